@@ -233,7 +233,7 @@ public final class SceneNode implements GameListener
             case 44: // ','
                 GameCanvas.updateMenuState(GameCanvas.modeKey);
                 // Kind 44 hands control back to its parent as soon as a dialog is open.
-                if (GameCanvas.dialogOpen != 0)
+                if (GameCanvas.dialogResult != 0)
                 {
                     goBack();
                 }
@@ -1108,7 +1108,7 @@ public final class SceneNode implements GameListener
         addChild(node);
         GameCanvas.prepareHome();
         // Reads bounds, so this builder only works on a node set up through configure.
-        GameCanvas.selectionCursor.setPosition(bounds[0] + 28, 80);
+        GameCanvas.iconSprite.setPosition(bounds[0] + 28, 80);
         GameCanvas.exitRequested = true;
     }
 
@@ -1212,7 +1212,7 @@ public final class SceneNode implements GameListener
         menuGroup.maxIndex = GameCanvas.cellPool[7].getCount() - 1;
         menuGroup.layoutMode = 3;
         // model and modelCopy refer to the same object; nothing is copied.
-        menuGroup.model = GameCanvas.cellPool[7].menuMain;
+        menuGroup.model = GameCanvas.cellPool[7].next;
         menuGroup.modelCopy = menuGroup.model;
         menuGroup.setHint(0x4004, 258, 0x40820, false);
     }
@@ -1231,7 +1231,7 @@ public final class SceneNode implements GameListener
         lvlIntro.screenId = 17;
         lvlIntro.maxIndex = GameCanvas.cellPool[8].getCount() - 1;
         lvlIntro.layoutMode = 3;
-        lvlIntro.model = GameCanvas.cellPool[8].menuMain;
+        lvlIntro.model = GameCanvas.cellPool[8].next;
         lvlIntro.modelCopy = lvlIntro.model;
         lvlIntro.setHint(0x4004, 258, 0x40820, false);
     }
@@ -1270,7 +1270,7 @@ public final class SceneNode implements GameListener
         sideMenu.setHint(0x4004, 258, 0x40820, false);
         sideMenu.visible = false;
         sideMenu.layoutMode = 4;
-        sideMenu.model = GameCanvas.heroes[GameCanvas.chosenIds[0]].heroFlags.menuMain;
+        sideMenu.model = GameCanvas.heroes[GameCanvas.chosenIds[0]].heroFlags.next;
         sideMenu.modelCopy = sideMenu.model;
         if (sideMenu.model != null)
         {
@@ -1318,7 +1318,7 @@ public final class SceneNode implements GameListener
         clearMenu.setHint(0x4004, 258, 0x40820, false);
         clearMenu.visible = false;
         clearMenu.layoutMode = 4;
-        clearMenu.model = GameCanvas.cellPool[4].menuMain;
+        clearMenu.model = GameCanvas.cellPool[4].next;
         clearMenu.modelCopy = clearMenu.model;
         addChild(clearMenu);
     }
@@ -1499,7 +1499,7 @@ public final class SceneNode implements GameListener
         clearMenu.setHint(0x4004, 258, 0x40820, false);
         clearMenu.visible = false;
         clearMenu.layoutMode = 4;
-        clearMenu.model = GameCanvas.cellPool[0].menuMain;
+        clearMenu.model = GameCanvas.cellPool[0].next;
         clearMenu.modelCopy = clearMenu.model;
         addChild(clearMenu);
     }
@@ -1558,7 +1558,7 @@ public final class SceneNode implements GameListener
         storyList.screenId = screenId;
         storyList.setKind(1);
         storyList.setHint(0x4004, 258, 0x40820, false);
-        storyList.model = GameCanvas.activeHero.heroFlags.menuMain;
+        storyList.model = GameCanvas.activeSprite.heroFlags.next;
         storyList.modelCopy = storyList.model;
         // Requires a non-null menu model on the active hero.
         storyList.maxIndex = storyList.model.getCount();
@@ -1588,7 +1588,7 @@ public final class SceneNode implements GameListener
         addChild(menuList);
         menuList.layoutMode = 4;
         menuList.setHint(0x4004, 258, 0x40820, false);
-        menuList.model = GameCanvas.cellPool[9].menuMain;
+        menuList.model = GameCanvas.cellPool[9].next;
         menuList.modelCopy = menuList.model;
         // Requires a non-null menu model in cellPool[9]; itemId below reads it too.
         menuList.maxIndex = menuList.model.getCount();

@@ -1,0 +1,96 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Boots the MIDlet once per test JVM in MicroEmulator's headless device, as the start command
+ * does, and reaches the game's static state through the MIDlet's own class loader.
+ */
+final class GameHarness {
+    static ClassLoader loader;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static synchronized void boot() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclasspath", "target/classes", "IMARPG7" });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != null;
+            }
+        }, 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get("GameCanvas", name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    /** Calls a method of GameCanvas (or of target) chosen by name and argument count. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof String ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static long frame() throws Exception {
+        return ((Long) get("GameCanvas", "frameTick")).longValue();
+    }
+
+    /** Waits for n more game frames. */
+    static void frames(int n) throws Exception {
+        final long end = frame() + n;
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return frame() >= end;
+            }
+        }, 10000 + 100L * n);
+    }
+
+    /** Presses and releases a key on the canvas, a frame each, as the device does. */
+    static void press(int keyCode) throws Exception {
+        Object canvas = get("IMARPG7", "canvas");
+        call(canvas, "keyPressed", Integer.valueOf(keyCode));
+        frames(2);
+        call(canvas, "keyReleased", Integer.valueOf(keyCode));
+        frames(2);
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
