@@ -23,7 +23,7 @@ final class Effect {
     /** Amount (item count, 0..100); -1 on a skill list head. */
     int count;
     /** Item category: 0..9 (1 item, 2 weapon, 3 armor, 4 accessory, 6 control, 7, ...). */
-    byte category;
+    byte type;
 
     private Effect() {
     }
@@ -48,7 +48,7 @@ final class Effect {
         e.prev = null;
         e.itemId = 0;
         e.count = 0;
-        e.category = 0;
+        e.type = 0;
         return e;
     }
 

@@ -49,6 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static int beginEnemyTurn;
   static int currentLevel;
   static Effect cellListHead;
+
+    /** ターン順バーの開始X座標 */
   static int actorRowX=0;
   static byte[] prevKeyStates;
   static byte[] keyStates;
@@ -94,9 +96,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static int savedSub=-1;
   static int[] statSlots=new int[6];
   static int selectedSlot=-1;
-  static Sprite[] buttonSprites=null;
-  static Image[] buttonImages=null;
-  static boolean[] buttonEnabled=null;
   static Image uiImage=null;
   static Sprite hudRight=null;
   static Sprite loadingSprite=null;
@@ -195,8 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static int[][] entryKinds=new int[2][10];
   static int levelBonus;  static Image splashImage;
   static Sprite activeLayer;
-  static int effectFlags=0;  static byte[][] sfxData;
-  static boolean soundEnabled=false;  static Player midiPlayer;
+  static int effectFlags=0;  static byte[][] sfxData;  static Player midiPlayer;
   static int currentMusic;  static int gameState;static int[] itemCounts2=new int[14];  static int paymentItemId;
   static String[] paymentCodes;
 
@@ -283,14 +281,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      case 4:
        if(wasJustPressed(262144))
        {
-         soundEnabled=true;
+         hasPendingSave=true;
          setStateCode((byte) 6);
          return;
        }
 
        if(wasJustPressed(524288))
        {
-         soundEnabled=false;
+         hasPendingSave=false;
          setStateCode((byte) 6);
          return;
        }
@@ -761,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      {
        flagDirty=true;
      }
-     if(soundEnabled)
+     if(hasPendingSave)
      {
        playMusic(currentMusic);
        return;
@@ -864,9 +862,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
            }
            cellListHead= Effect.obtain();
          }
-         if(buttonImages==null)
+         if(imageCache==null)
          {
-            buttonImages=new Image[126];
+            imageCache=new Image[126];
          }
         break;
       case 3:
@@ -2045,7 +2043,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static int musicVolume = 0;
   static short[] keyTimers = new short[64];
   static int[] flagTable = new int[448];
-  static byte pendingFlag = 0;
   static boolean scrollActive = false;
   static int battleLevel = 0;
   static int menuState = 0;
@@ -2654,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               adjustItem(subItemIds[k], subItemY[k], subItemX[k]);
             } else {
               Effect newEffect;
-              (newEffect = Effect.obtain()).category = (byte) getTableKind(sprite.argList[k << 1] & 65535);
+              (newEffect = Effect.obtain()).type = (byte) getTableKind(sprite.argList[k << 1] & 65535);
               newEffect.itemId = getTableIndex(sprite.argList[k << 1]);
               newEffect.count = sprite.argList[(k << 1) + 1];
               cur.link(newEffect);
@@ -2819,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           // Otherwise the id is just remembered in currentMusic. keyBuffer has two slots, so valA
           // must be 0 or 1.
           if (valA == 0) {
-            if (hasPendingSave && pendingFlag == 11) {
+            if (hasPendingSave && stateCode == 11) {
               stopMusic();
               playMusic(id);
             } else {
@@ -3490,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                      saveOffset += 4;
                      writeInt(packB, saveOffset, node.count);
                      saveOffset += 4;
-                     writeInt(packB, saveOffset, node.category);
+                     writeInt(packB, saveOffset, node.type);
                      saveOffset += 4;
                   }
                }
@@ -3647,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         saveOffset += 4;
                         entry.count = (byte)readInt32(packB, saveOffset);
                         saveOffset += 4;
-                        entry.category = (byte)readInt32(packB, saveOffset);
+                        entry.type = (byte)readInt32(packB, saveOffset);
                         saveOffset += 4;
                         head.append(entry);
                         head = entry;
@@ -5105,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static final int NUM = 6;
     static int lastKey = -1;
     static Random random = new Random();
-    static Sprite pendingSprite = null;
+    static Sprite cursorSprite2 = null;
     static Sprite[] actors = null;
     static boolean flagDirty = false;
     static int eventCount = 0;
@@ -5767,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         for (int i = 0; i < unitTotal; i++) {
             actors[i].show();
         }
-        pendingSprite.show();
+        cursorSprite2.show();
         busy = allUnitsIdle();
         // Each mode starts from all four render bits set, and some modes narrow them to 7.
         renderFlags = 15;
@@ -5950,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 } else {
                     releaseEffectList();
                     Effect controlActor;
-                    (controlActor = Effect.obtain()).category = 6;
+                    (controlActor = Effect.obtain()).type = 6;
                     controlActor.count = 1;
                     cellListHead.insertAfter(controlActor);
 
@@ -5983,7 +5980,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static Sprite npcSprite = null;
 	static Sprite markerSprite = null;
 	static int selectedCount = 0;
-	static int battleTimer = 0;
 	static int[] keyTimes = new int[16];
 	static int[] tempValues = null;
 
@@ -5991,7 +5987,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static int stateStep = 0;
 	static int musicTrack = -1;
 	static Image battleBackground = null;
-	static Sprite cursorSprite2 = null;
 	static Sprite[] enemies = null;
 	static Sprite boss = null;
 
@@ -6427,7 +6422,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		for (int i = 0; i < 4; i++) {
 			menuParams[i] = -1;
 		}
-		battleTimer = 40;
+		actorRowX = 40;
 		currentScene = Scene.obtain();
 		currentScene.start(12, 0);
 		Scene.nextScene = 1;
@@ -6697,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						if (flagTable2[i][4] == 1 || flagTable2[i][4] == 0) {
 							Effect newNode = Effect.obtain();
 							newNode.itemId = i;
-							newNode.category = 7;
+							newNode.type = 7;
 							node2.add(newNode);
 							node2 = node2.next;
 						}
@@ -6766,9 +6761,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	static Sprite 		selectedSprite = null;
 	static Sprite 		targetSprite = null;
-
-	/** ターン順バーの開始X座標 */
-	static int 			turnBarX = 0;
 
 	static int[] 		rectParams = new int[4];
 	static int[] 		slotTimers = new int[16];
@@ -7362,7 +7354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             int id = n.itemId;
             int rate = n.count;
             byte type;
-            if ((type = n.category) == 7)
+            if ((type = n.type) == 7)
               type = 1;
             adjustItem(id,type,rate);
 
@@ -7702,7 +7694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       iconSprite.paintFrame(g,15,12, 66);
       iconSprite.paintFrame(g,225,12, 67);
 
-      int x = turnBarX;
+      int x = actorRowX;
       for (int i = 0; i < unitTotal; i++)
       {
         // Lists living units starting from the one whose turn it is, wrapping around turnOrder.
@@ -9661,7 +9653,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          if ((table[entry.itemId][9] & 1 << slotBit) != 0) {
             (item = Effect.obtain()).itemId = entry.itemId;
             item.count = entry.count;
-            item.category = entry.category;
+            item.type = entry.type;
             cellListHead.append(item);
             ++count;
          }
@@ -12265,7 +12257,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static SceneNode popupNode = null;
     static short cursorRow;
     static int[] scratchValues = null;
-    static int[] bikeHp = new int[4];
     static int cameraCount = 0;
 
     /**
@@ -12517,7 +12508,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         for (int row = 0; row <= 4; ++row) {
             int rowY = top + 5 + (row + 1) * GameListener.lineHeight;
             drawLabel(graphics, 1952 + row, 40, rowY, 20, 0, 0);
-            drawSignedNumber(graphics, 65, false, cellData[unitIndex][bikeHp[unitIndex]][4 + row], 80, rowY + 5, 20);
+            drawSignedNumber(graphics, 65, false, cellData[unitIndex][heroHp[unitIndex]][4 + row], 80, rowY + 5, 20);
             iconSprite.paintAt(graphics, 190, 134, rowY + 5);
             drawSignedNumber(graphics, 65, false, cellData[unitIndex][compareLevel][4 + row], 184, rowY + 5, 24);
         }
@@ -12746,21 +12737,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             branchD.show();
             cursorPositions[branchD.screenId] = 0;
             targetA.selectedIndex = -1;
-            levelBonus = getCostValue(0, targetA.model.category, targetA.model.itemId);
+            levelBonus = getCostValue(0, targetA.model.type, targetA.model.itemId);
             return;
         }
         // Sale request: quantity is capped by the owned count in model.value. A negative sale
         // price shows message 1949 instead.
-        if (targetB.selectedIndex >= 0 && getCostValue(1, targetB.model.category, targetB.model.itemId) >= 0) {
+        if (targetB.selectedIndex >= 0 && getCostValue(1, targetB.model.type, targetB.model.itemId) >= 0) {
             branchD.maxIndex = targetB.model.count;
             branchD.timeout = 2004;
             branchD.show();
             cursorPositions[branchD.screenId] = 0;
             targetB.selectedIndex = -1;
-            levelBonus = getCostValue(1, targetB.model.category, targetB.model.itemId);
+            levelBonus = getCostValue(1, targetB.model.type, targetB.model.itemId);
             return;
         }
-        if (targetB.selectedIndex >= 0 && getCostValue(1, targetB.model.category, targetB.model.itemId) < 0) {
+        if (targetB.selectedIndex >= 0 && getCostValue(1, targetB.model.type, targetB.model.itemId) < 0) {
             targetB.selectedIndex = -1;
             nextScreenId = 1949;
             branchE.show();
@@ -12779,10 +12770,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (gold >= levelBonus) {
                         switch (targetA.params[0]) {
                             case 0:
-                                adjustItem(targetA.model.itemId, targetA.model.category, cursorPositions[branchD.screenId] + 1);
+                                adjustItem(targetA.model.itemId, targetA.model.type, cursorPositions[branchD.screenId] + 1);
                                 break;
                             case 1:
-                                adjustItemCount(targetA.model.itemId, targetA.model.category, cursorPositions[branchD.screenId] + 1);
+                                adjustItemCount(targetA.model.itemId, targetA.model.type, cursorPositions[branchD.screenId] + 1);
                                 break;
                         }
                         gold -= levelBonus;
@@ -12797,10 +12788,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 case 2004: {
                     switch (targetB.params[0]) {
                         case 0:
-                            adjustItem(targetB.model.itemId, targetB.model.category, -(cursorPositions[branchD.screenId] + 1));
+                            adjustItem(targetB.model.itemId, targetB.model.type, -(cursorPositions[branchD.screenId] + 1));
                             break;
                         case 1:
-                            adjustItemCount(targetB.model.itemId, targetB.model.category, -(cursorPositions[branchD.screenId] + 1));
+                            adjustItemCount(targetB.model.itemId, targetB.model.type, -(cursorPositions[branchD.screenId] + 1));
                             break;
                     }
                     // Credit is the unit price times the quantity. levelBonus itself stays the
@@ -12871,7 +12862,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      */
     private static int getTypeIndex(SceneNode panel) {
         int index;
-        switch (panel.model.category) {
+        switch (panel.model.type) {
             case 1:
                 index = 0;
                 break;
@@ -12919,7 +12910,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             Effect clone = Effect.obtain();
             clone.itemId = cur.itemId;
             clone.count = cur.count;
-            clone.category = cur.category;
+            clone.type = cur.type;
             sourceEffectList.append(clone);
             cur = cur.next;
         }
@@ -12928,7 +12919,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             Effect clone = Effect.obtain();
             clone.itemId = inEffectList0.itemId;
             clone.count = inEffectList0.count;
-            clone.category = inEffectList0.category;
+            clone.type = inEffectList0.type;
             sourceEffectList.append(clone);
             inEffectList0 = inEffectList0.next;
         }
@@ -12937,7 +12928,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             Effect clone = Effect.obtain();
             clone.itemId = inEffectList1.itemId;
             clone.count = inEffectList1.count;
-            clone.category = inEffectList1.category;
+            clone.type = inEffectList1.type;
             sourceEffectList.append(clone);
             inEffectList1 = inEffectList1.next;
         }
@@ -12946,7 +12937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             Effect clone = Effect.obtain();
             clone.itemId = sourceEffectList2.itemId;
             clone.count = sourceEffectList2.count;
-            clone.category = sourceEffectList2.category;
+            clone.type = sourceEffectList2.type;
             sourceEffectList.append(clone);
             sourceEffectList2 = sourceEffectList2.next;
         }
@@ -12997,7 +12988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             int countY = startY + 15 + i * 25;
             // The offset and price are declared outside the loop, so a type not listed here reuses
             // the previous row's values. The price shown is the buy column (6 or 0).
-            switch (activeEffect.category) {
+            switch (activeEffect.type) {
                 case 1:
                 case 7:
                     nameOffset = 0;
@@ -13048,10 +13039,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static int armorCount = 0;
     static int accessoryCount = 0;
     static int miscCount = 0;
-    static int pointCount = 0;
     static int dodgeRate = 0;
     static int blockedEffectMask = 0;
-    static boolean needSaveBeforeLoad = false;
 
     /**
      * Rows are 25 pixels apart. The cursor row is the cursor position minus list.phase, so cursor
@@ -13082,7 +13071,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             labelY = top + 10 + row * 25;
             valueY = top + 15 + row * 25;
-            switch (entry.category) {
+            switch (entry.type) {
                 case 1:
                 case 7:
                     value = flagTable2[entry.itemId][1];
@@ -13442,7 +13431,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     Effect entry = findEntry(category, itemId);
                     if (null == entry) {
                         Effect created;
-                        (created = Effect.obtain()).category = (byte) category;
+                        (created = Effect.obtain()).type = (byte) category;
                         created.itemId = (short) itemId;
                         created.count = (byte) delta;
                         insertPointFor(category, itemId).insertAfter(created);
@@ -13461,7 +13450,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 gold += delta;
                 return;
             case 9:
-                pointCount += delta;
+                bonusPoints2 += delta;
                 break;
             default:
                 break;
@@ -13485,21 +13474,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             case 2:
                 for (Effect node = cellPool[4].next; null != node; node = node.next) {
-                    if (node.itemId == itemId && node.category == category) {
+                    if (node.itemId == itemId && node.type == category) {
                         found = node;
                     }
                 }
                 break;
             case 3:
                 for (Effect node = cellPool[5].next; null != node; node = node.next) {
-                    if (node.itemId == itemId && node.category == category) {
+                    if (node.itemId == itemId && node.type == category) {
                         found = node;
                     }
                 }
                 break;
             case 4:
                 for (Effect node = cellPool[6].next; null != node; node = node.next) {
-                    if (node.itemId == itemId && node.category == category) {
+                    if (node.itemId == itemId && node.type == category) {
                         found = node;
                     }
                 }
@@ -13509,7 +13498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         if (null == found) {
             Effect created;
-            (created = Effect.obtain()).category = (byte) category;
+            (created = Effect.obtain()).type = (byte) category;
             created.itemId = (short) itemId;
             created.count = (byte) delta;
             insertPointFor(category, itemId).insertAfter(created);
@@ -13646,7 +13635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         try {
             switch (stateStep) {
                 case 0:
-                    if (needSaveBeforeLoad) {
+                    if (hasPendingSave) {
                         stopMusic();
                     }
                     resetStage();
@@ -13889,7 +13878,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     setStateCode((byte) 11);
                     audioEnabled = true;
                     setMode((byte) 0);
-                    if (needSaveBeforeLoad) {
+                    if (hasPendingSave) {
                         playMusic(keyBuffer[0]);
                     } else {
                         stopMusic();
@@ -13908,7 +13897,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static int keyMask;
 	static int activeKeyMask;
 	static int keyRepCounter;
-	static int tileCount = 0;
 	static boolean repaintNeeded = false;
 	/**
 	 * Shared scratch: saveRecords zeroes and fills it, readStringTable keeps string lengths in it.
@@ -13964,7 +13952,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	
 	private static void loadTiles()
 	{
-		for( int i = 0; i < tileCount - 1; i++ )
+		for( int i = 0; i < activeLayers - 1; i++ )
 	    {
 			loadResource( "/tile.pak" );
 	        int j = 0;
@@ -14030,8 +14018,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void drawLoadPercent( Graphics g, int loaded, int total )
 	{
 		fillClippedRect( g, 0, 0, 0, 240, 320 );
-		mapBackground.drawAt( g, 0, 0 );
-		mapBackground.show();
+		loadingSprite.drawAt( g, 0, 0 );
+		loadingSprite.show();
 		// Truncated integer percent: 3 of 16 shows 18%. total must not be zero.
 		drawOutlinedText( g, ( loaded * 100 / total ) + "%", 120, 210, 65, 0xffffff, 0xffffff );
 	}
@@ -14200,8 +14188,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		return false;
 	}
-
-	static Sprite mapBackground = null;
 
 	private static void drawTileLayer( Graphics graphics )
 	{
@@ -14863,7 +14849,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			{
 				final Effect value = Effect.obtain();
 				value.itemId = freeChar.itemId;
-				value.category = freeChar.category;
+				value.type = freeChar.type;
 				value.count = freeChar.count;
 				cellListHead.getList().add( value );
 				++n2;
