@@ -65,12 +65,16 @@ final class GameHarness {
         return ((Long) get("GameCanvas", "frameTick")).longValue();
     }
 
-    /** Waits for n more game frames. */
+    static boolean running() throws Exception {
+        return ((Boolean) get("GameCanvas", "running")).booleanValue();
+    }
+
+    /** Waits for n more game frames, or until the game loop has ended. */
     static void frames(int n) throws Exception {
         final long end = frame() + n;
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return frame() >= end;
+                return frame() >= end || !running();
             }
         }, 10000 + 100L * n);
     }
@@ -82,6 +86,27 @@ final class GameHarness {
         frames(2);
         call(canvas, "keyReleased", Integer.valueOf(keyCode));
         frames(2);
+    }
+
+    static int state() throws Exception {
+        return getInt("stateCode");
+    }
+
+    /** Waits until the top-level state is the one given. */
+    static void waitState(final int code, long millis) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state() == code;
+            }
+        }, millis);
+    }
+
+    /** From the start through the logos and the loading to the title menu, sound off. */
+    static void toTitle() throws Exception {
+        boot();
+        waitState(4, 30000);
+        press(-7);
+        waitState(7, 30000);
     }
 
     static void waitFor(Condition condition, long millis) throws Exception {

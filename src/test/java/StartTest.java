@@ -25,6 +25,6 @@ public class StartTest {
         long start = GameHarness.frame();
         GameHarness.frames(5);
         assertTrue(GameHarness.frame() > start);
-        assertTrue(((Boolean) GameHarness.get("GameCanvas", "running")).booleanValue());
+        assertTrue(GameHarness.running());
     }
 }

@@ -1,0 +1,412 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into src/main/resources/ (the jar's root).
+
+    python3 tools/make_resources.py
+
+Python 3 standard library only; the output is the same on every run. All art is placeholder:
+every image is one plain colour, and every anim frame is one plain rectangle of it. Music is
+tiny MIDI.
+
+Formats, as the reader code in GameCanvas.java / Sprite.java takes them (big-endian numbers):
+  pak     loadResource: s8 count, one little-endian base-128 size per entry, then the entries.
+  anim    loadTileTables: records {u8 slot, u16 M, s16 modules[4M] (x,y,w,h), u8 F, u8 parts[F],
+          s16 parts (module,dx,dy,transform) ..., u8 A, u8 steps[A], u8 frame[S], u8 duration[S],
+          s8 (dx,dy)[S]}, ended by slot 0xFF. Sprite draws part p of a frame at
+          (x + dx, y + dy) with its top-left corner; a step adds its dx, dy.
+  strings readStringTable: s16 N, s16 len[N], then N UTF-8 strings of len[i] bytes.
+  table   readTable: s16 columns, s16 rows, u8 kind per column (0 s8, 1 s16, 2 s32), then the
+          values column by column.
+To add content, edit the build_* functions below (or add one) and rerun.
+"""
+import os
+import struct
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
+
+
+# --------------------------------------------------------------------------------------------
+# Generic writers
+# --------------------------------------------------------------------------------------------
+def png(w, h, rgb):
+    """An indexed PNG of w x h in the one colour rgb (0xRRGGBB)."""
+    palette = [rgb]
+    raw = b''.join(b'\0' + bytes(w) for _ in range(h))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    plte = b''.join(struct.pack('>I', c)[1:] for c in palette)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', plte) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def varint(n):
+    """Pak entry size: 7 bits at a time, low group first, high bit = more follows."""
+    out = bytearray()
+    while True:
+        out.append((n & 0x7F) | (0x80 if n > 0x7F else 0))
+        n >>= 7
+        if not n:
+            return bytes(out)
+
+
+def pak(entries):
+    assert len(entries) <= 127, 'the count is a signed byte'
+    return bytes([len(entries)]) + b''.join(varint(len(e)) for e in entries) + b''.join(entries)
+
+
+def strings(texts):
+    """One string.pak entry."""
+    data = [t.encode('utf-8') for t in texts]
+    assert len(data) <= 4096 and all(0 < len(d) <= 8192 for d in data)
+    return (struct.pack('>h', len(data)) + b''.join(struct.pack('>h', len(d)) for d in data)
+            + b''.join(data))
+
+
+def table(rows):
+    """One db table; each column gets the smallest kind that holds its values."""
+    cols = len(rows[0])
+    assert all(len(r) == cols for r in rows)
+    kinds, body = [], b''
+    for c in range(cols):
+        values = [r[c] for r in rows]
+        lo, hi = min(values), max(values)
+        kind, fmt = (0, 'b') if -128 <= lo and hi < 128 else (1, 'h') if -32768 <= lo and hi < 32768 else (2, 'i')
+        kinds.append(kind)
+        body += struct.pack('>%d%s' % (len(values), fmt), *values)
+    return struct.pack('>hh', cols, len(rows)) + bytes(kinds) + body
+
+
+def midi(notes, program=0, bpm=120, division=96):
+    """A format-0 Standard MIDI file: notes = [(pitch or None for a rest, length in 16ths)]."""
+    def vlq(n):
+        out = [n & 0x7F]
+        while n > 0x7F:
+            n >>= 7
+            out.insert(0, (n & 0x7F) | 0x80)
+        return bytes(out)
+    tempo = 60000000 // bpm
+    track = b'\0\xff\x51\x03' + struct.pack('>I', tempo)[1:] + b'\0' + bytes([0xC0, program])
+    rest = 0
+    for pitch, length in notes:
+        ticks = length * division // 4
+        if pitch is None:
+            rest += ticks
+            continue
+        track += vlq(rest) + bytes([0x90, pitch, 96]) + vlq(ticks) + bytes([0x80, pitch, 0])
+        rest = 0
+    track += vlq(rest) + b'\xff\x2f\x00'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, division)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+class Anim:
+    """One anim.bin record: modules (x, y, w, h), frames = lists of parts (module, dx, dy,
+    transform), animations = lists of steps (frame, duration, dx, dy)."""
+
+    def __init__(self, size):
+        self.size = size                  # (w, h) of the image the slot is drawn with
+        self.modules, self.frames, self.anims = [], [], []
+
+    def mod(self, w, h, x=0, y=0):
+        m = (x, y, w, h)
+        if m not in self.modules:
+            self.modules.append(m)
+        return self.modules.index(m)
+
+    def frame(self, *parts):
+        """parts: (w, h, dx, dy) plain rectangles, or (w, h, dx, dy, x, y) taken at x, y."""
+        self.frames.append([(self.mod(p[0], p[1], *p[4:6]), p[2], p[3], 0) for p in parts])
+        return len(self.frames) - 1
+
+    def anim(self, *steps):
+        """steps: (frame, duration[, dx, dy])."""
+        self.anims.append([tuple(s) + (0, 0)[len(s) - 2:] for s in steps])
+
+    def encode(self, slot):
+        w, h = self.size
+        assert len(self.frames) <= 255 and len(self.anims) <= 255
+        for (x, y, mw, mh) in self.modules:
+            assert 0 <= x and 0 <= y and x + mw <= w and y + mh <= h, (slot, x, y, mw, mh, w, h)
+        for steps in self.anims:
+            assert 0 < len(steps) <= 255 and all(s[0] < len(self.frames) for s in steps), slot
+        parts = [p for f in self.frames for p in f]
+        steps = [s for a in self.anims for s in a]
+        return (struct.pack('>BH', slot, len(self.modules))
+                + b''.join(struct.pack('>4h', *m) for m in self.modules)
+                + bytes([len(self.frames)] + [len(f) for f in self.frames])
+                + b''.join(struct.pack('>4h', *p) for p in parts)
+                + bytes([len(self.anims)] + [len(a) for a in self.anims])
+                + bytes(s[0] for s in steps) + bytes(s[1] for s in steps)
+                + b''.join(struct.pack('>bb', s[2], s[3]) for s in steps))
+
+
+# --------------------------------------------------------------------------------------------
+# Images (one colour each) and their anim slots
+# --------------------------------------------------------------------------------------------
+HERO_COLOURS = [0xD03030, 0x30A040, 0x3060D0, 0x9040B0]
+IMAGES = {                                # resource name -> (w, h, colour)
+    'png0': (16, 24, HERO_COLOURS[0]), 'png1': (16, 24, HERO_COLOURS[1]),
+    'png2': (16, 24, HERO_COLOURS[2]), 'png3': (16, 24, HERO_COLOURS[3]),
+    'png4': (32, 32, 0x2A4A8A),           # UI sheet: window borders, icons, digits
+    'png5': (32, 32, 0xE07020),           # battle effect / boss sprites
+    'png32': (12, 12, 0xF0F0F0),          # balloon over an actor (Sprite.shadow)
+    'png35': (16, 8, 0xF0D020),           # marker under actors whose attrs[2] == 1
+    'loading.png': (80, 8, 0x40C0E0),     # loading bar
+}
+SPLASH = (240, 320, 0x203060)                # /splashAnim, the title sheet
+
+
+def generic_anim(size, frames=32, anims=20, dx=-8, dy=-16):
+    """One 16x16 module drawn with its bottom centre at the position; one-step animations."""
+    a = Anim(size)
+    for _ in range(frames):
+        a.frame((16, 16, dx, dy))
+    for i in range(anims):
+        a.anim((i % frames, 4))
+    return a
+
+
+def hero_anim(size):
+    """Heroes (slots 0..3): the 16x24 body, its bottom centre at the position. Animations 0..3
+    stand, 4..11 walk (a step up and down), 12..19 stand."""
+    a = Anim(size)
+    a.frame((16, 24, -8, -18))
+    a.frame((16, 24, -8, -19))
+    for _ in range(4):
+        a.anim((0, 1))
+    for _ in range(8):
+        a.anim((0, 3), (1, 3))
+    for _ in range(8):
+        a.anim((0, 1))
+    return a
+
+
+def ui_anim(size):
+    """Slot 4, the UI sheet (iconSprite, hudRight, SceneNode tiles): 255 frames."""
+    a = Anim(size)
+    for _ in range(255):
+        a.frame((12, 12, 0, 0))                       # default: a 12x12 icon
+    for f in range(15):                               # window borders: corner, edges (0..14)
+        a.frames[f] = [(a.mod(8, 8), 0, 0, 0)]
+    for base in (41, 53, 65, 77, 89, 229):            # digits of drawSignedNumber: 6x9 blocks
+        for f in range(base - 2, base + 10):
+            a.frames[f] = [(a.mod(6, 9), 0, 0, 0)]
+    a.anim((76, 4), (76, 4, 0, 2))                    # 0: pointer over a tab row
+    a.anim((75, 4), (75, 4, 0, -2))
+    a.anim((25, 4), (25, 4, 2, 0))
+    a.anim((79, 1))                                   # 3: hudRight, drawn at (215, 301)
+    for _ in range(4, 8):
+        a.anim((0, 1))
+    return a
+
+
+def splash_anim(size):
+    """Slot 7, /splashAnim (title). Animation 0 is the splash of state 5: frame 0 (empty),
+    frames 1..14 wipe the background down, frame 15 (the background, also drawn by
+    drawControlBar) ends it; it does not loop (Sprite(7, 7, 0, img, false)), so state 5 moves to
+    state 7. The background stops at y 268, so the entries and arrows below it show on black.
+    Frames 16..22 are the title menu entries 0..6 (drawn centred at 120, 290): a bar
+    8 * (n + 1) wide for entry n; 23 is a spare. 24/25 the highlight of animation 2 (played when
+    the cursor moves), 26 the right arrow (drawn at 155, 285), 27 the left arrow (drawn at 75,
+    285)."""
+    a = Anim(size)
+    a.frames.append([])                                           # 0: nothing
+    for k in range(1, 15):
+        a.frame((240, 268 * k // 15, 0, 0))
+    a.frame((240, 268, 0, 0))                                     # 15
+    for n in range(8):                                            # 16..23
+        a.frame((8 * (n + 1), 6, -4 * (n + 1), -3))
+    a.frame((70, 2, -35, 6))                                      # 24
+    a.frame((60, 2, -30, 6))                                      # 25
+    a.frame((8, 10, 0, 0))                                        # 26: right arrow
+    a.frame((8, 10, 0, 0))                                        # 27: left arrow
+    a.anim((0, 1), *[(k, 2) for k in range(1, 15)], (15, 10))
+    a.anim((15, 1))
+    a.anim((24, 3), (25, 3), (24, 3))
+    return a
+
+
+def loading_anim(size):
+    """Slot 6, /loading.png at (120, 240): a bar that grows over 8 steps and stays full."""
+    a = Anim(size)
+    for k in range(1, 9):
+        a.frame((10 * k, 8, -5 * k, -4))
+    a.anim(*[(k, 2) for k in range(8)])
+    return a
+
+
+def balloon_anim(size):
+    """Slot 32 (an actor's attached sprite, animation = attrs[11]): a balloon over the head."""
+    a = Anim(size)
+    a.frame((12, 12, -6, -36))
+    a.frame((8, 8, -4, -32))
+    for _ in range(8):
+        a.anim((1, 2), (0, 20))
+    return a
+
+
+def marker_anim(size):
+    """Slot 35 (/png35): drawn under an actor, at its position."""
+    a = Anim(size)
+    a.frame((16, 4, -8, 4))
+    a.frame((12, 4, -6, 4))
+    a.anim((0, 6), (1, 6))
+    return a
+
+
+def build_anims():
+    """A record for every slot 0..125. Slots without a shipped image use 16x16 modules, so their
+    images (later) must be at least 16x16."""
+    slots = {}
+    for s in range(126):
+        slots[s] = generic_anim((16, 16), dx=0 if s >= 119 else -8, dy=0 if s >= 119 else -16)
+    for s in range(4):
+        slots[s] = hero_anim(IMAGES['png%d' % s][:2])
+    slots[4] = ui_anim(IMAGES['png4'][:2])
+    slots[5] = generic_anim(IMAGES['png5'][:2])
+    slots[6] = loading_anim(IMAGES['loading.png'][:2])
+    slots[7] = splash_anim(SPLASH[:2])
+    slots[32] = balloon_anim(IMAGES['png32'][:2])
+    slots[35] = marker_anim(IMAGES['png35'][:2])
+    return b''.join(slots[s].encode(s) for s in range(126)) + b'\xff'
+
+
+# --------------------------------------------------------------------------------------------
+# Texts (string.pak entry 0 = global ids; entry s + 1 = scene s)
+# --------------------------------------------------------------------------------------------
+GLOBAL_TEXT_COUNT = 2200
+SCENE_COUNT = 55
+TEXTS = {
+    # sound question, state 4 (drawMenuBar); 1971/1972 also label the yes/no windows (kind 2)
+    1997: '是否开启声音？', 1971: '是', 1972: '否',
+    # load list (kind 16) and save list (kind 17): empty slot, confirm, saving
+    1993: '无存档', 1920: '读取该进度？', 1921: '覆盖该进度？', 1922: '保存到此处？',
+    1923: '保存成功！', 1924: '正在保存…',
+    # exit window (kind 2 on the title)
+    1964: '确定退出游戏吗？',
+    # game-over card (state 14)
+    2006: '胜败乃兵家常事，请重新来过', 2035: '确定',
+    # right soft-key label of the shop windows
+    2036: '返回',
+    # sound window (kind 4): title, prompt, then the two choices (cursor 0 = on)
+    2044: '声音设置', 2045: '请选择：', 2046: '开启声音', 2047: '关闭声音',
+}
+LOADING_TIPS = [                                  # 2015..2030: drawn 11 characters a line
+    '按5键可以和人物对话。', '左软键打开游戏菜单。', '记得经常保存进度。', '等级越高能力越强。',
+    '装备可以在菜单中升级。', '战斗前先补满生命。', '施放技能需要魔法。', '宝箱里可能有好东西。',
+    '商店可以买卖道具。', '逃跑并不总能成功。', '按7键可以查看任务。', '多和村民聊聊天吧。',
+    '战斗胜利可获得金钱。', '有些技能可以升级。', '异常状态要及时治疗。', '右软键打开道具商城。',
+]
+HELP = [                                          # 2048..2059 (kind 5), centred lines
+    '操作说明', '方向键/2468：移动', '5键/确认键：对话调查', '左软键：游戏菜单', '右软键：道具商城',
+    '7键：任务日志', '9键：特殊移动', '0键：战斗中商店', '菜单中上下键选择', '左软键/5键：确定',
+    '右软键：返回', '祝您游戏愉快！',
+]
+ABOUT = [                                         # 2060..2071 (kind 6), centred lines
+    '关于游戏', '类型：角色扮演', '版本：1.0', '平台：MIDP 2.0', '屏幕：240×320', '图像：占位图',
+    '音乐：占位曲', '资源：工具生成', '仅供测试使用', '感谢您的支持', '祝您游戏愉快', '右软键返回',
+]
+
+
+def build_strings():
+    texts = dict(TEXTS)
+    for base, lines in ((2015, LOADING_TIPS), (2048, HELP), (2060, ABOUT)):
+        texts.update((base + i, t) for i, t in enumerate(lines))
+    glob = [texts.get(i, '文本%d' % i) for i in range(GLOBAL_TEXT_COUNT)]
+    return pak([strings(glob)] + [strings([]) for _ in range(SCENE_COUNT)])
+
+
+# --------------------------------------------------------------------------------------------
+# Database (db.pak entry 0: 14 tables, read in this order by loadDatabase)
+# --------------------------------------------------------------------------------------------
+def hero_levels():
+    """T1: 4 heroes x 99 levels. Row: learned skill (-1 none), -, -, total exp (strictly
+    increasing), max HP, max MP, attack, magic, defence, crit %, evade %, speed, attack delay."""
+    base = [(60, 10, 12, 6, 8), (50, 20, 9, 11, 6), (70, 5, 14, 4, 10), (45, 25, 7, 14, 5)]
+    rows = []
+    for hero, (hp, mp, atk, mag, dfn) in enumerate(base):
+        for l in range(99):
+            skill = [{0: 0}, {0: 2}, {2: 0}, {0: 2, 4: 0}][hero].get(l, -1)
+            rows.append([skill, 0, 0, 20 * l * (l + 1), hp + 12 * l, mp + 4 * l, atk + 2 * l,
+                         mag + 2 * l, dfn + l, 5, 5, 10 + l // 10, 10])
+    return rows
+
+
+def build_db():
+    enemy = lambda img, lvl, gold, exp, hp, atk: [
+        img, lvl, gold, exp, 1, hp, 0, atk, 0, 2, 0, 0, 5,     # 0..12 image .. speed
+        -1, 0, -1, 0, -1, 0,                                   # 13..18 skills (id, weight)
+        0, 30, -1, 0, -1, 0,                                   # 19..24 drops (id, chance %)
+        60, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]                  # 25 bar y, 26 delay, 27..36
+    skill = lambda tgt, mp, eff, val, nxt, lvl, req, gold: [
+        tgt, 1, 0, mp, eff, val, 100, 0, 0, 0, 0, 0, nxt, 0, 0, 1, 0, 10, lvl, req, gold]
+    gear = lambda stat, bonus, buy, lvl, nxt, rank: [
+        stat, bonus, 8, 0, 8, 0, buy, buy // 2, lvl, 15, nxt, rank]
+    tables = [
+        [enemy(0, 1, 10, 10, 20, 5), enemy(0, 3, 25, 30, 60, 9)],                         # T0 enemies
+        hero_levels(),                                                                    # T1
+        [[10, 5, 0, 1, 0, 1, 50, 0, 0, 0, 0, 0, 10],                                      # T2 items
+         [20, 10, 0, 1, 0, 3, 20, 0, 0, 0, 0, 0, 10],
+         [15, 7, 0, 1, 0, 26, 0, 0, 0, 0, 0, 0, 10]],
+        [skill(1, 5, 6, 20, 1, 1, 1, 100), skill(1, 8, 6, 35, -1, 2, 5, 0),              # T3 skills
+         skill(0, 6, 1, 40, -1, 1, 1, 0), skill(0, 0, 0, 0, -1, 0, 99, 0)],
+        [[2, 15, 1]],                                                                     # T4 books
+        [[0, -1, -1, -1], [0, 1, 0, -1]],                                                 # T5 groups
+        [[99]],                                                                           # T6
+        [gear(2, 3, 50, 1, 1, 1), gear(2, 8, 200, 5, -1, 2)],                             # T7 weapons
+        [gear(4, 2, 40, 1, 1, 1), gear(4, 6, 160, 5, -1, 2)],                             # T8 armour
+        [gear(0, 20, 60, 1, 1, 1), gear(0, 50, 240, 5, -1, 2)],                           # T9 accessories
+        [[0]],                                                                            # T10
+        [[0] for _ in range(128)],                                                        # T11 actor types
+        [[0, 0, 0, 5, 4, 0] for _ in range(16)],                                          # T12 battle scripts
+        [[-1, 15, 0, 15, 0, 15, 0, 1, 1, 0] for _ in range(14)],                          # T13 paid items
+    ]
+    return pak([b''.join(table(t) for t in tables)])
+
+
+# --------------------------------------------------------------------------------------------
+# Music: sfx0 title / field, sfx1 battle, the rest short jingles
+# --------------------------------------------------------------------------------------------
+C, D, E, F, G, A, B = 60, 62, 64, 65, 67, 69, 71
+MUSIC = [
+    midi([(C, 2), (E, 2), (G, 2), (C + 12, 2), (A, 4), (G, 4), (F, 2), (E, 2), (D, 2), (E, 2),
+          (C, 8), (None, 4)], program=0, bpm=100),
+    midi([(A - 12, 1), (C, 1), (E, 1), (A - 12, 1)] * 4 + [(G - 12, 2), (B - 12, 2), (D, 4)],
+         program=48, bpm=150),
+    midi([(C, 2), (E, 2), (G, 2), (C + 12, 6)], program=56, bpm=140),
+    midi([(G, 4), (F, 4), (D, 4), (C, 8)], program=19, bpm=80),
+    midi([(E, 2), (G, 2), (E + 12, 4)], program=9),
+    midi([(D, 4), (F, 4), (A, 8)], program=88, bpm=90),
+    midi([(C + 12, 1), (G, 1), (E, 1), (C, 2)], program=11, bpm=160),
+    midi([(F, 4), (A, 4), (C + 12, 4), (F, 8)], program=0, bpm=110),
+]
+
+
+# --------------------------------------------------------------------------------------------
+def build():
+    files = {
+        'logo.pak': pak([png(120, 60, 0x3070C0), png(120, 60, 0xC05030)]),
+        'anim.bin': build_anims(),
+        'splashAnim': png(*SPLASH),
+        'string.pak': build_strings(),
+        'db.pak': build_db(),
+    }
+    for name, (w, h, rgb) in IMAGES.items():
+        files[name] = png(w, h, rgb)
+    for i, data in enumerate(MUSIC):
+        files['sfx%d' % i] = data
+    return files
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in sorted(build().items()):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+        print('%-12s %7d bytes' % (name, len(data)))
+
+
+if __name__ == '__main__':
+    main()
