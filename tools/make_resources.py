@@ -16,6 +16,16 @@ Formats, as the reader code in GameCanvas.java / Sprite.java takes them (big-end
   strings readStringTable: s16 N, s16 len[N], then N UTF-8 strings of len[i] bytes.
   table   readTable: s16 columns, s16 rows, u8 kind per column (0 s8, 1 s16, 2 s32), then the
           values column by column.
+  scene   runLoadStep step 10 (scene.pak entry = scene id): s8 map id (<0 = no map), s8 actor
+          count, per actor {s8 kind (anim slot, T11 row), s8 image id (png<id>), s16 first
+          animation, s16 x, s16 y, s16 attrs[16], s8 extra count, s16 extra[count]}.
+  map     loadMap (/map<id>.bin): s8 layer count L, s8 tile.pak entry per layer, s16 cols, s16 rows,
+          L x cols*rows s16 tiles (row-major, -1 = none), L x ceil(cols*rows/4) u8 2-bit
+          transforms. Layers 0..L-3 background, L-2 overlay (over the sprites), L-1 collision
+          (<0 walkable, >=0 wall).
+  tiles   loadTiles (tile.pak): entry k is a PNG tileset of 16x16 tiles, chosen per layer.
+  script  loadScript (script.pak entry = scene id): s16 E, s16 sprite[E], s8 kind[E], s8 flag[E],
+          s16 length[E], s16 opcodes, s16 args (GameListener.argCounts per opcode).
 To add content, edit the build_* functions below (or add one) and rerun.
 """
 import os
@@ -155,6 +165,28 @@ IMAGES = {                                # resource name -> (w, h, colour)
     'png35': (16, 8, 0xF0D020),           # marker under actors whose attrs[2] == 1
     'loading.png': (80, 8, 0x40C0E0),     # loading bar
 }
+# Scene actor images (png<imageId>, all drawn through the generic 16x16 anim slots). Image ids
+# are stable; ids 8..31 are kept for scene actors (4 UI, 5 battle, 32 balloon, 35 marker and
+# 87..113 battle units are taken).
+ACTOR_IMAGES = {
+    8: (16, 16, 0xE0C080),    # villager (scene 0 actor 0); also the invisible exit triggers
+    9: (16, 16, 0x40B0B0),    # shopkeeper (scene 0 actor 1)
+    10: (16, 16, 0xA06020),   # chest (scene 0 actor 2)
+    11: (16, 16, 0xC04080),   # fighter A, a battle that may be lost (scene 0 actor 3)
+    12: (16, 16, 0x602080),   # fighter B, a battle that must be won (scene 0 actor 4)
+    13: (16, 16, 0xE0E060),   # farmer (scene 1 actor 1)
+    14: (16, 16, 0x808080),   # wandering stranger (scene 1 actor 2)
+}
+for _i, _img in ACTOR_IMAGES.items():
+    IMAGES['png%d' % _i] = _img
+PORTRAIT_SIZE = (60, 60)                     # portrait.pak entries 0..5 (anim slots 120..125)
+PORTRAIT_COLOURS = [0xD05050, 0x50B060, 0x5070D0, 0xA060C0, 0xE0C080, 0x40B0B0]
+BATTLE_BACKGROUNDS = [(240, 250, 0x305030)]  # battle.pak entry = battleLevel (anim slot 119 + it)
+TILESETS = [                                 # tile.pak entries (16x16 tiles, one tile each)
+    (16, 16, 0x6A9A4A),                      # 0: village ground
+    (16, 16, 0x5A4030),                      # 1: walls, houses, fences
+    (16, 16, 0x8AB05A),                      # 2: field grass
+]
 SPLASH = (240, 320, 0x203060)                # /splashAnim, the title sheet
 
 
@@ -256,6 +288,34 @@ def marker_anim(size):
     return a
 
 
+def battle_bg_anim(size):
+    """Slot 119 (+ battleLevel): the battle background, drawn with its top-left corner at the
+    shake offset (cursorSprite2.paint(g, offsetX, moveCost)), 240x250 above the status box."""
+    a = Anim(size)
+    a.frame((size[0], size[1], 0, 0))
+    a.anim((0, 1))
+    return a
+
+
+def portrait_anim(size):
+    """Slots 120..125, portraits (mediaItems[i] = Sprite(120 + i), image = portrait.pak entry i).
+    enterMenuState puts the sprite at x 0 / 120 / 240 (side 0 / 1 / 2) and y = top of the dialog
+    box, and side 0 adds 4 to the animation. So animation 0, 2, 3 draw the portrait with its
+    bottom-right corner at the position (side 2), 1 bottom-centre (side 1), and 4..7 bottom-left
+    (side 0, script anim 0..3). Frame 1 (a 1 px bob) makes the talking animation."""
+    w, h = size
+    a = Anim(size)
+    a.frame((w, h, -w, -h))             # 0: right
+    a.frame((w, h, -w, -h - 1))         # 1
+    a.frame((w, h, -w // 2, -h))        # 2: centre
+    a.frame((w, h, -w // 2, -h - 1))    # 3
+    a.frame((w, h, 0, -h))              # 4: left
+    a.frame((w, h, 0, -h - 1))          # 5
+    for base in (0, 2, 0, 0, 4, 4, 4, 4):
+        a.anim((base, 8), (base + 1, 8))
+    return a
+
+
 def build_anims():
     """A record for every slot 0..125. Slots without a shipped image use 16x16 modules, so their
     images (later) must be at least 16x16."""
@@ -270,6 +330,11 @@ def build_anims():
     slots[7] = splash_anim(SPLASH[:2])
     slots[32] = balloon_anim(IMAGES['png32'][:2])
     slots[35] = marker_anim(IMAGES['png35'][:2])
+    # Slot 119 + battleLevel is the battle background; 120..125 are the portraits, so only
+    # battle.pak entry 0 (slot 119) can be used without clashing with portrait 0's slot.
+    slots[119] = battle_bg_anim(BATTLE_BACKGROUNDS[0][:2])
+    for s in range(120, 126):
+        slots[s] = portrait_anim(PORTRAIT_SIZE)
     return b''.join(slots[s].encode(s) for s in range(126)) + b'\xff'
 
 
@@ -315,7 +380,7 @@ def build_strings():
     for base, lines in ((2015, LOADING_TIPS), (2048, HELP), (2060, ABOUT)):
         texts.update((base + i, t) for i, t in enumerate(lines))
     glob = [texts.get(i, '文本%d' % i) for i in range(GLOBAL_TEXT_COUNT)]
-    return pak([strings(glob)] + [strings([]) for _ in range(SCENE_COUNT)])
+    return pak([strings(glob)] + [strings(SCENES[i].texts if i in SCENES else []) for i in range(SCENE_COUNT)])
 
 
 # --------------------------------------------------------------------------------------------
@@ -385,6 +450,310 @@ MUSIC = [
 
 
 # --------------------------------------------------------------------------------------------
+# Scenes: scene.pak, script.pak and string.pak entries (index = scene id; string.pak entry
+# id + 1), map<N>.bin and tile.pak. A new game loads scene 54 (initItems sets lastResult = 54).
+# Every id 0..54 has an entry in all three paks; an unused scene is "no map, no actors", "no
+# script entries" and "no texts" (the readers do not stop at an entry's end, so an empty entry
+# must still hold its zero counts: a zero-length one would read the next entry).
+#
+# Stable ids (later work adds to these; do not renumber):
+#   scene 54  new-game bootstrap, no map. Entry 0 (init): variables 0 = 1 (exp multiplier: the
+#             battle reward multiplies the summed exp by it), 1 = 1 (gold multiplier, likewise),
+#             2 = 99 (level cap: a hero gains exp while level + 1 < it), 3 = 1 (charging on),
+#             17 = 1 (saving allowed); control released (28 -999: no map to walk on). Entry 1
+#             (kind 0): scene 0 at (160, 192) facing down.
+#   scene 0   village, map 0 (20 x 24). Actors: 0 villager, 1 shopkeeper (extra = shop list),
+#             2 chest (kind 83, extra = contents), 3 fighter A (battle that may be lost),
+#             4 fighter B (battle that must be won), 5 exit trigger (kind 8: never drawn) in
+#             the gap of the south wall. Entries: 0 init, 1..5 talk to actors 0..4, 6 touch
+#             actor 5 -> scene 1.
+#   scene 1   field, map 1 (30 x 20). Actors: 0 exit trigger in the gap of the north wall,
+#             1 farmer, 2 wandering stranger. Entries: 0 init, 1 touch actor 0 -> scene 0,
+#             2..3 talk to actors 1..2.
+# Global item ids (categoryOf over the db.pak tables above): items 0..2, weapons 3..4,
+# armour 5..6, accessories 7..8, skill book 9, category 6 from 10 on, 65535 = gold.
+# Actor extra[] = (global id, value) pairs for opcode 40: a chest (kind 83) gives value of each
+# at once; any other actor makes a shop list whose entries get count = value.
+# Positions are map pixels; an actor is drawn with its bottom centre there, and its hit box is a
+# point (actors' bounds stay 0), so attrs[15] is the whole talk/touch reach.
+# --------------------------------------------------------------------------------------------
+def _arg_counts():
+    """GameListener.argCounts, read from the Java source so the two never disagree."""
+    path = os.path.join(ROOT, 'src', 'main', 'java', 'GameListener.java')
+    text = open(path, encoding='utf-8').read()
+    body = text.split('argCounts', 1)[1].split('{', 1)[1].split('}', 1)[0]
+    counts = [int(v) for v in body.replace('\n', ' ').split(',') if v.strip()]
+    assert len(counts) == 58, counts
+    return counts
+
+
+ARGC = _arg_counts()
+N_ATTR = 16                                   # Sprite.attrs length
+HERO = -1                                     # sprite id of hero 0 in scripts
+UP, RIGHT, DOWN, LEFT = 0, 1, 2, 3            # facings (opcode 4, first animation)
+GOLD = 65535
+
+
+def op(code, *args):
+    assert len(args) == ARGC[code], (code, args, ARGC[code])
+    assert all(-32768 <= a <= 65535 for a in args), (code, args)
+    return (code, args)
+
+
+# Script commands used so far (opcode, then the arguments in order).
+def set_var(var, value):      return op(3, var, 6, 0, value, 0)      # var[var] = value
+def change_scene(scene, x, y, facing): return op(4, scene, x, y, facing)
+def say(text, portrait=-1, side=0, box=5, anim=0):                   # dialog, text = scene text
+    return op(7, portrait, side, box, text, anim)
+def wander(sprite, radius, mode=1): return op(34, sprite, radius, mode)
+def control(sprite):          return op(28, sprite)                  # -1 hero 0, -999 none
+def music(track, which=0):    return op(52, track, which)            # which 0 field, 1 battle
+
+
+class Actor:
+    """One scene.pak actor. attrs[1] = 1 active (drawn, blocks the hero); attrs[15] = the
+    talk/touch radius in pixels around the position (actors have a zero-size hit box)."""
+
+    def __init__(self, kind, image, x, y, radius, anim=DOWN, extra=(), attrs=None):
+        self.kind, self.image, self.x, self.y, self.anim = kind, image, x, y, anim
+        self.attrs = [0] * N_ATTR
+        self.attrs[1] = 1
+        self.attrs[15] = radius
+        for k, v in (attrs or {}).items():
+            self.attrs[k] = v
+        self.extra = [v for pair in extra for v in pair]     # (global item id, value) pairs
+
+    def encode(self):
+        assert 0 <= self.kind < 128 and 0 <= self.image < 126 and len(self.extra) < 128
+        return (struct.pack('>bbhhh', self.kind, self.image, self.anim, self.x, self.y)
+                + struct.pack('>%dh' % N_ATTR, *self.attrs) + struct.pack('>b', len(self.extra))
+                + b''.join(struct.pack('>H', v & 0xFFFF) for v in self.extra))
+
+
+INIT, AT_ONCE, TALK, TOUCH = 4, 0, 1, 2       # entry kinds (isEntryReady / runLoadStep step 17)
+
+
+class Entry:
+    """One script entry: trigger kind, trigger sprite, flag 1 = runs again after it ends."""
+
+    def __init__(self, kind, sprite, commands, again=0):
+        assert commands, 'an empty entry would run the next entry\'s first command'
+        if kind == INIT:
+            # runs to the end inside the loader: nothing that waits, and no scene change
+            assert all(c[0] in (3, 6, 17, 19, 28, 31, 32, 34, 36, 37, 39, 47, 52, 54) for c in commands)
+        self.kind, self.sprite, self.commands, self.again = kind, sprite, commands, again
+
+
+class Scene:
+    def __init__(self, map_id=-1, actors=(), entries=(), texts=()):
+        self.map_id, self.actors, self.entries, self.texts = map_id, list(actors), list(entries), list(texts)
+
+    def encode_actors(self):
+        return struct.pack('>bb', self.map_id, len(self.actors)) + b''.join(a.encode() for a in self.actors)
+
+    def encode_script(self):
+        e = self.entries
+        ops = [c for x in e for c in x.commands]
+        args = [a for c in ops for a in c[1]]
+        assert len(args) <= 32767
+        return (struct.pack('>h', len(e)) + b''.join(struct.pack('>h', x.sprite) for x in e)
+                + bytes((x.kind & 0xFF) for x in e) + bytes(x.again for x in e)
+                + b''.join(struct.pack('>h', len(x.commands)) for x in e)
+                + b''.join(struct.pack('>h', c[0]) for c in ops)
+                + b''.join(struct.pack('>H', a & 0xFFFF) for a in args))
+
+
+class Map:
+    """A map drawn as text rows: '#' wall (drawn on layer 1 with tile.pak entry WALL_SET and
+    blocking), any other character floor. Layers: 0 ground, 1 walls, 2 overlay (empty),
+    3 collision."""
+
+    def __init__(self, rows, ground_set, wall_set=1):
+        assert len(set(len(r) for r in rows)) == 1, [len(r) for r in rows]
+        self.rows, self.ground_set, self.wall_set = rows, ground_set, wall_set
+        self.cols, self.nrows = len(rows[0]), len(rows)
+        assert self.cols >= 15 and self.nrows >= 20, 'the camera needs a map of 240 x 320 or more'
+
+    def wall(self, x, y):
+        """Whether pixel x, y lies in a wall cell (outside the map counts as wall)."""
+        c, r = x // 16, y // 16
+        return not (0 <= x and 0 <= y and c < self.cols and r < self.nrows) or self.rows[r][c] == '#'
+
+    def free_box(self, x, y, box=(-8, -10, 16, 16)):
+        """Whether a hit box (the heroes': x -8..7, y -10..5) at x, y touches no wall."""
+        x0, y0 = x + box[0], y + box[1]
+        return not any(self.wall(px, py) for px in (x0, x0 + box[2] - 1) for py in (y0, y0 + box[3] - 1))
+
+    def encode(self):
+        cells = [ch for r in self.rows for ch in r]
+        ground = [0] * len(cells)
+        walls = [0 if ch == '#' else -1 for ch in cells]
+        overlay = [-1] * len(cells)
+        collision = [0 if ch == '#' else -1 for ch in cells]
+        layers = [ground, walls, overlay, collision]
+        sets = [self.ground_set, self.wall_set, self.ground_set, self.ground_set]
+        flags = bytes((len(cells) + 3) // 4)                 # no tile transforms
+        return (struct.pack('>b', len(layers)) + bytes(sets) + struct.pack('>hh', self.cols, self.nrows)
+                + b''.join(struct.pack('>%dh' % len(l), *l) for l in layers) + flags * len(layers))
+
+
+MAPS = {
+    0: Map([                                  # village, 20 x 24 (320 x 384 px)
+        '####################',               # 0
+        '#..................#',
+        '#..####.....####...#',               # houses
+        '#..####.....####...#',
+        '#..####.....####...#',
+        '#..................#',               # 5
+        '#..................#',
+        '#..................#',
+        '#......#....#......#',               # posts
+        '#..................#',
+        '#..................#',               # 10
+        '#..................#',
+        '#.######...........#',               # fence
+        '#..................#',
+        '#.............##...#',
+        '#.............##...#',               # 15
+        '#..................#',
+        '#..................#',
+        '#...###............#',
+        '#..................#',
+        '#..................#',               # 20
+        '#..................#',
+        '#..................#',
+        '#########..#########',               # 23: exit gap, columns 9..10
+    ], ground_set=0),
+    1: Map([                                  # field, 30 x 20 (480 x 320 px)
+        '####..########################',     # 0: exit gap, columns 4..5
+        '#............................#',
+        '#............................#',
+        '#.........##.................#',
+        '#.........##.......###.......#',
+        '#..................###.......#',     # 5
+        '#............................#',
+        '#....#.......................#',
+        '#....#..............##.......#',
+        '#....#..............##.......#',
+        '#............................#',     # 10
+        '#.............#..............#',
+        '#.............#..............#',
+        '#............................#',
+        '#........###.................#',
+        '#............................#',     # 15
+        '#......................##....#',
+        '#......................##....#',
+        '#............................#',
+        '##############################',
+    ], ground_set=2),
+}
+
+# Where each scene change puts the hero (also used by the checks below).
+VILLAGE_START = (160, 192, DOWN)              # from the bootstrap
+VILLAGE_FROM_FIELD = (160, 336, UP)           # just inside the south gap
+FIELD_FROM_VILLAGE = (80, 48, DOWN)           # just inside the north gap
+
+SCENES = {
+    54: Scene(
+        map_id=-1,
+        entries=[
+            Entry(INIT, HERO, [set_var(0, 1), set_var(1, 1), set_var(2, 99), set_var(3, 1),
+                               set_var(17, 1), control(-999)]),
+            Entry(AT_ONCE, HERO, [change_scene(0, *VILLAGE_START)]),
+        ]),
+    0: Scene(
+        map_id=0,
+        actors=[
+            Actor(9, 8, 152, 112, 12),                                        # 0 villager
+            Actor(10, 9, 216, 96, 12, extra=[(0, 1), (1, 1), (3, 1), (5, 1), (7, 1)]),  # 1 shop
+            Actor(83, 10, 40, 176, 10, extra=[(0, 2), (GOLD, 100)]),          # 2 chest
+            Actor(11, 11, 264, 176, 12, anim=LEFT),                           # 3 fighter A
+            Actor(12, 12, 264, 288, 12, anim=LEFT),                           # 4 fighter B
+            Actor(8, 8, 160, 376, 16),                                        # 5 exit (south gap)
+        ],
+        entries=[
+            Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1)]),
+            Entry(TALK, 0, [say(0, portrait=4, side=2, anim=0), say(1, portrait=0, side=0, anim=0)], again=1),
+            Entry(TALK, 1, [say(2)], again=1),            # later: 40 [1] (shop from extra[])
+            Entry(TALK, 2, [say(3)], again=1),            # later: 40 [2] once (chest)
+            Entry(TALK, 3, [say(4)], again=1),            # later: 47 [0], 21 [0, 1, 1]
+            Entry(TALK, 4, [say(5)], again=1),            # later: 47 [0], 21 [1, 0, 0]
+            Entry(TOUCH, 5, [change_scene(1, *FIELD_FROM_VILLAGE)], again=1),
+        ],
+        texts=[
+            '欢迎来到村子！南边的出口通往田野。',             # 0 villager
+            '谢谢，我去看看。',                               # 1 hero's answer
+            '商店还在准备中，请稍后再来。',                   # 2 shopkeeper
+            '一个上了锁的宝箱。',                             # 3 chest
+            '想和我比试一下吗？输了也没关系。',               # 4 fighter A
+            '这一战你必须赢！',                               # 5 fighter B
+        ]),
+    1: Scene(
+        map_id=1,
+        actors=[
+            Actor(8, 8, 80, 8, 16),                                           # 0 exit (north gap)
+            Actor(13, 13, 168, 112, 12),                                      # 1 farmer
+            Actor(14, 14, 328, 208, 12),                                      # 2 stranger
+        ],
+        entries=[
+            Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1), wander(2, 32, 1)]),
+            Entry(TOUCH, 0, [change_scene(0, *VILLAGE_FROM_FIELD)], again=1),
+            Entry(TALK, 1, [say(0)], again=1),
+            Entry(TALK, 2, [say(1)], again=1),
+        ],
+        texts=[
+            '今年的庄稼长得真好。北边就是村子。',             # 0 farmer
+            '我只是路过而已……',                             # 1 stranger
+        ]),
+}
+
+
+def check_scenes():
+    """Positions that must be walkable, and arrival points that must not touch the exits."""
+    for sid, sc in SCENES.items():
+        if sc.map_id < 0:
+            continue
+        m = MAPS[sc.map_id]
+        for i, a in enumerate(sc.actors):
+            assert not m.wall(a.x, a.y), (sid, i)
+            if a.kind != 8:                                   # drawn: keep its 16x16 clear
+                assert not m.wall(a.x - 8, a.y - 16) and not m.wall(a.x + 7, a.y - 1), (sid, i)
+        for e in sc.entries:
+            for code, args in e.commands:
+                if code == 7:
+                    assert 0 <= args[3] < len(sc.texts), (sid, args)
+                    assert not sc.texts[args[3]].endswith('/')
+                if code == 4:
+                    dest = SCENES[args[0]]
+                    dm = MAPS[dest.map_id]
+                    x, y = args[1], args[2]
+                    assert dm.free_box(x, y), ('arrival in a wall', sid, args)
+                    for d in dest.entries:                    # not inside a touch trigger
+                        if d.kind == TOUCH:
+                            t = dest.actors[d.sprite]
+                            r = t.attrs[15]
+                            assert (x + 8 < t.x - r or x - 8 > t.x + r
+                                    or y + 6 < t.y - r or y - 10 > t.y + r), ('arrives on a trigger', sid, args)
+    for s in range(SCENE_COUNT):
+        sc = SCENES.get(s)
+        assert sc is None or all(0 <= e.sprite < len(sc.actors) for e in sc.entries if e.kind in (TALK, TOUCH))
+
+
+def build_scenes():
+    check_scenes()
+    empty = Scene()
+    files = {
+        'scene.pak': pak([SCENES.get(s, empty).encode_actors() for s in range(SCENE_COUNT)]),
+        'script.pak': pak([SCENES.get(s, empty).encode_script() for s in range(SCENE_COUNT)]),
+        'tile.pak': pak([png(*t) for t in TILESETS]),
+        'portrait.pak': pak([png(*PORTRAIT_SIZE, c) for c in PORTRAIT_COLOURS]),
+        'battle.pak': pak([png(*b) for b in BATTLE_BACKGROUNDS]),
+    }
+    for mid, m in MAPS.items():
+        files['map%d.bin' % mid] = m.encode()
+    return files
+
+# --------------------------------------------------------------------------------------------
 def build():
     files = {
         'logo.pak': pak([png(120, 60, 0x3070C0), png(120, 60, 0xC05030)]),
@@ -397,6 +766,7 @@ def build():
         files[name] = png(w, h, rgb)
     for i, data in enumerate(MUSIC):
         files['sfx%d' % i] = data
+    files.update(build_scenes())
     return files
 
 

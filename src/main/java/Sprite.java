@@ -80,7 +80,8 @@ final class Sprite
 		this.kind = kind;
 		imageIndex = imageId;
 		attrs = new short[16];
-		bounds = new int[4];
+		// A 16x16 box above the position, as the heroes get; the scene data gives no other.
+		bounds = new int[] { -8, -10, 16, 16 };
 		heroValues = new int[25];
 		pairs = new int[8];
 		tileY = true;
@@ -425,6 +426,11 @@ final class Sprite
 		int dist = clearDistance(dir, speed, true);
 		if (dist <= 0)
 		{
+			// Only a wall corner is slid round; an actor or the world border just stops the hero.
+			if (clearDistance(dir, speed, false) > 0)
+			{
+				return;
+			}
 			dir = GameCanvas.chooseDirection(posX + bounds[0], posY + bounds[1], Math.max(0, bounds[2] - 1),
 				Math.max(0, bounds[3] - 1), dir);
 			if (dir < 0 || (dist = clearDistance(dir, speed, true)) <= 0)

@@ -109,6 +109,42 @@ final class GameHarness {
         waitState(7, 30000);
     }
 
+    /** From the title into a new game, up to its first playable map (state 11, mode 0). */
+    static void newGame() throws Exception {
+        toTitle();
+        press(-5);
+        waitMap();
+    }
+
+    /** Waits for a playable map after the loader (state 11, mode 0, not the bootstrap scene 54). */
+    static void waitMap() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 11 && getInt("modeCode") == 0 && getInt("lastResult") != 54;
+            }
+        }, 60000);
+    }
+
+    /** A field of one of the game's objects (a Sprite, a SceneNode, an Effect). */
+    static Object of(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static int intOf(Object target, String name) throws Exception {
+        return ((Number) of(target, name)).intValue();
+    }
+
+    /** Holds a key down for n frames, then lets it go. */
+    static void hold(int keyCode, int n) throws Exception {
+        Object canvas = get("IMARPG7", "canvas");
+        call(canvas, "keyPressed", Integer.valueOf(keyCode));
+        frames(n);
+        call(canvas, "keyReleased", Integer.valueOf(keyCode));
+        frames(2);
+    }
+
     static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
