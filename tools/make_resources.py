@@ -176,6 +176,7 @@ ACTOR_IMAGES = {
     12: (16, 16, 0x602080),   # fighter B, a battle that must be won (scene 0 actor 4)
     13: (16, 16, 0xE0E060),   # farmer (scene 1 actor 1)
     14: (16, 16, 0x808080),   # wandering stranger (scene 1 actor 2)
+    15: (16, 16, 0xF0E0B0),   # notice board at the south gate (scene 0 actor 6)
 }
 for _i, _img in ACTOR_IMAGES.items():
     IMAGES['png%d' % _i] = _img
@@ -357,7 +358,22 @@ TEXTS = {
     2036: '返回',
     # sound window (kind 4): title, prompt, then the two choices (cursor 0 = on)
     2044: '声音设置', 2045: '请选择：', 2046: '开启声音', 2047: '关闭声音',
+    # quest log (KEY 7, SceneNode kind 34): title, tab 0 (the first quest), tab 1 (the others),
+    # and the text shown when a tab has nothing
+    2031: '任务', 2032: '当前', 2033: '其他', 1928: '暂无任务',
+    # scrolling text (op 7 with portrait 6): left corner (hold to speed up), right corner (skip)
+    1998: '加速', 1999: '跳过',
 }
+# Quests: opcode 26 toggles quest id q in the log (list cellPool[10]); the log shows text 1726 + q
+# (drawn 7 characters a line, so keep punctuation off a line start). Ids are stable; see the
+# scene notes below for who adds and removes each.
+QUESTS = [
+    '村里人说田野的农夫有麻烦了，快去田野找他。',     # 0 villager -> farmer
+    '农夫的委托：找到在田野东边游荡的旅人。',         # 1 farmer -> farmer (reward)
+    '村口告示：田野有野兽出没，出村要小心。',         # 2 notice board (stays)
+    '旅人想去村子看看，带他回村。',                   # 3 stranger -> village arrival
+]
+TEXTS.update((1726 + q, t) for q, t in enumerate(QUESTS))
 LOADING_TIPS = [                                  # 2015..2030: drawn 11 characters a line
     '按5键可以和人物对话。', '左软键打开游戏菜单。', '记得经常保存进度。', '等级越高能力越强。',
     '装备可以在菜单中升级。', '战斗前先补满生命。', '施放技能需要魔法。', '宝箱里可能有好东西。',
@@ -465,17 +481,24 @@ MUSIC = [
 #   scene 0   village, map 0 (20 x 24). Actors: 0 villager, 1 shopkeeper (extra = shop list),
 #             2 chest (kind 83, extra = contents), 3 fighter A (battle that may be lost),
 #             4 fighter B (battle that must be won), 5 exit trigger (kind 8: never drawn) in
-#             the gap of the south wall. Entries: 0 init, 1..5 talk to actors 0..4, 6 touch
-#             actor 5 -> scene 1.
+#             the gap of the south wall, 6 notice board west of the gap. Entries: 0 init, 1..5
+#             talk to actors 0..4 (1: two-page dialog, choice, if / else, quest 0), 6 touch
+#             actor 5 -> scene 1, 7 touch actor 6 (notice; quest 2 once), 8 kind 0: arrival
+#             with the traveller (scrolling text, quest 3 done).
 #   scene 1   field, map 1 (30 x 20). Actors: 0 exit trigger in the gap of the north wall,
-#             1 farmer, 2 wandering stranger. Entries: 0 init, 1 touch actor 0 -> scene 0,
-#             2..3 talk to actors 1..2.
+#             1 farmer, 2 wandering stranger (the traveller, hero 1). Entries: 0 init (hides
+#             actor 2 once he has joined), 1 touch actor 0 -> scene 0, 2 talk to the farmer
+#             (quest 1 in, reward, quest 1 out), 3 talk to the stranger (flash, shake, timer 0,
+#             he walks off and hero 1 joins, quest 3 in), 4 kind 0 with re-arm: timer 0 ran out.
+# Quest flow (V_* variables below): notice board -> quest 2 (stays); villager, answer "the
+# field" -> quest 0; farmer -> quest 0 out, quest 1 in; stranger -> quest 3 in, hero 1 joins;
+# farmer -> quest 1 out, item 0 x2 and 100 gold; village -> quest 3 out.
 # Global item ids (categoryOf over the db.pak tables above): items 0..2, weapons 3..4,
 # armour 5..6, accessories 7..8, skill book 9, category 6 from 10 on, 65535 = gold.
 # Actor extra[] = (global id, value) pairs for opcode 40: a chest (kind 83) gives value of each
 # at once; any other actor makes a shop list whose entries get count = value.
-# Positions are map pixels; an actor is drawn with its bottom centre there, and its hit box is a
-# point (actors' bounds stay 0), so attrs[15] is the whole talk/touch reach.
+# Positions are map pixels; an actor is drawn with its bottom centre there. Its hit box is
+# Sprite's 16 x 16 box (x -8..7, y -10..5); attrs[15] grows it on every side for talk/touch.
 # --------------------------------------------------------------------------------------------
 def _arg_counts():
     """GameListener.argCounts, read from the Java source so the two never disagree."""
@@ -505,9 +528,49 @@ def set_var(var, value):      return op(3, var, 6, 0, value, 0)      # var[var] 
 def change_scene(scene, x, y, facing): return op(4, scene, x, y, facing)
 def say(text, portrait=-1, side=0, box=5, anim=0):                   # dialog, text = scene text
     return op(7, portrait, side, box, text, anim)
-def wander(sprite, radius, mode=1): return op(34, sprite, radius, mode)
+def wander(sprite, radius, mode=1): return op(34, sprite, radius, mode)   # mode 0 stops it
 def control(sprite):          return op(28, sprite)                  # -1 hero 0, -999 none
 def music(track, which=0):    return op(52, track, which)            # which 0 field, 1 battle
+
+# Conditions and variables (executeCommand case 0/1/15 and 3; compareValues, applyVariableOp).
+# An operand is (kind, a, b): kind 0 the number a, 1 variable a, 2 random in [a, b).
+EQ, NE, LT, GT, LE, GE = 0, 1, 2, 3, 4, 5     # IF comparisons
+SET, ADD, SUB, MUL, DIV, MOD = 6, 7, 8, 9, 10, 11
+NUM, VAR, RANDOM = 0, 1, 2
+
+
+def if_var(var, cmp, value, kind=NUM):                              # IF var[var] cmp value
+    return op(0, VAR, var, 0, cmp, kind, value, 0)
+def else_():                  return op(1)
+def endif():                  return op(15)
+def calc(var, oper, value, kind=NUM): return op(3, var, oper, kind, value, 0)   # var (oper)= value
+
+
+# Dialogs (mode 1). Texts are indexes into the scene's own text list.
+def choice(var, title, *options):                                   # the index picked -> var
+    assert 2 <= len(options) <= 3
+    return op(16, var, title, len(options), *(list(options) + [0] * (3 - len(options))))
+def notice(text, frames=40):  return op(24, text, frames)            # closes by itself
+def scroll(text, box=5):      return op(7, 6, 0, box, text, 0)       # portrait 6: scrolling text
+
+
+# Quests, party, items, timers, screen effects, actors.
+def quest(qid):               return op(26, 0, 0, 0, qid)            # toggle quest qid (text 1726 + qid)
+def join(hero):               return op(17, -(hero + 1), 1, 1)       # hero (0..3) into the party
+def give(global_id, amount):  return op(19, global_id, amount)       # GOLD = money
+def timer_start(slot, var, frames): return op(27, slot, 0, var, frames)   # counts down, mirrored in var
+def timer_stop(slot):         return op(27, slot, 4, 0, 0)
+def flash(rgb, times, every=1):                                      # every + 1 frames apart
+    args = [rgb >> 16, rgb & 0xFFFF, every, times]
+    return op(30, *(args + [0] * (ARGC[30] - len(args))))
+def shake(amp_x, amp_y, speed_x, speed_y, frames):                  # camera shake (updateCameraShake)
+    return op(54, amp_x, amp_y, speed_x, speed_y, frames)
+def wait(frames):             return op(14, frames)
+def move(sprite, direction, dist, frames): return op(13, sprite, direction, dist, frames)
+def wait_move(sprite):        return op(9, sprite)                   # until sprite's attrs[0] == 0
+def show(sprite, on):         return op(6, sprite, 1 if on else 0)
+def cover(style):             return op(18, 1, style, 1)             # screen to black, waits
+def uncover():                return op(18, 2, 0, 1)                 # back from black, waits
 
 
 class Actor:
@@ -539,8 +602,9 @@ class Entry:
     def __init__(self, kind, sprite, commands, again=0):
         assert commands, 'an empty entry would run the next entry\'s first command'
         if kind == INIT:
-            # runs to the end inside the loader: nothing that waits, and no scene change
-            assert all(c[0] in (3, 6, 17, 19, 28, 31, 32, 34, 36, 37, 39, 47, 52, 54) for c in commands)
+            # runs to the end inside the loader: nothing that waits, and no scene change (IF /
+            # ELSE / ENDIF are fine: ENDIF only yields, and the loader keeps calling runEntry)
+            assert all(c[0] in (0, 1, 3, 6, 15, 17, 19, 28, 31, 32, 34, 36, 37, 39, 47, 52, 54) for c in commands)
         self.kind, self.sprite, self.commands, self.again = kind, sprite, commands, again
 
 
@@ -653,6 +717,16 @@ VILLAGE_START = (160, 192, DOWN)              # from the bootstrap
 VILLAGE_FROM_FIELD = (160, 336, UP)           # just inside the south gap
 FIELD_FROM_VILLAGE = (80, 48, DOWN)           # just inside the north gap
 
+# Script variables used by the scenes (17..242 are per save slot; 0..16 are global settings).
+V_ASK = 30        # villager's choice: 0 the field, 1 the shop, 2 nothing
+V_QUEST = 31      # farmer's quest 1: 0 not given, 1 find the traveller, 2 found him, 3 rewarded
+V_TIME = 33       # timer 0 mirrored (frames left)
+V_TIMING = 35     # 1 while timer 0 runs
+V_GUIDE = 36      # quest 0: 0 never given, 1 in the log, 2 done
+V_TMP = 37
+V_BOARD = 38      # 1 once the notice board gave quest 2
+V_GUEST = 39      # traveller: 1 walking with the hero, 2 arrived in the village
+
 SCENES = {
     54: Scene(
         map_id=-1,
@@ -670,23 +744,90 @@ SCENES = {
             Actor(11, 11, 264, 176, 12, anim=LEFT),                           # 3 fighter A
             Actor(12, 12, 264, 288, 12, anim=LEFT),                           # 4 fighter B
             Actor(8, 8, 160, 376, 16),                                        # 5 exit (south gap)
+            Actor(15, 15, 120, 344, 10),                                      # 6 notice board
         ],
         entries=[
             Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1)]),
-            Entry(TALK, 0, [say(0, portrait=4, side=2, anim=0), say(1, portrait=0, side=0, anim=0)], again=1),
+            # 1 villager: a two-page portrait dialog with colours, a choice into V_ASK and an
+            # if / else on it; then (op 3) V_TMP = V_ASK + V_GUIDE, which is 0 only for the answer
+            # "the field" while quest 0 was never given: then quest 0 goes into the log.
+            Entry(TALK, 0, [
+                say(6, portrait=4, side=2),
+                choice(V_ASK, 7, 8, 9, 10),
+                if_var(V_ASK, EQ, 0),
+                say(11, portrait=4, side=2),
+                else_(),
+                if_var(V_ASK, EQ, 1),
+                say(12, portrait=4, side=2),
+                else_(),
+                say(13, portrait=4, side=2),
+                endif(),
+                endif(),
+                calc(V_TMP, SET, V_ASK, VAR),
+                calc(V_TMP, ADD, V_GUIDE, VAR),
+                if_var(V_TMP, EQ, 0),
+                quest(0),
+                calc(V_GUIDE, SET, 1),
+                notice(14),
+                endif(),
+            ], again=1),
             Entry(TALK, 1, [say(2)], again=1),            # later: 40 [1] (shop from extra[])
             Entry(TALK, 2, [say(3)], again=1),            # later: 40 [2] once (chest)
             Entry(TALK, 3, [say(4)], again=1),            # later: 47 [0], 21 [0, 1, 1]
             Entry(TALK, 4, [say(5)], again=1),            # later: 47 [0], 21 [1, 0, 0]
             Entry(TOUCH, 5, [change_scene(1, *FIELD_FROM_VILLAGE)], again=1),
+            # 7 notice board (touch): a timed notice; the first time also quest 2
+            Entry(TOUCH, 6, [
+                notice(15, 50),
+                if_var(V_BOARD, EQ, 0),
+                quest(2),
+                calc(V_BOARD, SET, 1),
+                notice(19),
+                endif(),
+            ], again=1),
+            # 8 on arrival with the traveller (V_GUEST 1): stop timer 0, he speaks, the screen
+            # goes black for a scrolling text, quest 3 leaves the log
+            Entry(AT_ONCE, HERO, [
+                if_var(V_GUEST, EQ, 1),
+                timer_stop(0),
+                calc(V_TIMING, SET, 0),
+                say(17, portrait=1, side=0),
+                cover(2),
+                scroll(16),
+                uncover(),
+                quest(3),
+                calc(V_GUEST, SET, 2),
+                notice(18),
+                endif(),
+            ]),
         ],
         texts=[
-            '欢迎来到村子！南边的出口通往田野。',             # 0 villager
-            '谢谢，我去看看。',                               # 1 hero's answer
+            '欢迎来到村子！南边的出口通往田野。',             # 0 villager (no longer used)
+            '谢谢，我去看看。',                               # 1 hero's answer (no longer used)
             '商店还在准备中，请稍后再来。',                   # 2 shopkeeper
             '一个上了锁的宝箱。',                             # 3 chest
             '想和我比试一下吗？输了也没关系。',               # 4 fighter A
             '这一战你必须赢！',                               # 5 fighter B
+            # 6: two pages of 3 lines (200 px); a colour must not run over a page end, because
+            # drawText starts every page in black
+            '你好，年轻人！我们这个村子虽小，大家却都很和睦。不过/r最近田野里不太平/b，'
+            '常有野兽出没，出村时千万要小心。路过村口的时候，'        # page 1 ends about here
+            '记得看一看那块/o告示牌/b。要是见到/g农夫/b，替我问声好。你还有什么想打听的吗？',
+            '你想打听什么？',                                 # 7 choice title
+            '田野的事',                                       # 8 choice 0
+            '村里的商店',                                     # 9 choice 1
+            '没什么',                                         # 10 choice 2
+            '出了村子往南走就是田野。那里的/g农夫/b好像遇到了麻烦，你去帮帮他吧。',   # 11
+            '商店在村子东北边，老板人很好，/o东西也便宜/b。',  # 12
+            '好吧，有事再来找我。',                           # 13
+            '新任务：去田野找农夫',                           # 14 notice
+            '村口告示：田野有野兽出没，出村请小心！',         # 15 notice board
+            # 16 scrolling text: drawWrappedText breaks every 11 characters
+            '旅人跟着你回到了村子。他说想在村里住一阵子，帮农夫照看田里的庄稼。'
+            '从此，村子里又多了一位新朋友。',
+            '这就是村子啊，真热闹！我决定在这里住一阵子。',   # 17 traveller
+            '任务完成：带旅人回村',                           # 18 notice
+            '新任务：村口告示',                               # 19 notice
         ]),
     1: Scene(
         map_id=1,
@@ -696,16 +837,100 @@ SCENES = {
             Actor(14, 14, 328, 208, 12),                                      # 2 stranger
         ],
         entries=[
-            Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1), wander(2, 32, 1)]),
+            Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1), wander(2, 32, 1),
+                               if_var(V_QUEST, GE, 2), show(2, False), endif()]),
             Entry(TOUCH, 0, [change_scene(0, *VILLAGE_FROM_FIELD)], again=1),
-            Entry(TALK, 1, [say(0)], again=1),
-            Entry(TALK, 2, [say(1)], again=1),
+            # 2 farmer: V_QUEST 0 gives quest 1 (and takes quest 0 out), 1 reminds, 2 rewards
+            # (item, gold) and takes quest 1 out, 3 chats. Plain IFs, highest state first, so a
+            # block that moves the state on is not followed by the block of the new state.
+            Entry(TALK, 1, [
+                if_var(V_QUEST, EQ, 3),
+                say(0, portrait=2, side=0),
+                endif(),
+                if_var(V_QUEST, EQ, 2),
+                say(5, portrait=2, side=0),
+                quest(1),
+                give(0, 2),
+                give(GOLD, 100),
+                notice(6),
+                calc(V_QUEST, SET, 3),
+                endif(),
+                if_var(V_QUEST, EQ, 1),
+                say(4, portrait=2, side=0),
+                endif(),
+                if_var(V_QUEST, EQ, 0),
+                say(2, portrait=2, side=0),
+                if_var(V_GUIDE, EQ, 1),
+                quest(0),
+                endif(),
+                calc(V_GUIDE, SET, 2),
+                quest(1),
+                notice(3),
+                calc(V_QUEST, SET, 1),
+                endif(),
+            ], again=1),
+            # 3 stranger: with quest 1 he stops, talks, thunder (flash + shake), starts timer 0
+            # (600 frames, shown at the top right), steps away and vanishes: hero 1 joins, quest 3
+            Entry(TALK, 2, [
+                if_var(V_QUEST, EQ, 0),
+                say(1, portrait=1, side=0),
+                endif(),
+                if_var(V_QUEST, EQ, 1),
+                wander(2, 0, 0),
+                say(7, portrait=1, side=0),
+                flash(0xFFFFFF, 3, 1),
+                shake(4, 2, 3, 2, 20),
+                wait(20),
+                say(8),
+                say(9, portrait=1, side=0),
+                timer_start(0, V_TIME, 600),
+                calc(V_TIMING, SET, 1),
+                move(2, UP, 24, 12),
+                wait_move(2),
+                show(2, False),
+                join(1),
+                notice(10),
+                quest(3),
+                calc(V_GUEST, SET, 1),
+                calc(V_QUEST, SET, 2),
+                endif(),
+            ], again=1),
+            # 4 every other frame: timer 0 ran out in the field
+            Entry(AT_ONCE, HERO, [
+                if_var(V_TIMING, EQ, 1),
+                if_var(V_TIME, LE, 0),
+                timer_stop(0),
+                calc(V_TIMING, SET, 0),
+                notice(11),
+                endif(),
+                endif(),
+            ], again=1),
         ],
         texts=[
             '今年的庄稼长得真好。北边就是村子。',             # 0 farmer
             '我只是路过而已……',                             # 1 stranger
+            '年轻人，你来得正好！田野东边有个旅人转来转去，/r天黑前/b请你帮我去找他。',  # 2
+            '新任务：寻找旅人',                               # 3 notice
+            '那个旅人就在田野东边，快去找他吧。',             # 4
+            '太好了，谢谢你！这是一点心意，请收下。',         # 5
+            '获得药水×2和100金钱！',                          # 6 notice
+            '农夫让你来找我？正好，我也想去村子看看。就让我和你同行吧！',  # 7
+            '（远处传来一声闷雷……）',                         # 8
+            '天快黑了，我们得在日落前赶回村子。',             # 9
+            '旅人加入了队伍！',                               # 10 notice
+            '太阳下山了……旅人有些失望。',                     # 11 notice
         ]),
 }
+
+def check_text(text):
+    """Dialog markup (drawText): '/' plus b c g o p r sets a colour. The text must end on a plain
+    character: a trailing code leaves the typing cursor past the end (drawText then reads past the
+    array)."""
+    assert text and not text.endswith('/'), text
+    for i, ch in enumerate(text):
+        if ch == '/':
+            assert i + 1 < len(text) and text[i + 1] in 'bcgopr', text
+    assert not (len(text) >= 2 and text[-2] == '/'), ('ends with a colour code', text)
 
 
 def check_scenes():
@@ -719,10 +944,21 @@ def check_scenes():
             if a.kind != 8:                                   # drawn: keep its 16x16 clear
                 assert not m.wall(a.x - 8, a.y - 16) and not m.wall(a.x + 7, a.y - 1), (sid, i)
         for e in sc.entries:
+            depth = 0                                         # IF (0) / ELSE (1) / ENDIF (15)
             for code, args in e.commands:
-                if code == 7:
-                    assert 0 <= args[3] < len(sc.texts), (sid, args)
-                    assert not sc.texts[args[3]].endswith('/')
+                if code == 0:
+                    depth += 1
+                elif code == 15:
+                    depth -= 1
+                    assert depth >= 0, ('ENDIF without IF', sid)
+                elif code == 1:
+                    assert depth > 0, ('ELSE without IF', sid)
+                used = ([args[3]] if code == 7
+                        else [args[1]] + list(args[3:3 + args[2]]) if code == 16
+                        else [args[0]] if code == 24 else [args[1]] if code == 53 else [])
+                for t in used:
+                    assert 0 <= t < len(sc.texts), (sid, code, args)
+                    check_text(sc.texts[t])
                 if code == 4:
                     dest = SCENES[args[0]]
                     dm = MAPS[dest.map_id]
@@ -734,6 +970,7 @@ def check_scenes():
                             r = t.attrs[15]
                             assert (x + 8 < t.x - r or x - 8 > t.x + r
                                     or y + 6 < t.y - r or y - 10 > t.y + r), ('arrives on a trigger', sid, args)
+            assert depth == 0, ('IF without ENDIF', sid)
     for s in range(SCENE_COUNT):
         sc = SCENES.get(s)
         assert sc is None or all(0 <= e.sprite < len(sc.actors) for e in sc.entries if e.kind in (TALK, TOUCH))

@@ -2195,9 +2195,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (depth == 0) {
           return cursor;
         }
-        depth--;
+        if (closeCode != 1) depth--;
       } else if (cmdOpcodes[cursor] == openCode) {
         depth++;
+      } else if (cmdOpcodes[cursor] == 15) {
+        // Looking for an else, a nested if closes at its endif; a nested else changes nothing.
+        depth--;
       }
     }
     return result;
@@ -2216,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     int timer = entryTimers[entry];
     int pos = blockStart[entry] + timer;
     short opcode = cmdOpcodes[pos];
-    int argCount = GameListener.argCounts[opcode];
+    int argCount = opcode >= 0 && opcode < GameListener.argCounts.length ? GameListener.argCounts[opcode] : 0;
     short argOffset = cmdArgOffsets[pos];
     if (opcode == Integer.MIN_VALUE) {
       System.out.println("if \u4e0e endif \u6570\u91cf\u4e0d\u5339\u914d");
@@ -2247,6 +2250,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           break;
         }
       case 1:
+        {
+          // Reached at the end of a true branch: the else branch is skipped to its endif, which
+          // the increment below passes.
+          int depth = 0;
+          int cursor = pos + 1;
+          for (; cursor < cmdOpcodes.length - 1 && (depth > 0 || cmdOpcodes[cursor] != 15); cursor++) {
+            if (cmdOpcodes[cursor] == 0) {
+              depth++;
+            } else if (cmdOpcodes[cursor] == 15) {
+              depth--;
+            }
+          }
+          entryTimers[entry] = cursor - blockStart[entry];
+        }
         advance = true;
         break;
       case 2:
@@ -2526,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         cameraX = 0;
         // Packs two values into one int, the first shifted into the high half. Args 1 and 2 give
         // 65538.
-        bonusPoints = (cmdArgsTemp[0] % 65535 << 16) + cmdArgsTemp[1] % 65535;
+        bonusPoints = ((cmdArgsTemp[0] & 65535) << 16) + (cmdArgsTemp[1] & 65535);
         counter = cmdArgsTemp[2];
         break;
       case 31:
@@ -2914,6 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         break;
       default:
         System.out.println(new StringBuffer().append("unhandle cmdType: ").append(opcode).toString());
+        finishStep(entry);
         advance = false;
         break;
     }
@@ -3121,9 +3139,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          case 9:
             if (null != heroSprite) {
                Sprite target = getSprite(entrySpriteIds[entry]);
-               // State 9 holds until the hero's position leaves the target box grown by one pixel
-               // on every side, then moves to state 8. Without a hero it stays in state 9.
-               if (!isInsideRect(
+               // State 9 holds until the hero has left the box that fires the entry (kind 2), then
+               // moves to state 8. Without a hero it stays in state 9.
+               if (!isEntryReady(entry) && !isInsideRect(
                   heroSprite.posX,
                   heroSprite.posY,
                   target.posX + target.bounds[0] - 1,
@@ -3218,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cmdArgOffsets[i] = argTotal;
             // Argument counts come from GameListener.argCounts. Counts 2, 0 and 3 give offsets
             // 0, 2 and 2, and argTotal 5.
-            argTotal += GameListener.argCounts[cmdOpcodes[i]];
+            argTotal += cmdOpcodes[i] >= 0 && cmdOpcodes[i] < GameListener.argCounts.length ? GameListener.argCounts[cmdOpcodes[i]] : 0;
          }
 
          attrTable = new short[argTotal];
@@ -4492,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     /** Dialog state. */
     static int 
-    dialogResult = 0, choiceVariable = 0, dialogMode = 0, choiceTitle = 0,
+    dialogResult = 0, choiceVariable = 0, choiceTitle = 0,
     callTarget = 0, portraitId = 0, portraitAlign = 0, dialogPosition = 0, portraitAnim = 0,
     /** Scrolling text. */
     scrollPosY = 0, scrollTextHeight = 0, scrollLimit = 0;
@@ -4750,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private static void enterMenuState(int dialogMode, int nextState)
     {
-        GameCanvas.dialogMode = dialogMode;
+        GameCanvas.modeKey = dialogMode;
         dialogResult = 0;
         // Slot 15 of cursorPositions is the choice cursor, and it restarts at the first item.
         cursorPositions[15] = 0;

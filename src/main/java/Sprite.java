@@ -407,6 +407,10 @@ final class Sprite
 	 */
 	void tick()
 	{
+		if (GameCanvas.modeCode != 0)
+		{
+			return;                        // no walking while a dialog or a window is up
+		}
 		int dir = GameCanvas.isKeyHeld(258) ? 0 : GameCanvas.isKeyHeld(4112) ? 1
 			: GameCanvas.isKeyHeld(16388) ? 2 : GameCanvas.isKeyHeld(1032) ? 3 : -1;
 		if (dir < 0)

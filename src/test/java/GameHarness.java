@@ -132,6 +132,12 @@ final class GameHarness {
         return f.get(target);
     }
 
+    static void setOf(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     static int intOf(Object target, String name) throws Exception {
         return ((Number) of(target, name)).intValue();
     }
