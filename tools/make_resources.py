@@ -180,6 +180,16 @@ ACTOR_IMAGES = {
 }
 for _i, _img in ACTOR_IMAGES.items():
     IMAGES['png%d' % _i] = _img
+# Battle units. Every battle unit is a Sprite of anim slot 87 (loader step 16: actors[slot] =
+# new Sprite(87, 87, -1)) whose image is swapped: png(87 + T0[enemy][0]) for an enemy (battle
+# setup step 5/8), png(110 + hero image) for a hero (steps 6/7). So every one of these images
+# must hold slot 87's modules (24 x 32). Slots 88..113 get the same record in case code uses them.
+UNIT_SIZE = (24, 32)
+ENEMY_IMAGES = {0: 0x70A030, 1: 0xA03070}     # T0 column 0 -> png87 + it
+for _i, _c in ENEMY_IMAGES.items():
+    IMAGES['png%d' % (87 + _i)] = UNIT_SIZE + (_c,)
+for _i, _c in enumerate(HERO_COLOURS):        # png110 + hero (heroes[i].imageIndex = i)
+    IMAGES['png%d' % (110 + _i)] = UNIT_SIZE + (_c,)
 PORTRAIT_SIZE = (60, 60)                     # portrait.pak entries 0..5 (anim slots 120..125)
 PORTRAIT_COLOURS = [0xD05050, 0x50B060, 0x5070D0, 0xA060C0, 0xE0C080, 0x40B0B0]
 BATTLE_BACKGROUNDS = [(240, 250, 0x305030)]  # battle.pak entry = battleLevel (anim slot 119 + it)
@@ -317,6 +327,48 @@ def portrait_anim(size):
     return a
 
 
+def battle_unit_anim(size):
+    """Slots 87..113: a battle unit, bottom centre at its place. Animations (as the battle code
+    plays them): 0 stand (loops), 1 attack, 2..4 skill (2 + T3 column 13), 5 hit, 6 defend,
+    7 evade, 8 dead, 9 weak (HP <= max/3), 10 hit while defending, 11 victory, 12..19 spare."""
+    w, h = size
+    a = Anim(size)
+    a.frame((w, h, -w // 2, -h))                      # 0 stand
+    a.frame((w, h - 1, -w // 2, -h + 1))              # 1 breathe
+    a.frame((w - 4, h, -w // 2 + 2, -h))              # 2 narrow (swing)
+    a.frame((w, 8, -w // 2, -8))                      # 3 lying
+    a.frame((w, h - 8, -w // 2, -h + 8))              # 4 crouch
+    a.frame((w - 8, h - 8, -w // 2 + 4, -h + 4))      # 5 small (hit, cast)
+    a.anim((0, 6), (1, 6))                                        # 0
+    a.anim((2, 2), (0, 2, -6, 0), (2, 2, -6, 0), (0, 2, 12, 0))   # 1
+    for _ in range(3):                                            # 2..4
+        a.anim((5, 3), (0, 3), (5, 3), (0, 3))
+    a.anim((5, 2, 3, 0), (0, 2, -6, 0), (5, 2, 3, 0))             # 5
+    a.anim((4, 4), (4, 4))                                        # 6
+    a.anim((0, 2, 0, -6), (0, 2, 0, 6))                           # 7
+    a.anim((3, 4))                                                # 8
+    a.anim((4, 8), (0, 8))                                        # 9
+    a.anim((4, 2, 2, 0), (4, 2, -2, 0))                           # 10
+    a.anim((0, 3, 0, -4), (0, 3, 0, 4))                           # 11
+    for _ in range(12, 20):
+        a.anim((0, 1))
+    return a
+
+
+def battle_effect_anim(size):
+    """Slot 5 (png5): the six hit-effect sprites over the units (GameCanvas.enemies[]) and the
+    boss sprite; animation 16 death, 17 hit, any other = T12 op 3's arg. Centred over the unit's
+    place; no loop (Sprite(5, 5, -1, img, false))."""
+    w, h = size
+    a = Anim(size)
+    a.frame((w, h, -w // 2, -h))
+    a.frame((w * 3 // 4, h * 3 // 4, -w * 3 // 8, -h * 7 // 8))
+    a.frame((w // 2, h // 2, -w // 4, -h * 3 // 4))
+    for _ in range(20):
+        a.anim((2, 2), (1, 2), (0, 2), (1, 2))
+    return a
+
+
 def build_anims():
     """A record for every slot 0..125. Slots without a shipped image use 16x16 modules, so their
     images (later) must be at least 16x16."""
@@ -326,7 +378,9 @@ def build_anims():
     for s in range(4):
         slots[s] = hero_anim(IMAGES['png%d' % s][:2])
     slots[4] = ui_anim(IMAGES['png4'][:2])
-    slots[5] = generic_anim(IMAGES['png5'][:2])
+    slots[5] = battle_effect_anim(IMAGES['png5'][:2])
+    for s in range(87, 114):
+        slots[s] = battle_unit_anim(UNIT_SIZE)
     slots[6] = loading_anim(IMAGES['loading.png'][:2])
     slots[7] = splash_anim(SPLASH[:2])
     slots[32] = balloon_anim(IMAGES['png32'][:2])
@@ -363,7 +417,23 @@ TEXTS = {
     2031: '任务', 2032: '当前', 2033: '其他', 1928: '暂无任务',
     # scrolling text (op 7 with portrait 6): left corner (hold to speed up), right corner (skip)
     1998: '加速', 1999: '跳过',
+    # battle: attack banner, messages (skill list empty, item bag empty, no MP, escape ok /
+    # failed / not allowed, no target, skill not learned, not enough gold), result texts
+    1990: '攻击', 1974: '没有可用的技能', 1975: '没有可用的道具', 1976: '魔法不足',
+    1977: '获得经验', 1978: '全军覆没……', 1979: '战斗失败', 1980: '逃跑成功！',
+    1981: '逃跑失败！', 1982: '这场战斗无法逃跑！', 1983: '胜利！', 1984: '升级了！',
+    1985: '学会了新技能', 1986: '获得金钱', 1987: '获得道具', 1988: '得分',
+    1989: '已达最高等级', 1991: '是', 1918: '没有可选的目标', 1946: '还未学会此技能',
+    1937: '金钱不足',
 }
+ITEM_NAMES = ['药水', '高级药水', '解毒草']                    # 0 + id (descriptions 18 + id)
+ITEM_DESC = ['恢复50点生命', '恢复20%生命', '解除中毒']
+SKILL_NAMES = ['火球', '烈焰', '治疗', '秘术', '撕咬', '空']    # 1779 + id (and 1112 + id)
+SKILL_DESC = ['火焰伤害', '强力火焰伤害', '恢复生命', '无法使用', '野兽的撕咬', '空']   # 1221 + id
+ENEMY_NAMES = ['史莱姆', '野狼', '魔王', '小虫']                # 1444 + enemy id
+for _base, _names in ((0, ITEM_NAMES), (18, ITEM_DESC), (1779, SKILL_NAMES), (1112, SKILL_NAMES),
+                      (1221, SKILL_DESC), (1444, ENEMY_NAMES)):
+    TEXTS.update((_base + _i, _t) for _i, _t in enumerate(_names))
 # Quests: opcode 26 toggles quest id q in the log (list cellPool[10]); the log shows text 1726 + q
 # (drawn 7 characters a line, so keep punctuation off a line start). Ids are stable; see the
 # scene notes below for who adds and removes each.
@@ -411,37 +481,77 @@ def hero_levels():
         for l in range(99):
             skill = [{0: 0}, {0: 2}, {2: 0}, {0: 2, 4: 0}][hero].get(l, -1)
             rows.append([skill, 0, 0, 20 * l * (l + 1), hp + 12 * l, mp + 4 * l, atk + 2 * l,
-                         mag + 2 * l, dfn + l, 5, 5, 10 + l // 10, 10])
+                         mag + 2 * l, dfn + l, 5, 5, 10 + l // 10, SCRIPT_HERO_ATTACK])
     return rows
 
 
+# Battle animation scripts (T12 rows). The action's row is its "delay" column: T1 column 12
+# (hero attack; level-0 row of the hero), T0 column 26 (enemy attack), T3 column 17 (skill),
+# T2 column 12 (item) (handleInput2 -> currentScene.scriptId). A row is (time, op, arg) triples
+# run by handleScript: op 0 hit every target (arg = percent of the effect), 1 hide render bit 1
+# for arg frames, 2 screen shake for arg frames, 3 hit-effect animation arg on the targets
+# (slot 5 sprites), 4 end (must be reached); other ops are ignored (9 below = padding).
+SCRIPT_HERO_ATTACK, SCRIPT_ENEMY_ATTACK, SCRIPT_SKILL, SCRIPT_ENEMY_SKILL, SCRIPT_ITEM, SCRIPT_HEAL = 1, 2, 3, 4, 5, 6
+BATTLE_SCRIPTS = {
+    0: [0, 0, 100, 2, 9, 0, 2, 9, 0, 2, 4, 0],                        # fallback: hit at once
+    SCRIPT_HERO_ATTACK: [0, 3, 17, 6, 0, 100, 6, 9, 0, 14, 4, 0],
+    SCRIPT_ENEMY_ATTACK: [0, 3, 17, 6, 0, 100, 6, 9, 0, 14, 4, 0],
+    SCRIPT_SKILL: [0, 3, 1, 8, 2, 6, 10, 0, 100, 18, 4, 0],
+    SCRIPT_ENEMY_SKILL: [0, 3, 2, 8, 2, 6, 10, 0, 100, 18, 4, 0],
+    SCRIPT_ITEM: [0, 3, 3, 6, 0, 100, 6, 9, 0, 12, 4, 0],
+    SCRIPT_HEAL: [0, 3, 4, 6, 0, 100, 6, 9, 0, 12, 4, 0],
+}
+BATTLE_MUSIC = 1                              # sfx1; scene inits set it with music(1, 1)
+
+
 def build_db():
-    enemy = lambda img, lvl, gold, exp, hp, atk: [
-        img, lvl, gold, exp, 1, hp, 0, atk, 0, 2, 0, 0, 5,     # 0..12 image .. speed
-        -1, 0, -1, 0, -1, 0,                                   # 13..18 skills (id, weight)
-        0, 30, -1, 0, -1, 0,                                   # 19..24 drops (id, chance %)
-        60, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]                  # 25 bar y, 26 delay, 27..36
-    skill = lambda tgt, mp, eff, val, nxt, lvl, req, gold: [
-        tgt, 1, 0, mp, eff, val, 100, 0, 0, 0, 0, 0, nxt, 0, 0, 1, 0, 10, lvl, req, gold]
+    # T0 enemies. 13..18 = (skill id, weight %) x 3; 19..24 = (drop id, chance %) x 3; 25 HP bar
+    # y offset; 26 attack script row; 27 status immunity; 28..36 (effect, resist %, chance %)
+    # x 3, 36 also the physical resist. computeAttackDamage reads T0[target.heroValues[22]][36]
+    # even when the target is a hero (index = hero number), so T0 keeps at least 4 rows.
+    def enemy(img, lvl, gold, exp, score, hp, mp, atk, mag, dfn, speed, skills=(), drops=((0, 30),)):
+        sk = list(skills) + [(-1, 0)] * (3 - len(skills))
+        dr = list(drops) + [(-1, 0)] * (3 - len(drops))
+        return ([img, lvl, gold, exp, score, hp, mp, atk, mag, dfn, 5, 5, speed]   # 0..12
+                + [v for p in sk for v in p] + [v for p in dr for v in p]          # 13..24
+                + [40, SCRIPT_ENEMY_ATTACK, 0] + [0] * 9)                          # 25..36
+    # T3 skills: 0 target side (0 ally, 1 enemy, 2 self), 1 target count, 3 cost (MP, <0 gold),
+    # 4..12 (effect, value, chance %) x 3 (12 is also the next-level row), 13 animation 2 + v,
+    # 15 where the user stands (0 home, 1 by the target, 2 centre), 17 script row, 18 level
+    # (0 = not usable, text 1946), 19 hero level needed, 20 upgrade gold. Row id + 1 is read, so
+    # a spare last row.
+    skill = lambda tgt, count, mp, eff, val, nxt, lvl, req, gold, anim=0, pos=1, script=SCRIPT_SKILL: [
+        tgt, count, 0, mp, eff, val, 100, 0, 0, 0, 0, 0, nxt, anim, 0, pos, 0, script, lvl, req, gold]
     gear = lambda stat, bonus, buy, lvl, nxt, rank: [
         stat, bonus, 8, 0, 8, 0, buy, buy // 2, lvl, 15, nxt, rank]
+    width = max(len(r) for r in BATTLE_SCRIPTS.values())
+    scripts = [BATTLE_SCRIPTS.get(i, BATTLE_SCRIPTS[0]) for i in range(16)]
+    assert all(len(r) == width and r[-2] == 4 for r in scripts)
     tables = [
-        [enemy(0, 1, 10, 10, 20, 5), enemy(0, 3, 25, 30, 60, 9)],                         # T0 enemies
+        [enemy(0, 1, 10, 10, 1, 30, 10, 8, 6, 0, 5, skills=[(4, 30)]),                   # T0 0 slime
+         enemy(1, 3, 25, 30, 2, 60, 20, 12, 8, 2, 8, skills=[(4, 50)], drops=((1, 50),)),  # 1 wolf
+         enemy(1, 9, 0, 0, 0, 999, 99, 90, 40, 50, 30, skills=[(4, 30)], drops=()),        # 2 strong
+         enemy(0, 1, 1, 1, 0, 10, 0, 5, 0, 0, 1)],                                         # 3 spare
         hero_levels(),                                                                    # T1
-        [[10, 5, 0, 1, 0, 1, 50, 0, 0, 0, 0, 0, 10],                                      # T2 items
-         [20, 10, 0, 1, 0, 3, 20, 0, 0, 0, 0, 0, 10],
-         [15, 7, 0, 1, 0, 26, 0, 0, 0, 0, 0, 0, 10]],
-        [skill(1, 5, 6, 20, 1, 1, 1, 100), skill(1, 8, 6, 35, -1, 2, 5, 0),              # T3 skills
-         skill(0, 6, 1, 40, -1, 1, 1, 0), skill(0, 0, 0, 0, -1, 0, 99, 0)],
+        # T2 items: 0 buy, 1 sell, 2 side (0 ally), 3 count, 4 battle use (0/1 = battle bag),
+        # 5..8 (effect, amount) x 2, 12 script row
+        [[10, 5, 0, 1, 0, 1, 50, 0, 0, 0, 0, 0, SCRIPT_ITEM],
+         [20, 10, 0, 1, 0, 3, 20, 0, 0, 0, 0, 0, SCRIPT_ITEM],
+         [15, 7, 0, 1, 0, 26, 0, 0, 0, 0, 0, 0, SCRIPT_ITEM]],
+        [skill(1, 1, 5, 6, 20, 1, 1, 1, 100), skill(1, 1, 8, 6, 35, -1, 2, 5, 0),     # T3 0, 1 fire
+         skill(0, 1, 6, 1, 40, -1, 1, 1, 0, anim=1, pos=0, script=SCRIPT_HEAL),        # 2 heal
+         skill(0, 1, 0, 0, 0, -1, 0, 99, 0),                                           # 3 unusable
+         skill(1, 1, 4, 6, 15, -1, 1, 1, 0, anim=2, script=SCRIPT_ENEMY_SKILL),        # 4 enemy bite
+         skill(0, 1, 0, 0, 0, -1, 0, 99, 0)],                                          # 5 spare
         [[2, 15, 1]],                                                                     # T4 books
-        [[0, -1, -1, -1], [0, 1, 0, -1]],                                                 # T5 groups
+        [[0, -1, -1, -1], [0, 1, 0, -1], [2, -1, -1, -1]],                                # T5 groups
         [[99]],                                                                           # T6
         [gear(2, 3, 50, 1, 1, 1), gear(2, 8, 200, 5, -1, 2)],                             # T7 weapons
         [gear(4, 2, 40, 1, 1, 1), gear(4, 6, 160, 5, -1, 2)],                             # T8 armour
         [gear(0, 20, 60, 1, 1, 1), gear(0, 50, 240, 5, -1, 2)],                           # T9 accessories
         [[0]],                                                                            # T10
         [[0] for _ in range(128)],                                                        # T11 actor types
-        [[0, 0, 0, 5, 4, 0] for _ in range(16)],                                          # T12 battle scripts
+        scripts,                                                                          # T12 battle scripts
         [[-1, 15, 0, 15, 0, 15, 0, 1, 1, 0] for _ in range(14)],                          # T13 paid items
     ]
     return pak([b''.join(table(t) for t in tables)])
@@ -569,6 +679,9 @@ def wait(frames):             return op(14, frames)
 def move(sprite, direction, dist, frames): return op(13, sprite, direction, dist, frames)
 def wait_move(sprite):        return op(9, sprite)                   # until sprite's attrs[0] == 0
 def show(sprite, on):         return op(6, sprite, 1 if on else 0)
+def battle_bg(level):         return op(47, level)                  # battle.pak entry (<0 keeps)
+def battle(group, escape, may_lose):                                 # T5 row; mode 2 -> battle
+    return op(21, group, escape, may_lose)
 def cover(style):             return op(18, 1, style, 1)             # screen to black, waits
 def uncover():                return op(18, 2, 0, 1)                 # back from black, waits
 
@@ -773,8 +886,10 @@ SCENES = {
             ], again=1),
             Entry(TALK, 1, [say(2)], again=1),            # later: 40 [1] (shop from extra[])
             Entry(TALK, 2, [say(3)], again=1),            # later: 40 [2] once (chest)
-            Entry(TALK, 3, [say(4)], again=1),            # later: 47 [0], 21 [0, 1, 1]
-            Entry(TALK, 4, [say(5)], again=1),            # later: 47 [0], 21 [1, 0, 0]
+            # 4 fighter A: background 0, group 0, escape allowed, may be lost
+            Entry(TALK, 3, [say(4), battle_bg(0), battle(0, 1, 1)], again=1),
+            # 5 fighter B: group 1, no escape, must be won
+            Entry(TALK, 4, [say(5), battle(1, 0, 0)], again=1),
             Entry(TOUCH, 5, [change_scene(1, *FIELD_FROM_VILLAGE)], again=1),
             # 7 notice board (touch): a timed notice; the first time also quest 2
             Entry(TOUCH, 6, [

@@ -6568,7 +6568,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void finishRound() {
 		inputDelay = 31;
 		if (null != battlePanel && battleResult == 2) {
-			battlePanel.hide();
+			battlePanel.update();
 		}
 		cursorSprite.start();
 	}
