@@ -6020,7 +6020,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /** アクティブなエンティティ */
 	static Sprite activeSprite = null;
 	static int sceneParam = 0;
-	static int targetMode = 0;
 	static int actionFlags = 0;
 
 	// Runs one step of the battle setup sequence per call.
@@ -6242,6 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						}
 						// Skill ids sit at fields 13, 15 and 17 with weights right after them; -1
 						// means no skill.
+						sprite.heroFlags.next = null;
 						for (int j = 0; j <= 2; j++) {
 							if (dbRecords[enemyId][13 + j * 2] > -1) {
 								sprite.addItem(dbRecords[enemyId][13 + j * 2], 1);
@@ -6314,6 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				// The unit first in the turn order acts first.
 				currentUnitIndex = turnOrder[0];
 				activeSprite = actors[currentUnitIndex];
+				turnCounter = -1;
 				changeMode(12);
 				setMode((byte) 3);
 				// Music resumes only when a save is pending; otherwise it stays stopped.
@@ -6628,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					}
 					hitDamage = buildUnitMask(actionFlags);
 					activeIndex = findNextActiveUnit(currentUnitIndex, 1, true);
-					targetMode = 1;
+					damageBase = 1;
 					activeSprite.heroValues[24] = 0;
 					changeMode(3);
 					break;
