@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStoreException;
 import uc.payment.PayPlatform;
 
 public final class GameCanvas extends Canvas implements Runnable, GameListener {
-  // ---- GameCanvas.java
 
     //---------------------------------------------------------------------------------------
     /** 現在のシーン */
@@ -1051,7 +1050,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      node.hide();
    }
  }
-  // ---- GameCanvas.2.java
 // Map loading and unloading, tile drawing, scrolling, key state tracking and sprite sorting.
 
 
@@ -2018,7 +2016,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         activeSprites[a] = activeSprites[b];
         activeSprites[b] = sprite;
     }
-  // ---- GameCanvas.3.java
   static SceneNode parent_3 = null;
   static SceneNode parent_2 = null;
   static SceneNode parent_1 = null;
@@ -2957,7 +2954,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     entryStates[entry] = 8;
   }
-  // ---- GameCanvas.4.java
    static int fadeStep;
    static int cursorIndex = 0;
    static short[] entrySpriteIds = null;
@@ -3896,7 +3892,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
 
    }
-  // ---- GameCanvas.5.java 
     /** Current scene. */
     static Scene scene;
 
@@ -5106,7 +5101,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             value >>>= 8;
         }
     }
-  // ---- GameCanvas.6.java
     private static final int SCREEN_WIDTH = 240;
     private static final int SCREEN_HEIGHT = 320;
     private static final int DIALOG_TEXT_INFO = 47;
@@ -5982,7 +5976,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
     }
-  // ---- GameCanvas.7.java
 	static SceneNode overlayNode = null;
 	static int frameCount;
 	static int viewX;
@@ -6775,7 +6768,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		return result;
 	}
-  // ---- GameCanvas.8.java
 	static int 			gameMode;
 
 	static Sprite 		selectedSprite = null;
@@ -7769,7 +7761,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     drawFramedBox(g,0xFEE9CA,0,220,240,25,-1,11,-1);
     drawLabel(g,actionTarget + 1779,120,224,17,0,0);
   }
-  // ---- GameCanvas.9.java
 /**
  * 游戏主画布。
  */
@@ -8826,7 +8817,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 	 renderFlags = 3;
 	 }
-  // ---- GameCanvas.10.java
    static SceneNode menuConfirm = null;
    static SceneNode reloadKeep = null;
    static int inputHeld;
@@ -9823,7 +9813,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       iconSprite.paintAt(g, 38, x, y);
       drawSignedNumber(g, 41, false, gold, x + 13, y + 2, 20);
    }
-  // ---- GameCanvas.11.java
 /**
  * Menu screens share state through static fields, so every update and draw method reads and writes
  * the same cursor, scroll and hero data. menuFocus at -1 means no item was confirmed this frame.
@@ -10662,7 +10651,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         GameCanvas.effectTimers = new int[40];
         GameCanvas.blockedEffectMask = 0;
     }
-  // ---- GameCanvas.12.java
     static boolean exitRequested = false;
 
     /**
@@ -11447,7 +11435,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
     }
-  // ---- GameCanvas.13.java
 /**
  * Screen and menu state is kept in static fields, and each update or draw handler gets the
  * SceneNode it serves.
@@ -12268,7 +12255,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         activeLayer.drawFrame(g, 75 + (i < 2 ? 0 : 2), 320 - 35, 27);
         activeLayer.drawFrame(g, 155 - (i < 2 ? 0 : 2), 320 - 35, 26);
     }
-  // ---- GameCanvas.14.java
 /**
  * Screen logic and drawing for the menu, shop and selection panels. All state is static, so only
  * one screen of each kind can be active at a time.
@@ -13032,7 +13018,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             activeEffect = activeEffect.next;
         }
     }
-  // ---- GameCanvas.15.java
     static SceneNode menuNode = null;
     static SceneNode infoNode = null;
     static int sceneTimer;
@@ -13910,7 +13895,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } catch (Exception e) {
         }
     }
-  // ---- src/GameCanvas.java
 	static SceneNode menuExtra = null;
 	static SceneNode menuPause = null;
 	static int keyMask;
