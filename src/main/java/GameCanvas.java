@@ -5123,7 +5123,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     /** 戦闘画面の描画モード */
     static int battleResult = 0;
-    static int scoreStreak = 0;
 
     /** オーバーレイ表示フラグ */
     static int inputDelay = 0;
@@ -5938,7 +5937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Units in state 0 without bit 0 restart animation 11 before the turn events resolve
             // and the queue mode (4) starts.
             if (pend) {
-                scoreStreak = 0;
+                battleStep = 0;
                 for (int i = 0; i < unitTotal; i++) {
                     Sprite chara = actors[i];
                     if (chara.heroValues[17] == 0 && (chara.heroValues[18] & 1) == 0) {
@@ -5949,11 +5948,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 resolveTurnEvents();
                 changeMode(4);
             } else if (done) {
-                // If actionArgs[1] is 1, the streak is set to 1 and the queue runs. Otherwise a
+                // If actionArgs[1] is 1, battleStep is set to 1 (a defeat that may happen) and the queue runs. Otherwise a
                 // kind-6 control effect and a full-screen info dialog are opened, and mode 14
                 // begins.
                 if (actionArgs[1] == 1) {
-                    scoreStreak = 1;
+                    battleStep = 1;
                     resolveTurnEvents();
                     changeMode(4);
                 } else {
