@@ -14,12 +14,7 @@ public class BattleCommandsTest {
     @BeforeClass
     public static void toBattle() throws Exception {
         GameHarness.newGame();
-        Object hero = GameHarness.get("GameCanvas", "heroSprite");
-        GameHarness.setOf(hero, "posX", Integer.valueOf(240));
-        GameHarness.setOf(hero, "posY", Integer.valueOf(176));
-        GameHarness.frames(2);
-        GameHarness.hold(-4, 3);
-        GameHarness.press(FIRE);
+        GameHarness.talkFrom(240, 176);
         for (int i = 0; i < 20 && GameHarness.getInt("modeCode") == 1; i++) {
             GameHarness.press(FIRE);
         }
@@ -30,22 +25,14 @@ public class BattleCommandsTest {
     static void heroTurn() throws Exception {
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                Object unit = GameHarness.get("GameCanvas", "activeSprite");
-                return GameHarness.getInt("modeCode") == 3 && GameHarness.getInt("battleResult") == 2 && unit != null
-                    && ((int[]) GameHarness.of(unit, "heroValues"))[17] == 0;
+                return GameHarness.heroOnRing();
             }
         }, 30000);
     }
 
-    static void command(int k) throws Exception {
-        Object ring = GameHarness.get("GameCanvas", "battlePanel");
-        ((int[]) GameHarness.get("GameCanvas", "cursorPositions"))[GameHarness.intOf(ring, "screenId")] = k;
-        GameHarness.press(FIRE);
-    }
-
     @Test
     public void a_itemWithAnEmptyBagSaysSo() throws Exception {
-        command(4);
+        GameHarness.ringCommand(4);
         assertEquals(1975, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
         heroTurn();
@@ -53,12 +40,12 @@ public class BattleCommandsTest {
 
     @Test
     public void b_skillWithoutSkillsSaysSoElseOpensTheListAndBackReturnsToTheRing() throws Exception {
-        command(1);
+        GameHarness.ringCommand(1);
         assertEquals(1974, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
         heroTurn();
         GameHarness.call(GameHarness.get("GameCanvas", "activeSprite"), "addItem", Integer.valueOf(0), Integer.valueOf(1));
-        command(1);
+        GameHarness.ringCommand(1);
         assertEquals(32, GameHarness.intOf(GameHarness.get("GameCanvas", "dialogPanel"), "kind"));
         GameHarness.press(BACK);
         heroTurn();
@@ -69,14 +56,14 @@ public class BattleCommandsTest {
         int[] args = (int[]) GameHarness.get("GameCanvas", "actionArgs");
         int allowed = args[0];
         args[0] = 0;
-        command(3);
+        GameHarness.ringCommand(3);
         assertEquals(1982, GameHarness.getInt("callTarget"));
         args[0] = allowed;
         for (int i = 0; i < 10 && GameHarness.getInt("modeCode") == 3 && GameHarness.getInt("battleResult") != 2; i++) {
             GameHarness.press(FIRE);
         }
         heroTurn();
-        command(3);
+        GameHarness.ringCommand(3);
         int said = GameHarness.getInt("callTarget");
         assertTrue(said == 1980 || said == 1981);
     }

@@ -8,12 +8,7 @@ public class BattleTest {
     @Test
     public void aBattleStartedByAScriptIsWonByAttackingAndPays() throws Exception {
         GameHarness.newGame();
-        Object hero = GameHarness.get("GameCanvas", "heroSprite");
-        GameHarness.setOf(hero, "posX", Integer.valueOf(240));
-        GameHarness.setOf(hero, "posY", Integer.valueOf(176));
-        GameHarness.frames(2);
-        GameHarness.hold(-4, 3);
-        GameHarness.press(-5);
+        GameHarness.talkFrom(240, 176);
         int gold = GameHarness.getInt("gold");
         boolean fought = false;
         for (int i = 0; i < 400 && !(fought && GameHarness.getInt("modeCode") == 0); i++) {

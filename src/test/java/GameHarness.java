@@ -142,6 +142,59 @@ final class GameHarness {
         return ((Number) of(target, name)).intValue();
     }
 
+    /** Puts the hero at (x, y), turns it right and presses FIRE: talks to whoever stands there. */
+    static void talkFrom(int x, int y) throws Exception {
+        Object hero = get("GameCanvas", "heroSprite");
+        setOf(hero, "posX", Integer.valueOf(x));
+        setOf(hero, "posY", Integer.valueOf(y));
+        frames(2);
+        hold(-4, 3);
+        press(-5);
+    }
+
+    /** Whether the battle waits on the command ring (sub-mode 2) for a hero. */
+    static boolean heroOnRing() throws Exception {
+        Object unit = get("GameCanvas", "activeSprite");
+        return getInt("modeCode") == 3 && getInt("battleResult") == 2 && unit != null
+            && ((int[]) of(unit, "heroValues"))[17] == 0;
+    }
+
+    /** Chooses entry k of the command ring (0 attack, 1 skill, 2 defend, 3 escape, 4 item). */
+    static void ringCommand(int k) throws Exception {
+        Object ring = get("GameCanvas", "battlePanel");
+        ((int[]) get("GameCanvas", "cursorPositions"))[intOf(ring, "screenId")] = k;
+        press(-5);
+    }
+
+    /**
+     * Plays the battle just started with the hero at 1 HP, defending, until it is lost: back on
+     * the map, or on the game-over card. A revive offer (window kind 47) is declined. Returns
+     * whether it was offered.
+     */
+    static boolean loseBattle() throws Exception {
+        boolean weakened = false, fought = false, offered = false;
+        for (int i = 0; i < 400 && state() != 14 && !(fought && getInt("modeCode") == 0); i++) {
+            int mode = getInt("modeCode"), sub = getInt("battleResult");
+            Object dlg = get("GameCanvas", "dialog");
+            fought |= mode == 3;
+            if (heroOnRing()) {
+                if (!weakened) {
+                    ((int[]) of(get("GameCanvas", "activeSprite"), "heroValues"))[3] = 1;
+                    weakened = true;
+                }
+                ringCommand(2);
+            } else if (dlg != null && intOf(dlg, "kind") == 47) {
+                offered = true;
+                press(getInt("gameState") == 4 ? -7 : -6);
+            } else if (mode == 1 || (mode == 3 && (sub == 13 || sub == 5))) {
+                press(-5);
+            } else {
+                frames(4);
+            }
+        }
+        return offered;
+    }
+
     /** Holds a key down for n frames, then lets it go. */
     static void hold(int keyCode, int n) throws Exception {
         Object canvas = get("IMARPG7", "canvas");
