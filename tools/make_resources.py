@@ -420,10 +420,14 @@ TEXTS = {
     # battle: attack banner, messages (skill list empty, item bag empty, no MP, escape ok /
     # failed / not allowed, no target, skill not learned, not enough gold), result texts
     1990: '攻击', 1974: '没有可用的技能', 1975: '没有可用的道具', 1976: '魔法不足',
-    1977: '获得经验', 1978: '全军覆没……', 1979: '战斗失败', 1980: '逃跑成功！',
-    1981: '逃跑失败！', 1982: '这场战斗无法逃跑！', 1983: '胜利！', 1984: '升级了！',
-    1985: '学会了新技能', 1986: '获得金钱', 1987: '获得道具', 1988: '得分',
-    1989: '已达最高等级', 1991: '是', 1918: '没有可选的目标', 1946: '还未学会此技能',
+    1978: '全军覆没……', 1979: '战斗失败', 1980: '逃跑成功！',
+    1981: '逃跑失败！', 1982: '这场战斗无法逃跑！', 1991: '是', 1918: '没有可选的目标', 1946: '还未学会此技能',
+    # the win's notices (runActionQueue): title 1977; hero name 2008 + hero, then exp 1983, level
+    # 1986, skill learned 1987 / learnable 1988 (kinds 10, 11, 14); item 1984 name 1989 count and
+    # gold 1985 (kind 9); max level 1939 (kind 54); skill upgradeable 1948 (kind 50); score 2084
+    1977: '战斗结果', 1983: '获得经验', 1986: '升到等级', 1987: '学会了', 1988: '可以学习',
+    1984: '获得', 1989: '×', 1985: '获得金钱', 1939: '已达等级上限', 1948: '有技能可以升级', 2084: '得分',
+    2008: '亚伦', 2009: '莉娜', 2010: '巴克', 2011: '米娅',
     1937: '金钱不足',
 }
 ITEM_NAMES = ['药水', '高级药水', '解毒草']                    # 0 + id (descriptions 18 + id)
@@ -475,7 +479,7 @@ def build_strings():
 def hero_levels():
     """T1: 4 heroes x 99 levels. Row: learned skill (-1 none), -, -, total exp (strictly
     increasing), max HP, max MP, attack, magic, defence, crit %, evade %, speed, attack delay."""
-    base = [(60, 10, 12, 6, 8), (50, 20, 9, 11, 6), (70, 5, 14, 4, 10), (45, 25, 7, 14, 5)]
+    base = [(100, 10, 20, 6, 8), (50, 20, 9, 11, 6), (70, 5, 14, 4, 10), (45, 25, 7, 14, 5)]
     rows = []
     for hero, (hp, mp, atk, mag, dfn) in enumerate(base):
         for l in range(99):
@@ -544,7 +548,7 @@ def build_db():
          skill(1, 1, 4, 6, 15, -1, 1, 1, 0, anim=2, script=SCRIPT_ENEMY_SKILL),        # 4 enemy bite
          skill(0, 1, 0, 0, 0, -1, 0, 99, 0)],                                          # 5 spare
         [[2, 15, 1]],                                                                     # T4 books
-        [[0, -1, -1, -1], [0, 1, 0, -1], [2, -1, -1, -1]],                                # T5 groups
+        [[0, -1, -1, -1], [0, 1, -1, -1], [2, -1, -1, -1]],                                # T5 groups
         [[99]],                                                                           # T6
         [gear(2, 3, 50, 1, 1, 1), gear(2, 8, 200, 5, -1, 2)],                             # T7 weapons
         [gear(4, 2, 40, 1, 1, 1), gear(4, 6, 160, 5, -1, 2)],                             # T8 armour

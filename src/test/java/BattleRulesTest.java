@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 
@@ -61,6 +62,43 @@ public class BattleRulesTest {
             assertEquals(7, damage(0, 1));
         } finally {
             GameHarness.set("GameCanvas", "lastKey", Integer.valueOf(-1));
+        }
+    }
+
+    @Test
+    public void defendingHalvesTheBlowsRoll() throws Exception {
+        int[] h = values(hero);
+        int[] taken = new int[2];
+        for (int defend = 0; defend < 2; defend++) {
+            h[3] = 1000;
+            h[19] = 100;                   // the blow before the 80-120 % roll
+            h[24] = defend == 1 ? 3 : 0;   // 3: defending
+            GameHarness.call("GameCanvas", "applyAttackResult", Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0));
+            taken[defend] = 1000 - h[3];
+        }
+        assertTrue(taken[0] >= 80 && taken[0] <= 120);
+        assertTrue(taken[1] >= 40 && taken[1] <= 60);
+    }
+
+    @Test
+    public void aWinPaysGoldAndExperienceTimesTheirMultipliersAndNoExperiencePastTheLevelCap() throws Exception {
+        int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
+        int[] enemy0 = ((int[][]) GameHarness.get("GameCanvas", "dbRecords"))[0];
+        int[] h = (int[]) GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "heroes"))[0], "heroValues");
+        int[] kept = vars.clone();
+        try {
+            ((int[]) GameHarness.get("GameCanvas", "actionArgs"))[2] = 0;   // group 0: enemy 0 alone
+            vars[0] = 3;
+            vars[1] = 2;
+            int gold = GameHarness.getInt("gold"), exp = h[1];
+            GameHarness.call("GameCanvas", "resolveTurnEvents");
+            assertEquals(gold + enemy0[2] * 2, GameHarness.getInt("gold"));
+            assertEquals(exp + enemy0[3] * 3, h[1]);
+            vars[2] = h[13] + 1;
+            GameHarness.call("GameCanvas", "resolveTurnEvents");
+            assertEquals(exp + enemy0[3] * 3, h[1]);
+        } finally {
+            System.arraycopy(kept, 0, vars, 0, kept.length);
         }
     }
 }
