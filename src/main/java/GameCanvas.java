@@ -316,6 +316,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      // The current animationTick is kept in pendingSub before moving to state 8.
      case 10:
        pendingSub=animationTick;
+       // The loader reads its scene from lastResult: the saved scene taken from the slot summary.
+       lastResult=animationTick;
        flags=6;
        setStateCode((byte) 8);
        return;
@@ -3576,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   }
 
                   for (i = 17; i < 255; i++) {
-                     itemCounts[i] = (byte)readInt32(packB, saveOffset);
+                     itemCounts[i] = readInt32(packB, saveOffset);
                      saveOffset += 4;
                   }
 

@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving from the field menu's System tab into the RecordStore, and loading the slot from the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+    static final int DOWN = -2, RIGHT = -4, FIRE = -5, LSK = -6, BACK = -7;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.newGame();
+    }
+
+    /** Field menu, tab System, the save row: the slot list (kind 17). */
+    static void openSaveList() throws Exception {
+        GameHarness.press(LSK);
+        int[] cursors = (int[]) GameHarness.get("GameCanvas", "cursorPositions");
+        while (cursors[1] != 5) {
+            GameHarness.press(RIGHT);
+        }
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+    }
+
+    /** The text of the yes/no box reached from the window through the child path. */
+    static int asked(Object node, int... path) throws Exception {
+        for (int i : path) {
+            node = ((Object[]) GameHarness.of(node, "children"))[i];
+        }
+        return GameHarness.intOf(node, "timeout");
+    }
+
+    static int next() throws Exception {
+        return GameHarness.getInt("nextScreenId");
+    }
+
+    /** Scene, hero place, heroes, item and quest lists, gold and the slot's variables, as text. */
+    static String snapshot() throws Exception {
+        Object hero = GameHarness.get("GameCanvas", "heroSprite");
+        StringBuilder b = new StringBuilder(GameHarness.getInt("lastResult") + " " + GameHarness.intOf(hero, "posX") + ","
+            + GameHarness.intOf(hero, "posY") + " gold " + GameHarness.getInt("gold"));
+        for (Object h : (Object[]) GameHarness.get("GameCanvas", "heroes")) {
+            b.append(Arrays.toString((short[]) GameHarness.of(h, "attrs"))).append(Arrays.toString((int[]) GameHarness.of(h, "heroValues")));
+        }
+        for (Object head : (Object[]) GameHarness.get("GameCanvas", "cellPool")) {
+            for (Object e = GameHarness.of(head, "next"); e != null; e = GameHarness.of(e, "next")) {
+                b.append(" ").append(GameHarness.intOf(e, "itemId")).append("x").append(GameHarness.intOf(e, "count"));
+            }
+            b.append(" |");
+        }
+        return b.append(Arrays.toString(Arrays.copyOfRange((int[]) GameHarness.get("GameCanvas", "itemCounts"), 17, 243))).toString();
+    }
+
+    @Test
+    public void a_aSavedGameComesBackFromTheTitleAfterARestart() throws Exception {
+        GameHarness.hold(DOWN, 60);
+        GameHarness.waitMap();
+        GameHarness.hold(RIGHT, 4);
+        GameHarness.call("GameCanvas", "adjustItem", 1, 1, 3);
+        GameHarness.set("GameCanvas", "gold", 1234);
+        Object quest = GameHarness.call("Effect", "obtain");
+        GameHarness.setOf(quest, "itemId", 2);
+        GameHarness.call(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[10], "append", quest);
+        ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[100] = 300;
+        String saved = snapshot();
+        openSaveList();
+        GameHarness.press(FIRE);
+        assertEquals(1922, asked(GameHarness.get("GameCanvas", "dialog"), 0, 0, 3));
+        GameHarness.press(FIRE);
+        assertEquals(1923, next());
+        assertEquals("[1, 1, 0, 0, 0, 1, 0]", Arrays.toString(((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0]));
+        // back to the title: System row 4, yes
+        GameHarness.press(FIRE);
+        GameHarness.press(BACK);
+        for (int i = 0; i < 4; i++) {
+            GameHarness.press(DOWN);
+        }
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitState(7, 30000);
+        // a restart: the statics as at start-up, then the start-up read of the record store
+        ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0] = new int[7];
+        GameHarness.set("GameCanvas", "lastResult", -1);
+        GameHarness.call("GameCanvas", "syncRecordStore", false, -1);
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        assertEquals(1920, asked(GameHarness.get("GameCanvas", "shopPanel"), 0, 3));
+        GameHarness.press(FIRE);
+        GameHarness.waitMap();
+        assertEquals(saved, snapshot());
+    }
+
+    @Test
+    public void b_savingIsRefusedWhereTheSceneForbidsItAndAUsedSlotAsksToOverwrite() throws Exception {
+        int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
+        vars[17] = 0;
+        openSaveList();
+        assertEquals(2013, next());
+        GameHarness.press(FIRE);
+        vars[17] = 1;
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        assertEquals(1921, asked(GameHarness.get("GameCanvas", "dialog"), 0, 0, 3));
+        GameHarness.press(FIRE);
+        assertEquals(1923, next());
+        assertEquals(2, ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0][0]);
+    }
+}
