@@ -697,6 +697,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
  {
    // While hidden, the run loop stops repainting and pauses the game via state 16.
    hidden=true;
+   // Only a quit (state 17) keeps the game from pausing: the menus that also set exitRequested
+   // must not stop the pause.
+   exitRequested=stateCode==17;
  }
 
  protected final void showNotify()
