@@ -75,6 +75,9 @@ public class SaveLoadTest {
         GameHarness.press(FIRE);
         assertEquals(1923, next());
         assertEquals("[1, 1, 0, 0, 0, 1, 0]", Arrays.toString(((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0]));
+        // played on after the save: none of this may come back with the load
+        GameHarness.call("GameCanvas", "adjustItem", 0, 0, 2);
+        ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[101] = 7;
         // back to the title: System row 4, yes
         GameHarness.press(FIRE);
         GameHarness.press(BACK);
