@@ -404,6 +404,8 @@ TEXTS = {
     # load list (kind 16) and save list (kind 17): empty slot, confirm, saving
     1993: '无存档', 1920: '读取该进度？', 1921: '覆盖该进度？', 1922: '保存到此处？',
     1923: '保存成功！', 1924: '正在保存…',
+    # save row of the System tab where the scene forbids saving (variable 17 != 1)
+    2013: '此处无法存档',
     # exit window (kind 2 on the title)
     1964: '确定退出游戏吗？',
     # game-over card (state 14)
