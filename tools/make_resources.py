@@ -450,6 +450,18 @@ QUESTS = [
     '旅人想去村子看看，带他回村。',                   # 3 stranger -> village arrival
 ]
 TEXTS.update((1726 + q, t) for q, t in enumerate(QUESTS))
+# Paid store (J14): entry id i has name 1888 + i and description 1902 + i (T13 row i); price
+# texts 2074 + T13[i][8] - 1 (2077 only for a free entry), then the payment window's texts.
+STORE_NAMES = ['超值礼包', '等级提升', '金钱袋', '金币宝箱', '饰品礼包', '冒险者礼包', '原地复活',
+               '必杀技', '金钱加倍', '备用', '备用', '备用', '备用', '必杀技']
+STORE_DESC = ['多种超值道具', '全队等级提升5级', '获得1000金钱', '获得3000金钱', '获得三件饰品',
+              '获得5点奖励点数，经验加倍', '全队满状态复活', '对敌人施放强力必杀技', '战斗获得的金钱加倍',
+              '暂无', '暂无', '暂无', '暂无', '对敌人施放强力必杀技']
+TEXTS.update((1888 + _i, _t) for _i, _t in enumerate(STORE_NAMES))
+TEXTS.update((1902 + _i, _t) for _i, _t in enumerate(STORE_DESC))
+TEXTS.update({2073: '已达购买上限', 2074: '资费1元', 2075: '资费2元', 2076: '资费3元', 2077: '免费',
+              2078: '正在处理，请稍候…', 2079: '购买成功！', 2080: '购买失败', 2081: '已自动保存',
+              2082: '全队复活了！', 1936: '需要特殊道具，请到商城购买', 2091: '没有特殊道具'})
 LOADING_TIPS = [                                  # 2015..2030: drawn 11 characters a line
     '按5键可以和人物对话。', '左软键打开游戏菜单。', '记得经常保存进度。', '等级越高能力越强。',
     '装备可以在菜单中升级。', '战斗前先补满生命。', '施放技能需要魔法。', '宝箱里可能有好东西。',
@@ -510,6 +522,30 @@ BATTLE_SCRIPTS = {
 BATTLE_MUSIC = 1                              # sfx1; scene inits set it with music(1, 1)
 
 
+# T13 paid store entries (applyEvent, updateSelection2, handleMenuKeys): 0 category (-1 top
+# list, else the id of the category row it sits under; -2 never listed), 1..6 (effect, value)
+# x 3 (15 unused; 14 +N levels, 10/11/12 accessory 63/66/69, 6 gold, 7 full heal and revive,
+# 8 battle special skill (T3 row), 9 bonus points, other = variable effect := value), 7 count
+# (0 = a category row), 8 limit and price units (amount col 8 x col 7 x 10), 9 1 = text 2081.
+# The first effect type is also the variable read by the free-grant branch (-1 there makes
+# the entry free): keep it a type whose variable is never -1. Item 13 is the code's free
+# fallback of 7 when charging is off (variable 3 <= 0): never list it. Scripts add entries
+# with opcode 56 kind 8 (store() below).
+STORE_ITEMS = [
+    [-1, 15, 0, 15, 0, 15, 0, 0, 1, 0],          # 0 category: 1 and 8 sit under it
+    [0, 14, 5, 15, 0, 15, 0, 1, 2, 0],           # 1 all heroes +5 levels
+    [-1, 6, 1000, 15, 0, 15, 0, 1, 1, 0],        # 2 1000 gold
+    [-1, 6, 3000, 15, 0, 15, 0, 1, 2, 1],        # 3 money pack (kind 55 "not enough gold")
+    [-2, 10, 0, 11, 0, 12, 0, 1, 3, 0],          # 4 accessories (T9 has no rows 63..69: unlisted)
+    [-2, 9, 5, 0, 2, 15, 0, 1, 1, 0],            # 5 story offer (opcode 55 sub 6): points, exp x2
+    [-2, 7, 0, 15, 0, 15, 0, 1, 1, 0],           # 6 revive in battle
+    [-2, 8, 1, 15, 0, 15, 0, 1, 1, 0],           # 7 battle special: skill 1
+    [0, 1, 2, 15, 0, 15, 0, 1, 1, 0],            # 8 gold multiplier x2
+] + [[-2, 15, 0, 15, 0, 15, 0, 1, 1, 0] for _ in range(4)] + [
+    [-2, 8, 1, 15, 0, 15, 0, 1, 1, 0],           # 13 free fallback of 7 (charging off only)
+]
+
+
 def build_db():
     # T0 enemies. 13..18 = (skill id, weight %) x 3; 19..24 = (drop id, chance %) x 3; 25 HP bar
     # y offset; 26 attack script row; 27 status immunity; 28..36 (effect, resist %, chance %)
@@ -558,7 +594,7 @@ def build_db():
         [[0]],                                                                            # T10
         [[0] for _ in range(128)],                                                        # T11 actor types
         scripts,                                                                          # T12 battle scripts
-        [[-1, 15, 0, 15, 0, 15, 0, 1, 1, 0] for _ in range(14)],                          # T13 paid items
+        STORE_ITEMS,                                                                      # T13 paid items
     ]
     return pak([b''.join(table(t) for t in tables)])
 
@@ -647,6 +683,8 @@ def say(text, portrait=-1, side=0, box=5, anim=0):                   # dialog, t
 def wander(sprite, radius, mode=1): return op(34, sprite, radius, mode)   # mode 0 stops it
 def control(sprite):          return op(28, sprite)                  # -1 hero 0, -999 none
 def music(track, which=0):    return op(52, track, which)            # which 0 field, 1 battle
+def store(entry, count=1):    return op(56, 8, entry, count)         # paid store entry (T13 row)
+def offer(entry):             return op(55, 6, entry)                # payment window (kind 47)
 
 # Conditions and variables (executeCommand case 0/1/15 and 3; compareValues, applyVariableOp).
 # An operand is (kind, a, b): kind 0 the number a, 1 variable a, 2 random in [a, b).
@@ -723,7 +761,7 @@ class Entry:
         if kind == INIT:
             # runs to the end inside the loader: nothing that waits, and no scene change (IF /
             # ELSE / ENDIF are fine: ENDIF only yields, and the loader keeps calling runEntry)
-            assert all(c[0] in (0, 1, 3, 6, 15, 17, 19, 28, 31, 32, 34, 36, 37, 39, 47, 52, 54) for c in commands)
+            assert all(c[0] in (0, 1, 3, 6, 15, 17, 19, 28, 31, 32, 34, 36, 37, 39, 47, 52, 54, 56) for c in commands)
         self.kind, self.sprite, self.commands, self.again = kind, sprite, commands, again
 
 
@@ -845,6 +883,7 @@ V_GUIDE = 36      # quest 0: 0 never given, 1 in the log, 2 done
 V_TMP = 37
 V_BOARD = 38      # 1 once the notice board gave quest 2
 V_GUEST = 39      # traveller: 1 walking with the hero, 2 arrived in the village
+V_STORE = 40      # 1 once scene 0 added the paid store's entries
 
 SCENES = {
     54: Scene(
@@ -866,7 +905,10 @@ SCENES = {
             Actor(15, 15, 120, 344, 10),                                      # 6 notice board
         ],
         entries=[
-            Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1)]),
+            Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1),
+                               # the paid store's entries, once per game (RSK on the map)
+                               if_var(V_STORE, EQ, 0), store(0), store(1), store(8), store(2),
+                               store(3), calc(V_STORE, SET, 1), endif()]),
             # 1 villager: a two-page portrait dialog with colours, a choice into V_ASK and an
             # if / else on it; then (op 3) V_TMP = V_ASK + V_GUIDE, which is 0 only for the answer
             # "the field" while quest 0 was never given: then quest 0 goes into the log.
@@ -967,6 +1009,7 @@ SCENES = {
             Entry(TALK, 1, [
                 if_var(V_QUEST, EQ, 3),
                 say(0, portrait=2, side=0),
+                offer(5),                                 # a paid offer (store entry 5)
                 endif(),
                 if_var(V_QUEST, EQ, 2),
                 say(5, portrait=2, side=0),

@@ -528,6 +528,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
  {
  // The world is redrawn under the dialog only once per request; otherwise the dialog paints over
  // the last frame.
+ // The store and payment windows (kinds 47 and 55) ask for it under this name when they close.
+ if(repaintNeeded)
+ {
+ flagDirty=true;
+ repaintNeeded=false;
+ }
  if(flagDirty)
  {
  paintWorld(graphics);
