@@ -5970,6 +5970,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     releaseEffectList();
                     Effect controlActor;
                     (controlActor = Effect.obtain()).type = 6;
+                    // The payment window reads the store entry from itemId: 6 is the revive.
+                    controlActor.itemId = 6;
                     controlActor.count = 1;
                     cellListHead.insertAfter(controlActor);
 
@@ -14650,6 +14652,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	        }
 	        case 1: 
 	        {
+	        	// After one frame of text 2078 the money pack, store entry 3, goes to launchPayment
+	        	// like a buy in handleMenuKeys; it sets gameState 3 or 4.
+	        	setPayment( 3 );
 	        	GameCanvas.gameState = 2;
 	        	GameCanvas.flagDirty = true;
 		        break;
@@ -14686,6 +14691,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	            break;
 	        }
 	    }
+	}
+	
+	/**
+	 * Hands store entry id to the run loop's launchPayment with the same description, order id
+	 * and amount as a buy in the store window.
+	 */
+	private static void setPayment( final int id )
+	{
+		GameCanvas.paymentPending = true;
+		GameCanvas.paymentItemId = id;
+		GameCanvas.paymentDescription = GameCanvas.getString( 1902 + id ) + GameCanvas.getString( 2074 + GameCanvas.itemData[ id ][ 8 ] - 1 );
+		GameCanvas.paymentOrderId = String.valueOf( id );
+		paymentAmount = GameCanvas.itemData[ id ][ 8 ] * GameCanvas.itemData[ id ][ 7 ] * 10;
 	}
 	
 	static void decrementCounter( final SceneNode m_node )
