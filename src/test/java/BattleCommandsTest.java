@@ -39,7 +39,7 @@ public class BattleCommandsTest {
     }
 
     @Test
-    public void b_skillWithoutSkillsSaysSoElseOpensTheListAndBackReturnsToTheRing() throws Exception {
+    public void b_skillWithoutSkillsSaysSoElseOpensTheListWhereMissingMagicSaysSoAndBackReturnsToTheRing() throws Exception {
         GameHarness.ringCommand(1);
         assertEquals(1974, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
@@ -47,6 +47,10 @@ public class BattleCommandsTest {
         GameHarness.call(GameHarness.get("GameCanvas", "activeSprite"), "addItem", Integer.valueOf(0), Integer.valueOf(1));
         GameHarness.ringCommand(1);
         assertEquals(32, GameHarness.intOf(GameHarness.get("GameCanvas", "dialogPanel"), "kind"));
+        ((int[]) GameHarness.of(GameHarness.get("GameCanvas", "activeSprite"), "heroValues"))[5] = 0;
+        GameHarness.press(FIRE);
+        assertEquals(1976, GameHarness.getInt("nextScreenId"));
+        GameHarness.press(FIRE);
         GameHarness.press(BACK);
         heroTurn();
     }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,6 +17,8 @@ public class GameOverTest {
     @Test
     public void a_theGameOverCardGoesToTheTitleAndANewGameKeepsNothingOfTheOldOne() throws Exception {
         GameHarness.newGame();
+        int gold = GameHarness.getInt("gold");
+        String lists = sizes();
         GameHarness.call("GameCanvas", "adjustItem", 1, 1, 3);
         GameHarness.set("GameCanvas", "gold", 500);
         int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
@@ -30,12 +31,19 @@ public class GameOverTest {
         GameHarness.waitState(7, 30000);
         GameHarness.press(-5);
         GameHarness.waitMap();
-        assertEquals(0, GameHarness.getInt("gold"));
+        assertEquals(gold, GameHarness.getInt("gold"));
         assertEquals(0, vars[100]);
         assertEquals(0, ((short[]) GameHarness.of(heroes[1], "attrs"))[13]);
+        assertEquals(lists, sizes());
+    }
+
+    /** The sizes of the 12 item and quest lists. */
+    static String sizes() throws Exception {
+        String s = "";
         for (Object head : (Object[]) GameHarness.get("GameCanvas", "cellPool")) {
-            assertNull(GameHarness.of(head, "next"));
+            s += GameHarness.call(head, "size") + " ";
         }
+        return s;
     }
 
     @Test
