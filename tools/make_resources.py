@@ -431,6 +431,8 @@ TEXTS = {
     1984: '获得', 1989: '×', 1985: '获得金钱', 1939: '已达等级上限', 1948: '有技能可以升级', 2084: '得分',
     2008: '亚伦', 2009: '莉娜', 2010: '巴克', 2011: '米娅',
     1937: '金钱不足',
+    # shop (kind 43): tab captions, quantity titles (buy / sell), total, cannot be sold
+    2038: '买', 2040: '卖', 2003: '购买数量', 2004: '出售数量', 2005: '金额', 1949: '该物品不能出售',
 }
 ITEM_NAMES = ['药水', '高级药水', '解毒草']                    # 0 + id (descriptions 18 + id)
 ITEM_DESC = ['恢复50点生命', '恢复20%生命', '解除中毒']
@@ -439,6 +441,11 @@ SKILL_DESC = ['火焰伤害', '强力火焰伤害', '恢复生命', '无法使�
 ENEMY_NAMES = ['史莱姆', '野狼', '魔王', '小虫']                # 1444 + enemy id
 for _base, _names in ((0, ITEM_NAMES), (18, ITEM_DESC), (1779, SKILL_NAMES), (1112, SKILL_NAMES),
                       (1221, SKILL_DESC), (1444, ENEMY_NAMES)):
+    TEXTS.update((_base + _i, _t) for _i, _t in enumerate(_names))
+# Gear names (weapons 36 + id, armour 706 + id, accessories 866 + id) and descriptions (371 + id,
+# 786 + id, 950 + id), as the shop lists and its caption show them
+for _base, _names in ((36, ['铜剑', '铁剑']), (706, ['布衣', '皮甲']), (866, ['护身符', '力量戒指']),
+                      (371, ['攻击+3', '攻击+8']), (786, ['防御+2', '防御+6']), (950, ['生命+20', '生命+50'])):
     TEXTS.update((_base + _i, _t) for _i, _t in enumerate(_names))
 # Quests: opcode 26 toggles quest id q in the log (list cellPool[10]); the log shows text 1726 + q
 # (drawn 7 characters a line, so keep punctuation off a line start). Ids are stable; see the
@@ -579,7 +586,7 @@ def build_db():
         # 5..8 (effect, amount) x 2, 12 script row
         [[10, 5, 0, 1, 0, 1, 50, 0, 0, 0, 0, 0, SCRIPT_ITEM],
          [20, 10, 0, 1, 0, 3, 20, 0, 0, 0, 0, 0, SCRIPT_ITEM],
-         [15, 7, 0, 1, 0, 26, 0, 0, 0, 0, 0, 0, SCRIPT_ITEM]],
+         [15, -1, 0, 1, 0, 26, 0, 0, 0, 0, 0, 0, SCRIPT_ITEM]],                           # 2: sell < 0, unsellable
         [skill(1, 1, 5, 6, 20, 1, 1, 1, 100), skill(1, 1, 8, 6, 35, -1, 2, 5, 0),     # T3 0, 1 fire
          skill(0, 1, 6, 1, 40, -1, 1, 1, 0, anim=1, pos=0, script=SCRIPT_HEAL),        # 2 heal
          skill(0, 1, 0, 0, 0, -1, 0, 99, 0),                                           # 3 unusable
@@ -723,6 +730,7 @@ def wait(frames):             return op(14, frames)
 def move(sprite, direction, dist, frames): return op(13, sprite, direction, dist, frames)
 def wait_move(sprite):        return op(9, sprite)                   # until sprite's attrs[0] == 0
 def show(sprite, on):         return op(6, sprite, 1 if on else 0)
+def shop(sprite):             return op(40, sprite)                  # shop from sprite's extra[] (kind 83: given)
 def battle_bg(level):         return op(47, level)                  # battle.pak entry (<0 keeps)
 def battle(group, escape, may_lose):                                 # T5 row; mode 2 -> battle
     return op(21, group, escape, may_lose)
@@ -884,6 +892,7 @@ V_TMP = 37
 V_BOARD = 38      # 1 once the notice board gave quest 2
 V_GUEST = 39      # traveller: 1 walking with the hero, 2 arrived in the village
 V_STORE = 40      # 1 once scene 0 added the paid store's entries
+V_CHEST = 41      # 1 once the village chest was opened
 
 SCENES = {
     54: Scene(
@@ -898,7 +907,7 @@ SCENES = {
         actors=[
             Actor(9, 8, 152, 112, 12),                                        # 0 villager
             Actor(10, 9, 216, 96, 12, extra=[(0, 1), (1, 1), (3, 1), (5, 1), (7, 1)]),  # 1 shop
-            Actor(83, 10, 40, 176, 10, extra=[(0, 2), (GOLD, 100)]),          # 2 chest
+            Actor(83, 10, 40, 176, 10, extra=[(0, 2), (GOLD, 100), (2, 1)]),  # 2 chest
             Actor(11, 11, 264, 176, 12, anim=LEFT),                           # 3 fighter A
             Actor(12, 12, 264, 288, 12, anim=LEFT),                           # 4 fighter B
             Actor(8, 8, 160, 376, 16),                                        # 5 exit (south gap)
@@ -932,8 +941,9 @@ SCENES = {
                 notice(14),
                 endif(),
             ], again=1),
-            Entry(TALK, 1, [say(2)], again=1),            # later: 40 [1] (shop from extra[])
-            Entry(TALK, 2, [say(3)], again=1),            # later: 40 [2] once (chest)
+            Entry(TALK, 1, [shop(1)], again=1),           # shop from extra[]
+            Entry(TALK, 2, [if_var(V_CHEST, EQ, 0), shop(2), calc(V_CHEST, SET, 1), else_(),
+                            say(20), endif()], again=1),  # chest: its items once, then empty
             # 4 fighter A: background 0, group 0, escape allowed, may be lost
             Entry(TALK, 3, [say(4), battle_bg(0), battle(0, 1, 1)], again=1),
             # 5 fighter B: group 1, no escape, must be won
@@ -991,6 +1001,7 @@ SCENES = {
             '这就是村子啊，真热闹！我决定在这里住一阵子。',   # 17 traveller
             '任务完成：带旅人回村',                           # 18 notice
             '新任务：村口告示',                               # 19 notice
+            '宝箱已经空了。',                                 # 20 chest, opened
         ]),
     1: Scene(
         map_id=1,
