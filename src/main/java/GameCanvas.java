@@ -2683,6 +2683,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               cur = cur.next;
             }
           }
+          // A chest has handed its items over: no shop window.
+          if (sprite.kind == 83) {
+            advance = true;
+            break;
+          }
           menuPos = 0; // 重置列表项索引为0
           dialog = SceneNode.obtain();
           dialog.configure(43, 32, 56, 176, 208, true);
@@ -13078,7 +13083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             iconSprite.drawFrame(graphics, left + 8, top + 18 + cursorRow * 25, 25);
         }
         for (int row = 0; row < list.layoutMode; ++row) {
-            drawEntryList(graphics, left, top + 20 + row * 25, width);
+            drawFramedBar(graphics, left, top + 20 + row * 25, width);
         }
         drawItemIcon(graphics, left + 65, top + 120);
         for (int row = 0; row < list.layoutMode; ++row) {
