@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 							continue;
 						}
 						node4 = node4.next;
-						node3.release();
+						node3.unlink();
 						node3.prev = null;
 						node3.next = null;
 						node2.add(node3);
