@@ -568,7 +568,8 @@ def build_db():
     # 4..12 (effect, value, chance %) x 3 (12 is also the next-level row), 13 animation 2 + v,
     # 15 where the user stands (0 home, 1 by the target, 2 centre), 17 script row, 18 level
     # (0 = not usable, text 1946), 19 hero level needed, 20 upgrade gold. Row id + 1 is read, so
-    # a spare last row.
+    # a spare last row. Raising a skill (field menu, skills tab) to its next row costs that row's
+    # 19 (level) and 20 (gold).
     skill = lambda tgt, count, mp, eff, val, nxt, lvl, req, gold, anim=0, pos=1, script=SCRIPT_SKILL: [
         tgt, count, 0, mp, eff, val, 100, 0, 0, 0, 0, 0, nxt, anim, 0, pos, 0, script, lvl, req, gold]
     gear = lambda stat, bonus, buy, lvl, nxt, rank: [
@@ -587,12 +588,12 @@ def build_db():
         [[10, 5, 0, 1, 0, 1, 50, 0, 0, 0, 0, 0, SCRIPT_ITEM],
          [20, 10, 0, 1, 0, 3, 20, 0, 0, 0, 0, 0, SCRIPT_ITEM],
          [15, -1, 0, 1, 0, 26, 0, 0, 0, 0, 0, 0, SCRIPT_ITEM]],                           # 2: sell < 0, unsellable
-        [skill(1, 1, 5, 6, 20, 1, 1, 1, 100), skill(1, 1, 8, 6, 35, -1, 2, 5, 0),     # T3 0, 1 fire
+        [skill(1, 1, 5, 6, 20, 1, 1, 1, 0), skill(1, 1, 8, 6, 35, -1, 2, 1, 100),   # T3 0, 1 fire
          skill(0, 1, 6, 1, 40, -1, 1, 1, 0, anim=1, pos=0, script=SCRIPT_HEAL),        # 2 heal
          skill(0, 1, 0, 0, 0, -1, 0, 99, 0),                                           # 3 unusable
          skill(1, 1, 4, 6, 15, -1, 1, 1, 0, anim=2, script=SCRIPT_ENEMY_SKILL),        # 4 enemy bite
          skill(0, 1, 0, 0, 0, -1, 0, 99, 0)],                                          # 5 spare
-        [[2, 15, 1]],                                                                     # T4 books
+        [[2, 15, 1], [0, 15, 1]],                                                         # T4 books: skill, hero mask, level
         [[0, -1, -1, -1], [0, 1, -1, -1], [2, -1, -1, -1]],                                # T5 groups
         [[99]],                                                                           # T6
         [gear(2, 3, 50, 1, 1, 1), gear(2, 8, 200, 5, -1, 2)],                             # T7 weapons
@@ -653,7 +654,7 @@ MUSIC = [
 # field" -> quest 0; farmer -> quest 0 out, quest 1 in; stranger -> quest 3 in, hero 1 joins;
 # farmer -> quest 1 out, item 0 x2 and 100 gold; village -> quest 3 out.
 # Global item ids (categoryOf over the db.pak tables above): items 0..2, weapons 3..4,
-# armour 5..6, accessories 7..8, skill book 9, category 6 from 10 on, 65535 = gold.
+# armour 5..6, accessories 7..8, skill books 9..10, category 6 from 11 on, 65535 = gold.
 # Actor extra[] = (global id, value) pairs for opcode 40: a chest (kind 83) gives value of each
 # at once; any other actor makes a shop list whose entries get count = value.
 # Positions are map pixels; an actor is drawn with its bottom centre there. Its hit box is
@@ -894,12 +895,20 @@ V_GUEST = 39      # traveller: 1 walking with the hero, 2 arrived in the village
 V_STORE = 40      # 1 once scene 0 added the paid store's entries
 V_CHEST = 41      # 1 once the village chest was opened
 
+# What a new game starts with, for the field menu (left soft key): heroes 2 and 3 join as
+# reserves (out of the battle party), gold, items of each category (consumables 0..2, skill books
+# 9 heal and 10 fire, key item 11) and equipment with a next grade (weapons 3, 4; armour 5;
+# accessory 7). Fire (T3 row 0) can be raised to row 1 in the skills tab.
+START_KIT = [op(17, -3, 1, 0), op(17, -4, 1, 0), give(GOLD, 500), give(0, 3), give(1, 1),
+             give(2, 1), give(9, 2), give(10, 1), give(11, 1), give(3, 2), give(4, 1), give(5, 1),
+             give(7, 1)]
+
 SCENES = {
     54: Scene(
         map_id=-1,
         entries=[
             Entry(INIT, HERO, [set_var(0, 1), set_var(1, 1), set_var(2, 99), set_var(3, 1),
-                               set_var(17, 1), control(-999)]),
+                               set_var(17, 1), control(-999)] + START_KIT),
             Entry(AT_ONCE, HERO, [change_scene(0, *VILLAGE_START)]),
         ]),
     0: Scene(

@@ -10861,8 +10861,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         if (wasJustPressed(264224)) {
-            if (gold >= cityTable[node.params[3]][20] && (heroes[chosenIds[node.params[0]]].heroValues[13]) + 1 >= cityTable[node.params[3] + 1][19]) {
-                heroes[chosenIds[node.params[0]]].heroFlags.at(node.params[3]).itemId = cityTable[node.params[3]][12];
+            if (gold >= cityTable[node.params[3] + 1][20] && (heroes[chosenIds[node.params[0]]].heroValues[13]) + 1 >= cityTable[node.params[3] + 1][19]) {
+                heroes[chosenIds[node.params[0]]].heroFlags.find(node.params[3]).itemId = cityTable[node.params[3]][12];
 
                 gold -= cityTable[node.params[3] + 1][20];
                 System.out.println(new StringBuffer().append("角色").append(cursorPositions[24]).append("技能升级成功!").toString());
@@ -10875,7 +10875,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (heroes[chosenIds[node.params[0]]].heroValues[13] + 1 < cityTable[node.params[3] + 1][19]) {
                     nextScreenId = 1938;
 
-                } else if (gold < cityTable[node.params[3]][20]) {
+                } else if (gold < cityTable[node.params[3] + 1][20]) {
 
                     nextScreenId = 1937;
                 }

@@ -32,6 +32,7 @@ public class BattleCommandsTest {
 
     @Test
     public void a_itemWithAnEmptyBagSaysSo() throws Exception {
+        GameHarness.setOf(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[9], "next", null);   // the start kit's potions
         GameHarness.ringCommand(4);
         assertEquals(1975, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NewGameLoaderTest {
-    /** New game: the 20-step loader runs the bootstrap scene 54, which moves on to the village with hero 0. */
+    /** New game: the 20-step loader runs the bootstrap scene 54, which gives the start kit and moves on to the village with hero 0. */
     @Test
     public void newGameLoadsTheBootstrapThenTheFirstMap() throws Exception {
         GameHarness.toTitle();
@@ -14,7 +14,7 @@ public class NewGameLoaderTest {
         GameHarness.waitState(8, 5000);
         GameHarness.waitMap();
         assertEquals(0, GameHarness.getInt("lastResult"));
-        assertEquals(0, GameHarness.getInt("gold"));
+        assertEquals(500, GameHarness.getInt("gold"));   // the start kit
         int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
         assertTrue(vars[0] > 0 && vars[1] > 0 && vars[2] > 0 && vars[3] > 0);
         Object[] heroes = (Object[]) GameHarness.get("GameCanvas", "heroes");
