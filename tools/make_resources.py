@@ -902,6 +902,14 @@ V_CHEST = 41      # 1 once the village chest was opened
 START_KIT = [op(17, -3, 1, 0), op(17, -4, 1, 0), give(GOLD, 500), give(0, 3), give(1, 1),
              give(2, 1), give(9, 2), give(10, 1), give(11, 1), give(3, 2), give(4, 1), give(5, 1),
              give(7, 1)]
+# Field menu texts: slots, the equipment pop-up, the unequip row, gear names (weapons 36 + row,
+# armour 706 + row, accessories 866 + row) and the menu's messages.
+TEXTS.update({1930: '武器', 1931: '防具', 1932: '饰品', 1960: '装备', 1961: '升级', 1962: '取消',
+              1967: '卸下', 36: '铁剑', 37: '钢剑', 706: '皮甲', 707: '铁甲', 866: '护符', 867: '宝珠',
+              1992: '队伍已满', 1994: '生命已满', 1995: '魔法已满', 1996: '没有异常状态',
+              1916: '等级不足，无法装备', 1917: '没有装备', 1943: '已是最高品质', 1963: '升级成功！',
+              1919: '该角色无法学习', 1938: '等级不足', 2000: '学会了技能！', 2014: '无法使用',
+              1944: '已是最高等级', 2013: '此处无法存档', 1965: '确定返回标题画面吗？'})
 
 SCENES = {
     54: Scene(
