@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The field menu (left soft key on the map, window kind 39): its six tabs (kinds 26..31) with the
- * start kit of scene 54 (heroes 2 and 3 in reserve, 500 gold, items, books, equipment).
+ * start kit of scene 54 (hero 2 in reserve, 500 gold, items, books, equipment).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldMenuTest {
@@ -90,6 +90,7 @@ public class FieldMenuTest {
     @Test
     public void a_partyTakesHeroesInAndOutUpToThreeButKeepsTheLast() throws Exception {
         ((short[]) GameHarness.of(hero(1), "attrs"))[12] = 1;
+        ((short[]) GameHarness.of(hero(3), "attrs"))[12] = 1;
         GameHarness.call("GameCanvas", "collectSelections");
         openTab(0);
         keys(FIRE);
@@ -103,6 +104,7 @@ public class FieldMenuTest {
         assertEquals(1, GameHarness.getInt("heroCount"));
         leave();
         ((short[]) GameHarness.of(hero(1), "attrs"))[12] = 0;
+        ((short[]) GameHarness.of(hero(3), "attrs"))[12] = 0;
         GameHarness.call("GameCanvas", "collectSelections");
     }
 
