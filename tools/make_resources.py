@@ -423,7 +423,7 @@ TEXTS = {
     # failed / not allowed, no target, skill not learned, not enough gold), result texts
     1990: '攻击', 1974: '没有可用的技能', 1975: '没有可用的道具', 1976: '魔法不足',
     1978: '全军覆没……', 1979: '战斗失败', 1980: '逃跑成功！',
-    1981: '逃跑失败！', 1982: '这场战斗无法逃跑！', 1991: '是', 1918: '没有可选的目标', 1946: '还未学会此技能',
+    1981: '逃跑失败！', 1982: '这场战斗无法逃跑！', 1918: '没有可选的目标', 1946: '还未学会此技能',
     # the win's notices (runActionQueue): title 1977; hero name 2008 + hero, then exp 1983, level
     # 1986, skill learned 1987 / learnable 1988 (kinds 10, 11, 14); item 1984 name 1989 count and
     # gold 1985 (kind 9); max level 1939 (kind 54); skill upgradeable 1948 (kind 50); score 2084
@@ -902,14 +902,12 @@ V_CHEST = 41      # 1 once the village chest was opened
 START_KIT = [op(17, -3, 1, 0), give(GOLD, 500), give(0, 3), give(1, 1),
              give(2, 1), give(9, 2), give(10, 1), give(11, 1), give(3, 2), give(4, 1), give(5, 1),
              give(7, 1)]
-# Field menu texts: slots, the equipment pop-up, the unequip row, gear names (weapons 36 + row,
-# armour 706 + row, accessories 866 + row) and the menu's messages.
+# Field menu texts: slots, the equipment pop-up, the unequip row and the menu's messages.
 TEXTS.update({1930: '武器', 1931: '防具', 1932: '饰品', 1960: '装备', 1961: '升级', 1962: '取消',
-              1967: '卸下', 36: '铁剑', 37: '钢剑', 706: '皮甲', 707: '铁甲', 866: '护符', 867: '宝珠',
-              1992: '队伍已满', 1994: '生命已满', 1995: '魔法已满', 1996: '没有异常状态',
+              1967: '卸下', 1991: '至少要留一名队员', 1992: '队伍已满', 1994: '生命已满', 1995: '魔法已满', 1996: '没有异常状态',
               1916: '等级不足，无法装备', 1917: '没有装备', 1943: '已是最高品质', 1963: '升级成功！',
               1919: '该角色无法学习', 1938: '等级不足', 2000: '学会了技能！', 2014: '无法使用',
-              1944: '已是最高等级', 2013: '此处无法存档', 1965: '确定返回标题画面吗？'})
+              1944: '已是最高等级', 1965: '确定返回标题画面吗？'})
 
 SCENES = {
     54: Scene(
