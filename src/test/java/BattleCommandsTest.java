@@ -40,7 +40,7 @@ public class BattleCommandsTest {
     }
 
     @Test
-    public void b_skillWithoutSkillsSaysSoElseOpensTheListWhereMissingMagicSaysSoAndBackReturnsToTheRing() throws Exception {
+    public void b_skillWithoutSkillsSaysSoElseOpensTheListWhereMissingMagicOrGoldSaysSoAndBackReturnsToTheRing() throws Exception {
         GameHarness.ringCommand(1);
         assertEquals(1974, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
@@ -51,6 +51,14 @@ public class BattleCommandsTest {
         ((int[]) GameHarness.of(GameHarness.get("GameCanvas", "activeSprite"), "heroValues"))[5] = 0;
         GameHarness.press(FIRE);
         assertEquals(1976, GameHarness.getInt("nextScreenId"));
+        GameHarness.press(FIRE);
+        int[] skill = ((int[][]) GameHarness.get("GameCanvas", "cityTable"))[0];
+        int cost = skill[3];
+        skill[3] = -50;                    // priced in gold, which the hero lacks
+        GameHarness.set("GameCanvas", "gold", Integer.valueOf(0));
+        GameHarness.press(FIRE);
+        skill[3] = cost;
+        assertEquals(1937, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
         GameHarness.press(BACK);
         heroTurn();

@@ -151,7 +151,7 @@ public class FieldMenuTest {
 
     @Test
     public void d_itemsRestoreTeachAndRefuse() throws Exception {
-        values(0)[3] = 10;
+        values(0)[3] = values(0)[4] - 10;
         openTab(2);
         keys(FIRE, FIRE, FIRE);
         assertEquals(values(0)[4], values(0)[3]);

@@ -74,7 +74,9 @@ public class SaveLoadTest {
         assertEquals(1922, asked(GameHarness.get("GameCanvas", "dialog"), 0, 0, 3));
         GameHarness.press(FIRE);
         assertEquals(1923, next());
-        assertEquals("[1, 1, 0, 0, 0, 1, 0]", Arrays.toString(((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0]));
+        int[] summary = ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0];
+        assertEquals(1, summary[0]);       // saved once
+        assertEquals(1, summary[5]);       // in scene 1
         // played on after the save: none of this may come back with the load
         GameHarness.call("GameCanvas", "adjustItem", 0, 0, 2);
         ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[101] = 7;

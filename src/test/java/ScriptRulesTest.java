@@ -84,12 +84,13 @@ public class ScriptRulesTest {
     public void givingGoldAndItemsAndAPartyJoin() throws Exception {
         int gold = GameHarness.getInt("gold");
         run(new int[] { 19, 65535, 50 },                 // gold + 50
+            new int[] { 25, 0, 31 },                     // v31 = count of item 0
             new int[] { 19, 0, 2 },                      // item 0 x2
             new int[] { 25, 0, 30 },                     // v30 = count of item 0
             new int[] { 17, -2, 1, 1 });                 // hero 1 joins the party
         GameHarness.set("GameCanvas", "scrollActive", Boolean.FALSE);
         assertEquals(gold + 50, GameHarness.getInt("gold"));
-        assertEquals(2, vars()[30]);
+        assertEquals(vars()[31] + 2, vars()[30]);
         short[] attrs = (short[]) GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "heroes"))[1], "attrs");
         assertEquals(1, attrs[12]);
         assertEquals(1, attrs[13]);

@@ -14,6 +14,7 @@ public class ShopTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.newGame();
+        GameHarness.call("GameCanvas", "releaseAllEffects");   // no start kit: the counts below start at 0
     }
 
     static int gold() throws Exception {
