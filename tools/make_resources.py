@@ -594,7 +594,7 @@ def build_db():
          skill(1, 1, 4, 6, 15, -1, 1, 1, 0, anim=2, script=SCRIPT_ENEMY_SKILL),        # 4 enemy bite
          skill(0, 1, 0, 0, 0, -1, 0, 99, 0)],                                          # 5 spare
         [[2, 15, 1], [0, 15, 1]],                                                         # T4 books: skill, hero mask, level
-        [[0, -1, -1, -1], [0, 1, -1, -1], [2, -1, -1, -1]],                                # T5 groups
+        [[-1, 0, -1, -1], [0, -1, 1, -1], [-1, 2, -1, -1]],                                # T5 groups by place (enemyX/Y): one enemy in place 1, two in 0 and 2 (target names read it so)
         [[99]],                                                                           # T6
         [gear(2, 3, 50, 1, 1, 1), gear(2, 8, 200, 5, -1, 2)],                             # T7 weapons
         [gear(4, 2, 40, 1, 1, 1), gear(4, 6, 160, 5, -1, 2)],                             # T8 armour

@@ -14,20 +14,7 @@ public class BattleCommandsTest {
     @BeforeClass
     public static void toBattle() throws Exception {
         GameHarness.newGame();
-        GameHarness.talkFrom(240, 176);
-        for (int i = 0; i < 20 && GameHarness.getInt("modeCode") == 1; i++) {
-            GameHarness.press(FIRE);
-        }
-        heroTurn();
-    }
-
-    /** Waits for the ring (battle sub-mode 2) on a hero's turn. */
-    static void heroTurn() throws Exception {
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.heroOnRing();
-            }
-        }, 30000);
+        GameHarness.fightFrom(240, 176);
     }
 
     @Test
@@ -36,7 +23,7 @@ public class BattleCommandsTest {
         GameHarness.ringCommand(4);
         assertEquals(1975, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
-        heroTurn();
+        GameHarness.heroTurn();
     }
 
     @Test
@@ -44,7 +31,7 @@ public class BattleCommandsTest {
         GameHarness.ringCommand(1);
         assertEquals(1974, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
-        heroTurn();
+        GameHarness.heroTurn();
         GameHarness.call(GameHarness.get("GameCanvas", "activeSprite"), "addItem", Integer.valueOf(0), Integer.valueOf(1));
         GameHarness.ringCommand(1);
         assertEquals(32, GameHarness.intOf(GameHarness.get("GameCanvas", "dialogPanel"), "kind"));
@@ -61,7 +48,7 @@ public class BattleCommandsTest {
         assertEquals(1937, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
         GameHarness.press(BACK);
-        heroTurn();
+        GameHarness.heroTurn();
     }
 
     @Test
@@ -75,7 +62,7 @@ public class BattleCommandsTest {
         for (int i = 0; i < 10 && GameHarness.getInt("modeCode") == 3 && GameHarness.getInt("battleResult") != 2; i++) {
             GameHarness.press(FIRE);
         }
-        heroTurn();
+        GameHarness.heroTurn();
         GameHarness.ringCommand(3);
         int said = GameHarness.getInt("callTarget");
         assertTrue(said == 1980 || said == 1981);

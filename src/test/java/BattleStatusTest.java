@@ -8,15 +8,7 @@ public class BattleStatusTest {
     @Test
     public void aConfusedEnemyHitsItsOwnSideAndASkippingOneDoesNothing() throws Exception {
         GameHarness.newGame();
-        GameHarness.talkFrom(240, 288);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                if (GameHarness.getInt("modeCode") == 1) {
-                    GameHarness.press(-5);
-                }
-                return GameHarness.heroOnRing();
-            }
-        }, 30000);
+        GameHarness.fightFrom(240, 288);
         Object[] units = (Object[]) GameHarness.get("GameCanvas", "actors");
         int[] hero = (int[]) GameHarness.of(units[0], "heroValues");
         int hp = hero[3], enemiesHp = 0;
@@ -26,11 +18,7 @@ public class BattleStatusTest {
             enemiesHp += ((int[]) GameHarness.of(units[i], "heroValues"))[3];
         }
         GameHarness.ringCommand(2);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.heroOnRing();
-            }
-        }, 30000);
+        GameHarness.heroTurn();
         assertEquals(hp, hero[3]);
         assertTrue(((int[]) GameHarness.of(units[1], "heroValues"))[3] + ((int[]) GameHarness.of(units[2], "heroValues"))[3] < enemiesHp);
     }

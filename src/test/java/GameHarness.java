@@ -159,6 +159,24 @@ final class GameHarness {
             && ((int[]) of(unit, "heroValues"))[17] == 0;
     }
 
+    /** Waits for the command ring on a hero's turn. */
+    static void heroTurn() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return heroOnRing();
+            }
+        }, 30000);
+    }
+
+    /** Talks to the fighter from (x, y), reads through what he says and waits for the ring. */
+    static void fightFrom(int x, int y) throws Exception {
+        talkFrom(x, y);
+        for (int i = 0; i < 20 && getInt("modeCode") == 1; i++) {
+            press(-5);
+        }
+        heroTurn();
+    }
+
     /** Chooses entry k of the command ring (0 attack, 1 skill, 2 defend, 3 escape, 4 item). */
     static void ringCommand(int k) throws Exception {
         Object ring = get("GameCanvas", "battlePanel");

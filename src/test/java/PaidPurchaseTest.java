@@ -127,11 +127,7 @@ public class PaidPurchaseTest {
         assertEquals(hero(0)[4], hero(0)[3]);
         GameHarness.press(RSK);
         assertEquals(2082, GameHarness.getInt("nextScreenId"));
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.heroOnRing();
-            }
-        }, 30000);
+        GameHarness.heroTurn();
         GameHarness.ringCommand(5);
         assertEquals(7, GameHarness.intOf(model(), "itemId"));
         pay();

@@ -90,15 +90,7 @@ public class PaymentTest {
 
     @Test
     public void c_theBattleSpecialIsRefusedAndTheRingComesBack() throws Exception {
-        GameHarness.talkFrom(240, 176);
-        for (int i = 0; i < 20 && GameHarness.getInt("modeCode") == 1; i++) {
-            GameHarness.press(FIRE);
-        }
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.heroOnRing();
-            }
-        }, 30000);
+        GameHarness.fightFrom(240, 176);
         GameHarness.ringCommand(5);
         assertEquals(47, kind());
         assertEquals(7, GameHarness.intOf(GameHarness.of(GameHarness.get("GameCanvas", "dialog"), "model"), "itemId"));

@@ -128,15 +128,7 @@ public class ShopTest {
     @Test
     public void d_keyZeroInBattleBuysIntoTheBagThatTheItemCommandUses() throws Exception {
         setGold(100);
-        GameHarness.talkFrom(240, 176);
-        for (int i = 0; i < 20 && GameHarness.getInt("modeCode") == 1; i++) {
-            GameHarness.press(FIRE);
-        }
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.heroOnRing();
-            }
-        }, 30000);
+        GameHarness.fightFrom(240, 176);
         int bag = count(9, 0);
         GameHarness.press(KEY0);
         Object shop = GameHarness.get("GameCanvas", "dialogPanel");
