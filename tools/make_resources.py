@@ -719,7 +719,7 @@ def scroll(text, box=5):      return op(7, 6, 0, box, text, 0)       # portrait 
 
 # Quests, party, items, timers, screen effects, actors.
 def quest(qid):               return op(26, 0, 0, 0, qid)            # toggle quest qid (text 1726 + qid)
-def join(hero):               return op(17, -(hero + 1), 1, 1)       # hero (0..3) into the party
+def join(hero):               return op(17, -(hero + 1), 1, 0)       # hero (0..3) joins as a reserve
 def give(global_id, amount):  return op(19, global_id, amount)       # GOLD = money
 def timer_start(slot, var, frames): return op(27, slot, 0, var, frames)   # counts down, mirrored in var
 def timer_stop(slot):         return op(27, slot, 4, 0, 0)
@@ -896,11 +896,12 @@ V_GUEST = 39      # traveller: 1 walking with the hero, 2 arrived in the village
 V_STORE = 40      # 1 once scene 0 added the paid store's entries
 V_CHEST = 41      # 1 once the village chest was opened
 
-# What a new game starts with, for the field menu (left soft key): hero 2 joins as a reserve
-# (out of the battle party; with hero 1, who joins later in the story, a party of 3 at most), gold, items of each category (consumables 0..2, skill books
+# What a new game starts with, for the field menu (left soft key): heroes 2 and 3 join as reserves
+# (out of the battle party; the party tab takes up to 3 in, and hero 1, who joins later in the
+# story as a reserve too, makes a fourth that a full party refuses), gold, items of each category (consumables 0..2, skill books
 # 9 heal and 10 fire, key item 11) and equipment with a next grade (weapons 3, 4; armour 5;
 # accessory 7). Fire (T3 row 0) can be raised to row 1 in the skills tab.
-START_KIT = [op(17, -3, 1, 0), give(GOLD, 500), give(0, 3), give(1, 1),
+START_KIT = [op(17, -3, 1, 0), op(17, -4, 1, 0), give(GOLD, 500), give(0, 3), give(1, 1),
              give(2, 1), give(9, 2), give(10, 1), give(11, 1), give(3, 2), give(4, 1), give(5, 1),
              give(7, 1)]
 # Field menu texts: slots, the equipment pop-up, the unequip row and the menu's messages.
