@@ -14,6 +14,6 @@ public class BattleLossTest {
         assertEquals(0, GameHarness.getInt("modeCode"));
         assertEquals(11, GameHarness.state());
         assertEquals(1, ((int[]) GameHarness.of(hero, "heroValues"))[3]);
-        assertEquals(1, ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[21]);
+        assertEquals(1, GameHarness.vars()[21]);
     }
 }

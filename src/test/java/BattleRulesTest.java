@@ -82,7 +82,7 @@ public class BattleRulesTest {
 
     @Test
     public void aWinPaysGoldAndExperienceTimesTheirMultipliersAndNoExperiencePastTheLevelCap() throws Exception {
-        int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
+        int[] vars = GameHarness.vars();
         int[] enemy0 = ((int[][]) GameHarness.get("GameCanvas", "dbRecords"))[0];
         int[] h = (int[]) GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "heroes"))[0], "heroValues");
         int[] kept = vars.clone();

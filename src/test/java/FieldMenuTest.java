@@ -60,27 +60,12 @@ public class FieldMenuTest {
         return GameHarness.getInt("nextScreenId");
     }
 
-    static void gold(int g) throws Exception {
-        GameHarness.set("GameCanvas", "gold", Integer.valueOf(g));
-    }
-
     static int gold() throws Exception {
         return GameHarness.getInt("gold");
     }
 
     static int[][] table(String name) throws Exception {
         return (int[][]) GameHarness.get("GameCanvas", name);
-    }
-
-    /** Count of item id in cellPool list k, 0 if absent. */
-    static int count(int k, int id) throws Exception {
-        Object e = ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[k];
-        while ((e = GameHarness.of(e, "next")) != null) {
-            if (GameHarness.intOf(e, "itemId") == id) {
-                return GameHarness.intOf(e, "count");
-            }
-        }
-        return 0;
     }
 
     static boolean visible(Object node, int child) throws Exception {
@@ -115,14 +100,14 @@ public class FieldMenuTest {
         keys(FIRE, FIRE, DOWN, FIRE);
         assertEquals(0, values(0)[14]);
         assertEquals(attack + 3, values(0)[7]);
-        assertEquals(1, count(4, 0));
+        assertEquals(1, GameHarness.count(4, 0));
         keys(FIRE, FIRE, DOWN, DOWN, FIRE);
         assertEquals(1916, said());
         assertEquals(0, values(0)[14]);
         keys(FIRE, FIRE, FIRE, FIRE);
         assertEquals(-1, values(0)[14]);
         assertEquals(attack, values(0)[7]);
-        assertEquals(2, count(4, 0));
+        assertEquals(2, GameHarness.count(4, 0));
         leave();
     }
 
@@ -133,13 +118,13 @@ public class FieldMenuTest {
         assertEquals(1917, said());
         keys(FIRE, FIRE, UP, FIRE, DOWN, FIRE);
         assertEquals(0, values(0)[14]);
-        gold(100);
+        GameHarness.setGold(100);
         keys(FIRE, DOWN, FIRE, FIRE);
         assertEquals(1937, said());
         keys(FIRE);
         assertTrue(visible(tab, 7));
         keys(BACK);
-        gold(500);
+        GameHarness.setGold(500);
         keys(FIRE, FIRE, FIRE);
         assertEquals(1963, said());
         assertEquals(300, gold());
@@ -155,17 +140,17 @@ public class FieldMenuTest {
         openTab(2);
         keys(FIRE, FIRE, FIRE);
         assertEquals(values(0)[4], values(0)[3]);
-        assertEquals(2, count(0, 0));
+        assertEquals(2, GameHarness.count(0, 0));
         keys(FIRE);
         assertEquals(1994, said());
-        assertEquals(2, count(0, 0));
+        assertEquals(2, GameHarness.count(0, 0));
         table("flagTable2")[1][4] = 1;
         keys(FIRE, BACK, DOWN, FIRE);
         assertEquals(2014, said());
         table("flagTable2")[1][4] = 0;
         keys(FIRE, BACK, RIGHT, FIRE, FIRE, FIRE);
         assertEquals(2000, said());
-        assertEquals(1, count(1, 0));
+        assertEquals(1, GameHarness.count(1, 0));
         keys(FIRE, FIRE);
         assertEquals(2014, said());
         int[] book = table("itemDefs")[0];
@@ -178,7 +163,7 @@ public class FieldMenuTest {
         assertEquals(1938, said());
         book[2] = 1;
         keys(FIRE, UP, BACK, DOWN, FIRE, FIRE);
-        assertEquals(0, count(1, 1));
+        assertEquals(0, GameHarness.count(1, 1));
         assertEquals(Boolean.TRUE, GameHarness.call(hero(0), "hasItem", Integer.valueOf(0)));
         keys(BACK, RIGHT, FIRE, FIRE);
         assertEquals(2014, said());
@@ -188,14 +173,14 @@ public class FieldMenuTest {
     @Test
     public void e_skillsRiseToTheNextLevelForGold() throws Exception {
         Object tab = openTab(3);
-        gold(50);
+        GameHarness.setGold(50);
         keys(FIRE, DOWN, FIRE, FIRE);
         assertEquals(1937, said());
         keys(FIRE);
         Object upgrade = ((Object[]) GameHarness.of(((Object[]) GameHarness.of(tab, "children"))[0], "children"))[1];
         assertTrue(visible(upgrade, 1));
         keys(BACK);
-        gold(500);
+        GameHarness.setGold(500);
         table("cityTable")[1][19] = 5;
         keys(FIRE);
         assertEquals(1938, said());
@@ -211,18 +196,18 @@ public class FieldMenuTest {
     @Test
     public void f_forgeExchangesAnOwnedItemForItsNextGrade() throws Exception {
         Object tab = openTab(4);
-        gold(0);
+        GameHarness.setGold(0);
         keys(FIRE, FIRE, FIRE);
         assertEquals(1937, said());
         keys(FIRE);
         assertTrue(visible(tab, 4));
         keys(BACK);
-        gold(500);
+        GameHarness.setGold(500);
         keys(FIRE, FIRE, FIRE);
         assertEquals(1963, said());
         assertEquals(300, gold());
-        assertEquals(0, count(4, 0));
-        assertEquals(2, count(4, 1));
+        assertEquals(0, GameHarness.count(4, 0));
+        assertEquals(2, GameHarness.count(4, 1));
         keys(FIRE, FIRE, FIRE);
         assertEquals(1943, said());
         leave();
@@ -235,7 +220,7 @@ public class FieldMenuTest {
         assertEquals(31, GameHarness.intOf(tab, "kind"));
         keys(FIRE, FIRE);
         assertTrue(visible(tab, 0));
-        int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
+        int[] vars = GameHarness.vars();
         vars[17] = 0;
         keys(BACK, FIRE);
         assertEquals(2013, said());

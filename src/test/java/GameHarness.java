@@ -168,6 +168,26 @@ final class GameHarness {
         }, 30000);
     }
 
+    /** The script variables (itemCounts). */
+    static int[] vars() throws Exception {
+        return (int[]) get("GameCanvas", "itemCounts");
+    }
+
+    static void setGold(int g) throws Exception {
+        set("GameCanvas", "gold", Integer.valueOf(g));
+    }
+
+    /** Count of item id in list pool (0 consumables, 9 battle bag, ...), 0 when absent. */
+    static int count(int pool, int id) throws Exception {
+        Object e = ((Object[]) get("GameCanvas", "cellPool"))[pool];
+        while ((e = of(e, "next")) != null) {
+            if (intOf(e, "itemId") == id) {
+                return intOf(e, "count");
+            }
+        }
+        return 0;
+    }
+
     /** Talks to the fighter from (x, y), reads through what he says and waits for the ring. */
     static void fightFrom(int x, int y) throws Exception {
         talkFrom(x, y);

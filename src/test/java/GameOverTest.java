@@ -21,7 +21,7 @@ public class GameOverTest {
         String lists = sizes();
         GameHarness.call("GameCanvas", "adjustItem", 1, 1, 3);
         GameHarness.set("GameCanvas", "gold", 500);
-        int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
+        int[] vars = GameHarness.vars();
         vars[100] = 9;
         Object[] heroes = (Object[]) GameHarness.get("GameCanvas", "heroes");
         ((short[]) GameHarness.of(heroes[1], "attrs"))[13] = 1;

@@ -15,7 +15,7 @@ public class NewGameLoaderTest {
         GameHarness.waitMap();
         assertEquals(0, GameHarness.getInt("lastResult"));
         assertEquals(500, GameHarness.getInt("gold"));   // the start kit
-        int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
+        int[] vars = GameHarness.vars();
         assertTrue(vars[0] > 0 && vars[1] > 0 && vars[2] > 0 && vars[3] > 0);
         Object[] heroes = (Object[]) GameHarness.get("GameCanvas", "heroes");
         assertSame(heroes[0], GameHarness.get("GameCanvas", "heroSprite"));

@@ -19,10 +19,6 @@ public class PaidPurchaseTest {
         GameHarness.set("uc.payment.PayPlatform", "paid", Boolean.TRUE);
     }
 
-    static int[] vars() throws Exception {
-        return (int[]) GameHarness.get("GameCanvas", "itemCounts");
-    }
-
     static int[] hero(int k) throws Exception {
         return (int[]) GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "heroes"))[k], "heroValues");
     }
@@ -46,7 +42,7 @@ public class PaidPurchaseTest {
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         pay();
-        assertEquals(2, vars()[1]);
+        assertEquals(2, GameHarness.vars()[1]);
         byte[] saved = PaymentTest.saved();
         assertEquals(2, saved[84 + 4 * 1 + 3]);
         GameHarness.press(RSK);
@@ -93,7 +89,7 @@ public class PaidPurchaseTest {
 
     @Test
     public void c_theFarmersOfferGivesBonusPointsAndAVariable() throws Exception {
-        vars()[31] = 3;
+        GameHarness.vars()[31] = 3;
         walkTo(1, 160, 350, DOWN);
         int points = GameHarness.getInt("bonusPoints2");
         GameHarness.talkFrom(144, 112);
@@ -103,7 +99,7 @@ public class PaidPurchaseTest {
         assertEquals(5, GameHarness.intOf(model(), "itemId"));
         pay();
         assertEquals(points + 5, GameHarness.getInt("bonusPoints2"));
-        assertEquals(2, vars()[0]);
+        assertEquals(2, GameHarness.vars()[0]);
         GameHarness.press(RSK);
         assertEquals(0, GameHarness.getInt("modeCode"));
         walkTo(0, 80, 40, -1);

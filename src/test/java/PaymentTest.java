@@ -48,7 +48,7 @@ public class PaymentTest {
         int gold = GameHarness.getInt("gold");
         int[] hero = (int[]) GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "heroes"))[0], "heroValues");
         int level = hero[13];
-        ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[15] = 7;
+        GameHarness.vars()[15] = 7;
         byte[] before = saved();
         GameHarness.press(RSK);
         GameHarness.press(FIRE);

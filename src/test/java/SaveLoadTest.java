@@ -54,7 +54,7 @@ public class SaveLoadTest {
             }
             b.append(" |");
         }
-        return b.append(Arrays.toString(Arrays.copyOfRange((int[]) GameHarness.get("GameCanvas", "itemCounts"), 17, 243))).toString();
+        return b.append(Arrays.toString(Arrays.copyOfRange(GameHarness.vars(), 17, 243))).toString();
     }
 
     @Test
@@ -67,7 +67,7 @@ public class SaveLoadTest {
         Object quest = GameHarness.call("Effect", "obtain");
         GameHarness.setOf(quest, "itemId", 2);
         GameHarness.call(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[10], "append", quest);
-        ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[100] = 300;
+        GameHarness.vars()[100] = 300;
         String saved = snapshot();
         openSaveList();
         GameHarness.press(FIRE);
@@ -79,7 +79,7 @@ public class SaveLoadTest {
         assertEquals(1, summary[5]);       // in scene 1
         // played on after the save: none of this may come back with the load
         GameHarness.call("GameCanvas", "adjustItem", 0, 0, 2);
-        ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[101] = 7;
+        GameHarness.vars()[101] = 7;
         // back to the title: System row 4, yes
         GameHarness.press(FIRE);
         GameHarness.press(BACK);
@@ -104,7 +104,7 @@ public class SaveLoadTest {
 
     @Test
     public void b_savingIsRefusedWhereTheSceneForbidsItAndAUsedSlotAsksToOverwrite() throws Exception {
-        int[] vars = (int[]) GameHarness.get("GameCanvas", "itemCounts");
+        int[] vars = GameHarness.vars();
         vars[17] = 0;
         openSaveList();
         assertEquals(2013, next());

@@ -10,10 +10,6 @@ public class ScriptRulesTest {
         GameHarness.newGame();
     }
 
-    static int[] vars() throws Exception {
-        return (int[]) GameHarness.get("GameCanvas", "itemCounts");
-    }
-
     /**
      * Installs one entry of kind 0 made of commands {opcode, args...}; with scrollActive set the
      * game loop leaves it alone, and this runs it with executeCommand until it waits or ends.
@@ -74,10 +70,10 @@ public class ScriptRulesTest {
             new int[] { 3, 22, 6, 0, 2, 0 },             //   v22 = 2
             new int[] { 15 });                           // endif
         GameHarness.set("GameCanvas", "scrollActive", Boolean.FALSE);
-        assertEquals(8, vars()[20]);
-        assertEquals(1, vars()[21]);
-        assertEquals(2, vars()[22]);
-        assertEquals(0, vars()[23]);
+        assertEquals(8, GameHarness.vars()[20]);
+        assertEquals(1, GameHarness.vars()[21]);
+        assertEquals(2, GameHarness.vars()[22]);
+        assertEquals(0, GameHarness.vars()[23]);
     }
 
     @Test
@@ -90,7 +86,7 @@ public class ScriptRulesTest {
             new int[] { 17, -2, 1, 1 });                 // hero 1 joins the party
         GameHarness.set("GameCanvas", "scrollActive", Boolean.FALSE);
         assertEquals(gold + 50, GameHarness.getInt("gold"));
-        assertEquals(vars()[31] + 2, vars()[30]);
+        assertEquals(GameHarness.vars()[31] + 2, GameHarness.vars()[30]);
         short[] attrs = (short[]) GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "heroes"))[1], "attrs");
         assertEquals(1, attrs[12]);
         assertEquals(1, attrs[13]);
@@ -101,6 +97,6 @@ public class ScriptRulesTest {
         run(new int[] { 99 }, new int[] { 3, 24, 6, 0, 1, 0 });
         GameHarness.set("GameCanvas", "scrollActive", Boolean.FALSE);
         assertEquals(8, state());
-        assertEquals(0, vars()[24]);
+        assertEquals(0, GameHarness.vars()[24]);
     }
 }

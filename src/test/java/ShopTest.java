@@ -21,21 +21,6 @@ public class ShopTest {
         return GameHarness.getInt("gold");
     }
 
-    static void setGold(int g) throws Exception {
-        GameHarness.set("GameCanvas", "gold", Integer.valueOf(g));
-    }
-
-    /** Count of item id in inventory list pool (0 items, 9 battle bag), 0 when absent. */
-    static int count(int pool, int id) throws Exception {
-        Object e = GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[pool], "next");
-        for (; e != null; e = GameHarness.of(e, "next")) {
-            if (GameHarness.intOf(e, "itemId") == id) {
-                return GameHarness.intOf(e, "count");
-            }
-        }
-        return 0;
-    }
-
     static int openChild(Object shop) throws Exception {
         return GameHarness.intOf(shop, "activeChild");
     }
@@ -57,7 +42,7 @@ public class ShopTest {
 
     @Test
     public void a_buyingAndSellingChangeGoldAndCountsThatStayAfterTheShopCloses() throws Exception {
-        setGold(100);
+        GameHarness.setGold(100);
         Object shop = openShop();
         GameHarness.press(FIRE);
         GameHarness.press(DOWN);
@@ -66,7 +51,7 @@ public class ShopTest {
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         assertEquals(60, gold());
-        assertEquals(2, count(0, 1));
+        assertEquals(2, GameHarness.count(0, 1));
         GameHarness.press(BACK);
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE);
@@ -76,7 +61,7 @@ public class ShopTest {
         }
         GameHarness.press(FIRE);
         assertEquals(80, gold());
-        assertEquals(0, count(0, 1));
+        assertEquals(0, GameHarness.count(0, 1));
         assertNull(GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[8], "next"));
         closeShop();
         assertEquals(80, gold());
@@ -84,7 +69,7 @@ public class ShopTest {
 
     @Test
     public void b_shortGoldAnUnsellableItemAndAnEmptyListChangeNothing() throws Exception {
-        setGold(5);
+        GameHarness.setGold(5);
         Object shop = openShop();
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE);
@@ -96,14 +81,14 @@ public class ShopTest {
         GameHarness.press(FIRE);
         assertEquals(1949, GameHarness.getInt("nextScreenId"));
         GameHarness.press(FIRE);
-        assertEquals(1, count(0, 2));
+        assertEquals(1, GameHarness.count(0, 2));
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         assertEquals(1937, GameHarness.getInt("nextScreenId"));
         assertEquals(5, gold());
-        assertEquals(0, count(0, 0));
+        assertEquals(0, GameHarness.count(0, 0));
         GameHarness.press(FIRE);
         assertEquals(55, GameHarness.intOf(((Object[]) GameHarness.of(shop, "children"))[openChild(shop)], "kind"));
         closeShop();
@@ -112,12 +97,12 @@ public class ShopTest {
 
     @Test
     public void c_theChestHandsItsItemsOverOnce() throws Exception {
-        int potions = count(0, 0), herbs = count(0, 2), before = gold();
+        int potions = GameHarness.count(0, 0), herbs = GameHarness.count(0, 2), before = gold();
         GameHarness.talkFrom(24, 176);
         assertEquals(0, GameHarness.getInt("modeCode"));
         assertEquals(before + 100, gold());
-        assertEquals(potions + 2, count(0, 0));
-        assertEquals(herbs + 1, count(0, 2));
+        assertEquals(potions + 2, GameHarness.count(0, 0));
+        assertEquals(herbs + 1, GameHarness.count(0, 2));
         GameHarness.talkFrom(24, 176);
         for (int i = 0; i < 5 && GameHarness.getInt("modeCode") == 1; i++) {
             GameHarness.press(FIRE);
@@ -127,9 +112,9 @@ public class ShopTest {
 
     @Test
     public void d_keyZeroInBattleBuysIntoTheBagThatTheItemCommandUses() throws Exception {
-        setGold(100);
+        GameHarness.setGold(100);
         GameHarness.fightFrom(240, 176);
-        int bag = count(9, 0);
+        int bag = GameHarness.count(9, 0);
         GameHarness.press(KEY0);
         Object shop = GameHarness.get("GameCanvas", "dialogPanel");
         assertEquals(43, GameHarness.intOf(shop, "kind"));
@@ -138,7 +123,7 @@ public class ShopTest {
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         assertEquals(80, gold());
-        assertEquals(bag + 2, count(9, 0));
+        assertEquals(bag + 2, GameHarness.count(9, 0));
         GameHarness.press(BACK);
         GameHarness.press(BACK);
         assertEquals(true, GameHarness.heroOnRing());
@@ -146,6 +131,6 @@ public class ShopTest {
         GameHarness.ringCommand(4);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
-        assertEquals(bag + 1, count(9, 0));
+        assertEquals(bag + 1, GameHarness.count(9, 0));
     }
 }

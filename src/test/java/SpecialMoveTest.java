@@ -19,7 +19,7 @@ public class SpecialMoveTest {
                 return GameHarness.getInt("modeCode") == 0;
             }
         }, 10000);
-        ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[4] = 1;
+        GameHarness.vars()[4] = 1;
         GameHarness.press(KEY9);
         assertEquals(1, ((short[]) GameHarness.of(hero, "attrs"))[14]);
         assertTrue(GameHarness.intOf(hero, "action") >= 8);

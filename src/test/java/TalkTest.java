@@ -66,7 +66,7 @@ public class TalkTest {
         assertTrue(pages >= 1);
         assertEquals(2, GameHarness.getInt("modeKey"));
         GameHarness.press(FIRE);
-        assertEquals(0, ((int[]) GameHarness.get("GameCanvas", "itemCounts"))[30]);
+        assertEquals(0, GameHarness.vars()[30]);
         for (int n = 0; n < 10 && mode() != 0; n++) {
             GameHarness.press(FIRE);
         }
