@@ -910,10 +910,11 @@ TEXTS.update({1930: '武器', 1931: '防具', 1932: '饰品', 1960: '装备', 19
               1916: '等级不足，无法装备', 1917: '没有装备', 1943: '已是最高品质', 1963: '升级成功！',
               1919: '该角色无法学习', 1938: '等级不足', 2000: '学会了技能！', 2014: '无法使用',
               1944: '已是最高等级', 1965: '确定返回标题画面吗？'})
-# List headers (2039 count, 2041 skill, 2043 level), stat names 1952 + stat (HP, MP, attack,
-# magic, defence, crit, evade, speed), the upgrade panels' last line (1942; 1947 when the skill is
-# not learned yet), skill books (names 1034 + book, texts 1038 + book) and the key item (1042, 1057).
-TEXTS.update({2039: '数量', 2041: '技能', 2043: '等级', 1942: '按确定键升级', 1947: '尚未学会此技能',
+# List headers (2039 count, 2041 skill, 2042 the battle lists' value column, 2043 level), stat
+# names 1952 + stat (HP, MP, attack, magic, defence, crit, evade, speed), the upgrade panels' last
+# line (1942; 1947 when the skill is not learned yet), skill books (names 1034 + book, texts
+# 1038 + book) and the key item (1042, 1057).
+TEXTS.update({2039: '数量', 2041: '技能', 2042: '数值', 2043: '等级', 1942: '按确定键升级', 1947: '尚未学会此技能',
               1034: '治疗之书', 1035: '火球之书', 1038: '学会技能：治疗', 1039: '学会技能：火球',
               1042: '旧钥匙', 1057: '一把生锈的钥匙'})
 TEXTS.update((1952 + _i, _t) for _i, _t in enumerate(['生命', '魔法', '攻击', '魔力', '防御', '暴击', '闪避', '速度']))

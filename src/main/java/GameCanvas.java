@@ -10611,7 +10611,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 cursorPositions[sceneNode.screenId] = 0;
                 // Cancel leaves the list panel showing pool 0, so the screen reopens on the first
                 // tab.
-                assignCellNode(GameCanvas.cellPool[0], listPanel);
+                assignCellNode(GameCanvas.cellPool[0], list);
+                list.maxIndex = GameCanvas.cellPool[0].size() - 1;
                 listPanel.params[0] = -1;
                 sceneNode.goBack();
             }
@@ -11218,7 +11219,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         // Same layout as drawUnitListCompact, but labels start at 1779 and values are costs from
         // column 3 of cityTable. Rows with 0 in column 18 get their own colors.
-        drawRowEntries(g, headerNode.model, 1779, headerNode.layoutMode, offset, 1, x + 18, y + 58, 78, cursor, 1);
+        drawRowEntries(g, headerNode.modelCopy, 1779, headerNode.layoutMode, offset, 1, x + 18, y + 58, 78, cursor, 1);
     }
 
     static void drawUnitListCompact(Graphics g, SceneNode node) {
@@ -11241,7 +11242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             rowY += cursor;
         }
 
-        drawRowEntries(g, headerNode.model, 0, headerNode.layoutMode, offset, 0, x + 18, y + 58, 78, cursor, 0);
+        drawRowEntries(g, headerNode.modelCopy, 0, headerNode.layoutMode, offset, 0, x + 18, y + 58, 78, cursor, 0);
     }
 
     static void drawTabbedMenu(Graphics g, SceneNode node) {
@@ -11295,7 +11296,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             iconSprite.drawFrameAt(g, x + 10, y + 50 + offset * 20, 25);
         }
 
-        drawRowEntries(g, headerNode.model, dataKind, headerNode.layoutMode, offset, 0, x + 20, y + 60, 100, 20, 0);
+        drawRowEntries(g, headerNode.modelCopy, dataKind, headerNode.layoutMode, offset, 0, x + 20, y + 60, 100, 20, 0);
     }
 
     /**

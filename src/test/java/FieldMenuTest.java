@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -131,6 +138,28 @@ public class FieldMenuTest {
         assertEquals(1, values(0)[14]);
         keys(FIRE, FIRE, FIRE);
         assertEquals(1943, said());
+        leave();
+    }
+
+    @Test
+    public void d1_itemListDrawsAtTheMarkerTheEntryConfirmUsesAndBackShowsTheFirstTab() throws Exception {
+        Object listPanel = ((Object[]) GameHarness.of(openTab(2), "children"))[0];
+        Object list = ((Object[]) GameHarness.of(listPanel, "children"))[0];
+        keys(FIRE, DOWN);
+        final List<String> red = new ArrayList<String>();
+        Graphics2D screen = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
+        screen.setClip(0, 0, 240, 320);
+        GameHarness.call(listPanel, "paint", new J2SEDisplayGraphics(screen, null) {
+            public void drawString(String s, int x, int y, int anchor) {
+                if ((getColor() & 0xFFFFFF) == 0xFF0000) {
+                    red.add(s);
+                }
+            }
+        });
+        String[] texts = (String[]) GameHarness.get("GameCanvas", "stringTable");
+        assertEquals(texts[GameHarness.intOf(GameHarness.of(list, "model"), "itemId")], red.get(0));
+        keys(BACK, RIGHT, RIGHT, BACK);
+        assertEquals(GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[0], "next"), GameHarness.of(list, "model"));
         leave();
     }
 
