@@ -1033,6 +1033,8 @@ public final class SceneNode implements GameListener
     {
         screenId = 12;
         maxIndex = GameCanvas.cellPool[10].getCount() - 1;
+        // The other quests' page (sub-entry cursor 13) starts on the first one too.
+        GameCanvas.cursorPositions[13] = 0;
         setFrames(0, 1, 2, 0xb7a892);
         setHint(0x4004, 258, 0x40820, false);
         GameCanvas.exitRequested = true;

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /** The villager (scene 0, actor 0): a two-page portrait dialog, a choice into variable 30, a reply by if/else, quest 0. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7, KEY7 = 55;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7, KEY7 = 55;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -80,6 +80,29 @@ public class TalkTest {
         GameHarness.press(KEY7);
         assertEquals(34, GameHarness.intOf(GameHarness.get("GameCanvas", "dialog"), "kind"));
         assertEquals(1, GameHarness.intOf(GameHarness.get("GameCanvas", "dialog"), "maxIndex"));
+        GameHarness.press(BACK);
+        waitMode(0);
+    }
+
+    @Test
+    public void d_theOtherQuestsPageStartsOnItsFirstEntryAfterAQuestHasLeft() throws Exception {
+        Object last = null;
+        for (int id = 1; id <= 2; id++) {
+            last = GameHarness.call("Effect", "obtain");
+            GameHarness.setOf(last, "itemId", id);
+            GameHarness.call(questHead(), "append", last);
+        }
+        GameHarness.press(KEY7);
+        GameHarness.press(RIGHT);
+        GameHarness.press(DOWN);
+        int[] cursors = (int[]) GameHarness.get("GameCanvas", "cursorPositions");
+        assertEquals(1, cursors[13]);
+        GameHarness.press(BACK);
+        waitMode(0);
+        GameHarness.call(last, "unlink");
+        GameHarness.press(KEY7);
+        GameHarness.press(RIGHT);
+        assertEquals(0, cursors[13]);
         GameHarness.press(BACK);
         waitMode(0);
     }
