@@ -461,10 +461,10 @@ TEXTS.update((1726 + q, t) for q, t in enumerate(QUESTS))
 # Paid store (J14): entry id i has name 1888 + i and description 1902 + i (T13 row i); price
 # texts 2074 + T13[i][8] - 1 (2077 only for a free entry), then the payment window's texts.
 STORE_NAMES = ['超值礼包', '等级提升', '金钱袋', '金币宝箱', '饰品礼包', '冒险者礼包', '原地复活',
-               '必杀技', '金钱加倍', '备用', '备用', '备用', '备用', '必杀技']
+               '必杀技', '金钱加倍', '神行靴', '备用', '备用', '备用', '必杀技']
 STORE_DESC = ['多种超值道具', '全队等级提升5级', '获得1000金钱', '获得3000金钱', '获得三件饰品',
               '获得5点奖励点数，经验加倍', '全队满状态复活', '对敌人施放强力必杀技', '战斗获得的金钱加倍',
-              '暂无', '暂无', '暂无', '暂无', '对敌人施放强力必杀技']
+              '按9键切换特殊移动', '暂无', '暂无', '暂无', '对敌人施放强力必杀技']
 TEXTS.update((1888 + _i, _t) for _i, _t in enumerate(STORE_NAMES))
 TEXTS.update((1902 + _i, _t) for _i, _t in enumerate(STORE_DESC))
 TEXTS.update({2073: '已达购买上限', 2074: '资费1元', 2075: '资费2元', 2076: '资费3元', 2077: '免费',
@@ -549,7 +549,8 @@ STORE_ITEMS = [
     [-2, 7, 0, 15, 0, 15, 0, 1, 1, 0],           # 6 revive in battle
     [-2, 8, 1, 15, 0, 15, 0, 1, 1, 0],           # 7 battle special: skill 1
     [0, 1, 2, 15, 0, 15, 0, 1, 1, 0],            # 8 gold multiplier x2
-] + [[-2, 15, 0, 15, 0, 15, 0, 1, 1, 0] for _ in range(4)] + [
+    [-1, 4, 1, 15, 0, 15, 0, 1, 1, 0],           # 9 the special movement (key 9 reads variable 4)
+] + [[-2, 15, 0, 15, 0, 15, 0, 1, 1, 0] for _ in range(3)] + [
     [-2, 8, 1, 15, 0, 15, 0, 1, 1, 0],           # 13 free fallback of 7 (charging off only)
 ]
 
@@ -942,7 +943,7 @@ SCENES = {
             Entry(INIT, HERO, [control(HERO), music(0, 0), music(1, 1), set_var(17, 1),
                                # the paid store's entries, once per game (RSK on the map)
                                if_var(V_STORE, EQ, 0), store(0), store(1), store(8), store(2),
-                               store(3), calc(V_STORE, SET, 1), endif()]),
+                               store(3), store(9), calc(V_STORE, SET, 1), endif()]),
             # 1 villager: a two-page portrait dialog with colours, a choice into V_ASK and an
             # if / else on it; then (op 3) V_TMP = V_ASK + V_GUIDE, which is 0 only for the answer
             # "the field" while quest 0 was never given: then quest 0 goes into the log.

@@ -3663,6 +3663,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                      }
                   }
 
+                  // The slot's lists replace what the scene's start entry, run before this load, put
+                  // in them (scene 0's paid store entries after a restart).
+                  releaseAllEffects();
                   for (i = 0; i < 12; i++) {
                      int size = readInt32(packB, saveOffset);
                      saveOffset += 4;

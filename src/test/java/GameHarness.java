@@ -233,6 +233,19 @@ final class GameHarness {
         return offered;
     }
 
+    /** Walks from (x, y) for some frames with key k, up to the map of scene. */
+    static void walkTo(int scene, int x, int y, int k) throws Exception {
+        Object hero = get("GameCanvas", "heroSprite");
+        setOf(hero, "posX", x);
+        setOf(hero, "posY", y);
+        hold(k, 20);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("lastResult") == scene && getInt("modeCode") == 0 && state() == 11;
+            }
+        }, 30000);
+    }
+
     /** Holds a key down for n frames, then lets it go. */
     static void hold(int keyCode, int n) throws Exception {
         Object canvas = get("IMARPG7", "canvas");

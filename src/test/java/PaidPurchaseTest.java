@@ -55,6 +55,17 @@ public class PaidPurchaseTest {
     }
 
     @Test
+    public void a2_theSpecialMovementsItemLetsKeyNineSwitchTheMovementSet() throws Exception {
+        SpecialMoveTest.buyTheMovement();
+        assertEquals(3, GameHarness.getInt("gameState"));
+        assertEquals(1, GameHarness.vars()[4]);
+        SpecialMoveTest.leave();
+        GameHarness.press(SpecialMoveTest.KEY9);
+        assertEquals(1, ((short[]) GameHarness.of(GameHarness.get("GameCanvas", "heroSprite"), "attrs"))[14]);
+        GameHarness.press(SpecialMoveTest.KEY9);
+    }
+
+    @Test
     public void b_theMoneyWindowGivesItsGoldAndAccessoriesComeIntoTheBag() throws Exception {
         int gold = GameHarness.getInt("gold");
         Object window = GameHarness.call("SceneNode", "obtain");
@@ -74,23 +85,10 @@ public class PaidPurchaseTest {
         }
     }
 
-    /** Walks from (x, y) for some frames with key k, up to the map of scene. */
-    static void walkTo(int scene, int x, int y, int k) throws Exception {
-        Object hero = GameHarness.get("GameCanvas", "heroSprite");
-        GameHarness.setOf(hero, "posX", x);
-        GameHarness.setOf(hero, "posY", y);
-        GameHarness.hold(k, 20);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("lastResult") == scene && GameHarness.getInt("modeCode") == 0 && GameHarness.state() == 11;
-            }
-        }, 30000);
-    }
-
     @Test
     public void c_theFarmersOfferGivesBonusPointsAndAVariable() throws Exception {
         GameHarness.vars()[31] = 3;
-        walkTo(1, 160, 350, DOWN);
+        GameHarness.walkTo(1, 160, 350, DOWN);
         int points = GameHarness.getInt("bonusPoints2");
         GameHarness.talkFrom(144, 112);
         for (int i = 0; i < 10 && GameHarness.getInt("modeCode") == 1; i++) {
@@ -102,7 +100,7 @@ public class PaidPurchaseTest {
         assertEquals(2, GameHarness.vars()[0]);
         GameHarness.press(RSK);
         assertEquals(0, GameHarness.getInt("modeCode"));
-        walkTo(0, 80, 40, -1);
+        GameHarness.walkTo(0, 80, 40, -1);
     }
 
     @Test

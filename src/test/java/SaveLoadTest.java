@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /** Saving from the field menu's System tab into the RecordStore, and loading the slot from the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
-    static final int DOWN = -2, RIGHT = -4, FIRE = -5, LSK = -6, BACK = -7;
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, BACK = -7;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -80,7 +80,15 @@ public class SaveLoadTest {
         // played on after the save: none of this may come back with the load
         GameHarness.call("GameCanvas", "adjustItem", 0, 0, 2);
         GameHarness.vars()[101] = 7;
-        // back to the title: System row 4, yes
+        restartAndLoad();
+        assertEquals(saved, snapshot());
+    }
+
+    /**
+     * From the save message back to the title (System row 4, yes), a restart (the statics as at
+     * start-up, then the start-up read of the record store) and the load of slot 1 from the title.
+     */
+    static void restartAndLoad() throws Exception {
         GameHarness.press(FIRE);
         GameHarness.press(BACK);
         for (int i = 0; i < 4; i++) {
@@ -89,17 +97,19 @@ public class SaveLoadTest {
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         GameHarness.waitState(7, 30000);
-        // a restart: the statics as at start-up, then the start-up read of the record store
         ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0] = new int[7];
         GameHarness.set("GameCanvas", "lastResult", -1);
+        Arrays.fill(GameHarness.vars(), 0);
         GameHarness.call("GameCanvas", "syncRecordStore", false, -1);
-        GameHarness.press(RIGHT);
+        int[] cursors = (int[]) GameHarness.get("GameCanvas", "cursorPositions");
+        while (cursors[0] != 1) {
+            GameHarness.press(cursors[0] < 1 ? RIGHT : LEFT);
+        }
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         assertEquals(1920, asked(GameHarness.get("GameCanvas", "shopPanel"), 0, 3));
         GameHarness.press(FIRE);
         GameHarness.waitMap();
-        assertEquals(saved, snapshot());
     }
 
     @Test
@@ -116,5 +126,22 @@ public class SaveLoadTest {
         GameHarness.press(FIRE);
         assertEquals(1923, next());
         assertEquals(2, ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0][0]);
+    }
+
+    @Test
+    public void c_aGameSavedInTheVillageListsTheStoreOnceAfterARestartAndALoad() throws Exception {
+        GameHarness.press(FIRE);
+        for (int i = 0; i < 8 && GameHarness.getInt("modeCode") != 0; i++) {
+            GameHarness.press(BACK);
+        }
+        GameHarness.walkTo(0, 80, 40, -1);
+        Object store = ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[11];
+        Object entries = GameHarness.call(store, "size");
+        openSaveList();
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        restartAndLoad();
+        assertEquals(0, GameHarness.getInt("lastResult"));
+        assertEquals(entries, GameHarness.call(store, "size"));
     }
 }

@@ -4,13 +4,34 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SpecialMoveTest {
-    static final int KEY9 = 57;
+    static final int DOWN = -2, LSK = -6, RSK = -7, KEY9 = 57;
 
-    /** Key 9: without variable 4 or 18 a notice (1936 while charging is on); with it the other movement set and back. */
+    /** The store's last top entry (9), the special movement's item, bought: paid or not by the billing stand-in. */
+    static void buyTheMovement() throws Exception {
+        GameHarness.press(RSK);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(DOWN);
+        }
+        GameHarness.press(-5);
+        assertEquals(9, GameHarness.intOf(GameHarness.of(GameHarness.get("GameCanvas", "dialog"), "model"), "itemId"));
+        GameHarness.press(LSK);
+        PaymentTest.paymentAnswered();
+    }
+
+    static void leave() throws Exception {
+        for (int i = 0; i < 5 && GameHarness.getInt("modeCode") != 0; i++) {
+            GameHarness.press(RSK);
+        }
+    }
+
+    /** Key 9: without variable 4 or 18 (the store's item, refused unpaid) a notice (1936 while charging is on); with it the other movement set and back. */
     @Test
     public void keyNineTogglesTheOtherMovementSetOnlyWithItsItem() throws Exception {
         GameHarness.newGame();
         Object hero = GameHarness.get("GameCanvas", "heroSprite");
+        buyTheMovement();
+        assertEquals(4, GameHarness.getInt("gameState"));
+        leave();
         GameHarness.press(KEY9);
         assertEquals(4, GameHarness.getInt("modeCode"));
         assertEquals(1936, GameHarness.getInt("nextScreenId"));

@@ -43,7 +43,7 @@ public class StoreTest {
         GameHarness.setOf(head, "next", entries);
         GameHarness.press(RSK);
         assertEquals(46, kind());
-        assertEquals(3, GameHarness.intOf(active(), "maxIndex"));
+        assertEquals(4, GameHarness.intOf(active(), "maxIndex"));
         GameHarness.press(DOWN);
         assertEquals(2, entry());
         GameHarness.press(UP);
