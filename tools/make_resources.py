@@ -39,10 +39,11 @@ OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 # --------------------------------------------------------------------------------------------
 # Generic writers
 # --------------------------------------------------------------------------------------------
-def png(w, h, rgb):
-    """An indexed PNG of w x h in the one colour rgb (0xRRGGBB)."""
-    palette = [rgb]
-    raw = b''.join(b'\0' + bytes(w) for _ in range(h))
+def png(w, h, rgb, band=None):
+    """An indexed PNG of w x h in the one colour rgb (0xRRGGBB); band = (y, rgb2) paints the
+    rows from y on in a second colour."""
+    palette = [rgb] if band is None else [rgb, band[1]]
+    raw = b''.join(b'\0' + bytes([1 if band and y >= band[0] else 0]) * w for y in range(h))
 
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
@@ -198,7 +199,7 @@ TILESETS = [                                 # tile.pak entries (16x16 tiles, on
     (16, 16, 0x5A4030),                      # 1: walls, houses, fences
     (16, 16, 0x8AB05A),                      # 2: field grass
 ]
-SPLASH = (240, 320, 0x203060)                # /splashAnim, the title sheet
+SPLASH = (240, 330, 0x203060, (320, 0xE0C070))  # /splashAnim, the title sheet: background, band
 
 
 def generic_anim(size, frames=32, anims=20, dx=-8, dy=-16):
@@ -249,7 +250,8 @@ def splash_anim(size):
     """Slot 7, /splashAnim (title). Animation 0 is the splash of state 5: frame 0 (empty),
     frames 1..14 wipe the background down, frame 15 (the background, also drawn by
     drawControlBar) ends it; it does not loop (Sprite(7, 7, 0, img, false)), so state 5 moves to
-    state 7. The background stops at y 268, so the entries and arrows below it show on black.
+    state 7. The background covers the whole 240x320 screen, so each frame draws over the last
+    entry; the frames drawn on it are cut from the sheet's band of a second colour (y 320..329).
     Frames 16..22 are the title menu entries 0..6 (drawn centred at 120, 290): a bar
     8 * (n + 1) wide for entry n; 23 is a spare. 24/25 the highlight of animation 2 (played when
     the cursor moves), 26 the right arrow (drawn at 155, 285), 27 the left arrow (drawn at 75,
@@ -257,14 +259,14 @@ def splash_anim(size):
     a = Anim(size)
     a.frames.append([])                                           # 0: nothing
     for k in range(1, 15):
-        a.frame((240, 268 * k // 15, 0, 0))
-    a.frame((240, 268, 0, 0))                                     # 15
+        a.frame((240, 320 * k // 15, 0, 0))
+    a.frame((240, 320, 0, 0))                                     # 15
     for n in range(8):                                            # 16..23
-        a.frame((8 * (n + 1), 6, -4 * (n + 1), -3))
-    a.frame((70, 2, -35, 6))                                      # 24
-    a.frame((60, 2, -30, 6))                                      # 25
-    a.frame((8, 10, 0, 0))                                        # 26: right arrow
-    a.frame((8, 10, 0, 0))                                        # 27: left arrow
+        a.frame((8 * (n + 1), 6, -4 * (n + 1), -3, 0, 320))
+    a.frame((70, 2, -35, 6, 0, 320))                              # 24
+    a.frame((60, 2, -30, 6, 0, 320))                              # 25
+    a.frame((8, 10, 0, 0, 0, 320))                                # 26: right arrow
+    a.frame((8, 10, 0, 0, 0, 320))                                # 27: left arrow
     a.anim((0, 1), *[(k, 2) for k in range(1, 15)], (15, 10))
     a.anim((15, 1))
     a.anim((24, 3), (25, 3), (24, 3))
