@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SpecialMoveTest {
-    static final int DOWN = -2, LSK = -6, RSK = -7, KEY9 = 57;
+    static final int DOWN = -2, FIRE = -5, LSK = -6, RSK = -7, KEY9 = 57;
 
     /** The store's last top entry (9), the special movement's item, bought: paid or not by the billing stand-in. */
     static void buyTheMovement() throws Exception {
@@ -12,7 +12,7 @@ public class SpecialMoveTest {
         for (int i = 0; i < 3; i++) {
             GameHarness.press(DOWN);
         }
-        GameHarness.press(-5);
+        GameHarness.press(FIRE);
         assertEquals(9, GameHarness.intOf(GameHarness.of(GameHarness.get("GameCanvas", "dialog"), "model"), "itemId"));
         GameHarness.press(LSK);
         PaymentTest.paymentAnswered();
