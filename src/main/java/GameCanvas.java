@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int[][] table = new int[rowCount = readNumber(stream, 1)][colCount];
         byte[] kinds = new byte[colCount];
         try {
-            stream.read(kinds);
+            stream.readFully(kinds);
         } catch (IOException error) {
             IOException copy = error;
             error.printStackTrace();
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     int length;
     byte[] data = new byte[length = resourceSizes[index + 1]];
     try {
-      inputStream.read(data);
+      inputStream.readFully(data);
       // Moves the tracked position to the end of the entry, where the next seek computes its skip
       // from.
       resourcePos += (long) length;
@@ -2137,13 +2137,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     try {
       if (target != resourcePos) {
         if (target - resourcePos > 0L) {
-          inputStream.skip(target - resourcePos);
+          inputStream.skipBytes((int) (target - resourcePos));
           resourcePos += target - resourcePos;
         } else {
           // 无法向回跳，重新打开资源后再跳到目标位置
           closeResource();
           loadResource(resourceName);
-          inputStream.skip(target);
+          inputStream.skipBytes((int) (target - resourcePos));
           resourcePos = target;
         }
       }
@@ -3694,25 +3694,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                }
             }
          }
-
-         if (enumeration != null) {
-            enumeration.destroy();
-         }
-
-         if (store != null) {
-            try {
-               store.closeRecordStore();
-            } catch (RecordStoreException e) {
-               e.printStackTrace();
-            }
-         }
-
-         System.gc();
       } catch (Exception e) {
          e.printStackTrace();
          errorText = e.getMessage();
          result = 1;
       }
+
+      if (enumeration != null) {
+         enumeration.destroy();
+      }
+
+      if (store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (RecordStoreException e) {
+            e.printStackTrace();
+         }
+      }
+
+      System.gc();
 
       return result;
    }
@@ -4140,22 +4140,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         			                     other.posX + other.bounds[ 0 ], other.posY + other.bounds[ 1 ], other.bounds[ 2 ], other.bounds[ 3 ]) )
 			{
 				// The gap runs from this box's leading edge to the other box's near edge:
-				// direction 1, x 10, W 16 and another left edge at 30 give 4. The largest gap
-				// among the hits is kept.
+				// direction 1, x 10, W 16 and another left edge at 30 give 4. The smallest gap
+				// that is not negative among the hits is kept.
+				int gap = -1;
 				switch (direction)
 				{
 					case 0:
-						blockDist = Math.max( blockDist , y - (other.posY + other.bounds[ 1 ] + other.bounds[ 3 ]) );
+						gap = y - (other.posY + other.bounds[ 1 ] + other.bounds[ 3 ]);
 						break;
 					case 1:
-						blockDist = Math.max( blockDist , (other.posX + other.bounds[ 0 ]) - (x + W) );
+						gap = (other.posX + other.bounds[ 0 ]) - (x + W);
 						break;
 					case 2:
-						blockDist = Math.max( blockDist , (other.posY + other.bounds[ 1 ]) - (y + H) );
+						gap = (other.posY + other.bounds[ 1 ]) - (y + H);
 						break;
 					case 3:
-						blockDist = Math.max( blockDist , x - (other.posX + other.bounds[ 0 ] + other.bounds[ 2 ]) );
+						gap = x - (other.posX + other.bounds[ 0 ] + other.bounds[ 2 ]);
 						break;
+				}
+				if (gap >= 0 && (blockDist < 0 || gap < blockDist))
+				{
+					blockDist = gap;
 				}
 			}
 		}
@@ -4946,6 +4951,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             break;
                     }
                     textPos++;
+                    if (textPos >= textLength)
+                    {
+                        textState = 0;
+                    }
                     continue;
                 }
                 graphics.drawChar(textChars[textPos], x, y, 0);
@@ -5383,6 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             iconSprite.drawFrame(g, top, x + w - spw, y, 0);
             iconSprite.drawFrame(g, top, x + w - spw, y + h - border10, 1);
         }
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (top2 >= 0) {
             dx = x;
             int sph = iconSprite.getHeight(top2);
@@ -5628,13 +5638,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         return n;
     }
 
-    /**
-     * A single read may fill fewer than len bytes, and the rest stay zero.
-     */
     private static byte[] readBytes(DataInputStream dis, int len) {
         byte[] buffer = new byte[len];
         try {
-            dis.read(buffer);
+            dis.readFully(buffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6352,7 +6359,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		while (i != 0) {
 			// Only consecutive commands bound to the current action run, and never past
 			// musicVolume entries.
-			if (keyTimers[cmdCounter] != currentAction || cmdCounter >= musicVolume) {
+			if (cmdCounter >= musicVolume || keyTimers[cmdCounter] != currentAction) {
 				i = 0;
 			} else {
 				int n = cmdCounter * 7;
@@ -7100,7 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           }
           queueAction(9, score,0,0);
 
-          cmdCounter += score;
+          GameCanvas.score += score;
           return;
         }
 
@@ -8042,6 +8049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 effectId = cityTable[skillId][col];
 	 	 	 skillValue = cityTable[skillId][col + 1];
 	 	 	 chance = cityTable[skillId][col + 2];
+	 	 	 cntl = 0;
 
 	 	 	 int random = randomRange(0, 100);
 
@@ -8134,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 return;
 	 	 	 case 1:
 
-	 	 	 	 applySkillEffects(actionTarget, pTarget);
+	 	 	 	 applySkillEffects(skillId, pTarget);
 
 	 	 	 	 if (effectTimers[6] > 0) {
 	 	 	 	 	 // effectTimers[6] here is the value applySkillEffects wrote for effect 6. If
@@ -8686,6 +8694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 deathScene.targets[0] = scene.targets[0];
 	 	 	 	 deathScene.setType(8, 0);
 	 	 	 	 scene.addSubScene(deathScene);
+	 	 	 	 scene.status = 3;
 	 	 	 } else {
 	 	 	 	 scene.status = 3;
 	 	 	 }
@@ -9350,7 +9359,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cameraTargetY = (short)(target.posY - 160);
             cameraStepX = (short)ceilDiv(cameraTargetX - cursorX, steps);
             cameraStepY = (short)ceilDiv(cameraTargetY - cursorY, steps);
-            activeUnit = target;
             if (null != activeUnit) {
                activeUnit.attrs[4] = 0;
             }
@@ -11000,7 +11008,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // On a wrap the first visible row is set from the new cursor alone. model and
                 // modelCopy are not moved here, so the owner must rebind them when it sees counter
                 // 6.
-                node.phase = newOffset >= node.layoutMode ? newOffset - node.layoutMode : 0;
+                node.phase = newOffset >= node.layoutMode ? newOffset - node.layoutMode + 1 : 0;
                 node.counter = 6;
                 return;
             } else if (newOffset > previousOffset) {
@@ -11552,7 +11560,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // the next update. The branch returns, so nothing else runs this frame.
         if (equipEntry.counter == 1) {
             equipEntry.counter = 0;
-            int getType = getEquipType.params[0];
+            int getType = getEquipType.params[0] - 4;
             int nextFieldIndex = getEquipType.params[4];
             offFieldBuy.params[1] = getEquipType.params[1];
 
@@ -11563,8 +11571,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             } else {
                 equipEntry.show();
                 nextScreenId = 1916;
-                hero.heroValues[14 + getType] = -1;
                 adjustItem(hero.heroValues[14 + getType], 2 + getType, 1);
+                hero.heroValues[14 + getType] = -1;
                 getEquipType.visible = false;
                 offHeroCurrent.visible = true;
                 offFieldCurrent.visible = true;
@@ -12704,7 +12712,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             return;
         }
         if (targetB.counter == 4 || targetB.counter == 5) {
-            targetA.counter = 0;
+            targetB.counter = 0;
             branchB.params[0] = 1;
             branchB.show();
             branchC.params[0] = getTypeIndex(targetB);
@@ -13348,7 +13356,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (null == owned) {
                 return false;
             }
-        } else if (null != owned) {
+        }
+        if (null != owned) {
             adjustItem(itemId, 2 + slot, -1);
         }
         int previous = hero.heroValues[14 + slot];
@@ -13526,7 +13535,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             (created = Effect.obtain()).type = (byte) category;
             created.itemId = (short) itemId;
             created.count = (byte) delta;
-            insertPointFor(category, itemId).insertAfter(created);
+            insertPointFor(category == 1 ? 7 : category, itemId).insertAfter(created);
             return;
         }
         int count = Math.max(Math.min(found.count + delta, 100), 0);
@@ -14084,7 +14093,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			// resource throws before allocation and leaves the slot null, so a later call retries
 			// it.
 			sfxData[ i ] = new byte[ dataInputStream.available() ];
-			dataInputStream.read( sfxData[ i ] );
+			dataInputStream.readFully( sfxData[ i ] );
 			dataInputStream.close();
 		}
 		catch( Exception e )
@@ -14868,13 +14877,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Only the first 1024 bytes reach the record, so 84 header bytes, 16 ints and
             // itemCounts2 must fit: 1024 - 84 - 64 = 876 bytes, at most 219 itemCounts2 entries.
             store.setRecord(flag, buffer, 0, 1024);
-            enumeration.destroy();
-            store.closeRecordStore();
         }
         catch (Exception ex3) 
         {
             ex3.printStackTrace();
             errorText = ex3.getMessage();
+        }
+        try 
+        {
+            enumeration.destroy();
+            store.closeRecordStore();
+        }
+        catch (Exception ex4) 
+        {
+            ex4.printStackTrace();
         }
     }
 
@@ -14906,11 +14922,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             value = stream.readShort();
             // The length table sits in recordBuffer, so one block holds at most 4096 strings, each
             // at most 8192 bytes in stringBuffer.
-            stream.read(GameCanvas.recordBuffer, 0, value * 2);
+            stream.readFully(GameCanvas.recordBuffer, 0, value * 2);
             for (int n = 0; n < value; ++n) 
             {
                   final short int16 = GameCanvas.readInt16(GameCanvas.recordBuffer, n << 1);
-                  stream.read(GameCanvas.stringBuffer, 0, int16);
+                  stream.readFully(GameCanvas.stringBuffer, 0, int16);
                   // Strings append from stringIndex; the table holds 10240 in total.
                   GameCanvas.stringTable[lastInput] = new String(GameCanvas.stringBuffer, 0, int16, "UTF-8");
                   GameCanvas.lastInput++;

@@ -27,5 +27,7 @@ public class BattleTest {
         assertEquals(0, GameHarness.getInt("modeCode"));
         assertEquals(11, GameHarness.state());
         assertTrue(GameHarness.getInt("gold") > gold);
+        // The win's score leaves the battle command cursor alone, so later battles still start.
+        assertEquals(0, GameHarness.getInt("cmdCounter"));
     }
 }

@@ -3,10 +3,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /** The villager (scene 0, actor 0): a two-page portrait dialog, a choice into variable 30, a reply by if/else, quest 0. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -105,5 +109,17 @@ public class TalkTest {
         assertEquals(0, cursors[13]);
         GameHarness.press(BACK);
         waitMode(0);
+    }
+
+    @Test
+    public void e_theTextPanelsFrameDrawsItsCornersAndSideEdges() throws Exception {
+        BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics2D screen = image.createGraphics();
+        screen.setClip(0, 0, 240, 320);
+        GameHarness.call("GameCanvas", "drawFramedBox", new J2SEDisplayGraphics(screen, null), 0xF5E0C1, 0, 250, 240, 70, 7, 8, 9);
+        int[][] frame = { { 3, 253 }, { 3, 285 }, { 236, 285 }, { 236, 316 } };
+        for (int[] p : frame) {
+            assertTrue((image.getRGB(p[0], p[1]) & 0xFFFFFF) != 0);
+        }
     }
 }

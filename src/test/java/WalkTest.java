@@ -58,4 +58,19 @@ public class WalkTest {
         assertTrue(stop >= 16 + 8);
         assertEquals(0, GameHarness.getInt("cursorX"));
     }
+
+    @Test
+    public void d_theNearestOfTwoActorsAheadStopsTheHero() throws Exception {
+        Object[] actors = (Object[]) GameHarness.get("GameCanvas", "actorList");
+        GameHarness.setOf(hero, "posX", 264);
+        GameHarness.setOf(hero, "posY", 240);
+        GameHarness.setOf(actors[3], "posY", 223);
+        GameHarness.setOf(actors[4], "posX", 264);
+        GameHarness.setOf(actors[4], "posY", 221);
+        GameHarness.frames(2);
+        GameHarness.hold(UP, 6);
+        assertEquals(239, y());
+        GameHarness.setOf(actors[3], "posY", 176);
+        GameHarness.setOf(actors[4], "posY", 288);
+    }
 }
