@@ -9,7 +9,7 @@ tiny MIDI.
 
 Formats, as the reader code in GameCanvas.java / Sprite.java takes them (big-endian numbers):
   pak     loadResource: s8 count, one little-endian base-128 size per entry, then the entries.
-  anim    loadTileTables: records {u8 slot, u16 M, s16 modules[4M] (x,y,w,h), u8 F, u8 parts[F],
+  anim    loadAnimSet: records {u8 slot, u16 M, s16 modules[4M] (x,y,w,h), u8 F, u8 parts[F],
           s16 parts (module,dx,dy,transform) ..., u8 A, u8 steps[A], u8 frame[S], u8 duration[S],
           s8 (dx,dy)[S]}, ended by slot 0xFF. Sprite draws part p of a frame at
           (x + dx, y + dy) with its top-left corner; a step adds its dx, dy.
@@ -161,7 +161,7 @@ IMAGES = {                                # resource name -> (w, h, colour)
     'png0': (16, 24, HERO_COLOURS[0]), 'png1': (16, 24, HERO_COLOURS[1]),
     'png2': (16, 24, HERO_COLOURS[2]), 'png3': (16, 24, HERO_COLOURS[3]),
     'png4': (32, 32, 0x2A4A8A),           # UI sheet: window borders, icons, digits
-    'png5': (32, 32, 0xE07020),           # battle effect / boss sprites
+    'png5': (32, 32, 0xE07020),           # battle effect sprites
     'png32': (12, 12, 0xF0F0F0),          # balloon over an actor (Sprite.shadow)
     'png35': (16, 8, 0xF0D020),           # marker under actors whose attrs[2] == 1
     'loading.png': (80, 8, 0x40C0E0),     # loading bar
@@ -249,7 +249,7 @@ def ui_anim(size):
 def splash_anim(size):
     """Slot 7, /splashAnim (title). Animation 0 is the splash of state 5: frame 0 (empty),
     frames 1..14 wipe the background down, frame 15 (the background, also drawn by
-    drawControlBar) ends it; it does not loop (Sprite(7, 7, 0, img, false)), so state 5 moves to
+    drawTitleMenu) ends it; it does not loop (Sprite(7, 7, 0, img, false)), so state 5 moves to
     state 7. The background covers the whole 240x320 screen, so each frame draws over the last
     entry; the frames drawn on it are cut from the sheet's band of a second colour (y 320..329).
     Frames 16..22 are the title menu entries 0..6 (drawn centred at 120, 290): a bar
@@ -312,7 +312,7 @@ def battle_bg_anim(size):
 
 def portrait_anim(size):
     """Slots 120..125, portraits (mediaItems[i] = Sprite(120 + i), image = portrait.pak entry i).
-    enterMenuState puts the sprite at x 0 / 120 / 240 (side 0 / 1 / 2) and y = top of the dialog
+    openDialog puts the sprite at x 0 / 120 / 240 (side 0 / 1 / 2) and y = top of the dialog
     box, and side 0 adds 4 to the animation. So animation 0, 2, 3 draw the portrait with its
     bottom-right corner at the position (side 2), 1 bottom-centre (side 1), and 4..7 bottom-left
     (side 0, script anim 0..3). Frame 1 (a 1 px bob) makes the talking animation."""
@@ -358,8 +358,8 @@ def battle_unit_anim(size):
 
 
 def battle_effect_anim(size):
-    """Slot 5 (png5): the six hit-effect sprites over the units (GameCanvas.enemies[]) and the
-    boss sprite; animation 16 death, 17 hit, any other = T12 op 3's arg. Centred over the unit's
+    """Slot 5 (png5): the six hit-effect sprites over the units (GameCanvas.unitEffects[]) and the
+    centre one (groupEffect); animation 16 death, 17 hit, any other = T12 op 3's arg. Centred over the unit's
     place; no loop (Sprite(5, 5, -1, img, false))."""
     w, h = size
     a = Anim(size)
@@ -401,7 +401,7 @@ def build_anims():
 GLOBAL_TEXT_COUNT = 2200
 SCENE_COUNT = 55
 TEXTS = {
-    # sound question, state 4 (drawMenuBar); 1971/1972 also label the yes/no windows (kind 2)
+    # sound question, state 4 (drawSoundChoice); 1971/1972 also label the yes/no windows (kind 2)
     1997: '是否开启声音？', 1971: '是', 1972: '否',
     # load list (kind 16) and save list (kind 17): empty slot, confirm, saving
     1993: '无存档', 1920: '读取该进度？', 1921: '覆盖该进度？', 1922: '保存到此处？',
@@ -450,7 +450,7 @@ for _base, _names in ((0, ITEM_NAMES), (18, ITEM_DESC), (1779, SKILL_NAMES), (11
 for _base, _names in ((36, ['铜剑', '铁剑']), (706, ['布衣', '皮甲']), (866, ['护身符', '力量戒指']),
                       (371, ['攻击+3', '攻击+8']), (786, ['防御+2', '防御+6']), (950, ['生命+20', '生命+50'])):
     TEXTS.update((_base + _i, _t) for _i, _t in enumerate(_names))
-# Quests: opcode 26 toggles quest id q in the log (list cellPool[10]); the log shows text 1726 + q
+# Quests: opcode 26 toggles quest id q in the log (list listHeads[10]); the log shows text 1726 + q
 # (drawn 7 characters a line, so keep punctuation off a line start). Ids are stable; see the
 # scene notes below for who adds and removes each.
 QUESTS = [
@@ -460,7 +460,7 @@ QUESTS = [
     '旅人想去村子看看，带他回村。',                   # 3 stranger -> village arrival
 ]
 TEXTS.update((1726 + q, t) for q, t in enumerate(QUESTS))
-# Paid store (J14): entry id i has name 1888 + i and description 1902 + i (T13 row i); price
+# Paid store: entry id i has name 1888 + i and description 1902 + i (T13 row i); price
 # texts 2074 + T13[i][8] - 1 (2077 only for a free entry), then the payment window's texts.
 STORE_NAMES = ['超值礼包', '等级提升', '金钱袋', '金币宝箱', '饰品礼包', '冒险者礼包', '原地复活',
                '必杀技', '金钱加倍', '神行靴', '备用', '备用', '备用', '必杀技']
@@ -515,7 +515,7 @@ def hero_levels():
 
 # Battle animation scripts (T12 rows). The action's row is its "delay" column: T1 column 12
 # (hero attack; level-0 row of the hero), T0 column 26 (enemy attack), T3 column 17 (skill),
-# T2 column 12 (item) (handleInput2 -> currentScene.scriptId). A row is (time, op, arg) triples
+# T2 column 12 (item) (handleTargetInput -> currentScene.scriptId). A row is (time, op, arg) triples
 # run by handleScript: op 0 hit every target (arg = percent of the effect), 1 hide render bit 1
 # for arg frames, 2 screen shake for arg frames, 3 hit-effect animation arg on the targets
 # (slot 5 sprites), 4 end (must be reached); other ops are ignored (9 below = padding).
@@ -532,7 +532,7 @@ BATTLE_SCRIPTS = {
 BATTLE_MUSIC = 1                              # sfx1; scene inits set it with music(1, 1)
 
 
-# T13 paid store entries (applyEvent, updateSelection2, handleMenuKeys): 0 category (-1 top
+# T13 paid store entries (applyEvent, updateStoreList, handleMenuKeys): 0 category (-1 top
 # list, else the id of the category row it sits under; -2 never listed), 1..6 (effect, value)
 # x 3 (15 unused; 14 +N levels, 10/11/12 accessory 63/66/69, 6 gold, 7 full heal and revive,
 # 8 battle special skill (T3 row), 9 bonus points, other = variable effect := value), 7 count

@@ -1,4 +1,4 @@
-// Pointer replay of a touch-screen build (piece 5 of GameCanvas). Nothing calls it and the Widget
+// Pointer replay of a touch-screen build of GameCanvas. Nothing calls it and the Widget
 // class it drives is not part of this program, so this file stays out of the build.
     /** Widgets. */
     static Widget mainWidget = null, menuWidget = null, popupWidget = null;
