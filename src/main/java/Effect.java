@@ -100,7 +100,7 @@ final class Effect {
     }
 
     /** The last node of the list (this one if it has no next). */
-    Effect getList() {
+    Effect last() {
         Effect e = this;
         while (e.next != null) {
             e = e.next;
@@ -118,16 +118,9 @@ final class Effect {
         next = e;
     }
 
-    // The pieces call these members under several names.
-    int getCount() { return size(); }
-    int count() { return size(); }
-    void link(Effect e) { insertAfter(e); }
-    void add(Effect e) { insertAfter(e); }
-    void release() { recycle(); }
-
     /** Links e after the last node of this list. */
     void append(Effect e) {
-        getList().insertAfter(e);
+        last().insertAfter(e);
     }
 
     /** Takes this node out of its list; its own next and prev become null. */

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -20,54 +19,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static Scene currentScene;
   static int targetIndex;
 
-    // 淡出循环步数计数器
-  static int cameraX;
+    // Frames since the last flash fill
+  static int flashTimer;
 
-    // 淡出循环计数器, 淡出循环步数时 >0
-  static int bonusPoints;
-  static int counter;
-  static short cursorX;
+    // Flash fill colour, and the frames between fills
+  static int flashColor;
+  static int flashInterval;
 
-    // 屏幕坐标偏移
-  static short cursorY;
-  static short cursorCol;
-  static short cursorY2;
-  static short mapOffsetX;
-  static short mapOffsetY;
+    // Camera position in map pixels
+  static short cameraX;
+  static short cameraY;
   static short cameraStepX;
   static short cameraStepY;
   static short cameraMaxX;
   static short cameraMaxY;
 
     /** 描画オフセット */
-  static short offsetX;
-  static short moveCost;
+  static short wobbleX;
+  static short wobbleY;
   static int backColorTop;
   static int backColorBottom;
-  static int rowCount;
-  static int beginEnemyTurn;
-  static int currentLevel;
+  static int blackoutFrames;
+  static int shakeTimer;
   static Effect cellListHead;
 
     /** ターン順バーの開始X座標 */
   static int actorRowX=0;
   static byte[] prevKeyStates;
   static byte[] keyStates;
-  static byte lastCmdType;
+  static byte transitionType;
   static int transitionProgress;
-  static int pendingLoad;
-  static int lastInput=0;
+  static int transitionTarget;
+  static int stringCount=0;
   static byte[] entryFlags=null;
 
-    // 命令入口状态
+    // Kind of each script entry
   static int[] cmdKinds=null;
   static int[] blockStart=null;
-  static short[] spriteIndex=null;
-  static byte[] keyState=new byte[64];
+  static byte[] boundCmdOpcodes=new byte[64];
   static byte[] layerKinds;
   static int mapCols;
   static int mapRows;
-  static boolean audioEnabled;
+  static boolean redrawBackground;
 
     /** バックバッファを定義 */
   static Image backBuffer;
@@ -76,12 +69,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static Graphics backGraphics;
   static Image[] tileImages;
 
-    // 地图精灵图片
+    // Tiles per row of each layer's tile sheet
   static int[] sheetColumns;
   static short[][] tileIndexes;
   static byte[][] tileFlags;
   static int collisionLayer=-1;
-  static int scrollOffsetY=0;
+  static int visibleWidth=0;
   static DataInputStream mapReader;
   static boolean hidden=false;
   static boolean running=true;
@@ -92,8 +85,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /** State to return to when the dialog closes. */
   static byte subMode=0;
   static int pendingSub=-1;
-  static int savedSub=-1;
-  static int[] statSlots=new int[6];
   static int selectedSlot=-1;
   static Image uiImage=null;
   static Sprite hudRight=null;
@@ -104,15 +95,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static int animDelay=0;
   static Image[] splashFrames=null;
   static String serverUrl="http://portal.example/game/wap/";
-  static int bossState=0;
   static Sprite[] effects=new Sprite[16];
   static int effectCount=0;
   static Image[] portraitImages=null;
   static String errorText="";
   static boolean transitionActive;
 
-    // 我队的主角们
-  static int cameraX2=0;
+  static int viewLeft=0;
   /**
    * Screen size assumed by the drawing code, which uses 240×320 and a centre of 120,160 directly.
    */
@@ -132,10 +121,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static int[][] eventTable;
   static int[][] scriptTable;
   static int[][] itemData;
-  static int pendingDelay=0;
-  static int enemyCount=0;
-  static int npcCount=0;
-  static int bossCount=0;
   static int itemCount=0;
   static boolean showOverlay=false;
   static long frameStart=System.currentTimeMillis();
@@ -153,47 +138,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   static long resourcePos=0L;
   static byte[] stringBuffer=new byte[8192];
   static int[] subItemIds;
-  static int[] subItemX;
-  static int[] subItemY;
-  static Sprite cursorActor;
-  static Sprite cursorTarget;
-  static int[][] upgradeTable;
+  static int[] subItemCounts;
+  static int[] subItemKinds;
+  static Sprite triggerSprite;
+  static Sprite triggerHero;
+  static int[][] saveSummaries;
   static byte[] saveData;
-  static byte[] packB;
-  static int pendingCommand=-1;
+  static byte[] slotBuffer;
+  static int lastControlledId=-1;
   static int selectedIndex=0;
   static int modeKey=0;
-  static int moveX=0;
-  static int moveY=0;
-  static int moveTimer=0;
-  static int jumpTimer=0;
-  static int jumpHeight=0;
-  static int[] trailBuffer=new int[128];
-  static int trailIndex=0;
-  static int trailLen=0;
-  static int trailTick=0;
-  static int trailMax=0;
   static boolean textPendingBreak=false;
-  static int defaultMenu=-1;
+  static int previousBattleMode=-1;
   static boolean hasSave=false;
   static int currentAction=0;
   static int[] enemyIds=new int[3];
-  static int[] heroHp=new int[4];
+  static int[] heroLevels=new int[4];
   static int actionQueueSize=0;
   static int actionType=0;
-  static int actionDelay=0;
-  static int effectCount2;  static boolean busy;
+  static int actionScriptId=0;
+  static int effectRecordCount;  static boolean unitsIdle;
   static short splashTimer;
   static short splashLimit;
   static boolean cursorWrapped;
   static int savedCursor;  static boolean pendingRedraw=false;
-  static int nextScreenId;
-  static int[] entryCount=new int[2];
-  static int[][] entryValues=new int[2][10];
-  static int[][] entryKinds=new int[2][10];
-  static int levelBonus;  static Image splashImage;
-  static Sprite activeLayer;
-  static int effectFlags=0;  static byte[][] sfxData;  static Player midiPlayer;
+  static int noticeTextId;
+  static int shopPrice;  static Image splashImage;
+  static byte[][] sfxData;  static Player midiPlayer;
+  static Sprite titleSprite;
   static int currentMusic;  static int gameState;static int[] itemCounts2=new int[14];  static int paymentItemId;
   static String[] paymentCodes;
 
@@ -280,23 +252,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      case 4:
        if(wasJustPressed(262144))
        {
-         hasPendingSave=true;
+         soundEnabled=true;
          setStateCode((byte) 6);
          return;
        }
 
        if(wasJustPressed(524288))
        {
-         hasPendingSave=false;
+         soundEnabled=false;
          setStateCode((byte) 6);
          return;
        }
        break;
      case 5:
-       updateActiveLayer();
+       updateTitleIntro();
        return;
      case 6:
-       updateShopState();
+       updateReturnToTitle();
        return;
      case 7:
        if(null!=dialog)
@@ -304,20 +276,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          dialog.update();
          return;
        }
-       if(null!=shopPanel)
+       if(null!=titleMenu)
        {
-         shopPanel.update();
+         titleMenu.update();
          return;
        }
        break;
      case 8:
        runLoadStep();
        return;
-     // The current animationTick is kept in pendingSub before moving to state 8.
+     // The current savedSceneId is kept in pendingSub before moving to state 8.
      case 10:
-       pendingSub=animationTick;
+       pendingSub=savedSceneId;
        // The loader reads its scene from lastResult: the saved scene taken from the slot summary.
-       lastResult=animationTick;
+       lastResult=savedSceneId;
        flags=6;
        setStateCode((byte) 8);
        return;
@@ -344,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      case 15:
        try
        {
-         ((MIDlet) IMARPG7.instance).platformRequest(serverUrl);
+         IMARPG7.instance.platformRequest(serverUrl);
          setStateCode((byte) 17);
          return;
        }
@@ -377,19 +349,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
        drawLoadingScreen(screenGraphics);
        return;
      case 4:
-       drawMenuBar();
+       drawSoundChoice();
        return;
      case 5:
-       drawTileLayer(screenGraphics);
+       drawTitleIntro(screenGraphics);
        return;
      case 6:
-       drawLoadStep16();
+       drawReturnToTitleProgress();
        return;
      case 7:
        drawPanel(screenGraphics);
        return;
      case 8:
-       drawLoadStep20();
+       drawSceneLoadProgress();
        return;
      case 10:
        return;
@@ -397,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
        drawModeScreen(screenGraphics);
        return;
      case 13:
-       fillClippedRect(screenGraphics,0,0,0,240,320);
+       fillClippedRect(screenGraphics,0,0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
        return;
      case 14:
        drawSplash(screenGraphics);
@@ -410,28 +382,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
  private static void drawLoadingScreen(Graphics graphics)
  {
-   fillClippedRect(graphics,0,0,0,240,320);
+   fillClippedRect(graphics,0,0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
    drawOutlinedText(graphics,"正在加载资源...",120,160,65,16777215,16777215);
  }
 
  private static void drawSplash(Graphics graphics)
  {
-   drawFramedBox(graphics,16705994,0,0,240,320,0,1,2);
-   iconSprite.paint(graphics,120,160,88);
+   drawFramedBox(graphics,16705994,0,0,SCREEN_WIDTH,SCREEN_HEIGHT,0,1,2);
+   iconSprite.drawFrame(graphics,120,160,88);
    drawWrappedText(graphics,2006,120,160,65,16777215,0,8,0);
    drawLabel(graphics,2035,5,315,36,16777215,0);
  }
  private static void drawPanel(Graphics graphics)
  {
-   if(null!=shopPanel)
+   if(null!=titleMenu)
    {
-     shopPanel.paint(graphics);
+     titleMenu.paint(graphics);
    }
  }
 
- private static void drawMenuBar()
+ private static void drawSoundChoice()
  {
-   fillClippedRect(screenGraphics,0,0,0,240,320);
+   fillClippedRect(screenGraphics,0,0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 
    drawLabel(screenGraphics,1997,120,160,65,16777215,16777215);
 
@@ -442,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
  private static void drawLogo(Graphics graphics)
  {
-   fillClippedRect(screenGraphics,16777215,0,0,240,320);
+   fillClippedRect(screenGraphics,16777215,0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 
    graphics.drawImage(animImages[animIndex],120,160,3);
  }
@@ -458,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    stateStep=0;
  }
  /**
-  * stateTick is reset after the per-state work so every state starts its own frame count at 0.
+  * stateStep is reset after the per-state work so every state starts its own frame count at 0.
   */
  private static void setStateCode(byte code)
  {
@@ -487,7 +459,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
  private static void drawModeScreen(Graphics graphics)
  {
- int offset=0;
  byte mode;
 
  // On the first frame after returning to mode 4 with a redraw pending, the previous mode's screen
@@ -513,10 +484,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
  paintWorld(graphics);
 
  drawTransition();
- paintMode(graphics,modeKey);
+ paintDialog(graphics,modeKey);
  return;
  case 2:
- // Wipe width grows with stateTick up to 6, then stays at full width. For example, tick 3 gives
+ // Wipe width grows with stateStep up to 6, then stays at full width. For example, tick 3 gives
  // 3*240/6 = 120 px.
  fillClippedRect(graphics,0,0,0,Math.min(stateStep,6)*240/6,320);
  return;
@@ -551,14 +522,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
  }
  if(menuEnabled)
  {
- drawCornerLabels(graphics,43,197,253,cursorOffsetX,cursorOffsetY);
+ drawSoftKeyIcons(graphics,43,197,253,leftKeyIcon,rightKeyIcon);
  }
  if(showOverlay)
  {
- graphics.setClip(0,0,240,320);
+ graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
- iconSprite.paint(graphics,60,79,36);
- iconSprite.paint(graphics,208,215,37);
+ iconSprite.drawFrame(graphics,60,79,36);
+ iconSprite.drawFrame(graphics,208,215,37);
  return;
  }
  }
@@ -581,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    {
      if(wasJustPressed(262144))
      {
-       showTitleMenu();
+       openHomeMenu();
        return;
      }
      if(wasJustPressed(8192))
@@ -592,14 +563,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
      if(wasJustPressed(32768))
      {
-       // The key is ignored while lastMenu is set.
-       if(dialogIndex>=0)
+       // The key is ignored while controlledActorId is set.
+       if(controlledActorId>=0)
        {
          return;
        }
-       if((itemCounts[4]>0)||(itemCounts[18]>0))
+       if((scriptVars[4]>0)||(scriptVars[18]>0))
        {
-         // itemFlags[14] acts as a one-shot: it is cleared before the menu handler runs, so the
+         // heroSprite.attrs[14] acts as a one-shot: it is cleared before the menu handler runs, so the
          // next press goes to adjustFacing.
          if(heroSprite.attrs[14]==1)
          {
@@ -611,34 +582,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          return;
        }
        // With neither item counted, a short timed message is shown instead. Its text depends on
-       // itemCounts[3].
+       // scriptVars[3].
        dialog=SceneNode.obtain();
        dialog.configure(8,40,130,160,60,false);
        dialog.setFrames(3,4,5,16705994);
 
-       dialog.timeout=20;
-       dialog.dirty=true;
-       nextScreenId= itemCounts[3]>0 ? 1936 : 2091;
+       dialog.textId=20;
+       dialog.ownsDialog=true;
+       noticeTextId= scriptVars[3]>0 ? 1936 : 2091;
 
        dialog.show();
        setMode((byte) 4);
        return;
      }
 
-     // The list opens only when the last pooled cell has a target. modelCopy starts equal to
+     // The list opens only when the last pooled cell has a target. topEntry starts equal to
      // model.
-     if(wasJustPressed(524288)&&null!=cellPool[11].next)
+     if(wasJustPressed(524288)&&null!=listHeads[11].next)
      {
        releaseEffectList();
        dialog=SceneNode.obtain();
        dialog.configure(46,32,56,176,208,true);
        dialog.maxIndex=buildItemList(-1);
 
-       dialog.timeout=-1;
-       dialog.dirty=true;
+       dialog.textId=-1;
+       dialog.ownsDialog=true;
 
        dialog.model=cellListHead.next;
-       dialog.modelCopy=dialog.model;
+       dialog.topEntry=dialog.model;
        setMode((byte) 4);
      }
    }
@@ -664,9 +635,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      case 1:
        updateSprites();
 
-       updateMenuState(modeKey);
+       updateDialog(modeKey);
        updateCameraShake();
-       // Any nonzero dialogOpen returns to subMode.
+       // Any nonzero dialogResult returns to subMode.
        if(dialogResult!=0)
        {
          setMode(subMode);
@@ -674,13 +645,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
        }
        break;
      case 2:
-       runStateMachine();
+       runBattleSetupStep();
        return;
      case 3:
-       updateFrame();
+       updateBattle();
        return;
      case 4:
-       // When the dialog is gone, the mode falls back to the one recorded by setModeCode.
+       // When the dialog is gone, the mode falls back to the one recorded by setMode.
        if(null!=dialog)
        {
          dialog.update();
@@ -694,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
        tickSplash();
        return;
      case 6:
-       runStateStep();
+       runBattleTeardownStep();
        break;
    }
  }
@@ -769,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      {
        flagDirty=true;
      }
-     if(hasPendingSave)
+     if(soundEnabled)
      {
        playMusic(currentMusic);
        return;
@@ -780,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
  private static void drawPaused()
  {
-   fillClippedRect(screenGraphics,0,0,0,240,320);
+   fillClippedRect(screenGraphics,0,0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 
    // Minus binds tighter than >>, so this is (240 - width) / 2. A 96 px string starts at x 72.
    drawOutlinedText(screenGraphics,"游戏已暂停...",240-GameListener.fontMain.stringWidth("游戏已暂停...")>>1,160,0,16777215,16777215);
@@ -794,21 +765,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    try
    {
      mapReader = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-     Sprite.pixelData = new short[126][];
-     Sprite.pixelOffsets = new short[126][];
-     Sprite.pixelBytes = new short[126][];
-     Sprite.attrOffsets = new short[126][];
-     Sprite.attrBytes = new byte[126][];
-     Sprite.flagBytes = new byte[126][];
-     Sprite.extraBytes = new byte[126][];
-     while(loadTileTables(mapReader));
+     Sprite.modules = new short[126][];
+     Sprite.frameOffsets = new short[126][];
+     Sprite.frameParts = new short[126][];
+     Sprite.animOffsets = new short[126][];
+     Sprite.stepFrames = new byte[126][];
+     Sprite.stepDurations = new byte[126][];
+     Sprite.stepOffsets = new byte[126][];
+     while(loadAnimSet(mapReader));
      mapReader.close();
      mapReader=null;
 
    }
    catch(IOException ex)
    {
-     IOException err= ex;
      ex.printStackTrace();
    }
    try
@@ -849,26 +819,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          SceneNode.initPool();
          // The null checks here and below mean entering this load again keeps the existing tables,
          // panel and cells rather than rebuilding them.
-         if(upgradeTable==null)
+         if(saveSummaries==null)
          {
-           upgradeTable=new int[3][7];
+           saveSummaries=new int[3][7];
          }
          actionArgs=new int[4];
          resetCounters(2);
-         if(shopPanel==null)
+         if(titleMenu==null)
          {
-           shopPanel=SceneNode.obtain();
+           titleMenu=SceneNode.obtain();
          }
          break;
        case 2:
         System.gc();
          if(cellListHead==null)
          {
-           // Twelve pooled cells fill cellPool, plus one extra as the list head. updateWorld reads
-           // cellPool[11] and cellListHead.target.
+           // Twelve pooled cells fill listHeads, plus one extra as the list head. updateWorld reads
+           // listHeads[11] and cellListHead.target.
            for (int index = 0; index < 12; index++)
            {
-             cellPool[index]=Effect.obtain();
+             listHeads[index]=Effect.obtain();
            }
            cellListHead= Effect.obtain();
          }
@@ -892,19 +862,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          break;
        case 4:
        {
-         int index=0;
          initStringTable();
          loadResource("/string.pak");
          seekResource(0);
          readStringTable(inputStream);
-         menuCursor=lastInput;
+         stringBase=stringCount;
          closeResource();
          break;
        }
        case 6:
          if(portraitImages==null)
          {
-           mediaItems=new Sprite[6];
+           portraitSprites=new Sprite[6];
             portraitImages=new Image[6];
          }
         break;
@@ -930,10 +899,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
              sprite.shadow=new Sprite(32,32,-1);
              sprite.heroValues= new int[25];
 
-             sprite.heroMaxValues=new int[40];
-             sprite.heroFlags= Effect.obtain();
-             sprite.heroFlags.itemId=-1;
-             sprite.heroFlags.count=-1;
+             sprite.statusValues=new int[40];
+             sprite.skills= Effect.obtain();
+             sprite.skills.itemId=-1;
+             sprite.skills.count=-1;
              // Hit box relative to the sprite position: x from -8 to 8 and y from -10 to 6.
              sprite.bounds[0]=-8;
              sprite.bounds[1]=-10;
@@ -946,14 +915,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          setStateCode((byte) 4);
          break;
      }
-     // Each frame runs one loading step, keyed by stateTick, which setStateCode reset to 0. Steps
+     // Each frame runs one loading step, keyed by stateStep, which setStateCode reset to 0. Steps
      // with no case (5, 9, 11, 12, 14, 15) just spend a frame, and step 16 moves on to state 4.
      stateStep++;
      return;
    }
    catch(Exception ignored)
    {
-     // stateTick is not advanced here, so a step that throws is retried on the next frame rather
+     // stateStep is not advanced here, so a step that throws is retried on the next frame rather
      // than skipped.
      return;
    }
@@ -964,7 +933,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    // The four lines are centred on y 160. With a line height of 16, the first is at 160 - 32 =
    // 128.
    int y=160-(4*GameListener.lineHeight>>1);
-   int index=0;
    for (int code=2044;code<=2047;code++)
    {
      int color;
@@ -982,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
      y+=GameListener.lineHeight;
    }
-   drawCornerLabels(graphics,43,197,253,cursorOffsetX,cursorOffsetY);
+   drawSoftKeyIcons(graphics,43,197,253,leftKeyIcon,rightKeyIcon);
  }
  static void drawInfoPanel(Graphics graphics,SceneNode node)
  {
@@ -1000,20 +968,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    if(cursorPositions[node.screenId]>0)
    {
 
-     iconSprite.paint(graphics,170,top+height-15,75);
+     iconSprite.drawFrame(graphics,170,top+height-15,75);
    }
    if(cursorPositions[node.screenId]<-1)
    {
 
-     iconSprite.paint(graphics,70,top+height-15,76);
+     iconSprite.drawFrame(graphics,70,top+height-15,76);
    }
-   drawCornerLabels(graphics,43,230,310,cursorOffsetX,cursorOffsetY);
+   drawSoftKeyIcons(graphics,43,230,310,leftKeyIcon,rightKeyIcon);
  }
  static void updateSpecial(SceneNode node)
  {
    // The corner-label position is reset every frame while this node handles input.
-   cursorOffsetX=-1;
-   cursorOffsetY=80;
+   leftKeyIcon=-1;
+   rightKeyIcon=80;
    if(wasJustPressed(524288))
    {
      node.hide();
@@ -1022,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
  static void drawSidePanel(Graphics graphics,SceneNode node)
  {
    int y=node.bounds[1]+GameListener.lineHeight;
-   // Codes 2048 to 2059, twelve lines, offset by the cursor value as in drawChoiceDetails.
+   // Codes 2048 to 2059, twelve lines, offset by the cursor value as in drawInfoPanel.
    for (int code=2048;code<2061&&code<=2059;code++)
    {
      drawLabel(graphics,code+cursorPositions[node.screenId],120,y,17,0,0);
@@ -1031,19 +999,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    if(cursorPositions[node.screenId]>0)
    {
 
-     iconSprite.paint(graphics,105,node.bounds[1]+node.bounds[3]-15,75);
+     iconSprite.drawFrame(graphics,105,node.bounds[1]+node.bounds[3]-15,75);
    }
    if(cursorPositions[node.screenId]<-1)
    {
 
-     iconSprite.paint(graphics,135,node.bounds[1]+node.bounds[3]-15,76);
+     iconSprite.drawFrame(graphics,135,node.bounds[1]+node.bounds[3]-15,76);
    }
-   drawCornerLabels(graphics,43,230,310,cursorOffsetX,cursorOffsetY);
+   drawSoftKeyIcons(graphics,43,230,310,leftKeyIcon,rightKeyIcon);
  }
  static void updateMenuPanel(SceneNode node)
  {
-   cursorOffsetX=-1;
-   cursorOffsetY=80;
+   leftKeyIcon=-1;
+   rightKeyIcon=80;
    if(wasJustPressed(524288))
    {
      // In state 7 the overlay is turned off. Elsewhere the menu is re-enabled, the world is
@@ -1061,19 +1029,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      node.hide();
    }
  }
-// Map loading and unloading, tile drawing, scrolling, key state tracking and sprite sorting.
 
 
     /** ダイアログコントロールを定義 */
     static SceneNode dialog = null;
-    static SceneNode shopPanel = null;
+    static SceneNode titleMenu = null;
 
     /** 戦闘パネル */
     static SceneNode battlePanel = null;
     static SceneNode dialogPanel = null;
     static SceneNode activeMenu = null;
 
-    static int tickCounter;
+    static int flashCount;
     static int stageState;
 
     static Sprite activeUnit = null;
@@ -1085,15 +1052,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static int[] slotValues = new int[16];
     static byte[] counterModes = new byte[16];
     static int gold = 0;
-    static int actionCount = 0;
+    static int loadMode = 0;
 
     /*游戏画面*/
     static int activeLayers = 0;
     static int mapPixelWidth = 0;
     static int mapPixelHeight = 0;
 
-    static int scrollOffsetX = 0;
-    static int viewOriginX = 0;
+    static int visibleHeight = 0;
+    static int viewOriginY = 0;
 
     static int lastResult = -1;
     static int lastChoice = -1;
@@ -1107,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /** アイコンスプライトを定義 */
     static Sprite iconSprite = null;
 
-    static int bonusPoints2 = 0;
+    static int bonusPoints = 0;
 
     /**
      * Map layout: layer count, one kind per layer, columns, rows, tile indexes per layer, then
@@ -1152,7 +1119,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         try {
             mapReader.close();
         } catch (IOException error) {
-            IOException copy = error;
             error.printStackTrace();
         }
 
@@ -1178,39 +1144,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             for (int layer = 0; layer < tileIndexes.length; layer++) {
                 tileIndexes[layer] = null;
             }
-            tileIndexes = (short[][]) null;
+            tileIndexes = null;
         }
 
         if (null != tileFlags) {
             for (int layer = 0; layer < tileFlags.length; layer++) {
                 tileFlags[layer] = null;
             }
-            tileFlags = (byte[][]) null;
+            tileFlags = null;
         }
         System.gc();
     }
 
-    private static void drawBackground2(Graphics graphics) {
-        // Integer division truncates toward zero, so negative offsets are floored by hand. cursorX
+    private static void drawMapBackground(Graphics graphics) {
+        // Integer division truncates toward zero, so negative offsets are floored by hand. cameraX
         // = -5 gives 0, which is corrected to column -1.
-        int startCol = cursorX / 16;
-        if (cursorX < 0 && cursorX % 16 != 0) {
+        int startCol = cameraX / 16;
+        if (cameraX < 0 && cameraX % 16 != 0) {
             startCol--;
         }
 
         // 240 pixels is 15 columns; the sixteenth covers the partial column of an unaligned
         // scroll.
         int startRightCol = startCol + 15 + 0;
-        int startRow = cursorY / 16;
-        if (cursorY < 0 && cursorY % 16 != 0) {
+        int startRow = cameraY / 16;
+        if (cameraY < 0 && cameraY % 16 != 0) {
             startRow--;
         }
-        int startBottomRow = startRow + (scrollOffsetX / 16) + 1;
+        int startBottomRow = startRow + (visibleHeight / 16) + 1;
 
         // When this flag is set, the whole visible region is redrawn once and the flag is cleared.
         // Later frames draw only the edges.
-        if (audioEnabled) {
-            audioEnabled = false;
+        if (redrawBackground) {
+            redrawBackground = false;
             drawTileRegion(backGraphics, startCol, startRow, startRightCol, startBottomRow);
             lastStartCol = startCol;
             lastStartRow = startRow;
@@ -1251,34 +1217,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // The back buffer wraps modulo mapPixelWidth by mapPixelHeight, so both must be nonzero
         // here. Adding the size once keeps the result non-negative for a cursor down to minus one
         // full width.
-        int screenX = (cursorX + mapPixelWidth) % mapPixelWidth;
-        int scrollY = (cursorY + mapPixelHeight) % mapPixelHeight;
+        int screenX = (cameraX + mapPixelWidth) % mapPixelWidth;
+        int scrollY = (cameraY + mapPixelHeight) % mapPixelHeight;
 
         // If the view's right edge wraps past the buffer edge, the view is split into two pieces.
-        // With width 256 and cursorX 200, screenX is 200 and lastRightX is 440 % 256 = 184, so the
+        // With width 256 and cameraX 200, screenX is 200 and lastRightX is 440 % 256 = 184, so the
         // left piece is 240 - 184 = 56 pixels wide.
-        int lastRightX = (cursorX + 240) % mapPixelWidth;
-        int lastBottomY = (cursorY + scrollOffsetX) % mapPixelHeight;
+        int lastRightX = (cameraX + 240) % mapPixelWidth;
+        int lastBottomY = (cameraY + visibleHeight) % mapPixelHeight;
         // Up to four blits cover the view, depending on whether it wraps horizontally, vertically
-        // or both. scrollOffsetX serves as the visible height in pixels.
+        // or both. visibleHeight serves as the visible height in pixels.
         if (lastRightX > screenX) {
             if (lastBottomY > scrollY) {
-                drawImageClipped(graphics, screenX, scrollY, 240, scrollOffsetX, 0, viewOriginX);
+                drawImageClipped(graphics, screenX, scrollY, 240, visibleHeight, 0, viewOriginY);
                 return;
             }
-            drawImageClipped(graphics, screenX, scrollY, 240, scrollOffsetX - lastBottomY, 0, viewOriginX);
-            drawImageClipped(graphics, screenX, 0, 240, lastBottomY, 0, viewOriginX + scrollOffsetX - lastBottomY);
+            drawImageClipped(graphics, screenX, scrollY, 240, visibleHeight - lastBottomY, 0, viewOriginY);
+            drawImageClipped(graphics, screenX, 0, 240, lastBottomY, 0, viewOriginY + visibleHeight - lastBottomY);
             return;
         }
         if (lastBottomY > scrollY) {
-            drawImageClipped(graphics, screenX, scrollY, 240 - lastRightX, scrollOffsetX, 0, viewOriginX);
-            drawImageClipped(graphics, 0, scrollY, lastRightX, scrollOffsetX, 240 - lastRightX, viewOriginX);
+            drawImageClipped(graphics, screenX, scrollY, 240 - lastRightX, visibleHeight, 0, viewOriginY);
+            drawImageClipped(graphics, 0, scrollY, lastRightX, visibleHeight, 240 - lastRightX, viewOriginY);
             return;
         }
-        drawImageClipped(graphics, screenX, scrollY, 240 - lastRightX, scrollOffsetX - lastBottomY, 0, viewOriginX);
-        drawImageClipped(graphics, screenX, 0, 240 - lastRightX, lastBottomY, 0, viewOriginX + scrollOffsetX - lastBottomY);
-        drawImageClipped(graphics, 0, scrollY, lastRightX, scrollOffsetX - lastBottomY, 240 - lastRightX, viewOriginX);
-        drawImageClipped(graphics, 0, 0, lastRightX, lastBottomY, 240 - lastRightX, viewOriginX + scrollOffsetX - lastBottomY);
+        drawImageClipped(graphics, screenX, scrollY, 240 - lastRightX, visibleHeight - lastBottomY, 0, viewOriginY);
+        drawImageClipped(graphics, screenX, 0, 240 - lastRightX, lastBottomY, 0, viewOriginY + visibleHeight - lastBottomY);
+        drawImageClipped(graphics, 0, scrollY, lastRightX, visibleHeight - lastBottomY, 240 - lastRightX, viewOriginY);
+        drawImageClipped(graphics, 0, 0, lastRightX, lastBottomY, 240 - lastRightX, viewOriginY + visibleHeight - lastBottomY);
     }
 
     /**
@@ -1291,13 +1257,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         int kind = sheetColumns[activeLayers - 2];
-        int startCol = cursorX / 16;
-        int startRow = cursorY / 16;
-        int endCol = ceilDiv(cursorX + 240, 16);
-        int endRow = ceilDiv(cursorY + 320, 16);
-        if (sceneRunning) {
+        int startCol = cameraX / 16;
+        int startRow = cameraY / 16;
+        int endCol = ceilDiv(cameraX + 240, 16);
+        int endRow = ceilDiv(cameraY + 320, 16);
+        if (overlayVisible) {
             for (int row = startRow; row <= endRow; row++) {
-                int py = (row * 16) - cursorY;
+                int py = (row * 16) - cameraY;
                 for (int col = startCol; col <= endCol; col++) {
                     int cell;
                     if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
@@ -1307,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     if (cell >= 0 && tileIndexes[activeLayers - 2][cell] >= 0) {
-                        int px = col * 16 - cursorX;
+                        int px = col * 16 - cameraX;
                         // The two-bit value of a cell sits high bits first within its byte. For
                         // cell 5 that is byte 1, shifted right by (3-1)*2 = 4. The value goes
                         // straight to drawRegion as an MIDP transform: 0 none, 1
@@ -1323,11 +1289,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
         // Restores the full-screen clip that the per-tile clips narrowed.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void drawTileRegion(Graphics graphics, int startX, int startY, int endX, int endY) {
-        int unused = 0;
 
         int originX = (startX * 16 + mapPixelWidth) % mapPixelWidth;
         int originY = (startY * 16 + mapPixelHeight) % mapPixelHeight;
@@ -1374,17 +1339,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     /**
      * Draws backBuffer so that buffer point (drawX, drawY) lands on screen at (regionX, regionY).
-     * The clip is that screen region intersected with the camera rectangle cameraX2, cameraY,
+     * The clip is that screen region intersected with the view rectangle viewLeft, viewTop,
      * viewWidth, viewHeight.
      */
     private static void drawImageClipped(Graphics graphics,
             int drawX, int drawY,
             int regionW, int regionH,
             int regionX, int regionY) {
-        int left = GameCanvas.cameraX2;
-        int top = GameCanvas.cameraY;
-        int clipRight = GameCanvas.cameraX2 + viewWidth;
-        int clipBottom = GameCanvas.cameraY + viewHeight;
+        int left = GameCanvas.viewLeft;
+        int top = GameCanvas.viewTop;
+        int clipRight = GameCanvas.viewLeft + viewWidth;
+        int clipBottom = GameCanvas.viewTop + viewHeight;
 
         int right = regionX + regionW;
         int bottom = regionY + regionH;
@@ -1426,7 +1391,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     private static int cellIndexAt(int cellX, int cellY, int dx, int dy) {
-        int result = 0;
         if (cellX + dx >= 0 && cellY + dy >= 0
                 && cellX + dx < mapCols && cellY + dy < mapRows
                 && cellX >= 0 && cellX < mapCols
@@ -1553,8 +1517,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int y1 = -1;
         int x2 = -1;
         int y2 = -1;
-        int unusedA = 0;
-        int unusedB = 0;
         switch (current) {
         case 0:
             x1 = x + w;
@@ -1596,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     /**
-     * Points on the boundary count as outside. chooseEnemyAction must be non-null.
+     * Points on the boundary count as outside. heroSprite must be non-null.
      */
     static boolean isOutsideWorld(int x, int y) {
         // the bottom edge gets 30 extra pixels when attribute 5 is at least 10
@@ -1626,7 +1588,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         try {
             stream.readFully(kinds);
         } catch (IOException error) {
-            IOException copy = error;
             error.printStackTrace();
         }
 
@@ -1653,11 +1614,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private static void resetStage() {
         activeUnit = null;
-        actionCount2 = 0;
+        activeSpriteCount = 0;
         backBuffer = null;
 
-        cursorActor = null;
-        cursorTarget = null;
+        triggerSprite = null;
+        triggerHero = null;
 
         int i;
         for (i = 0; i < activeSprites.length; i++) {
@@ -1696,23 +1657,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         backColorTop = 0xFF000000;
         backColorBottom = 0xFF000000;
         stageState = -1;
-        beginEnemyTurn = 0;
-        tickCounter = 0;
-        cameraX = 0;
-        bonusPoints = 0;
-        counter = 0;
+        blackoutFrames = 0;
+        flashCount = 0;
+        flashTimer = 0;
+        flashColor = 0;
+        flashInterval = 0;
         for (int i = 0; i < actorList.length; i++) {
             actorList[i].reset();
             actorList[i].attrs[2] = (short) eventTable[actorList[i].kind][0];
         }
         for (int i = 0; i < 4; i++) {
-            heroes[i].tileW = false;
+            heroes[i].animationEnded = false;
             heroes[i].enabled = true;
             heroes[i].attrs[2] = 1;
         }
-        // The cursor is reset before the camera targets chooseEnemyAction, or heroes[0] if that is
+        // The cursor is reset before the camera targets heroSprite, or heroes[0] if that is
         // null. It is placed at partyIndices[0], [1] facing partyIndices[3].
-        cursorX = cursorY = 0;
+        cameraX = cameraY = 0;
         Sprite sprite;
         (sprite = (heroSprite == null) ? heroes[0] : heroSprite).setPosition(partyIndices[0], partyIndices[1]);
         sprite.setAnim(partyIndices[3]);
@@ -1727,20 +1688,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      */
     private static void paintWorld(Graphics graphics) {
         Graphics graphicsCopy = graphics;
-        drawBackground2(graphics);
+        drawMapBackground(graphics);
         setFullClip(graphicsCopy);
-        paintWorld2(graphicsCopy);
+        paintSprites(graphicsCopy);
         drawOverlay(graphicsCopy);
-        // One fill every counter + 1 frames, tickCounter times in all. With counter 2, cameraX
+        // One fill every flashInterval + 1 frames, flashCount times in all. With flashInterval 2, flashTimer
         // goes 0, 1, 2 and the third frame fills.
-        if (tickCounter > 0) {
-            if (cameraX >= counter) {
-                fillClippedRect(graphicsCopy, bonusPoints, 0, 0, 240, 320);
-                tickCounter--;
-                cameraX = 0;
+        if (flashCount > 0) {
+            if (flashTimer >= flashInterval) {
+                fillClippedRect(graphicsCopy, flashColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                flashCount--;
+                flashTimer = 0;
                 return;
             }
-            cameraX++;
+            flashTimer++;
         }
     }
 
@@ -1763,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             drawIconByType(graphics, 83, 0, 320, 2); // 下面
             hudRight.paint(graphics, -215, -301);
             // The icon shows only while no dialog is open.
-            if ((itemCounts[4] > 0 || itemCounts[18] > 0) && dialogIndex < 0) {
+            if ((scriptVars[4] > 0 || scriptVars[18] > 0) && controlledActorId < 0) {
                 iconSprite.drawFrame(graphics, 120, 315, 86);
             }
         }
@@ -1783,23 +1744,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void initItems() {
         lastResult = 54;
         gold = 0;
-        bonusPoints2 = 0;
-        if (itemCounts != null) {
+        bonusPoints = 0;
+        if (scriptVars != null) {
             // Counts 0..16 are kept; the rest are cleared, then 243..248 are set to 1.
             for (int i = 17; i < 255; i++) {
-                itemCounts[i] = 0;
+                scriptVars[i] = 0;
             }
         }
         for (int i = 0; i < 6; i++) {
-            itemCounts[243 + i] = 1;
+            scriptVars[243 + i] = 1;
         }
         for (int i = 0; i < 4; i++) {
             if (i == 0) {
-                setActorFlag12(0, 1);
-                setActorFlag13(0, 1);
+                setHeroJoined(0, 1);
+                setHeroInParty(0, 1);
             } else {
-                setActorFlag12(i, 0);
-                setActorFlag13(i, 0);
+                setHeroJoined(i, 0);
+                setHeroInParty(i, 0);
             }
         }
     }
@@ -1976,8 +1937,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * Holds at most 256 sprites; one more throws ArrayIndexOutOfBoundsException.
      */
     private static void addSprite(Sprite sprite) {
-        activeSprites[actionCount2] = sprite;
-        actionCount2++;
+        activeSprites[activeSpriteCount] = sprite;
+        activeSpriteCount++;
     }
 
     /**
@@ -2027,36 +1988,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         activeSprites[a] = activeSprites[b];
         activeSprites[b] = sprite;
     }
-  static SceneNode parent_3 = null;
-  static SceneNode parent_2 = null;
-  static SceneNode parent_1 = null;
-  static short flagI;
   static int backColorSpan;
-  static short[] actorParams = new short[6];
+  static short[] shakeParams = new short[6];
   static int cameraMode = 0;
-  static int cmdNext = -1;
+  static int cameraNextMode = -1;
   static short[] counterSlots = new short[16];
-  static int menuIndex = 0;
-  static int menuCursor = 0;
+  static int transitionDirection = 0;
+  static int stringBase = 0;
 
-  static int[] entryTimers = null; // 各命令入口当前执行到的命令位置
-  static int[] entryStates = null; // 命令入口类型
-  static int[] dropTable = null;
-  static int[] entryCheckIndexes = null;
-  static int[] enemyTable = null; // 块起始命令索引
+  static int[] entryPositions = null; // 各命令入口当前执行到的命令位置
+  static int[] entryStates = null; // state of each script entry
+  static int[] entryWaitTargets = null;
+  static int[] entryWaitAttrs = null;
+  static int[] entryCheckValues = null; // value a waiting entry's attribute must reach
   static short[] attrTable = null; // 命令参数表
   static short[] cmdArgOffsets = null; // 命令参数偏移表
   static short[] cmdOpcodes = null; // 命令操作码表
   static int cmdCounter = 0;
-  static int musicVolume = 0;
-  static short[] keyTimers = new short[64];
-  static int[] flagTable = new int[448];
+  static int boundCmdCount = 0;
+  static short[] boundCmdActions = new short[64];
+  static int[] boundCmdArgs = new int[448];
   static boolean scrollActive = false;
   static int battleLevel = 0;
   static int menuState = 0;
   static int menuPos = 0;
-  static byte[] keyBuffer = new byte[2];
-  static boolean hasPendingSave = false;
+  static byte[] musicTracks = new byte[2];
+  static boolean soundEnabled = false;
 
   /**
    * Parses the header. The first byte is the entry count, then each entry's length follows as a
@@ -2064,15 +2021,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    * 0x96 0x01 gives 22 + (1 << 7) = 150.
    */
   private static void loadResource(String resourceName) {
-    int spareA = 0;
-    int spareB = 0;
     int bytesRead = 0;
     // Counts bytes consumed from the stream so seekResource can work out how far to skip forward.
     resourcePos = 0L;
     try {
       inputStream = new DataInputStream("".getClass().getResourceAsStream(resourceName));
       resourceCount = inputStream.readByte();
-      resourcePos += (long) 1;
+      resourcePos += 1;
       bytesRead++;
       // Slot 0 is reserved for the header length. The prefix sum of slots 0..index is then the
       // start offset of entry index.
@@ -2082,9 +2037,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int shift = 0;
         int value;
         do {
-          value = inputStream.readUnsignedByte() & 255;
+          value = inputStream.readUnsignedByte();
           bytesRead++;
-          resourcePos += (long) 1;
+          resourcePos += 1;
           // Accumulates into a freshly allocated array, whose elements start at zero.
           resourceSizes[entry + 1] += (value & 127) << 7 * shift;
           shift++;
@@ -2094,7 +2049,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // Kept so seekResource can reopen the same resource when it needs to go backwards.
       GameCanvas.resourceName = resourceName;
     } catch (IOException err) {
-      IOException copy = err;
       err.printStackTrace();
       return;
     }
@@ -2112,9 +2066,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       inputStream.readFully(data);
       // Moves the tracked position to the end of the entry, where the next seek computes its skip
       // from.
-      resourcePos += (long) length;
+      resourcePos += length;
     } catch (IOException err) {
-      IOException copy = err;
       err.printStackTrace();
       return data;
     }
@@ -2132,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     long target = 0L;
     for (int k = 0; k < index + 1; k++) {
-      target += (long) resourceSizes[k];
+      target += resourceSizes[k];
     }
     try {
       if (target != resourcePos) {
@@ -2148,7 +2101,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
       }
     } catch (IOException err) {
-      IOException copy = err;
       err.printStackTrace();
       return false;
     }
@@ -2168,7 +2120,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       resourceSizes = null;
       System.gc();
     } catch (IOException err) {
-      IOException copy = err;
       err.printStackTrace();
     }
   }
@@ -2178,9 +2129,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    */
   private static void initStateSlot(int slot, int value, int arg1, int arg2) {
     entryStates[slot] = 5;
-    dropTable[slot] = value;
-    entryCheckIndexes[slot] = arg1;
-    enemyTable[slot] = arg2;
+    entryWaitTargets[slot] = value;
+    entryWaitAttrs[slot] = arg1;
+    entryCheckValues[slot] = arg2;
   }
 
   /**
@@ -2190,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    */
   private static int findMatchingMarker(int entry, int openCode, int closeCode) {
     int result = Integer.MAX_VALUE;
-    int timer = entryTimers[entry];
+    int timer = entryPositions[entry];
     int pos = blockStart[entry] + timer;
     int length = getEntryLength(entry);
     int end = blockStart[entry] + length;
@@ -2215,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   /**
-   * Executes the one command at entryTimers[entry] within this entry's block. It returns true when
+   * Executes the one command at entryPositions[entry] within this entry's block. It returns true when
    * the caller should run the next command in the same pass, and false when the entry waits or has
    * finished.
    */
@@ -2224,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     Object placeholderA = null;
     Object placeholderB = null;
     Object placeholderC = null;
-    int timer = entryTimers[entry];
+    int timer = entryPositions[entry];
     int pos = blockStart[entry] + timer;
     short opcode = cmdOpcodes[pos];
     int argCount = opcode >= 0 && opcode < GameListener.argCounts.length ? GameListener.argCounts[opcode] : 0;
@@ -2249,9 +2200,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Jumps to whichever of the codes 15 and 1 comes first at this nesting level. The
             // timer increment after the switch then moves execution past that marker.
             if (endPos < elsePos) {
-              entryTimers[entry] = endPos - blockStart[entry];
+              entryPositions[entry] = endPos - blockStart[entry];
             } else {
-              entryTimers[entry] = elsePos - blockStart[entry];
+              entryPositions[entry] = elsePos - blockStart[entry];
             }
           }
           advance = true;
@@ -2270,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               depth--;
             }
           }
-          entryTimers[entry] = cursor - blockStart[entry];
+          entryPositions[entry] = cursor - blockStart[entry];
         }
         advance = true;
         break;
@@ -2295,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         advance = false;
         break;
       case 5:
-        setSpriteVelocity(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2]);
+        setSpritePosition(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2]);
         advance = true;
         break;
       case 6:
@@ -2307,10 +2258,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           break;
         }
       case 7:
-        setMenuState(menuCursor + cmdArgsTemp[3], cmdArgsTemp[1], cmdArgsTemp[2], cmdArgsTemp[0],
+        showMessage(stringBase + cmdArgsTemp[3], cmdArgsTemp[1], cmdArgsTemp[2], cmdArgsTemp[0],
             cmdArgsTemp[4]);
-        if (cursorActor != null) {
-          cursorActor.moveTo(cursorTarget.posX, cursorTarget.posY, 0);
+        if (triggerSprite != null) {
+          triggerSprite.faceTowards(triggerHero.posX, triggerHero.posY, 0);
         }
         setMode((byte) 1);
         advance = false;
@@ -2350,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         advance = true;
         break;
       case 12:
-        setSpriteMove(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2] == 1);
+        setSpriteAnim(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2] == 1);
         advance = true;
         break;
       case 13:
@@ -2395,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case 14:
         {
           int counterId = allocateCounter(cmdArgsTemp[0]);
-          dropTable[entry] = counterId;
+          entryWaitTargets[entry] = counterId;
           entryStates[entry] = 1;
           advance = false;
           break;
@@ -2405,15 +2356,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         advance = false;
         break;
       case 16:
-        // Stores the jump and call targets as absolute positions by adding menuCursor to the
-        // script's relative values.
-        choiceTitle = menuCursor + cmdArgsTemp[1];
+        // Turns the script's relative string ids (the choice title and option labels) into
+        // absolute ones by adding stringBase.
+        choiceTitle = stringBase + cmdArgsTemp[1];
         choiceVariable = cmdArgsTemp[0];
-        callTargets[0] = menuCursor + cmdArgsTemp[3];
-        callTargets[1] = menuCursor + cmdArgsTemp[4];
-        callTargets[2] = menuCursor + cmdArgsTemp[5];
-        callArg = cmdArgsTemp[2];
-        enterMenuState(2, 0);
+        choiceIds[0] = stringBase + cmdArgsTemp[3];
+        choiceIds[1] = stringBase + cmdArgsTemp[4];
+        choiceIds[2] = stringBase + cmdArgsTemp[5];
+        choiceCount = cmdArgsTemp[2];
+        openDialog(2, 0);
         setMode((byte) 1);
         advance = false;
         break;
@@ -2422,15 +2373,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int slot = toSpriteIndex(cmdArgsTemp[0]);
           int mode = cmdArgsTemp[1];
           int flag = cmdArgsTemp[2];
-          setActorFlag12(slot, mode);
+          setHeroJoined(slot, mode);
           // Flag 13 is set only for mode 1 with flag 1 and cleared for any other mode. Mode 1 with
           // another flag leaves it unchanged.
           if (mode == 1) {
             if (flag == 1) {
-              setActorFlag13(slot, flag);
+              setHeroInParty(slot, flag);
             }
           } else {
-            setActorFlag13(slot, 0);
+            setHeroInParty(slot, 0);
           }
           collectSelections();
           advance = true;
@@ -2496,9 +2447,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         advance = false;
         break;
       case 24:
-        callTarget = menuCursor + cmdArgsTemp[0];
-        callValue = cmdArgsTemp[1];
-        enterMenuState(1, 0);
+        messageId = stringBase + cmdArgsTemp[0];
+        noticeTicks = cmdArgsTemp[1];
+        openDialog(1, 0);
         setMode((byte) 1);
         advance = false;
         break;
@@ -2507,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int id;
           int valA = getTableIndex(id = cmdArgsTemp[0] & 65535);
           int valB = getTableKind(id);
-          itemCounts[cmdArgsTemp[1]] = getItemCount(valA, valB);
+          scriptVars[cmdArgsTemp[1]] = getItemCount(valA, valB);
           advance = false;
           break;
         }
@@ -2517,20 +2468,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int id = cmdArgsTemp[3];
           // Toggles the id. A new node goes after the last node of the list when arg0 is 0, and
           // otherwise after the node returned by locate(id).
-          Effect effect = cellPool[10].find(id);
+          Effect effect = listHeads[10].find(id);
           if (null == effect) {
             Effect newEffect;
             (newEffect = Effect.obtain()).itemId = id;
             Effect slotEffect;
             if (cmdArgsTemp[0] == 0) {
-              slotEffect = cellPool[10].at(cellPool[10].count() - 1);
+              slotEffect = listHeads[10].at(listHeads[10].size() - 1);
             } else {
-              slotEffect = cellPool[10].insertPoint(id);
+              slotEffect = listHeads[10].insertPoint(id);
             }
-            slotEffect.link(newEffect);
+            slotEffect.insertAfter(newEffect);
           } else {
             effect.unlink();
-            effect.release();
+            effect.recycle();
           }
           advance = false;
           break;
@@ -2544,15 +2495,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         advance = false;
         break;
       case 29:
-        setSpritePosition(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2]);
+        addSpriteWaypoint(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2]);
         break;
       case 30:
-        tickCounter = cmdArgsTemp[3];
-        cameraX = 0;
+        flashCount = cmdArgsTemp[3];
+        flashTimer = 0;
         // Packs two values into one int, the first shifted into the high half. Args 1 and 2 give
         // 65538.
-        bonusPoints = ((cmdArgsTemp[0] & 65535) << 16) + (cmdArgsTemp[1] & 65535);
-        counter = cmdArgsTemp[2];
+        flashColor = ((cmdArgsTemp[0] & 65535) << 16) + (cmdArgsTemp[1] & 65535);
+        flashInterval = cmdArgsTemp[2];
         break;
       case 31:
         // Builds each color from two 16-bit halves, arg0 high and arg1 low. The mask stops a
@@ -2560,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         backColorTop = ((65535 & cmdArgsTemp[0]) << 16) + (65535 & cmdArgsTemp[1]);
         backColorBottom = ((65535 & cmdArgsTemp[2]) << 16) + (65535 & cmdArgsTemp[3]);
         backColorSpan = cmdArgsTemp[4];
-        beginEnemyTurn = 0;
+        blackoutFrames = 0;
         break;
       case 32:
         {
@@ -2615,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           break;
         }
       case 35:
-        setSpritePosition(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2]);
+        addSpriteWaypoint(cmdArgsTemp[0], cmdArgsTemp[1], cmdArgsTemp[2]);
         advance = true;
         break;
       case 36:
@@ -2650,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int valA = cmdArgsTemp[1];
           int valB = cmdArgsTemp[2];
           Sprite sprite = getSprite(id);
-          itemCounts[valB] = sprite.heroValues[valA];
+          scriptVars[valB] = sprite.heroValues[valA];
           advance = true;
           break;
         }
@@ -2663,23 +2614,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int id;
           Sprite sprite;
           subItemIds = new int[(sprite = getSprite(id = cmdArgsTemp[0])).argCount()];
-          subItemX = new int[subItemIds.length];
-          subItemY = new int[subItemIds.length];
-          Effect cur = cellPool[7];
+          subItemCounts = new int[subItemIds.length];
+          subItemKinds = new int[subItemIds.length];
+          Effect cur = listHeads[7];
           for (int k = 0; k < subItemIds.length; k++) {
             // argList holds pairs, so pair k is argList[2k] and argList[2k + 1]. Type 83 applies
-            // the items at once, and other types chain them after cellPool[7].
+            // the items at once, and other types chain them after listHeads[7].
             if (sprite.kind == 83) {
-              subItemY[k] = getTableKind(sprite.argList[k << 1] & 65535);
+              subItemKinds[k] = getTableKind(sprite.argList[k << 1] & 65535);
               subItemIds[k] = getTableIndex(sprite.argList[k << 1]);
-              subItemX[k] = sprite.argList[k * 2 + 1];
-              adjustItem(subItemIds[k], subItemY[k], subItemX[k]);
+              subItemCounts[k] = sprite.argList[k * 2 + 1];
+              adjustItem(subItemIds[k], subItemKinds[k], subItemCounts[k]);
             } else {
               Effect newEffect;
               (newEffect = Effect.obtain()).type = (byte) getTableKind(sprite.argList[k << 1] & 65535);
               newEffect.itemId = getTableIndex(sprite.argList[k << 1]);
               newEffect.count = sprite.argList[(k << 1) + 1];
-              cur.link(newEffect);
+              cur.insertAfter(newEffect);
               cur = cur.next;
             }
           }
@@ -2693,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           dialog.configure(43, 32, 56, 176, 208, true);
           dialog.children[0].children[0].params[0] = 0;
           dialog.children[1].children[0].params[0] = 0;
-          dialog.dirty = true;
+          dialog.ownsDialog = true;
           setMode((byte) 4);
           advance = false;
           break;
@@ -2701,87 +2652,87 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case 41:
         {
           // 每条登记占 flagTable 中的 7 个元素
-          keyState[musicVolume] = (byte) opcode;
-          int slot = musicVolume * 7;
-          flagTable[slot + 0] = cmdArgsTemp[0];
-          flagTable[slot + 1] = cmdArgsTemp[1];
-          flagTable[slot + 2] = cmdArgsTemp[2];
-          // This opcode and 45 store arg3 relative to menuCursor and start the timer from arg4.
+          boundCmdOpcodes[boundCmdCount] = (byte) opcode;
+          int slot = boundCmdCount * 7;
+          boundCmdArgs[slot + 0] = cmdArgsTemp[0];
+          boundCmdArgs[slot + 1] = cmdArgsTemp[1];
+          boundCmdArgs[slot + 2] = cmdArgsTemp[2];
+          // This opcode and 45 store arg3 relative to stringBase and start the timer from arg4.
           // Opcodes 42 to 44 start it from arg0.
-          flagTable[slot + 3] = menuCursor + cmdArgsTemp[3];
-          flagTable[slot + 4] = cmdArgsTemp[4];
-          flagTable[slot + 5] = cmdArgsTemp[5];
-          flagTable[slot + 6] = cmdArgsTemp[6];
-          keyTimers[musicVolume] = (short) cmdArgsTemp[4];
-          musicVolume++;
+          boundCmdArgs[slot + 3] = stringBase + cmdArgsTemp[3];
+          boundCmdArgs[slot + 4] = cmdArgsTemp[4];
+          boundCmdArgs[slot + 5] = cmdArgsTemp[5];
+          boundCmdArgs[slot + 6] = cmdArgsTemp[6];
+          boundCmdActions[boundCmdCount] = (short) cmdArgsTemp[4];
+          boundCmdCount++;
           break;
         }
       case 42:
         {
-          int slot = musicVolume * 7;
-          keyState[musicVolume] = (byte) opcode;
-          flagTable[slot + 0] = cmdArgsTemp[0];
-          flagTable[slot + 1] = cmdArgsTemp[1];
-          flagTable[slot + 2] = cmdArgsTemp[2];
-          flagTable[slot + 3] = cmdArgsTemp[3];
-          flagTable[slot + 4] = cmdArgsTemp[4];
-          flagTable[slot + 5] = cmdArgsTemp[5];
-          flagTable[slot + 6] = cmdArgsTemp[6];
-          keyTimers[musicVolume] = (short) cmdArgsTemp[0];
-          musicVolume++;
+          int slot = boundCmdCount * 7;
+          boundCmdOpcodes[boundCmdCount] = (byte) opcode;
+          boundCmdArgs[slot + 0] = cmdArgsTemp[0];
+          boundCmdArgs[slot + 1] = cmdArgsTemp[1];
+          boundCmdArgs[slot + 2] = cmdArgsTemp[2];
+          boundCmdArgs[slot + 3] = cmdArgsTemp[3];
+          boundCmdArgs[slot + 4] = cmdArgsTemp[4];
+          boundCmdArgs[slot + 5] = cmdArgsTemp[5];
+          boundCmdArgs[slot + 6] = cmdArgsTemp[6];
+          boundCmdActions[boundCmdCount] = (short) cmdArgsTemp[0];
+          boundCmdCount++;
           advance = true;
           break;
         }
       case 43:
         {
-          int slot = (musicVolume) * 7;
-          keyState[musicVolume] = (byte) opcode;
-          flagTable[slot + 0] = cmdArgsTemp[0];
+          int slot = (boundCmdCount) * 7;
+          boundCmdOpcodes[boundCmdCount] = (byte) opcode;
+          boundCmdArgs[slot + 0] = cmdArgsTemp[0];
           // This opcode and 45 leave the seventh element of the slot as it was.
-          flagTable[slot + 2] = cmdArgsTemp[2];
-          flagTable[slot + 1] = cmdArgsTemp[1];
-          flagTable[slot + 3] = cmdArgsTemp[3];
-          flagTable[slot + 4] = cmdArgsTemp[4];
-          flagTable[slot + 5] = cmdArgsTemp[5];
-          keyTimers[musicVolume] = (short) cmdArgsTemp[0];
-          musicVolume++;
+          boundCmdArgs[slot + 2] = cmdArgsTemp[2];
+          boundCmdArgs[slot + 1] = cmdArgsTemp[1];
+          boundCmdArgs[slot + 3] = cmdArgsTemp[3];
+          boundCmdArgs[slot + 4] = cmdArgsTemp[4];
+          boundCmdArgs[slot + 5] = cmdArgsTemp[5];
+          boundCmdActions[boundCmdCount] = (short) cmdArgsTemp[0];
+          boundCmdCount++;
           advance = true;
           break;
         }
       case 44:
         {
-          int slot = (musicVolume) * 7;
-          keyState[musicVolume] = (byte) opcode;
-          flagTable[slot + 0] = cmdArgsTemp[0];
-          flagTable[slot + 1] = cmdArgsTemp[1];
-          flagTable[slot + 2] = cmdArgsTemp[2];
-          flagTable[slot + 3] = cmdArgsTemp[3];
-          flagTable[slot + 4] = cmdArgsTemp[4];
-          flagTable[slot + 5] = cmdArgsTemp[5];
-          flagTable[slot + 6] = cmdArgsTemp[6];
-          keyTimers[musicVolume] = (short) cmdArgsTemp[0];
-          musicVolume++;
+          int slot = (boundCmdCount) * 7;
+          boundCmdOpcodes[boundCmdCount] = (byte) opcode;
+          boundCmdArgs[slot + 0] = cmdArgsTemp[0];
+          boundCmdArgs[slot + 1] = cmdArgsTemp[1];
+          boundCmdArgs[slot + 2] = cmdArgsTemp[2];
+          boundCmdArgs[slot + 3] = cmdArgsTemp[3];
+          boundCmdArgs[slot + 4] = cmdArgsTemp[4];
+          boundCmdArgs[slot + 5] = cmdArgsTemp[5];
+          boundCmdArgs[slot + 6] = cmdArgsTemp[6];
+          boundCmdActions[boundCmdCount] = (short) cmdArgsTemp[0];
+          boundCmdCount++;
           advance = true;
           break;
         }
       case 45:
         {
-          keyState[musicVolume] = (byte) opcode;
-          int slot = (musicVolume) * 7;
-          flagTable[slot + 0] = cmdArgsTemp[0];
-          flagTable[slot + 1] = cmdArgsTemp[1];
-          flagTable[slot + 2] = cmdArgsTemp[2];
-          flagTable[slot + 3] = menuCursor + cmdArgsTemp[3];
-          flagTable[slot + 4] = cmdArgsTemp[4];
-          flagTable[slot + 5] = cmdArgsTemp[5];
-          keyTimers[musicVolume] = (short) cmdArgsTemp[4];
-          musicVolume++;
+          boundCmdOpcodes[boundCmdCount] = (byte) opcode;
+          int slot = (boundCmdCount) * 7;
+          boundCmdArgs[slot + 0] = cmdArgsTemp[0];
+          boundCmdArgs[slot + 1] = cmdArgsTemp[1];
+          boundCmdArgs[slot + 2] = cmdArgsTemp[2];
+          boundCmdArgs[slot + 3] = stringBase + cmdArgsTemp[3];
+          boundCmdArgs[slot + 4] = cmdArgsTemp[4];
+          boundCmdArgs[slot + 5] = cmdArgsTemp[5];
+          boundCmdActions[boundCmdCount] = (short) cmdArgsTemp[4];
+          boundCmdCount++;
           advance = true;
           break;
         }
       case 46:
         {
-          resetAnimations(false);
+          restoreHeroes(false);
           advance = true;
           break;
         }
@@ -2797,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int valA = cmdArgsTemp[1];
           int valB = cmdArgsTemp[2];
           Sprite sprite = heroes[id];
-          itemCounts[valB] = sprite.heroValues[14 + valA];
+          scriptVars[valB] = sprite.heroValues[14 + valA];
           advance = true;
           break;
         }
@@ -2805,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         {
           int id = cmdArgsTemp[0];
           equipSlot(id, cmdArgsTemp[1], getTableIndex(cmdArgsTemp[2]), true);
-          loadCellState(id);
+          recomputeHeroStats(id);
           advance = true;
           break;
         }
@@ -2815,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int valA = cmdArgsTemp[1];
           int valB = cmdArgsTemp[2];
           Sprite sprite = getSprite(id);
-          itemCounts[valB] = sprite.attrs[valA];
+          scriptVars[valB] = sprite.attrs[valA];
           advance = true;
           break;
         }
@@ -2841,12 +2792,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         {
           int id = cmdArgsTemp[0];
           int valA = cmdArgsTemp[1];
-          keyBuffer[valA] = (byte) id;
-          // Index 0 starts the track now only while hasPendingSave holds and pendingFlag is 11.
-          // Otherwise the id is just remembered in currentMusic. keyBuffer has two slots, so valA
+          musicTracks[valA] = (byte) id;
+          // Index 0 starts the track now only while soundEnabled holds and stateCode is 11.
+          // Otherwise the id is just remembered in currentMusic. musicTracks has two slots, so valA
           // must be 0 or 1.
           if (valA == 0) {
-            if (hasPendingSave && stateCode == 11) {
+            if (soundEnabled && stateCode == 11) {
               stopMusic();
               playMusic(id);
             } else {
@@ -2857,19 +2808,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           break;
         }
       case 53:
-        callTarget = menuCursor + cmdArgsTemp[1];
+        messageId = stringBase + cmdArgsTemp[1];
         callIndex = cmdArgsTemp[0];
         dialogPosition = 5;
-        enterMenuState(0, 0);
+        openDialog(0, 0);
         setMode((byte) 1);
         advance = false;
         break;
       case 54:
-        actorParams[2] = (short) cmdArgsTemp[0];
-        actorParams[3] = (short) cmdArgsTemp[1];
-        actorParams[4] = (short) cmdArgsTemp[2];
-        actorParams[5] = (short) cmdArgsTemp[3];
-        currentLevel = cmdArgsTemp[4];
+        shakeParams[2] = (short) cmdArgsTemp[0];
+        shakeParams[3] = (short) cmdArgsTemp[1];
+        shakeParams[4] = (short) cmdArgsTemp[2];
+        shakeParams[5] = (short) cmdArgsTemp[3];
+        shakeTimer = cmdArgsTemp[4];
         advance = true;
         break;
       case 55:
@@ -2883,9 +2834,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 0:
               dialog = SceneNode.obtain();
               dialog.configure(arg, 32, 56, 176, 208, true);
-              dialog.dirty = true;
+              dialog.ownsDialog = true;
               menuState = 2;
-              menuMode = 0;
+              commandReadIndex = 0;
               setMode((byte) 4);
               advance = false;
               break;
@@ -2912,10 +2863,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 Effect newEffect;
                 (newEffect = Effect.obtain()).itemId = arg;
                 newEffect.count = itemCounts2[arg] + 1;
-                cellListHead.link(newEffect);
+                cellListHead.insertAfter(newEffect);
                 dialog = SceneNode.obtain();
-                dialog.configure(47, 0, 0, 240, 320, true);
-                dialog.dirty = true;
+                dialog.configure(DIALOG_TEXT_INFO, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
+                dialog.ownsDialog = true;
                 dialog.model = newEffect;
                 setMode((byte) 4);
                 advance = false;
@@ -2940,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           break;
         }
       case 57:
-        itemCounts[cmdArgsTemp[0]] = bonusPoints2;
+        scriptVars[cmdArgsTemp[0]] = bonusPoints;
         break;
       default:
         System.out.println(new StringBuffer().append("unhandle cmdType: ").append(opcode).toString());
@@ -2950,10 +2901,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     // Runs after every command, including a jump from case 0. The next command therefore starts
     // one past the stored position.
-    entryTimers[entry]++;
+    entryPositions[entry]++;
     // Reaching the next entry's block start ends this entry, so blockStart needs one more element
     // than there are entries.
-    if (entryTimers[entry] + blockStart[entry] >= blockStart[entry + 1]) {
+    if (entryPositions[entry] + blockStart[entry] >= blockStart[entry + 1]) {
       finishStep(entry);
       advance = false;
     }
@@ -2970,13 +2921,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     entryStates[entry] = 8;
   }
-   static int fadeStep;
-   static int cursorIndex = 0;
+   static int scriptEntryCount = 0;
    static short[] entrySpriteIds = null;
-   static int activeSlot = -1;
+   static int startEntry = -1;
    static int[] portraitValues = new int[6];
    static int saveOffset = 0;
-   static int lastTarget = -1;
+   static int moveTargetY = -1;
 
    // Checks the trigger condition of a script entry; on a hit remembers the sprite and the hero.
    private static boolean isEntryReady(int entry) {
@@ -3012,8 +2962,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                // Only a successful trigger replaces the remembered pair; a failed check leaves the
                // previous one in place.
-               cursorActor = sprite;
-               cursorTarget = heroSprite;
+               triggerSprite = sprite;
+               triggerHero = heroSprite;
                ready = true;
             }
          }
@@ -3033,8 +2983,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                heroSprite.bounds[2],
                heroSprite.bounds[3]
             )) {
-               cursorActor = sprite;
-               cursorTarget = heroSprite;
+               triggerSprite = sprite;
+               triggerHero = heroSprite;
                ready = true;
             }
          }
@@ -3047,14 +2997,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     * The entry goes back to waiting for its trigger (state -1) with its timer cleared.
     */
    private static void resetEntry(int entry) {
-      entryTimers[entry] = 0;
+      entryPositions[entry] = 0;
       entryStates[entry] = -1;
    }
 
    private static void updateEntries() {
       // Entries run in index order, so changes made by an earlier entry are seen by later ones in
       // the same pass.
-      for (int entry = 0; entry < cursorIndex; entry++) {
+      for (int entry = 0; entry < scriptEntryCount; entry++) {
          runEntry(entry);
       }
    }
@@ -3072,14 +3022,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
    private static int resolveOperand(int kind, int arg, int extra) {
       int value = 0;
-      // Kind 0 is a literal, 1 reads the variable itemCounts[arg], and 2 draws from
+      // Kind 0 is a literal, 1 reads the variable scriptVars[arg], and 2 draws from
       // randomRange(arg, extra). Any other kind gives 0.
       switch(kind) {
       case 0:
          value = arg;
          break;
       case 1:
-         value = itemCounts[arg];
+         value = scriptVars[arg];
          break;
       case 2:
          value = randomRange(arg, extra);
@@ -3111,8 +3061,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             running = executeCommand(entry);
             break;
          case 1:
-            int id = dropTable[entry];
-            // State 1 waits for the counter named by dropTable[entry] to reach zero or below, then
+            int id = entryWaitTargets[entry];
+            // State 1 waits for the counter named by entryWaitTargets[entry] to reach zero or below, then
             // stops that counter and resumes the commands.
             if (stateValues[id] <= 0) {
                entryStates[entry] = 0;
@@ -3122,9 +3072,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             break;
          case 5:
-            Sprite sprite = getSprite(dropTable[entry]);
+            Sprite sprite = getSprite(entryWaitTargets[entry]);
             // State 5 waits until the chosen attribute of the sprite equals the stored value.
-            if (sprite.attrs[entryCheckIndexes[entry]] == enemyTable[entry]) {
+            if (sprite.attrs[entryWaitAttrs[entry]] == entryCheckValues[entry]) {
                entryStates[entry] = 0;
             } else {
                running = false;
@@ -3177,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       int size = 0;
       // The last entry runs to the end of the opcode array. For the others, the length is the gap
       // to the next start.
-      if (entry == cursorIndex - 1) {
+      if (entry == scriptEntryCount - 1) {
          size = cmdOpcodes.length - blockStart[entry];
       } else {
          size = blockStart[entry + 1] - blockStart[entry];
@@ -3193,34 +3143,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          loadResource("/script.pak");
          seekResource(lastResult);
          mapReader = inputStream;
-         cursorIndex = readNumber(mapReader, 1);
-         entryTimers = new int[cursorIndex];
-         cmdKinds = new int[cursorIndex];
-         entryFlags = new byte[cursorIndex];
-         dropTable = new int[cursorIndex];
-         entryCheckIndexes = new int[cursorIndex];
-         enemyTable = new int[cursorIndex];
-         entrySpriteIds = new short[cursorIndex];
+         scriptEntryCount = readNumber(mapReader, 1);
+         entryPositions = new int[scriptEntryCount];
+         cmdKinds = new int[scriptEntryCount];
+         entryFlags = new byte[scriptEntryCount];
+         entryWaitTargets = new int[scriptEntryCount];
+         entryWaitAttrs = new int[scriptEntryCount];
+         entryCheckValues = new int[scriptEntryCount];
+         entrySpriteIds = new short[scriptEntryCount];
          // The extra slot holds the total opcode count after the last entry.
-         blockStart = new int[cursorIndex + 1];
-         entryStates = new int[cursorIndex];
-         activeSlot = -1;
+         blockStart = new int[scriptEntryCount + 1];
+         entryStates = new int[scriptEntryCount];
+         startEntry = -1;
 
          int j;
-         for (j = 0; j < cursorIndex; j++) {
+         for (j = 0; j < scriptEntryCount; j++) {
             entrySpriteIds[j] = (short)readNumber(mapReader, 1);
          }
 
-         for (j = 0; j < cursorIndex; j++) {
+         for (j = 0; j < scriptEntryCount; j++) {
             cmdKinds[j] = readNumber(mapReader, 0);
-            // activeSlot ends up on the last entry of kind 4, or -1 if there is none.
+            // startEntry ends up on the last entry of kind 4, or -1 if there is none.
             if (cmdKinds[j] == 4) {
-               activeSlot = j;
-               entryStates[activeSlot] = 0;
+               startEntry = j;
+               entryStates[startEntry] = 0;
             }
          }
 
-         for (j = 0; j < cursorIndex; j++) {
+         for (j = 0; j < scriptEntryCount; j++) {
             entryFlags[j] = (byte)readNumber(mapReader, 0);
          }
 
@@ -3228,12 +3178,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
          // Block starts are running sums of the lengths. Lengths 3, 2 and 4 give starts 0, 3 and
          // 5, and a total of 9.
-         for (int i = 0; i < cursorIndex; i++) {
+         for (int i = 0; i < scriptEntryCount; i++) {
             blockStart[i] = j;
             j += readNumber(mapReader, 1);
          }
 
-         blockStart[cursorIndex] = j;
+         blockStart[scriptEntryCount] = j;
          cmdOpcodes = new short[j];
          cmdArgOffsets = new short[j];
 
@@ -3261,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          mapReader = null;
 
          // Every entry starts out waiting for its trigger with a cleared timer.
-         for (int entry = 0; entry < cursorIndex; entry++) {
+         for (int entry = 0; entry < scriptEntryCount; entry++) {
             resetEntry(entry);
          }
 
@@ -3271,12 +3221,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    private static void releaseScript() {
-      entryTimers = null;
+      entryPositions = null;
       cmdKinds = null;
       entryFlags = null;
-      dropTable = null;
-      entryCheckIndexes = null;
-      enemyTable = null;
+      entryWaitTargets = null;
+      entryWaitAttrs = null;
+      entryCheckValues = null;
       entrySpriteIds = null;
       blockStart = null;
       entryStates = null;
@@ -3291,33 +3241,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          value = (short)arg;
          break;
       case 1:
-         value = (short)itemCounts[arg];
+         value = (short)scriptVars[arg];
          break;
       case 2:
          value = (short)randomRange(arg, extra);
       }
 
       // Ops 6 to 11 set, add, subtract, multiply, divide and take the remainder on
-      // itemCounts[slot]. Other ops change nothing. Dividing or taking the remainder by zero
+      // scriptVars[slot]. Other ops change nothing. Dividing or taking the remainder by zero
       // throws ArithmeticException.
       switch(op) {
       case 6:
-         itemCounts[slot] = value;
+         scriptVars[slot] = value;
          break;
       case 7:
-         itemCounts[slot] += value;
+         scriptVars[slot] += value;
          break;
       case 8:
-         itemCounts[slot] -= value;
+         scriptVars[slot] -= value;
          break;
       case 9:
-         itemCounts[slot] *= value;
+         scriptVars[slot] *= value;
          break;
       case 10:
-         itemCounts[slot] /= value;
+         scriptVars[slot] /= value;
          break;
       case 11:
-         itemCounts[slot] %= value;
+         scriptVars[slot] %= value;
       }
 
    }
@@ -3333,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // record 4.
       int recordId = slot + 2;
       saveData = recordBuffer;
-      packB = stringBuffer;
+      slotBuffer = stringBuffer;
 
       int i;
       // Both buffers are shared and reused, so they are zeroed first. Bytes past the written data
@@ -3342,8 +3292,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          saveData[i] = 0;
       }
 
-      for (i = 0; i < packB.length; i++) {
-         packB[i] = 0;
+      for (i = 0; i < slotBuffer.length; i++) {
+         slotBuffer[i] = 0;
       }
 
       try {
@@ -3359,12 +3309,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          // makes ids 1 to 4 exist for the later getRecord and setRecord calls.
          if (!enumeration.hasNextElement()) {
             saveOffset = 84;
-            writeInt(packB, saveOffset, 0);
+            writeInt(slotBuffer, saveOffset, 0);
             saveOffset += 4;
             store.addRecord(saveData, 0, 1024);
 
             for (i = 1; i < 4; i++) {
-               store.addRecord(packB, 0, packB.length);
+               store.addRecord(slotBuffer, 0, slotBuffer.length);
             }
          } else {
             saveData = store.getRecord(1);
@@ -3375,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   saveOffset = i * 7 * 4;
 
                   for (int j = 0; j < 7; j++) {
-                     upgradeTable[i][j] = readInt32(saveData, saveOffset);
+                     saveSummaries[i][j] = readInt32(saveData, saveOffset);
                      saveOffset += 4;
                   }
                }
@@ -3395,112 +3345,112 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                saveOffset = 0;
                // The order and widths below must match the load branch field for field. Changing
                // one width shifts every later field.
-               packB[saveOffset] = (byte)lastResult;
+               slotBuffer[saveOffset] = (byte)lastResult;
                saveOffset++;
-               writeInt(packB, saveOffset, cursorIndex);
+               writeInt(slotBuffer, saveOffset, scriptEntryCount);
                saveOffset += 4;
 
                int j;
                // Each entry takes five ints, 20 bytes.
-               for (i = 0; i < cursorIndex; i++) {
-                  writeInt(packB, saveOffset, entryTimers[i]);
+               for (i = 0; i < scriptEntryCount; i++) {
+                  writeInt(slotBuffer, saveOffset, entryPositions[i]);
                   saveOffset += 4;
-                  writeInt(packB, saveOffset, entryStates[i]);
+                  writeInt(slotBuffer, saveOffset, entryStates[i]);
                   saveOffset += 4;
-                  writeInt(packB, saveOffset, dropTable[i]);
+                  writeInt(slotBuffer, saveOffset, entryWaitTargets[i]);
                   saveOffset += 4;
-                  writeInt(packB, saveOffset, entryCheckIndexes[i]);
+                  writeInt(slotBuffer, saveOffset, entryWaitAttrs[i]);
                   saveOffset += 4;
-                  writeInt(packB, saveOffset, enemyTable[i]);
+                  writeInt(slotBuffer, saveOffset, entryCheckValues[i]);
                   saveOffset += 4;
                }
 
                // Each counter takes 14 bytes (int mode, int value, short link, int start value),
                // so all 16 take 224 bytes.
                for (i = 0; i < 16; i++) {
-                  writeInt(packB, saveOffset, counterModes[i]);
+                  writeInt(slotBuffer, saveOffset, counterModes[i]);
                   saveOffset += 4;
-                  writeInt(packB, saveOffset, stateValues[i]);
+                  writeInt(slotBuffer, saveOffset, stateValues[i]);
                   saveOffset += 4;
-                  writeShort(packB, saveOffset, counterSlots[i]);
+                  writeShort(slotBuffer, saveOffset, counterSlots[i]);
                   saveOffset += 2;
-                  writeInt(packB, saveOffset, slotValues[i]);
+                  writeInt(slotBuffer, saveOffset, slotValues[i]);
                   saveOffset += 4;
                }
 
                // slots 243..248 store the portrait values, 249..254 the variables 243..248
                for (i = 17; i < 255; i++) {
                   if (i >= 243 && i <= 248) {
-                     writeInt(packB, saveOffset, portraitValues[i - 243]);
+                     writeInt(slotBuffer, saveOffset, portraitValues[i - 243]);
                      saveOffset += 4;
                   } else if (i >= 249 && i <= 254) {
-                     writeInt(packB, saveOffset, itemCounts[i - 6]);
+                     writeInt(slotBuffer, saveOffset, scriptVars[i - 6]);
                      saveOffset += 4;
                   } else {
-                     writeInt(packB, saveOffset, itemCounts[i]);
+                     writeInt(slotBuffer, saveOffset, scriptVars[i]);
                      saveOffset += 4;
                   }
                }
 
                for (i = 0; i < 4; i++) {
-                  writeInt16(packB, saveOffset, heroes[i].kind);
+                  writeInt16(slotBuffer, saveOffset, heroes[i].kind);
                   saveOffset += 2;
-                  writeShort(packB, saveOffset, (short) heroes[i].posX);
+                  writeShort(slotBuffer, saveOffset, (short) heroes[i].posX);
                   saveOffset += 2;
-                  writeShort(packB, saveOffset, (short) heroes[i].posY);
+                  writeShort(slotBuffer, saveOffset, (short) heroes[i].posY);
                   saveOffset += 2;
 
                   for (j = 0; j < heroes[i].heroValues.length; j++) {
-                     writeInt(packB, saveOffset, heroes[i].heroValues[j]);
+                     writeInt(slotBuffer, saveOffset, heroes[i].heroValues[j]);
                      saveOffset += 4;
                   }
 
                   // A hero without effects writes a count of 0, so the reader's loop runs zero
                   // times.
-                  if (null != heroes[i].heroFlags.next) {
-                     writeInt(packB, saveOffset, heroes[i].heroFlags.next.size());
+                  if (null != heroes[i].skills.next) {
+                     writeInt(slotBuffer, saveOffset, heroes[i].skills.next.size());
                      saveOffset += 4;
 
-                     for (Effect node = heroes[i].heroFlags.next; node != null; node = node.next) {
-                        writeInt(packB, saveOffset, node.itemId);
+                     for (Effect node = heroes[i].skills.next; node != null; node = node.next) {
+                        writeInt(slotBuffer, saveOffset, node.itemId);
                         saveOffset += 4;
-                        writeInt(packB, saveOffset, node.count);
+                        writeInt(slotBuffer, saveOffset, node.count);
                         saveOffset += 4;
                      }
                   } else {
-                     writeInt(packB, saveOffset, 0);
+                     writeInt(slotBuffer, saveOffset, 0);
                      saveOffset += 4;
                   }
 
                   for (j = 0; j < heroes[i].attrs.length; j++) {
-                     writeShort(packB, saveOffset, heroes[i].attrs[j]);
+                     writeShort(slotBuffer, saveOffset, heroes[i].attrs[j]);
                      saveOffset += 2;
                   }
                }
 
-               writeInt(packB, saveOffset, actorList.length);
+               writeInt(slotBuffer, saveOffset, actorList.length);
                saveOffset += 4;
 
                for (i = 0; i < actorList.length; i++) {
-                  writeInt16(packB, saveOffset, actorList[i].kind);
+                  writeInt16(slotBuffer, saveOffset, actorList[i].kind);
                   saveOffset += 2;
-                  writeShort(packB, saveOffset, (short) actorList[i].posX);
+                  writeShort(slotBuffer, saveOffset, (short) actorList[i].posX);
                   saveOffset += 2;
-                  writeShort(packB, saveOffset, (short) actorList[i].posY);
+                  writeShort(slotBuffer, saveOffset, (short) actorList[i].posY);
                   saveOffset += 2;
 
                   for (j = 0; j < actorList[i].attrs.length; j++) {
-                     writeShort(packB, saveOffset, actorList[i].attrs[j]);
+                     writeShort(slotBuffer, saveOffset, actorList[i].attrs[j]);
                      saveOffset += 2;
                   }
 
-                  writeInt16(packB, saveOffset, actorList[i].pairCount);
+                  writeInt16(slotBuffer, saveOffset, actorList[i].pairCount);
                   saveOffset += 2;
 
                   for (j = 0; j < actorList[i].pairCount; j++) {
-                     writeInt16(packB, saveOffset, actorList[i].pairs[j * 2]);
+                     writeInt16(slotBuffer, saveOffset, actorList[i].pairs[j * 2]);
                      saveOffset += 2;
-                     writeInt16(packB, saveOffset, actorList[i].pairs[j * 2 + 1]);
+                     writeInt16(slotBuffer, saveOffset, actorList[i].pairs[j * 2 + 1]);
                      saveOffset += 2;
                   }
                }
@@ -3508,45 +3458,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                for (i = 0; i < 12; i++) {
                   // The count excludes the head node, matching the nodes walked from next. Each
                   // node takes 12 bytes.
-                  int size = cellPool[i].size() - 1;
-                  writeInt(packB, saveOffset, size);
+                  int size = listHeads[i].size() - 1;
+                  writeInt(slotBuffer, saveOffset, size);
                   saveOffset += 4;
 
-                  for (Effect node = cellPool[i].next; null != node; node = node.next) {
-                     writeInt(packB, saveOffset, node.itemId);
+                  for (Effect node = listHeads[i].next; null != node; node = node.next) {
+                     writeInt(slotBuffer, saveOffset, node.itemId);
                      saveOffset += 4;
-                     writeInt(packB, saveOffset, node.count);
+                     writeInt(slotBuffer, saveOffset, node.count);
                      saveOffset += 4;
-                     writeInt(packB, saveOffset, node.type);
+                     writeInt(slotBuffer, saveOffset, node.type);
                      saveOffset += 4;
                   }
                }
 
-               writeInt(packB, saveOffset, gold);
+               writeInt(slotBuffer, saveOffset, gold);
                saveOffset += 4;
-               writeInt(packB, saveOffset, dialogIndex);
+               writeInt(slotBuffer, saveOffset, controlledActorId);
                saveOffset += 4;
                if (saveOffset >= 8192) {
                   errorText = "过长 " + saveOffset;
                }
 
                // The whole 8192-byte buffer is stored, not only the saveOffset bytes written.
-               store.setRecord(recordId, packB, 0, packB.length);
+               store.setRecord(recordId, slotBuffer, 0, slotBuffer.length);
                if (slot < 3) {
                   // Summary field 0 counts saves to this slot. Fields 1 to 4 hold attrs[12] of the
                   // four heroes, 5 holds lastResult and 6 holds bonusPoints2.
-                  upgradeTable[slot][0]++;
-                  upgradeTable[slot][5] = lastResult;
+                  saveSummaries[slot][0]++;
+                  saveSummaries[slot][5] = lastResult;
 
                   for (i = 0; i < 4; i++) {
-                     upgradeTable[slot][1 + i] = heroes[i].attrs[12];
+                     saveSummaries[slot][1 + i] = heroes[i].attrs[12];
                   }
 
-                  upgradeTable[slot][6] = bonusPoints2;
+                  saveSummaries[slot][6] = bonusPoints;
                   saveOffset = slot * 7 * 4;
 
                   for (int k = 0; k < 7; k++) {
-                     writeInt(saveData, saveOffset, upgradeTable[slot][k]);
+                     writeInt(saveData, saveOffset, saveSummaries[slot][k]);
                      saveOffset += 4;
                   }
 
@@ -3556,76 +3506,76 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   store.setRecord(1, saveData, 0, 1024);
                }
             } else {
-               packB = store.getRecord(recordId);
+               slotBuffer = store.getRecord(recordId);
                saveOffset = 0;
                // a negative first byte marks an empty slot
-               if (packB[saveOffset] >= 0) {
-                  lastResult = packB[saveOffset];
+               if (slotBuffer[saveOffset] >= 0) {
+                  lastResult = slotBuffer[saveOffset];
                   saveOffset++;
-                  cursorIndex = readInt32(packB, saveOffset);
+                  scriptEntryCount = readInt32(slotBuffer, saveOffset);
                   saveOffset += 4;
 
                   int j;
-                  for (i = 0; i < cursorIndex; i++) {
-                     entryTimers[i] = readInt32(packB, saveOffset);
+                  for (i = 0; i < scriptEntryCount; i++) {
+                     entryPositions[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
-                     entryStates[i] = readInt32(packB, saveOffset);
+                     entryStates[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
-                     dropTable[i] = readInt32(packB, saveOffset);
+                     entryWaitTargets[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
-                     entryCheckIndexes[i] = readInt32(packB, saveOffset);
+                     entryWaitAttrs[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
-                     enemyTable[i] = readInt32(packB, saveOffset);
+                     entryCheckValues[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
                   }
 
                   for (i = 0; i < 16; i++) {
                      // Modes are stored as ints and narrowed back to bytes.
-                     counterModes[i] = (byte)readInt32(packB, saveOffset);
+                     counterModes[i] = (byte)readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
-                     stateValues[i] = readInt32(packB, saveOffset);
+                     stateValues[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
-                     counterSlots[i] = readInt16(packB, saveOffset);
+                     counterSlots[i] = readInt16(slotBuffer, saveOffset);
                      saveOffset += 2;
-                     slotValues[i] = readInt32(packB, saveOffset);
+                     slotValues[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
                   }
 
                   for (i = 17; i < 255; i++) {
-                     itemCounts[i] = readInt32(packB, saveOffset);
+                     scriptVars[i] = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
                   }
 
                   for (i = 0; i < 4; i++) {
-                     heroes[i].kind = readInt16(packB, saveOffset);
+                     heroes[i].kind = readInt16(slotBuffer, saveOffset);
                      saveOffset += 2;
-                     heroes[i].posX = readInt16(packB, saveOffset);
+                     heroes[i].posX = readInt16(slotBuffer, saveOffset);
                      saveOffset += 2;
-                     heroes[i].posY = readInt16(packB, saveOffset);
+                     heroes[i].posY = readInt16(slotBuffer, saveOffset);
                      saveOffset += 2;
 
                      for (j = 0; j < heroes[i].heroValues.length; j++) {
-                        heroes[i].heroValues[j] = readInt32(packB, saveOffset);
+                        heroes[i].heroValues[j] = readInt32(slotBuffer, saveOffset);
                         saveOffset += 4;
                      }
 
-                     int count = readInt32(packB, saveOffset);
+                     int count = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
                      // Loaded effects are chained from the list head in stored order.
-                     Effect head = heroes[i].heroFlags;
+                     Effect head = heroes[i].skills;
 
                      for (j = 0; j < count; j++) {
                         Effect entry = Effect.obtain();
-                        entry.itemId = readInt32(packB, saveOffset);
+                        entry.itemId = readInt32(slotBuffer, saveOffset);
                         saveOffset += 4;
-                        entry.count = readInt32(packB, saveOffset);
+                        entry.count = readInt32(slotBuffer, saveOffset);
                         saveOffset += 4;
                         head.append(entry);
                         head = head.next;
                      }
 
                      for (j = 0; j < heroes[i].attrs.length; j++) {
-                        heroes[i].attrs[j] = readInt16(packB, saveOffset);
+                        heroes[i].attrs[j] = readInt16(slotBuffer, saveOffset);
                         saveOffset += 2;
                      }
                   }
@@ -3636,28 +3586,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   // The loader walks actorList.length actors, so the current actor list has to
                   // match the saved one.
                   for (j = 0; j < actorList.length; j++) {
-                     actorList[j].kind = readInt16(packB, saveOffset);
+                     actorList[j].kind = readInt16(slotBuffer, saveOffset);
                      saveOffset += 2;
-                     actorList[j].posX = readInt16(packB, saveOffset);
+                     actorList[j].posX = readInt16(slotBuffer, saveOffset);
                      // The loaded position also becomes the base position.
                      actorList[j].homeX = actorList[j].posX;
                      saveOffset += 2;
-                     actorList[j].posY = readInt16(packB, saveOffset);
+                     actorList[j].posY = readInt16(slotBuffer, saveOffset);
                      actorList[j].homeY = actorList[j].posY;
                      saveOffset += 2;
 
                      for (int k = 0; k < actorList[j].attrs.length; k++) {
-                        actorList[j].attrs[k] = readInt16(packB, saveOffset);
+                        actorList[j].attrs[k] = readInt16(slotBuffer, saveOffset);
                         saveOffset += 2;
                      }
 
-                     short pairTotal = readInt16(packB, saveOffset);
+                     short pairTotal = readInt16(slotBuffer, saveOffset);
                      saveOffset += 2;
 
                      for (int k = 0; k < pairTotal; k++) {
-                        short pairX = readInt16(packB, saveOffset);
+                        short pairX = readInt16(slotBuffer, saveOffset);
                         saveOffset += 2;
-                        short pairY = readInt16(packB, saveOffset);
+                        short pairY = readInt16(slotBuffer, saveOffset);
                         saveOffset += 2;
                         actorList[j].addPair(pairX, pairY);
                      }
@@ -3667,30 +3617,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   // in them (scene 0's paid store entries after a restart).
                   releaseAllEffects();
                   for (i = 0; i < 12; i++) {
-                     int size = readInt32(packB, saveOffset);
+                     int size = readInt32(slotBuffer, saveOffset);
                      saveOffset += 4;
-                     Effect head = cellPool[i];
+                     Effect head = listHeads[i];
 
                      for (j = 0; j < size; j++) {
                         Effect entry = Effect.obtain();
-                        entry.itemId = (short)readInt32(packB, saveOffset);
+                        entry.itemId = (short)readInt32(slotBuffer, saveOffset);
                         saveOffset += 4;
-                        entry.count = (byte)readInt32(packB, saveOffset);
+                        entry.count = (byte)readInt32(slotBuffer, saveOffset);
                         saveOffset += 4;
-                        entry.type = (byte)readInt32(packB, saveOffset);
+                        entry.type = (byte)readInt32(slotBuffer, saveOffset);
                         saveOffset += 4;
                         head.append(entry);
                         head = entry;
                      }
                   }
 
-                  gold = readInt32(packB, saveOffset);
+                  gold = readInt32(slotBuffer, saveOffset);
                   saveOffset += 4;
-                  dialogIndex = readInt32(packB, saveOffset);
+                  controlledActorId = readInt32(slotBuffer, saveOffset);
                   saveOffset += 4;
                   // The stored dialog index is selected again after loading.
-                  selectActor(dialogIndex);
-                  writeSaveBlockLoaded();
+                  selectActor(controlledActorId);
+                  updateItemCounts();
                }
             }
          }
@@ -3728,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          counterModes[slot] = 1;
          counterSlots[slot] = (short)arg;
          if (counterSlots[slot] >= 0) {
-            itemCounts[counterSlots[slot]] = value;
+            scriptVars[counterSlots[slot]] = value;
          }
          break;
       case 1:
@@ -3763,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             if (counterSlots[slot] >= 0) {
-               itemCounts[counterSlots[slot]] = stateValues[slot];
+               scriptVars[counterSlots[slot]] = stateValues[slot];
             }
          }
       }
@@ -3821,24 +3771,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       sprite.heroValues[18] = 0;
 
       for (int idx = 26; idx <= 30; idx++) {
-         sprite.heroMaxValues[idx] = 0;
+         sprite.statusValues[idx] = 0;
       }
 
    }
 
-   private static void setSpriteMove(int id, int target, boolean moving) {
+   private static void setSpriteAnim(int id, int target, boolean moving) {
       Sprite sprite = getSprite(id);
       sprite.setAnim(target);
-      sprite.tileY = moving;
+      sprite.looping = moving;
       sprite.action = target;
    }
 
-   private static void setSpritePosition(int id, int x, int y) {
+   private static void addSpriteWaypoint(int id, int x, int y) {
       Sprite sprite = getSprite(id);
       sprite.addPair(x, y);
    }
 
-   private static void setSpriteVelocity(int id, int vx, int vy) {
+   private static void setSpritePosition(int id, int vx, int vy) {
       Sprite sprite = getSprite(id);
       sprite.setPosition(vx, vy);
       // The camera follows only when attrs[4] is 1 and cameraMode is 2.
@@ -3857,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       Sprite sprite = getSprite(id);
       sprite.attrs[0] = (short)value;
       if (clear) {
-         sprite.tileW = false;
+         sprite.animationEnded = false;
       }
 
    }
@@ -3902,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       if (null != heroSprite) {
          // With no selection and no target, the hero ticks on its own and the actors are synced to
          // it. Otherwise the hero is moved toward the target.
-         if (lastSlot < 0 && lastTarget < 0) {
+         if (moveTargetX < 0 && moveTargetY < 0) {
             heroSprite.tick();
             syncActorsToSelected();
          } else {
@@ -3930,12 +3880,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /** Graphics for double buffering. */
     static Graphics screenGraphics = null;
     /** Cleared once the scene's topmost sprite has finished. */
-    static boolean sceneRunning = true;
+    static boolean overlayVisible = true;
 
 
-    // 选择关卡
     /** Script variables. */
-    static int[] itemCounts = new int[255];
+    static int[] scriptVars = new int[255];
 
     /** All actors of the scene. */
     static Sprite[] actorList = null;
@@ -3952,15 +3901,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static Sprite[] heroes = null;
 
     /** Dialog portraits. */
-    static Sprite[] mediaItems = null;
+    static Sprite[] portraitSprites = null;
 
     static int frameCounter = 0;
 
     /** Target position of a blocked actor, -1 if none. */
-    static int lastSlot = -1;
+    static int moveTargetX = -1;
 
     /** Id of the controlled actor, -999 for none. */
-    static int dialogIndex = -1;
+    static int controlledActorId = -1;
     
     private static void findFreeSpot(Sprite sprite)
     {
@@ -3972,8 +3921,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     	int width = sprite.bounds[2];
     	int height = sprite.bounds[3];
     	
-    	GameCanvas.lastSlot = -1;
-    	GameCanvas.lastTarget = -1;
+    	GameCanvas.moveTargetX = -1;
+    	GameCanvas.moveTargetY = -1;
 
     	// Tests the current position, then up to two 16-pixel steps in the facing direction given
     	// by action % 4 (0 up, 1 right, 2 down, 3 left). The third step is computed but never
@@ -3987,8 +3936,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				&& GameCanvas.tileAtPixel(x + baseX, y + baseY + height) < 0
 				&& GameCanvas.tileAtPixel(x + baseX + width, y + baseY + height) < 0)
 			{
-				GameCanvas.lastSlot = x;
-				GameCanvas.lastTarget = y;
+				GameCanvas.moveTargetX = x;
+				GameCanvas.moveTargetY = y;
 				break;
 			}
     		
@@ -4008,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					break;
 			}
 			
-			// Stops once a step leaves the world. lastSlot and lastTarget stay -1 when no spot was
+			// Stops once a step leaves the world. moveTargetX and moveTargetY stay -1 when no spot was
 			// found.
 			if (GameCanvas.isOutsideWorld( x , y ))
 			{
@@ -4020,13 +3969,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /** 描画対象スプライトの数 */
   
     /** Number of sprites in activeSprites. */
-    static int actionCount2 = 0;
+    static int activeSpriteCount = 0;
     
     private static void moveTowardTarget(Sprite sprite)
     {
     	// On arrival the target is dropped. The move itself is cancelled only if no active actor
     	// (flags[1] == 1, flags[0] not 4) overlaps the sprite.
-    	if (sprite.posX == GameCanvas.lastSlot && sprite.posY == GameCanvas.lastTarget)
+    	if (sprite.posX == GameCanvas.moveTargetX && sprite.posY == GameCanvas.moveTargetY)
     	{
     		boolean isOverlap = false;
     		
@@ -4044,8 +3993,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 			if (isOverlap)
 	    	{
-	    		GameCanvas.lastSlot = -1;
-	    		GameCanvas.lastTarget = -1;
+	    		GameCanvas.moveTargetX = -1;
+	    		GameCanvas.moveTargetY = -1;
 	    	}
 			else
 			{
@@ -4056,22 +4005,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     	{
     		// Each axis moves at most flags[15] pixels per call and never overshoots: X 100,
     		// target 90, speed 4 gives 96, then 92, then 90.
-    		if (sprite.posX > GameCanvas.lastSlot)
+    		if (sprite.posX > GameCanvas.moveTargetX)
 	    	{
-				sprite.posX -= Math.min( sprite.attrs[ 15], (sprite.posX - GameCanvas.lastSlot) );
+				sprite.posX -= Math.min( sprite.attrs[ 15], (sprite.posX - GameCanvas.moveTargetX) );
 			} 
-    		else if (sprite.posX < GameCanvas.lastSlot) 
+    		else if (sprite.posX < GameCanvas.moveTargetX) 
     		{	
-    			sprite.posX += Math.min( sprite.attrs[ 15], (GameCanvas.lastSlot - sprite.posX) );
+    			sprite.posX += Math.min( sprite.attrs[ 15], (GameCanvas.moveTargetX - sprite.posX) );
 			}
 
-    		if (sprite.posY > GameCanvas.lastTarget)
+    		if (sprite.posY > GameCanvas.moveTargetY)
 	    	{
-    			sprite.posY -= Math.min( sprite.attrs[ 15], (sprite.posY - GameCanvas.lastTarget) );
+    			sprite.posY -= Math.min( sprite.attrs[ 15], (sprite.posY - GameCanvas.moveTargetY) );
 			} 
-			else if (sprite.posY < GameCanvas.lastTarget) 
+			else if (sprite.posY < GameCanvas.moveTargetY) 
 			{	
-				sprite.posY += Math.min( sprite.attrs[ 15], (GameCanvas.lastTarget - sprite.posY) );
+				sprite.posY += Math.min( sprite.attrs[ 15], (GameCanvas.moveTargetY - sprite.posY) );
 			}
     	}
     }
@@ -4082,8 +4031,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	
 		// Undoes the +8 that adjustFacing adds, keeping action % 4.
 		sprite.action -= 8;
-		GameCanvas.lastSlot = -1; 
-		GameCanvas.lastTarget = -1;
+		GameCanvas.moveTargetX = -1; 
+		GameCanvas.moveTargetY = -1;
     }
     
     private static void adjustFacing(Sprite sprite)
@@ -4218,9 +4167,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			case 10:
 				actor.heroValues[ 13 ] = value;
 				// Must follow the stats[13] write so the reload sees the new value. stats[1] is
-				// copied from stats[0] afterwards, so it takes whatever loadCellState leaves
+				// copied from stats[0] afterwards, so it takes whatever recomputeHeroStats leaves
 				// there.
-				GameCanvas.loadCellState( actorIndex );
+				GameCanvas.recomputeHeroStats( actorIndex );
 				actor.heroValues[ 1 ] = actor.heroValues[ 0 ];
 				break;
 				
@@ -4231,23 +4180,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
     /**
-     * Add the active sprites to the double-buffer.
-     * Draw the double-buffer to screen.
+     * Collects the sprites in view and the selected hero, sorts them and paints them.
      * @param graphics Graphics
      */
-    private static void paintWorld2(Graphics graphics)
+    private static void paintSprites(Graphics graphics)
     {
                 // activeSprites is refilled from scratch every frame and holds at most 256
                 // sprites.
-                actionCount2 = 0;
-                graphics.setClip( 0, 0, 240, 320 );
-                GameCanvas.actionCount2 = 0;
+                activeSpriteCount = 0;
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                GameCanvas.activeSpriteCount = 0;
 
                 for (int i = 0; i < GameCanvas.actorList.length; i++)
 			    {
                         if (GameCanvas.actorList[ i ].attrs[ 1 ] == 1 &&
                         	GameCanvas.actorList[ i ].kind != 8 &&
-                        	GameCanvas.actorList[ i ].isInView( GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.scrollOffsetY, GameCanvas.scrollOffsetX )) {
+                        	GameCanvas.actorList[ i ].isInView( GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.visibleWidth, GameCanvas.visibleHeight )) {
                                 GameCanvas.addSprite( GameCanvas.actorList[ i ] );
                         }
                 }
@@ -4259,39 +4207,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 for (int i = 0; i < 1 && (index = selectedIndex + i) < 4 ; ++i )
 			    {
                         if (GameCanvas.heroes[ index ].attrs[ 1 ] == 1 &&
-							GameCanvas.heroes[ index ].isInView( GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.scrollOffsetY, GameCanvas.scrollOffsetX ) &&
+							GameCanvas.heroes[ index ].isInView( GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.visibleWidth, GameCanvas.visibleHeight ) &&
 							GameCanvas.heroes[ index ].attrs[ 5 ] <= 10) {
 							GameCanvas.addSprite( GameCanvas.heroes[ index ] );
                         }
                 }
 
                 // With no sprites collected this passes an upper bound of -1.
-                GameCanvas.sortSprites( 0, actionCount2 - 1 );
+                GameCanvas.sortSprites( 0, activeSpriteCount - 1 );
 
-                for (int i = 0; i < GameCanvas.actionCount2; i++)
+                for (int i = 0; i < GameCanvas.activeSpriteCount; i++)
 		        {
         			// The cursor is painted before the sprite so it sits underneath.
         			if ( GameCanvas.activeSprites[ i ].attrs[ 2 ] == 1) { 
         				GameCanvas.cursorSprite.setPosition( GameCanvas.activeSprites[ i ].posX, GameCanvas.activeSprites[ i ].posY ); 
-        				GameCanvas.cursorSprite.paint( graphics, cursorX, cursorY ); 
+        				GameCanvas.cursorSprite.paint( graphics, cameraX, cameraY ); 
         			}
         			
-        			GameCanvas.activeSprites[ i ].paint( graphics, cursorX, cursorY );
-        			GameCanvas.activeSprites[ i ].paintOverlay( graphics, GameCanvas.cursorX, GameCanvas.cursorY );
+        			GameCanvas.activeSprites[ i ].paint( graphics, cameraX, cameraY );
+        			GameCanvas.activeSprites[ i ].paintOverlay( graphics, GameCanvas.cameraX, GameCanvas.cameraY );
                 }
 
                 // The scene stops once the topmost sprite's state reaches 100
-                if (GameCanvas.actionCount2 > 0 && GameCanvas.activeSprites[ actionCount2 - 1 ].attrs[ 5 ] >= 100) {
-					GameCanvas.sceneRunning = false;
+                if (GameCanvas.activeSpriteCount > 0 && GameCanvas.activeSprites[ activeSpriteCount - 1 ].attrs[ 5 ] >= 100) {
+					GameCanvas.overlayVisible = false;
                 }
                 else{
-					GameCanvas.sceneRunning = true;
+					GameCanvas.overlayVisible = true;
                 }
     }
     
     private static void selectActor(int actorIndex)
     {
-        GameCanvas.dialogIndex = actorIndex;
+        GameCanvas.controlledActorId = actorIndex;
 
         // -999 releases control. A hero in actions 4-7 is turned back to 0-3, and that value is
         // stored as lastAction.
@@ -4309,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         Sprite   actor = GameCanvas.getSprite( actorIndex );
 
-        // dialogIndex already holds actorIndex when this returns.
+        // controlledActorId already holds actorIndex when this returns.
         if (null == actor)
         {
             System.out.println( "Err: ControlActor" );            
@@ -4319,17 +4267,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         GameCanvas.heroSprite = actor;
         
                     // Ids -1 to -4 select heroes 0 to 3. Ids below -4 take the previous
-                    // pendingCommand instead and leave selectedIndex unchanged. Non-negative ids
+                    // lastControlledId instead and leave selectedIndex unchanged. Non-negative ids
                     // are used as the hero index directly.
-                    if (-GameCanvas.dialogIndex > 4)
+                    if (-GameCanvas.controlledActorId > 4)
 			        {
-                        GameCanvas.dialogIndex = GameCanvas.pendingCommand;
+                        GameCanvas.controlledActorId = GameCanvas.lastControlledId;
                     }
-                    else if (GameCanvas.dialogIndex < 0){
-                            selectedIndex = -GameCanvas.dialogIndex - 1;
+                    else if (GameCanvas.controlledActorId < 0){
+                            selectedIndex = -GameCanvas.controlledActorId - 1;
                     }
                     else{
-                            selectedIndex = GameCanvas.dialogIndex;
+                            selectedIndex = GameCanvas.controlledActorId;
                     }
                     
                     // All four heroes get flags[5] reset. Those marked by adjustFacing (flags[14]
@@ -4343,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                     }
 
-          GameCanvas.pendingCommand = GameCanvas.dialogIndex;
+          GameCanvas.lastControlledId = GameCanvas.controlledActorId;
           GameCanvas.defaultSprite = GameCanvas.heroSprite;
     }
     
@@ -4352,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     	GameCanvas.heroSprite = null;
     }
 
-    private static void advanceAnimation(int actorIndex, int delta, boolean updateSibling)
+    private static void addExperience(int actorIndex, int delta, boolean updateSibling)
     {
 		Sprite   actor = GameCanvas.heroes[ actorIndex ];
 
@@ -4362,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		// Experience is added only while stats[13] + 1 is below variables[2], so a hero at the cap
 		// gains nothing.
-		if (actor.heroValues[ 13 ] + 1 < GameCanvas.itemCounts[ 2 ] )
+		if (actor.heroValues[ 13 ] + 1 < GameCanvas.scriptVars[ 2 ] )
 		{
 			actor.heroValues[ 1 ] += delta;
 		}
@@ -4371,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			actor.heroValues[ 1 ] += 0; 
 		}
 		
-		// Each pass raises stats[13] and reloads through loadCellState. Nothing else here changes
+		// Each pass raises stats[13] and reloads through recomputeHeroStats. Nothing else here changes
 		// stats[1] or stats[2], so that call must lift stats[2] above stats[1] or this loop never
 		// ends.
 		while (actor.heroValues[ 1 ] >= actor.heroValues[ 2 ])
@@ -4379,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			updated = true;
 			actor.heroValues[ 13 ]++;
 			addedLv++;
-			GameCanvas.loadCellState( actorIndex );
+			GameCanvas.recomputeHeroStats( actorIndex );
 		}
 
 		// A level gain refills stats[3] and stats[5] to their maximums.
@@ -4394,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				GameCanvas.queueAction(2, actorIndex, actor.heroValues[ 13 ] + 1, 0);
 			}
 			
-			GameCanvas.markCellRange( actorIndex, updateSibling, addedLv );
+			GameCanvas.learnLevelSkills( actorIndex, updateSibling, addedLv );
 		}
 
 
@@ -4404,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			// Entries 1 to count() - 1 are checked, and entry 0 serves as the base of the queued
 			// id. Only the first qualifying entry is queued, and the method returns right after
 			// it.
-			for (int i = 0; i < actor.heroFlags.count() - 1; i++)
+			for (int i = 0; i < actor.skills.size() - 1; i++)
                 {
                         if (GameCanvas.cityTable[ actor.skillAt( 1 + i ) ][ 12 ] >= 0 &&
                             actor.heroValues[ 13 ] + 1 >= GameCanvas.cityTable[ actor.skillAt( 1 + i ) + 1 ][ 19 ]) {
@@ -4415,12 +4363,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
     }
 
-    private static void setActorFlag12(int actorIndex, int value)
+    private static void setHeroJoined(int actorIndex, int value)
     {
 		GameCanvas.heroes[ actorIndex ].attrs[ 12 ] = (short) value;
     }
     
-    private static void setActorFlag13(int actorIndex, int value)
+    private static void setHeroInParty(int actorIndex, int value)
     {
 		GameCanvas.heroes[ actorIndex ].attrs[ 13 ] = (short) value;
     }
@@ -4430,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * @param actorIndex int
      * @return 0 when toggled, 1 or 2 when refused
      */
-    private static byte toggleChoice(int actorIndex)
+    private static byte togglePartyMember(int actorIndex)
     {
 	
 		byte _ret = 0;
@@ -4458,14 +4406,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		return _ret;
     }
 
-    /** Enables the skill check in advanceAnimation when above zero. */
+    /** Enables the skill check in addExperience when above zero. */
     static int skillCheckMode = 0;
 
     /**
      * Restores the heroes' stats.
      * @param repeat restore every hero, not only those with stat 3 above zero
      */
-    private static void resetAnimations(boolean repeat)
+    private static void restoreHeroes(boolean repeat)
     {
 			Sprite actor;
 		
@@ -4488,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static int 
   	unitTotal; 
     
-    private static int getChoice()
+    private static int nextBattleSlot()
     {
 		int choice = GameCanvas.unitTotal;
 		
@@ -4530,28 +4478,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /** Dialog state. */
     static int 
     dialogResult = 0, choiceVariable = 0, choiceTitle = 0,
-    callTarget = 0, portraitId = 0, portraitAlign = 0, dialogPosition = 0, portraitAnim = 0,
+    messageId = 0, portraitId = 0, portraitAlign = 0, dialogPosition = 0, portraitAnim = 0,
     /** Scrolling text. */
     scrollPosY = 0, scrollTextHeight = 0, scrollLimit = 0;
 
     /** Choice string ids. */
-    static int[] callTargets = new int[3];
+    static int[] choiceIds = new int[3];
     /** Number of choices. */
-    static int callArg,
+    static int choiceCount,
 
     callIndex = -1, dialogX = 0, dialogY = 0,
     dialogWidth = 0,
     dialogHeight = 0,
     textX = 0,
-    textY = 0, callValue = 0;
+    textY = 0, noticeTicks = 0;
 
-    /** Queued pointer positions as x, y pairs. */
+    /** Queued (action kind, value) pairs fed to SceneNode. */
     static int[] commandQueue = new int[128];
     static int 
     /** Read position in commandQueue. */
-    menuMode = 0,
+    commandReadIndex = 0,
     /** Number of queued pairs. */
-    moveFlag = 0;
+    commandCount = 0;
 
     static int 
     textLength = 0, 
@@ -4571,17 +4519,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /** 2 while typing, 1 when the page is full, 0 at the end of the text. */
     static int textState = 0;
 
-    static void setMenuState(int callTarget, int portraitAlign, int dialogPosition, int portraitId, int portraitAnim)
+    static void showMessage(int messageId, int portraitAlign, int dialogPosition, int portraitId, int portraitAnim)
     {
-        GameCanvas.callTarget = callTarget;
+        GameCanvas.messageId = messageId;
         GameCanvas.portraitAlign = portraitAlign;
         GameCanvas.dialogPosition = dialogPosition;
         GameCanvas.portraitId = portraitId;
         GameCanvas.portraitAnim = portraitAnim;
-        enterMenuState(0, 0);
+        openDialog(0, 0);
     }
 
-    static void paintMode(Graphics graphics, int mode)
+    static void paintDialog(Graphics graphics, int mode)
     {
         switch (mode)
         {
@@ -4599,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private static void paintMessage(Graphics graphics)
     {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int panelY = 0;
         // Portrait id 6 means scrolling text without a portrait, clipped to the top or bottom half
         // according to dialogPosition.
@@ -4614,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     graphics.setClip(0, 160, 240, 160 - GameListener.lineHeight - 5);
                     break;
             }
-            drawWrappedText(graphics, callTarget, 30, scrollPosY, 20, 16777215, 16777215, 11, 0);
+            drawWrappedText(graphics, messageId, 30, scrollPosY, 20, 16777215, 16777215, 11, 0);
             graphics.setClip(0, 160, 240, 160);
             drawLabel(graphics, 1998, 5, 315, 36, 16777215, 16777215);
             drawLabel(graphics, 1999, 235, 315, 40, 16777215, 16777215);
@@ -4635,11 +4583,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         if (portraitId >= 0)
         {
-            mediaItems[portraitId].paint(graphics, 0, 0);
+            portraitSprites[portraitId].paint(graphics, 0, 0);
         }
         drawFramedBox(screenGraphics, 16113857, 0, panelY, 240, GameListener.panelHeight, 7, 8, 9);
         iconSprite.paintAt(graphics, 37, 0, panelY - 3);
-        iconSprite.drawFrameTransformed(graphics, 37, 233, panelY - 3, 2);
+        iconSprite.drawFrame(graphics, 37, 233, panelY - 3, 2);
         drawText(graphics, 25, panelY + 4);
     }
 
@@ -4647,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     {
         // Ten characters per title line: a 25-character title takes 3 lines.
         int titleLines = stringLength(choiceTitle) / 10 + 1;
-        int menuHeight = (callArg + titleLines) * GameListener.lineHeight;
+        int menuHeight = (choiceCount + titleLines) * GameListener.lineHeight;
         // The highlight colour alternates every 3 frame ticks.
         int blink = (int) (frameTick % 6L);
         int highlightColor = blink < 3 ? 13595513 : 9527245;
@@ -4655,16 +4603,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawFramedBox(screenGraphics, 16113857, 0, menuY - 5, 240, menuHeight + 10, 3, 4, 5);
         drawWrappedText(screenGraphics, choiceTitle, 120, menuY + 2, 17, 0, 16777215, 10, 0);
         int itemsY = menuY + GameListener.lineHeight * titleLines;
-        for (int i = 0; i < callArg; i++)
+        for (int i = 0; i < choiceCount; i++)
         {
             if (cursorPositions[15] == i)
             {
-                drawLabel(screenGraphics, callTargets[i], 120, itemsY + GameListener.lineHeight * i, 17, 16711680, 16768274);
+                drawLabel(screenGraphics, choiceIds[i], 120, itemsY + GameListener.lineHeight * i, 17, 16711680, 16768274);
                 drawClippedRect(graphics, highlightColor, 15, itemsY + GameListener.lineHeight * i - 2, 210, GameListener.lineHeight);
             }
             else
             {
-                drawLabel(screenGraphics, callTargets[i], 120, itemsY + GameListener.lineHeight * i, 17, 16777215, 0);
+                drawLabel(screenGraphics, choiceIds[i], 120, itemsY + GameListener.lineHeight * i, 17, 16777215, 0);
             }
         }
     }
@@ -4681,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawText(screenGraphics, textX, textY);
     }
 
-    static void updateMenuState(int mode)
+    static void updateDialog(int mode)
     {
         boolean confirm = wasJustPressed(264224);
         switch (mode)
@@ -4689,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 0:
                 if (portraitId >= 0 && portraitId != 6)
                 {
-                    mediaItems[portraitId].update();
+                    portraitSprites[portraitId].update();
                 }
                 switch (callIndex)
                 {
@@ -4755,11 +4703,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 int state = advanceText(confirm);
                 if (state == 0)
                 {
-                    // While the text is fully shown, callValue counts down once per call, so the
+                    // While the text is fully shown, noticeTicks counts down once per call, so the
                     // notice closes by itself at zero or earlier on confirm.
-                    callValue--;
+                    noticeTicks--;
                 }
-                if (confirm && state == 0 || callValue <= 0)
+                if (confirm && state == 0 || noticeTicks <= 0)
                 {
                     break;
                 }
@@ -4771,10 +4719,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 {
                     // The chosen index is stored in the script variable choiceVariable before the
                     // dialog reports done.
-                    itemCounts[choiceVariable] = cursorPositions[15];
+                    scriptVars[choiceVariable] = cursorPositions[15];
                     break;
                 }
-                stepCursor(15, callArg, wasJustPressed(16388), wasJustPressed(258), confirm, true);
+                stepCursor(15, choiceCount, wasJustPressed(16388), wasJustPressed(258), confirm, true);
                 return;
             }
             default:
@@ -4785,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         dialogResult = 1;
     }
 
-    private static void enterMenuState(int dialogMode, int nextState)
+    private static void openDialog(int dialogMode, int nextState)
     {
         GameCanvas.modeKey = dialogMode;
         dialogResult = 0;
@@ -4799,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 int portraitY = 0;
                 if (portraitId != 6)
                 {
-                    setText(callTarget, 200, 3);
+                    setText(messageId, 200, 3);
                 }
                 else
                 {
@@ -4834,13 +4782,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             portraitY = 320 - GameListener.panelHeight;
                             break;
                     }
-                    mediaItems[portraitId].setPosition(portraitX, portraitY);
-                    mediaItems[portraitId].setAnimation(portraitAnim);
+                    portraitSprites[portraitId].setPosition(portraitX, portraitY);
+                    portraitSprites[portraitId].setAnim(portraitAnim);
                 }
                 break;
             }
             case 1:
-                setText(callTarget, 240, 1);
+                setText(messageId, 240, 1);
                 break;
         }
         subMode = (byte) nextState;
@@ -4864,28 +4812,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
         }
         // Twelve characters per line: a 30-character text gives 3 lines of height.
-        scrollTextHeight = (getString(callTarget).length() / 12 + 1) * GameListener.lineHeight;
+        scrollTextHeight = (getString(messageId).length() / 12 + 1) * GameListener.lineHeight;
     }
 
     private static void queueCommand(int x, int y)
     {
-        // Holds at most 64 pairs. Nothing here bounds or resets moveFlag.
-        commandQueue[moveFlag * 2] = x;
-        commandQueue[moveFlag * 2 + 1] = y;
-        moveFlag++;
+        // Holds at most 64 pairs. Nothing here bounds or resets commandCount.
+        commandQueue[commandCount * 2] = x;
+        commandQueue[commandCount * 2 + 1] = y;
+        commandCount++;
     }
 
     /** Feeds the next queued command to the node, as a key press would. */
     static void advanceCommand(SceneNode node)
     {
         actionMode = -1;
-        if (moveFlag > 0 && menuMode < moveFlag)
+        if (commandCount > 0 && commandReadIndex < commandCount)
         {
-            SceneNode.actionKind = commandQueue[menuMode * 2];
-            SceneNode.actionValue = commandQueue[menuMode * 2 + 1];
-            menuMode++;
+            SceneNode.actionKind = commandQueue[commandReadIndex * 2];
+            SceneNode.actionValue = commandQueue[commandReadIndex * 2 + 1];
+            commandReadIndex++;
             node.applyAction();
-            if (SceneNode.quitRequested)
+            if (SceneNode.confirmRequested)
             {
                 actionMode = cursorPositions[node.screenId];
             }
@@ -5132,28 +5080,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static final int SCREEN_WIDTH = 240;
     private static final int SCREEN_HEIGHT = 320;
     private static final int DIALOG_TEXT_INFO = 47;
-    static short tileY;
-    static short tileW;
-    static short tileH;
-    static int scrollY;
-    static int holdTick;
-    static int pauseTick;
+    static short wobbleStepX;
+    static short wobbleStepY;
+    static int wobbleTicks;
 
-    private static final int NUM = 6;
     static int lastKey = -1;
     static Random random = new Random();
-    static Sprite cursorSprite2 = null;
+    static Sprite battleBackgroundSprite = null;
     static Sprite[] actors = null;
     static boolean flagDirty = false;
     static int eventCount = 0;
     static int[] actionArgs = null;
 
 
-    /** 戦闘画面の描画モード */
-    static int battleResult = 0;
+    /** Current battle mode, dispatched by updateBattle. */
+    static int battleMode = 0;
 
     /** オーバーレイ表示フラグ */
-    static int inputDelay = 0;
+    static int overlayFlags = 0;
 
     /** 描画フラグ */
     static int renderFlags = 0;
@@ -5326,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (i == cursorIndex) {
                 n += cursorOffset;
             }
-            spr.drawAt(g, x, y, n);
+            spr.drawFrame(g, x, y, n);
             x += dx;
             y += dy;
         }
@@ -5379,7 +5323,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int dx = x + border22;
         int dy = y;
         g.setClip(x + border22, y, w - border22*2, h);
-        int loop1 = 0;
         if (top >= 0) {
             int spw = iconSprite.getWidth(top);
             for (dx = x + border22; dx < (x + w - spw); dx += spw)
@@ -5562,8 +5505,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         Sprite s = iconSprite;
         int length = ch.length;
         int w = 0;
-        int h = 0;
-        int totalw = 0;
         int baseIndex = index;
         // Right-aligned digits are drawn backwards from x
         if (anchor != 0 && (anchor & Graphics.LEFT) == 0) {
@@ -5595,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
 
-    private static void drawEdgeIcons(Graphics g, int leftIcon, int rightIcon, int color, int strokeColor) {
+    private static void drawSoftKeyLabels(Graphics g, int leftIcon, int rightIcon, int color, int strokeColor) {
         if (leftIcon >= 0)
         {
             // 4 and 236 place the labels 4 pixels inside each screen edge.
@@ -5664,17 +5605,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     /**
-     * Assumes at least four heroes. loadCellState must run before 4 and 6 are copied into 3 and 5,
+     * Assumes at least four heroes. recomputeHeroStats must run before 4 and 6 are copied into 3 and 5,
      * because it recomputes them.
      */
-    private static void resetCursors() {
+    private static void resetHeroLevels() {
         for (int i = 0; i < 4; i++)
         {
             heroes[i].heroValues[13] = 0;
             for (int ev = 14; ev <= 16; ev++) {
                 heroes[i].heroValues[ev] = -1;
             }
-            loadCellState(i);
+            recomputeHeroStats(i);
 
             heroes[i].heroValues[1] = 0;
             heroes[i].heroValues[3] = heroes[i].heroValues[4];
@@ -5688,14 +5629,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * Covers levels len-range through len inclusive, so range must not exceed value 13. Cells that
      * are already flagged or negative are skipped, so each cell is queued at most once.
      */
-    private static void markCellRange(int unit, boolean notify, int range) {
+    private static void learnLevelSkills(int unit, boolean notify, int range) {
         Sprite role = heroes[unit];
         int len = role.heroValues[13];
         for (int i = len - range; i <= len; i++){
             int cell = cellData[unit][i][0];
             if (cell >= 0) {
-                if (!role.hasItem(cell)) {
-                    role.addItem(cell, 1);
+                if (!role.hasSkill(cell)) {
+                    role.addSkill(cell, 1);
                     if (notify) {
                         queueAction(3, unit, cell, 0);
                     }
@@ -5708,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * Slots 14, 15 and 16 pick rows from the base, armor and accessory tables. A negative slot is
      * empty. Every row holds three (stat, bonus) pairs in columns 0 to 5.
      */
-    private static void loadCellState(int unit){
+    private static void recomputeHeroStats(int unit){
         int ev = 13;
         int len = heroes[unit].heroValues[ev];
         int[] inc = new int[10];
@@ -5785,29 +5726,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     /**
-     * The previous mode is kept in defaultMenu before switching.
+     * The previous mode is kept in previousBattleMode before switching.
      */
     private static void changeMode(int mode) {
-        defaultMenu = battleResult;
-        battleResult = mode;
+        previousBattleMode = battleMode;
+        battleMode = mode;
     }
 
     /**
-     * Every actor and the pending sprite are shown before busy is computed, so the idle test sees
+     * Every actor and the pending sprite are shown before unitsIdle is computed, so the idle test sees
      * this frame's state. Modes 8 and 9 do nothing.
      */
-    private static void updateFrame() {
-        busy = false;
+    private static void updateBattle() {
+        unitsIdle = false;
         for (int i = 0; i < unitTotal; i++) {
-            actors[i].show();
+            actors[i].update();
         }
-        cursorSprite2.show();
-        busy = allUnitsIdle();
+        battleBackgroundSprite.update();
+        unitsIdle = allUnitsIdle();
         // Each mode starts from all four render bits set, and some modes narrow them to 7.
         renderFlags = 15;
-        switch (battleResult) {
+        switch (battleMode) {
             case 0: {
-                if (hasPendingInput()) {
+                if (runActionCommands()) {
                     break;
                 }
                 advanceStage();
@@ -5818,12 +5759,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             }
             case 2: {
-                hasPendingInput();
+                runActionCommands();
                 finishRound();
                 break;
             }
             case 3: {
-                handleInput2(activeMenu);
+                handleTargetInput(activeMenu);
                 break;
             }
             case 4: {
@@ -5836,11 +5777,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             }
             case 6: {
-                updateMenu();
+                checkBattleEnd();
                 break;
             }
             case 7: {
-                shutdownGame();
+                finishActionScene();
                 break;
             }
             case 10: {
@@ -5870,8 +5811,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
         }
         updateTimers();
-        // The quit request lasts only one frame.
-        SceneNode.quitRequested=false;
+        // The confirm request lasts only one frame.
+        SceneNode.confirmRequested=false;
         if (flagDirty) {
             // A dirty flag forces render bits 1 to 4 back on after the mode and timers have run.
             flagDirty = false;
@@ -5885,24 +5826,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * offsets run 2, 4, 2, 0, 2. When the wobble ends both offsets return to 0.
      */
     private static void updateTimers() {
-        if (beginEnemyTurn > 0) {
-            beginEnemyTurn--;
-            // A pending frameTick clears render bit 1 for this frame.
+        if (blackoutFrames > 0) {
+            blackoutFrames--;
+            // While the blackout runs, render bit 1 is cleared.
             renderFlags &= ~1;
         }
-        if (pauseTick > 0) {
-            pauseTick--;
-            if (offsetX <= 0 || offsetX >= 4) {
-                tileW *= -1;
+        if (wobbleTicks > 0) {
+            wobbleTicks--;
+            if (wobbleX <= 0 || wobbleX >= 4) {
+                wobbleStepX *= -1;
             }
-            if (moveCost <= 0 || moveCost >= 4) {
-                tileH *= -1;
+            if (wobbleY <= 0 || wobbleY >= 4) {
+                wobbleStepY *= -1;
             }
-            offsetX += tileW;
-            moveCost += tileH;
+            wobbleX += wobbleStepX;
+            wobbleY += wobbleStepY;
         } else {
-            offsetX = 0;
-            moveCost = 0;
+            wobbleX = 0;
+            wobbleY = 0;
         }
     }
 
@@ -5911,10 +5852,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * overwritten.
      */
     private static void startWobble(int ticks, short stepX, short stepY) {
-        if (pauseTick <= 0) {
-            tileW = stepX;
-            tileH = stepY;
-            pauseTick = ticks;
+        if (wobbleTicks <= 0) {
+            wobbleStepX = stepX;
+            wobbleStepY = stepY;
+            wobbleTicks = ticks;
         }
     }
 
@@ -5928,10 +5869,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         currentScene.update();
         if (Scene.finished) {
-            disposeLevel();
+            resetActorPositions();
             currentScene.release();
             currentScene = null;
-            changeMode(Scene.nextScene);
+            changeMode(Scene.nextBattleMode);
             actionArgs[3] = 1;
         }
     }
@@ -5940,11 +5881,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * Acts only once all units are idle. pend stays true unless a unit in state 1 lacks bit 0 of
      * value 18. done stays true unless a unit in state 0 lacks that bit.
      */
-    private static void updateMenu() {
+    private static void checkBattleEnd() {
         boolean pend = true;
         boolean done = true;
-        if (busy) {
-            inputDelay = 31;
+        if (unitsIdle) {
+            overlayFlags = 31;
             for (int i = 0; i < unitTotal; i++) {
                 Sprite chara = actors[i];
                 if (chara.heroValues[17] == 1) {
@@ -5963,22 +5904,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Units in state 0 without bit 0 restart animation 11 before the turn events resolve
             // and the queue mode (4) starts.
             if (pend) {
-                battleStep = 0;
+                battleOutcome = 0;
                 for (int i = 0; i < unitTotal; i++) {
                     Sprite chara = actors[i];
                     if (chara.heroValues[17] == 0 && (chara.heroValues[18] & 1) == 0) {
-                        chara.tileY = false;
+                        chara.looping = false;
                         chara.setAnim(11);
                     }
                 }
                 resolveTurnEvents();
                 changeMode(4);
             } else if (done) {
-                // If actionArgs[1] is 1, battleStep is set to 1 (a defeat that may happen) and the queue runs. Otherwise a
+                // If actionArgs[1] is 1, battleOutcome is set to 1 (a defeat that may happen) and the queue runs. Otherwise a
                 // kind-6 control effect and a full-screen info dialog are opened, and mode 14
                 // begins.
                 if (actionArgs[1] == 1) {
-                    battleStep = 1;
+                    battleOutcome = 1;
                     resolveTurnEvents();
                     changeMode(4);
                 } else {
@@ -5992,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                     dialog = SceneNode.obtain();
                     dialog.configure(DIALOG_TEXT_INFO, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
-                    dialog.dirty = true;
+                    dialog.ownsDialog = true;
                     dialog.model = controlActor;
                     dialog.show();
                     changeMode(14);
@@ -6003,33 +5944,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
     }
-	static SceneNode overlayNode = null;
 	static int frameCount;
-	static int viewX;
-	static int viewY;
 	static short panelX;
 	static short panelY;
 	static short panelWidth;
 	static short panelHeight;
-	static int playerX;
-	static int playerY;
-	static int playerDir;
-	static short[] partyIds = new short[6];
-	static Sprite npcSprite = null;
-	static Sprite markerSprite = null;
-	static int selectedCount = 0;
-	static int[] keyTimes = new int[16];
-	static int[] tempValues = null;
 
     /** 段階的な解放・初期化の進行ステップ */
 	static int stateStep = 0;
-	static int musicTrack = -1;
 	static Image battleBackground = null;
-	static Sprite[] enemies = null;
-	static Sprite boss = null;
+	static Sprite[] unitEffects = null;
+	static Sprite groupEffect = null;
 
     /** 対象ユニットのビットマスク */
-	static int hitDamage = 0;
+	static int targetMask = 0;
 	static int[] actionParams = new int[64];
 
     /** 選択中のユニットインデックス */
@@ -6043,13 +5971,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static int actionFlags = 0;
 
 	// Runs one step of the battle setup sequence per call.
-	private static void runStateMachine() {
+	private static void runBattleSetupStep() {
 		switch (stateStep) {
 			case 0:
-				if (hasPendingSave) {
+				if (soundEnabled) {
 					stopMusic();
 				}
-				inputDelay = 0;
+				overlayFlags = 0;
 				unitTotal = 0;
 				currentUnitIndex = 0;
 				effectCount = 0;
@@ -6081,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					battlePanel.visible = true;
 					SceneNode node = SceneNode.obtain();
 					node.setKind(47);
-					node.timeout = 0;
+					node.textId = 0;
 					node.visible = false;
 					battlePanel.addChild(node);
 					break;
@@ -6090,20 +6018,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				for (int i = 0; i < actionParams.length; i++) {
 					actionParams[i] = 0;
 				}
-				offsetX = 0;
-				moveCost = 0;
-				currentLevel = 0;
-				beginEnemyTurn = 0;
-				itemCounts[21] = 0;
+				wobbleX = 0;
+				wobbleY = 0;
+				shakeTimer = 0;
+				blackoutFrames = 0;
+				scriptVars[21] = 0;
 				break;
 			case 4:
 				{
-					Effect node2 = cellPool[9];
+					Effect node2 = listHeads[9];
 					Effect node4;
-					Effect node3 = node4 = cellPool[0].next;
+					Effect node3 = node4 = listHeads[0].next;
 					while (null != node3) {
 						// Entries whose record field 4 is 0 or 1 move from the list after
-						// cellPool[0] to the list after cellPool[9]; all others stay put.
+						// listHeads[0] to the list after listHeads[9]; all others stay put.
 						if (flagTable2[node3.itemId][4] != 1 && flagTable2[node3.itemId][4] != 0) {
 							node3 = node4 = node4.next;
 							// Save the successor before the node is released and unlinked, because
@@ -6114,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						node3.unlink();
 						node3.prev = null;
 						node3.next = null;
-						node2.add(node3);
+						node2.insertAfter(node3);
 						node2 = node2.next;
 						node3 = node4;
 					}
@@ -6158,9 +6086,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				{
 					for (int i = 0; i < 4; i++) {
 						Sprite sprite = heroes[i];
-						heroHp[i] = sprite.heroValues[13];
+						heroLevels[i] = sprite.heroValues[13];
 						if (sprite.attrs[13] == 1) {
-							int freeIndex = getChoice();
+							int freeIndex = nextBattleSlot();
 							Sprite sprite2 = actors[freeIndex];
 							for (int j = 0; j < 16; j++) {
 								sprite2.attrs[j] = 0;
@@ -6173,9 +6101,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 							sprite2.homeY = GameListener.heroY[heroCount > 1 ? freeIndex : 1];
 							sprite2.copyFrom(sprite);
 							for (int j = 0; j < 40; j++) {
-								sprite2.heroMaxValues[j] = 0;
+								sprite2.statusValues[j] = 0;
 							}
-							// A hero with no heroValues[3] left gets bit 1 of heroValues[18],
+							// A hero with no heroValues[3] left gets bit 0 of heroValues[18],
 							// which step 7 shows as animation 8.
 							if (sprite2.heroValues[3] <= 0) {
 								sprite2.heroValues[18] |= 1;
@@ -6183,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 								sprite2.heroValues[18] = 0;
 							}
 							sprite2.heroValues[22] = i;
-							sprite2.heroFlags.next = sprite.heroFlags.next;
+							sprite2.skills.next = sprite.skills.next;
 							sprite2.attrs[1] = 1;
 							sprite2.heroValues[17] = 0;
 							sprite2.heroValues[24] = 0;
@@ -6214,11 +6142,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						Sprite sprite = actors[i];
 						sprite.setImage(imageCache[sprite.imageIndex]);
 						if ((sprite.heroValues[18] & 1) != 0) {
-							sprite.setAnimation(8);
+							sprite.setAnim(8);
 						} else if (sprite.heroValues[3] < sprite.heroValues[4] / 3) {
-							sprite.setAnimation(9);
+							sprite.setAnim(9);
 						} else {
-							sprite.setAnimation(0);
+							sprite.setAnim(0);
 						}
 						sprite.setPosition(sprite.homeX, sprite.homeY);
 						sprite.visible = true;
@@ -6238,7 +6166,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						sprite.baseImageIndex = 87 + dbRecords[enemyId][0];
 						sprite.imageIndex = sprite.baseImageIndex;
 						sprite.setImage(imageCache[87 + dbRecords[enemyId][0]]);
-						sprite.setAnimation(0);
+						sprite.setAnim(0);
 						sprite.attrs[1] = 1;
 						sprite.homeX = GameListener.enemyX[i];
 						sprite.homeY = GameListener.enemyY[i];
@@ -6261,10 +6189,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						}
 						// Skill ids sit at fields 13, 15 and 17 with weights right after them; -1
 						// means no skill.
-						sprite.heroFlags.next = null;
+						sprite.skills.next = null;
 						for (int j = 0; j <= 2; j++) {
 							if (dbRecords[enemyId][13 + j * 2] > -1) {
-								sprite.addItem(dbRecords[enemyId][13 + j * 2], 1);
+								sprite.addSkill(dbRecords[enemyId][13 + j * 2], 1);
 							}
 						}
 						sprite.heroValues[17] = 1;
@@ -6279,16 +6207,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				break;
 			case 9:
 				for (int i = 0; i < 6; i++) {
-					enemies[i].enabled = true;
-					enemies[i].visible = false;
-					enemies[i].setPosition(actors[i].homeX, actors[i].homeY);
+					unitEffects[i].enabled = true;
+					unitEffects[i].visible = false;
+					unitEffects[i].setPosition(actors[i].homeX, actors[i].homeY);
 				}
-				boss.enabled = true;
-				boss.visible = false;
-				boss.setPosition(120, 160);
+				groupEffect.enabled = true;
+				groupEffect.visible = false;
+				groupEffect.setPosition(120, 160);
 				break;
 			case 10:
-				actionCount2 = 0;
+				activeSpriteCount = 0;
 				for (int i = 0; i < unitTotal; i++) {
 					addSprite(actors[i]);
 				}
@@ -6326,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					byte[] data;
 					battleBackground = Image.createImage(data = readResource(battleLevel), 0, data.length);
 					closeResource();
-					cursorSprite2 = new Sprite(119 + battleLevel, 119 + battleLevel, 0, battleBackground, true);
+					battleBackgroundSprite = new Sprite(119 + battleLevel, 119 + battleLevel, 0, battleBackground, true);
 				}
 				break;
 			case 12:
@@ -6338,8 +6266,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				changeMode(12);
 				setMode((byte) 3);
 				// Music resumes only when a save is pending; otherwise it stays stopped.
-				if (hasPendingSave) {
-					playMusic(keyBuffer[1]);
+				if (soundEnabled) {
+					playMusic(musicTracks[1]);
 				} else {
 					stopMusic();
 				}
@@ -6353,41 +6281,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 	// Runs the script commands bound to the current action.
-	private static boolean hasPendingInput() {
+	private static boolean runActionCommands() {
 		int i = 1;
 		boolean bl = false;
 		while (i != 0) {
 			// Only consecutive commands bound to the current action run, and never past
-			// musicVolume entries.
-			if (cmdCounter >= musicVolume || keyTimers[cmdCounter] != currentAction) {
+			// boundCmdCount entries.
+			if (cmdCounter >= boundCmdCount || boundCmdActions[cmdCounter] != currentAction) {
 				i = 0;
 			} else {
 				int n = cmdCounter * 7;
 				// Each command owns 7 ints in flagTable starting at cmdCounter * 7.
-				switch (keyState[cmdCounter]) {
+				switch (boundCmdOpcodes[cmdCounter]) {
 					case 41:
 						{
 							int n2 = -1;
-							// Flag 0 matches battleResult 0 and flag 1 matches 2; any other flag
+							// Flag 0 matches battleMode 0 and flag 1 matches 2; any other flag
 							// leaves n2 at -1, which never matches.
-							switch (flagTable[n + 5]) {
+							switch (boundCmdArgs[n + 5]) {
 								case 0:
 									n2 = 0;
 									break;
 								case 1:
 									n2 = 2;
 							}
-							if (battleResult == n2) {
+							if (battleMode == n2) {
 								Scene scene = Scene.obtain();
 								if (null == currentScene) {
-									scene.start(11, 0);
+									scene.setType(11, 0);
 									currentScene = scene;
 								} else {
-									scene.start(11, 0);
+									scene.setType(11, 0);
 									currentScene.last().append(scene);
 								}
 								scene.position = cmdCounter;
-								Scene.nextScene = battleResult;
+								Scene.nextBattleMode = battleMode;
 								++cmdCounter;
 								actionArgs[3] = 0;
 								changeMode(11);
@@ -6400,23 +6328,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 							break;
 						}
 					case 42:
-						menuMode = 0;
-						moveFlag = 0;
+						commandReadIndex = 0;
+						commandCount = 0;
 						queueCommand(4, 0);
-						switch (flagTable[n + 1]) {
+						switch (boundCmdArgs[n + 1]) {
 							case 0:
 								queueCommand(1, 0);
-								queueCommand(2, flagTable[n + 3]);
+								queueCommand(2, boundCmdArgs[n + 3]);
 								break;
 							case 1:
 								queueCommand(1, 1);
 								queueCommand(2, 0);
-								queueCommand(1, flagTable[n + 3]);
+								queueCommand(1, boundCmdArgs[n + 3]);
 								queueCommand(2, 0);
-								queueCommand(1, flagTable[n + 2]);
+								queueCommand(1, boundCmdArgs[n + 2]);
 								queueCommand(2, 0);
-								if (flagTable[n + 5] >= 0) {
-									lastKey = flagTable[n + 5];
+								if (boundCmdArgs[n + 5] >= 0) {
+									lastKey = boundCmdArgs[n + 5];
 								}
 						}
 						cursorPositions[16] = 0;
@@ -6427,17 +6355,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						i = 0;
 						break;
 					case 43:
-						Sprite sprite = getSprite(flagTable[n + 1]);
-						sprite.setAnimation(flagTable[n + 2]);
-						sprite.setPosition(flagTable[n + 3], flagTable[n + 4]);
+						Sprite sprite = getSprite(boundCmdArgs[n + 1]);
+						sprite.setAnim(boundCmdArgs[n + 2]);
+						sprite.setPosition(boundCmdArgs[n + 3], boundCmdArgs[n + 4]);
 						effects[effectCount] = sprite;
 						++effectCount;
 						++cmdCounter;
 						break;
 					case 44:
-						menuParams[0] = flagTable[n + 1];
-						menuParams[1] = flagTable[n + 3];
-						menuParams[2] = flagTable[n + 2];
+						menuParams[0] = boundCmdArgs[n + 1];
+						menuParams[1] = boundCmdArgs[n + 3];
+						menuParams[2] = boundCmdArgs[n + 2];
 						++cmdCounter;
 						break;
 					case 45:
@@ -6456,37 +6384,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		for (int i = 0; i < 4; i++) {
 			menuParams[i] = -1;
 		}
-		inputDelay = 31;
+		overlayFlags = 31;
 		lastKey = -1;
 		for (int i = 0; i < 4; i++) {
 			menuParams[i] = -1;
 		}
 		actorRowX = 40;
 		currentScene = Scene.obtain();
-		currentScene.start(12, 0);
-		Scene.nextScene = 1;
+		currentScene.setType(12, 0);
+		Scene.nextBattleMode = 1;
 		activeSprite.reset();
 		choosePhase();
 		battlePanel.maxIndex = 6;
 		if (activeSprite.action == 6) {
 			if (activeSprite.heroValues[3] < activeSprite.heroValues[4] / 3) {
-				activeSprite.setAnimation(9);
+				activeSprite.setAnim(9);
 			} else {
-				activeSprite.setAnimation(0);
+				activeSprite.setAnim(0);
 			}
 		}
 		changeMode(11);
 	}
 
-	private static void startEnemyScene() {
+	private static void startTurnStartScene() {
 		currentScene = Scene.obtain();
-		currentScene.start(9, 0);
+		currentScene.setType(9, 0);
 		currentScene.setOrigin(currentUnitIndex, 0, sceneParam, currentUnitIndex, 1);
 	}
 
 	private static void resolveTurn() {
 		if (currentScene == null) {
-			startEnemyScene();
+			startTurnStartScene();
 			return;
 		}
 		// The flag is raised before the update, and mode 10 follows only if it is still raised
@@ -6500,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 	private static void beginRound() {
-		inputDelay = 31;
+		overlayFlags = 31;
 		if (menuState == 1) {
 			selectEnemyAction();
 		}
@@ -6509,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		currentScene = null;
 	}
 
-	private static void disposeLevel() {
+	private static void resetActorPositions() {
 		for (int i = 0; i < unitTotal; i++) {
 			actors[i].setPosition(actors[i].homeX, actors[i].homeY);
 		}
@@ -6517,84 +6445,84 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	// Picks a random skill or plain attack for the active enemy and queues it.
 	private static void selectEnemyAction() {
-		int i = 0;
-		int n3 = -1;
-		int n7 = 0;
-		int i2 = randomRange(0, 100);
-		int n8 = activeSprite.skillCount();
-		int n9 = 0;
-		// A positive heroMaxValues[30] skips the skill roll and forces a plain attack.
-		if (activeSprite.heroMaxValues[30] > 0) {
-			n9 = 0;
-			n7 = countAliveUnits(activeSprite.heroValues[17]);
+		int target = 0;
+		int skillSlot = -1;
+		int ownAliveCount = 0;
+		int roll = randomRange(0, 100);
+		int skillCount = activeSprite.skillCount();
+		int useSkill = 0;
+		// A positive statusValues[30] skips the skill roll and forces a plain attack.
+		if (activeSprite.statusValues[30] > 0) {
+			useSkill = 0;
+			ownAliveCount = countAliveUnits(activeSprite.heroValues[17]);
 		} else {
 			// Weighted roll: each skill's weight is subtracted until the roll drops below zero.
 			// With weights 30 and 50 and a roll of 40, skill 1 is picked.
-			for (int i3 = 0; i3 < n8; i3++) {
-				int n10 = dbRecords[activeSprite.heroValues[22]][14 + 2 * i3];
-				if ((i2 -= n10) < 0) {
-					int i4 = dbRecords[activeSprite.heroValues[22]][13 + 2 * i3];
-					if (activeSprite.heroValues[5] >= cityTable[i4][3]) {
-						n9 = 1;
-						n3 = i3;
+			for (int slot = 0; slot < skillCount; slot++) {
+				int weight = dbRecords[activeSprite.heroValues[22]][14 + 2 * slot];
+				if ((roll -= weight) < 0) {
+					int skillId = dbRecords[activeSprite.heroValues[22]][13 + 2 * slot];
+					if (activeSprite.heroValues[5] >= cityTable[skillId][3]) {
+						useSkill = 1;
+						skillSlot = slot;
 						break;
 					}
 					// When the picked skill costs more than heroValues[5] holds, its weight is
 					// given back and later skills get the same roll, so a later skill can still
 					// fire; with none left the unit attacks plainly.
-					i2 += n10;
+					roll += weight;
 				}
 			}
 		}
-		int index;
-		// The target side is normally the other value of heroValues[17]; with heroMaxValues[30]
+		int targetSide;
+		// The target side is normally the other value of heroValues[17]; with statusValues[30]
 		// positive and more than one living unit on its own side, the unit's own side is used
 		// instead.
 		if (activeSprite.heroValues[17] == 0) {
-			if (activeSprite.heroMaxValues[30] <= 0 || n7 <= 1) {
-				index = 1;
+			if (activeSprite.statusValues[30] <= 0 || ownAliveCount <= 1) {
+				targetSide = 1;
 			} else {
-				index = 0;
+				targetSide = 0;
 			}
-		} else if (activeSprite.heroMaxValues[30] > 0 && n7 > 1) {
-			index = 1;
+		} else if (activeSprite.statusValues[30] > 0 && ownAliveCount > 1) {
+			targetSide = 1;
 		} else {
-			index = 0;
+			targetSide = 0;
 		}
-		i = randomRange(0, countAliveUnits(index));
-		menuMode = 0;
-		moveFlag = 0;
+		target = randomRange(0, countAliveUnits(targetSide));
+		commandReadIndex = 0;
+		commandCount = 0;
 		// The queue is 4, then 1/2 pairs: a plain attack picks entry 0 and then a target, while a
 		// skill picks entry 1, then the skill slot, then the target.
-		switch (n9) {
+		switch (useSkill) {
 			case 0:
 				queueCommand(4, 0);
 				queueCommand(1, 0);
 				queueCommand(2, 0);
-				queueCommand(1, i);
+				queueCommand(1, target);
 				queueCommand(2, 0);
 				break;
 			case 1:
 				queueCommand(4, 0);
 				queueCommand(1, 1);
 				queueCommand(2, 0);
-				queueCommand(1, n3);
+				queueCommand(1, skillSlot);
 				queueCommand(2, 0);
-				queueCommand(1, i);
+				queueCommand(1, target);
 				queueCommand(2, 0);
 		}
 		cursorPositions[16] = 0;
 	}
 
 	private static void finishRound() {
-		inputDelay = 31;
-		if (null != battlePanel && battleResult == 2) {
+		overlayFlags = 31;
+		if (null != battlePanel && battleMode == 2) {
 			battlePanel.update();
 		}
 		cursorSprite.start();
 	}
 
-	static void handleMenuInput(SceneNode node) {
+	static void updateCommandRing(SceneNode node) {
 		boolean flag = true;
 		switch (menuState) {
 			case 0:
@@ -6630,9 +6558,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			switch (actionMode) {
 				case 0:
 					actionType = 0;
-					// 40 with bit 1 or bit 2 added goes into the unit mask when heroMaxValues[30]
+					// 40 with bit 1 or bit 2 added goes into the unit mask when statusValues[30]
 					// is set; otherwise the mask uses 34.
-					if (activeSprite.heroMaxValues[30] > 0) {
+					if (activeSprite.statusValues[30] > 0) {
 						actionFlags = 40;
 						int n2;
 						if (countAliveUnits(activeSprite.heroValues[17]) > 1) {
@@ -6645,11 +6573,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						actionFlags = 34;
 					}
 					if (activeSprite.heroValues[17] == 0) {
-						inputDelay |= 1024;
+						overlayFlags |= 1024;
 					}
-					hitDamage = buildUnitMask(actionFlags);
+					targetMask = buildUnitMask(actionFlags);
 					activeIndex = findNextActiveUnit(currentUnitIndex, 1, true);
-					damageBase = 1;
+					targetLimit = 1;
 					activeSprite.heroValues[24] = 0;
 					changeMode(3);
 					break;
@@ -6661,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						dialogPanel.show();
 						dialogPanel.visible = flag;
 					} else {
-						nextScreenId = 1974;
+						noticeTextId = 1974;
 						dialogPanel.configure(8, 40, 130, 160, 60, false);
 						dialogPanel.show();
 					}
@@ -6669,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					break;
 				case 2:
 					activeSprite.heroValues[24] = 3;
-					activeSprite.setAnimation(6);
+					activeSprite.setAnim(6);
 					changeMode(6);
 					break;
 				case 3:
@@ -6679,19 +6607,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						// actionArgs[0] the type is always 6.
 						if (randomValue >= 75) {
 							actionType = 4;
-							callTarget = 1980;
+							messageId = 1980;
 						} else {
 							actionType = 5;
-							callTarget = 1981;
+							messageId = 1981;
 						}
 						cursorPositions[node.screenId] = 0;
 					} else {
 						actionType = 6;
-						callTarget = 1982;
+						messageId = 1982;
 					}
 					activeSprite.heroValues[24] = actionType;
-					callValue = 20;
-					enterMenuState(1, 3);
+					noticeTicks = 20;
+					openDialog(1, 3);
 					changeMode(5);
 					break;
 				case 4:
@@ -6699,12 +6627,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					int count2;
 					// The list size less one must be positive, so a list holding a single entry
 					// shows the empty message instead.
-					if ((count2 = cellPool[9].size() - 1) > 0) {
+					if ((count2 = listHeads[9].size() - 1) > 0) {
 						dialogPanel.configure(33, 10, 60, 130, 142, true);
 						dialogPanel.show();
 						dialogPanel.visible = flag;
 					} else {
-						nextScreenId = 1975;
+						noticeTextId = 1975;
 						dialogPanel.configure(8, 40, 130, 160, 60, false);
 						dialogPanel.show();
 					}
@@ -6713,18 +6641,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				case 5:
 					releaseEffectList();
 					Effect newProjectile;
-					(newProjectile = Effect.obtain()).itemId = itemCounts[3] > 0 ? 7 : 13;
+					(newProjectile = Effect.obtain()).itemId = scriptVars[3] > 0 ? 7 : 13;
 					newProjectile.count = 1;
-					cellListHead.add(newProjectile);
+					cellListHead.insertAfter(newProjectile);
 					dialog = SceneNode.obtain();
-					dialog.configure(47, 0, 0, 240, 320, true);
-					dialog.dirty = true;
+					dialog.configure(DIALOG_TEXT_INFO, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
+					dialog.ownsDialog = true;
 					dialog.model = newProjectile;
 					dialog.show();
 					changeMode(15);
 					break;
 				case 6:
-					Effect node2 = cellPool[7];
+					Effect node2 = listHeads[7];
 					for (int i = 0; i < flagTable2.length; i++) {
 						// The same field 4 filter of 0 or 1 as setup step 4 selects the records
 						// listed here.
@@ -6732,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 							Effect newNode = Effect.obtain();
 							newNode.itemId = i;
 							newNode.type = 7;
-							node2.add(newNode);
+							node2.insertAfter(newNode);
 							node2 = node2.next;
 						}
 					}
@@ -6747,10 +6675,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private static void openResultScene() {
 		currentScene = Scene.obtain();
-		currentScene.start(11, 0);
+		currentScene.setType(11, 0);
 		currentScene.position = menuParams[3];
 		actionArgs[3] = 0;
-		Scene.nextScene = 2;
+		Scene.nextBattleMode = 2;
 		changeMode(11);
 	}
 
@@ -6766,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (!wrap && current == start) {
 				return -1;
 			}
-		} while ((hitDamage & 1 << current) == 0);
+		} while ((targetMask & 1 << current) == 0);
 		return current;
 	}
 
@@ -6795,17 +6723,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		return result;
 	}
-	static int 			gameMode;
 
-	static Sprite 		selectedSprite = null;
-	static Sprite 		targetSprite = null;
 
-	static int[] 		rectParams = new int[4];
-	static int[] 		slotTimers = new int[16];
-	static byte[] 		slotFlags = new byte[16];
 
-	static int[] 		pathNodes = null;
-	static int[] 		pathCosts = null;
 
 	static int 			effectWait = 0;
 
@@ -6821,25 +6741,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static int[] 		turnOrder = new int[6];
 
 	/** 戦闘結果 */
-    static int battleStep = 0;
+    static int battleOutcome = 0;
 
 	static int 			turnCounter = 0;
 
 	/** アクションキューを定義 (1件につき4要素) */
 	static int[] 		actionQueue = new int[1024];
-	/** 選択キューのインデックス */
+	/** Index of the next actionQueue entry to show */
 	static int 			actionQueueIndex = 0;
     static int actionTarget = 0;
 	/** 1件につき6要素 (x, y, 値, 画像, 種別, 経過フレーム) */
 	static int[] 		effectBuffer = new int[192];
 
-	static int damageBase = 0;
-    static int[] partyIndices2 = new int[3];
+	static int targetLimit = 0;
+    static int[] partyHeroIds = new int[3];
 
 	/**
-	 *アクションを入力処理
+	 * Target selection input (SceneNode kind 40).
 	 */
-  static void handleInput2(final SceneNode window)
+  static void handleTargetInput(final SceneNode window)
   {
     boolean confirmed = false;
     boolean flag_next = false;
@@ -6868,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // drawn under bit 8.
         renderFlags = 7;
         advanceCommand(window);
-        if (SceneNode.quitRequested)
+        if (SceneNode.confirmRequested)
         {
           // Moves the selection by the step stored for this window's screen id, then confirms.
           activeIndex = findNextActiveUnit(activeIndex, cursorPositions[window.screenId], true);
@@ -6893,13 +6813,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       switch (actionType)
       {
         case  0:
-          inputDelay &= ~0x400;
-          inputDelay |= 0x800;
+          overlayFlags &= ~0x400;
+          overlayFlags |= 0x800;
 
           if(activeSprite.heroValues[17]==0)
-            actionDelay = cellData[activeSprite.heroValues[22]][0][12];
+            actionScriptId = cellData[activeSprite.heroValues[22]][0][12];
           else
-            actionDelay = dbRecords[activeSprite.heroValues[22]][26];
+            actionScriptId = dbRecords[activeSprite.heroValues[22]][26];
 
           confirmed=true;
           break;
@@ -6908,8 +6828,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           {
             if(cityTable[actionTarget][3]>=0)
             {
-              inputDelay &= ~0x400;
-              inputDelay |= 0x100;
+              overlayFlags &= ~0x400;
+              overlayFlags |= 0x100;
               // A non-negative cost is paid from attrs[5] and shows the 0x100 banner. A negative
               // cost is paid from gold by its absolute value, so -30 takes 30 gold.
               activeSprite.heroValues[5] -= cityTable[actionTarget][3];
@@ -6917,16 +6837,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             else
               gold -= Math.abs(cityTable[actionTarget][3]);
 
-            actionDelay = cityTable[actionTarget][17];
+            actionScriptId = cityTable[actionTarget][17];
             confirmed = true;
           }
           break;
 
         case  2:
           {
-            // Targets up to damageBase units starting at the selection, or 3 when damageBase is 0
+            // Targets up to targetLimit units starting at the selection, or 3 when targetLimit is 0
             // or less, but never more than the living units on that side.
-            int maxTargets = damageBase > 0 ? damageBase : 3;
+            int maxTargets = targetLimit > 0 ? targetLimit : 3;
             int idx = activeIndex;
             int count = Math.min(maxTargets, countAliveUnits(activeSprite.heroValues[17]));
             int hits = 0;
@@ -6944,14 +6864,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (hits > 0)
             {
               adjustItem(actionTarget, 7, -1);
-              actionDelay = flagTable2[actionTarget][12];
+              actionScriptId = flagTable2[actionTarget][12];
               confirmed   = true;
               break;
             }
             changeMode(2);
             dialogPanel.configure(8,40,130,160,60,true);
             dialogPanel.show();
-            nextScreenId = 1918;
+            noticeTextId = 1918;
           }
           break;
 
@@ -6964,15 +6884,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         cursorPositions[16] = 0;
         currentScene = Scene.obtain();
         currentScene.setType(0,0);
-        currentScene.setOrigin(currentUnitIndex,actionType,actionTarget,activeIndex,damageBase);
-        // The scene runs the action for the delay chosen above.
-        currentScene.scriptId = actionDelay;
+        currentScene.setOrigin(currentUnitIndex,actionType,actionTarget,activeIndex,targetLimit);
+        // The scene runs the action script chosen above.
+        currentScene.scriptId = actionScriptId;
         changeMode(7);
       }
     }
   }
 
-  private static void disposeUnits()
+  private static void clearPendingDamage()
   {
     // Clears attrs[19] on every unit in heroes.
     for(int i=0;i<unitTotal;i++)
@@ -6981,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   private static void resolveTurnEvents()
   {
-    switch (battleStep)
+    switch (battleOutcome)
     {
       case 0:
         {
@@ -7009,9 +6929,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   int rate;
                   if ((hero.heroValues[18] & 1) == 0)
                   {
-                    if ((hero.attrs[13] == 1) && hero.heroValues[13] < itemCounts[2])
+                    if ((hero.attrs[13] == 1) && hero.heroValues[13] < scriptVars[2])
                       rate = 100;
-                    else if ((hero.attrs[12] == 1) && hero.heroValues[13] < itemCounts[2])
+                    else if ((hero.attrs[12] == 1) && hero.heroValues[13] < scriptVars[2])
                       rate = 100;
                     else
                       rate = 0;
@@ -7051,15 +6971,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             int tid = getTableIndex(eventQueue[e << 1]);
 
             Effect item;
-            // An item of kind 6 already held at or above its cityLimits cap is skipped entirely,
+            // An item of kind 6 already held at or above its animTable cap is skipped entirely,
             // with no message queued.
-            if ((type == 6) && ((item = cellPool[2].find(tid)) != null) && (item.count >= animTable[tid][0]))
+            if ((type == 6) && ((item = listHeads[2].find(tid)) != null) && (item.count >= animTable[tid][0]))
               captured = true;
 
             if (!captured)
             {
               // Kind 1 entries whose buildingTable column 4 is 1 are stored as kind 7.
-              // runStateStep step 3 folds kind 7 back to 1.
+              // runBattleTeardownStep step 3 folds kind 7 back to 1.
               if ((type == 1) && (flagTable2[tid][4] == 1))
                 type = 7;
 
@@ -7074,9 +6994,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
           //add the money
           queueAction(5, goldBase, 0, 0);
-          // The message shows goldBase, but the amount added is multiplied by itemCounts[1]. For
+          // The message shows goldBase, but the amount added is multiplied by scriptVars[1]. For
           // example, 40 gold with a multiplier of 2 adds 80.
-          int total_gold = goldBase * itemCounts[1];
+          int total_gold = goldBase * scriptVars[1];
           gold += total_gold;
 
           for (int i = 0; i < 4; i++)
@@ -7084,7 +7004,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (levelReward[i] > 0)
             {
               // The multiplier is applied after the per-enemy rewards have been summed.
-              levelReward[i] *= itemCounts[0];
+              levelReward[i] *= scriptVars[0];
               boolean bonus;
               if (heroes[i].attrs[13] == 1)
                 bonus = true;
@@ -7094,15 +7014,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               if (bonus)
               {
                 // Only party members get a message: type 0 while the next level is still below
-                // itemCounts[2], type 10 otherwise. advanceAnimation runs for every unit with a
+                // scriptVars[2], type 10 otherwise. addExperience runs for every unit with a
                 // reward.
-                if ((heroes[i].heroValues[13] + 1) < itemCounts[2])
+                if ((heroes[i].heroValues[13] + 1) < scriptVars[2])
                   queueAction(0,i,levelReward[i],0);
-                else if ((heroes[i].heroValues[13] + 1) >= itemCounts[2])
+                else if ((heroes[i].heroValues[13] + 1) >= scriptVars[2])
                   queueAction(10,i,levelReward[i],0);
               }
 
-              advanceAnimation(i, levelReward[i], bonus);
+              addExperience(i, levelReward[i], bonus);
             }
           }
           queueAction(9, score,0,0);
@@ -7138,16 +7058,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       activeSprite.heroValues[24] = 0;
     } while ((activeSprite.heroValues[18] & 1) != 0);
 
-    battleResult = 0;
+    battleMode = 0;
   }
 
   private static void choosePhase()
   {
     // A positive status[30] always gives menu state 1. Otherwise a positive status[29] gives state
     // 3, units with attrs[17] of 0 get state 0, and the rest get state 1.
-    if(activeSprite.heroMaxValues[30] <= 0)
+    if(activeSprite.statusValues[30] <= 0)
     {
-      if (activeSprite.heroMaxValues[29] > 0)
+      if (activeSprite.statusValues[29] > 0)
       {
         menuState = 3;
         return;
@@ -7178,13 +7098,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   private static void closeDialog()
   {
     dialog.update();
-    inputDelay = 31;
+    overlayFlags = 31;
     if (null != dialog)
     {
-      inputDelay |= 0x40;
+      overlayFlags |= 0x40;
       return;
     }
-    changeMode(defaultMenu);
+    changeMode(previousBattleMode);
   }
 
   private static void runActionQueue()
@@ -7264,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case 9:
         dialog = SceneNode.obtain();
         dialog.configure(53, 32, GameListener.SCORE_BOX_Y, 176, GameListener.SCORE_BOX_HEIGHT, true);
-        dialog.timeout = 1977;
+        dialog.textId = 1977;
         dialog.maxIndex = actionQueue[offset+1];
         changeMode(13);
         break;
@@ -7283,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     if(dialog != null)
     {
-      dialog.dirty = true;
+      dialog.ownsDialog = true;
       dialog.visible = true;
     }
 
@@ -7293,14 +7213,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private static void handleConfirm()
 	{
-		// On confirmation, actionType picks the next mode. Type 4 first resolves with battleStep
+		// On confirmation, actionType picks the next mode. Type 4 first resolves with battleOutcome
 		// 2, which queues action type 6.
 		if(wasJustPressed(264224))
 		{
 			switch(actionType)
 			{
 				case 4:
-					battleStep = 2;
+					battleOutcome = 2;
 					resolveTurnEvents();
 					changeMode(4);
 					return;
@@ -7316,22 +7236,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 	}
 
-  private static void runStateStep()
+  private static void runBattleTeardownStep()
   {
     // Performs one step per call and always advances stateStep, spreading release and reload work
     // across frames. Steps 0, 2 and 5 end with System.gc().
     switch (stateStep)
     {
       case 0:
-        if (hasPendingSave)
+        if (soundEnabled)
           stopMusic();
 
         if (battleBackground != null)
         {
           battleBackground = null;
 
-          cursorSprite2.release();
-          cursorSprite2 = null;
+          battleBackgroundSprite.release();
+          battleBackgroundSprite = null;
         }
 
         System.gc();
@@ -7348,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             //clear the status
             for (int j = 0; j < 40; j++)
-              hero.heroMaxValues[j] = 0;
+              hero.statusValues[j] = 0;
           }
         }
         break;
@@ -7363,13 +7283,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Units with attrs[17] of 0 keep their attrs and only detach their effect list. All
             // others lose attrs and have every effect recycled.
             if (hero.heroValues[17] == 0)
-              hero.heroFlags.next = null;
+              hero.skills.next = null;
             else
             {
               hero.heroValues = null;
 
               Effect next;
-              for (Effect n = hero.heroFlags.next; null != n; n = next)
+              for (Effect n = hero.skills.next; null != n; n = next)
               {
                 // next is read before unlink, so the walk does not rely on the removed node's
                 // link.
@@ -7385,8 +7305,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
       case 3:
         {
-          // Moves every pending entry of cellPool[9] into the inventory, then empties the list.
-          Effect n = cellPool[9].next;
+          // Moves every pending entry of listHeads[9] into the inventory, then empties the list.
+          Effect n = listHeads[9].next;
           while (null != n)
           {
             int id = n.itemId;
@@ -7401,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             old.unlink();
             old.recycle();
           }
-          cellPool[9].next = null;
+          listHeads[9].next = null;
           break;
         }
 
@@ -7447,12 +7367,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           backBuffer = Image.createImage(mapPixelWidth, mapPixelHeight);
         backGraphics = backBuffer.getGraphics();
 
-        audioEnabled = true;
+        redrawBackground = true;
         break;
 
       case 8:
-        if (hasPendingSave) playMusic(keyBuffer[0]);
-        switch (battleStep)
+        if (soundEnabled) playMusic(musicTracks[0]);
+        switch (battleOutcome)
         {
           case 0:
             setMode((byte) 0);
@@ -7463,7 +7383,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // and has attrs[18] cleared before phase 0. Otherwise sub-phase 14 is entered.
             if (actionArgs[1] == 1)
             {
-              itemCounts[21] = 1;
+              scriptVars[21] = 1;
 
               for (int i = 0; i < 4; i++)
               {
@@ -7492,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         effectWait = 0;
-        musicVolume = 0;
+        boundCmdCount = 0;
         break;
 
       default:
@@ -7501,17 +7421,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     stateStep++;
   }
 
-  private static void drawUnits2(final Graphics g, final int left, final int up)
+  private static void drawBattleUnits(final Graphics g, final int left, final int up)
   {
     Sprite si = null;
     if ((renderFlags&1) != 0)
-      cursorSprite2.paint(g,left,up);
-    else if (beginEnemyTurn > 0)
+      battleBackgroundSprite.paint(g,left,up);
+    else if (blackoutFrames > 0)
       fillClippedRect(g,0,0,0,240,250);
 
-    sortSprites(0,actionCount2-1);
+    sortSprites(0,activeSpriteCount-1);
 
-    for (int i = 0; i < actionCount2; i++)
+    for (int i = 0; i < activeSpriteCount; i++)
     {
       si = activeSprites[i];
       if (si.attrs[1] == 1)
@@ -7533,27 +7453,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // pixels. The dark outline is drawn one pixel around the fill.
             fillClippedRect(g,0xFF0000, x - 19, y, 38 * si.heroValues[3] / si.heroValues[4], 2);
           }
-          paintUnitBars(g,si);
+          paintStatusIcons(g,si);
         }
       }
     }
   }
 
-  private static void paintUnitBars(final Graphics g, final Sprite si)
+  private static void paintStatusIcons(final Graphics g, final Sprite si)
   {
     for (int i = 0; i < 5; i++) // draw unit states
     {
       // Status slots 21 to 25 draw icon frames 101 to 105, 8 pixels apart, starting 16 pixels left
       // of the unit.
-      if (si.heroMaxValues[21 + i] > 0)
-        iconSprite.drawFrameTransformed(g,101+i,si.posX+i*8-16, si.posY+si.heroValues[23]-10,0);
+      if (si.statusValues[21 + i] > 0)
+        iconSprite.drawFrame(g,101+i,si.posX+i*8-16, si.posY+si.heroValues[23]-10,0);
     }
   }
 
   private static void paintEffects(final Graphics g)
   {
     // Each entry is six ints, so effectBuffer holds at most 32 entries.
-    for(int i = 0; i<effectCount2; i++)
+    for(int i = 0; i<effectRecordCount; i++)
     {
       int count = i*6;
 
@@ -7567,7 +7487,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             drawSignedNumber(g,effectBuffer[count+3],true,effectBuffer[count+2],effectBuffer[count+0],effectBuffer[count+1],20);
             break;
           case 1:
-            iconSprite.drawFrameTransformed(g,effectBuffer[count+3],effectBuffer[count+0],effectBuffer[count+1],0);
+            iconSprite.drawFrame(g,effectBuffer[count+3],effectBuffer[count+0],effectBuffer[count+1],0);
             break;
           default:
             break;
@@ -7578,22 +7498,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
   }
 
-  private static void paintAllSprites(final Graphics g)
+  private static void paintUnitEffects(final Graphics g)
   {
-    for (int i = 0; i < enemies.length; i++)
+    for (int i = 0; i < unitEffects.length; i++)
     {
-      if (!enemies[i].tileW)
+      if (!unitEffects[i].animationEnded)
       {
-        enemies[i].paint(g,0,0);
+        unitEffects[i].paint(g,0,0);
       }
     }
   }
 
-  private static void paintActiveSprite(final Graphics g)
+  private static void paintActiveUnitEffect(final Graphics g)
   {
-    if (!enemies[currentUnitIndex].tileW)
+    if (!unitEffects[currentUnitIndex].animationEnded)
     {
-      enemies[currentUnitIndex].paint(g,0,0);
+      unitEffects[currentUnitIndex].paint(g,0,0);
     }
   }
 
@@ -7601,9 +7521,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   {
     final Sprite activeSprite = GameCanvas.activeSprite;
 
-    drawUnits2(g, offsetX, moveCost);
+    drawBattleUnits(g, wobbleX, wobbleY);
 
-    drawUnits(g, offsetX, moveCost);
+    drawEffectSprites(g, wobbleX, wobbleY);
 
     //show the message box
     if (dialog != null)
@@ -7611,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     // Phase-specific layers are drawn after the units and the dialog. paintOverlays runs last so
     // the overlays stay on top.
-    switch (battleResult)
+    switch (battleMode)
     {
       case 1:
         paintEffects(g);
@@ -7619,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
       case 2:
         if ((renderFlags&8)!=0)
-          iconSprite.paintFrame(g, activeSprite.homeX - 5, activeSprite.homeY + activeSprite.heroValues[23] - 15 + (int) GameCanvas.frameTick % 2, 72);
+          iconSprite.drawFrame(g, activeSprite.homeX - 5, activeSprite.homeY + activeSprite.heroValues[23] - 15 + (int) GameCanvas.frameTick % 2, 72);
         break;
 
       case 3:
@@ -7631,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         break;
 
       case 6:
-        paintAllSprites(g);
+        paintUnitEffects(g);
         break;
 
       case 7:
@@ -7639,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         break;
 
       case 10:
-        paintActiveSprite(g);
+        paintActiveUnitEffect(g);
         break;
 
       case 14:
@@ -7658,17 +7578,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   {
     int idx = activeIndex;
 
-    int cCount = damageBase > 0 ? damageBase : countAliveUnits(actors[idx].heroValues[17]);
+    int cCount = targetLimit > 0 ? targetLimit : countAliveUnits(actors[idx].heroValues[17]);
     for (int i = 0; i < cCount; i++)
     {
       if (idx < 0)
         return;
 
       // mark every selected target
-      if ((idx >= 0) && ((hitDamage & (1 << idx)) != 0) && ((renderFlags&8)!=0))
+      if ((idx >= 0) && ((targetMask & (1 << idx)) != 0) && ((renderFlags&8)!=0))
       {
         final Sprite hero = actors[idx];
-        iconSprite.paintFrame(g, hero.homeX - 5, hero.homeY + hero.heroValues[23] - 15 + (int) GameCanvas.frameTick % 2, 72);
+        iconSprite.drawFrame(g, hero.homeX - 5, hero.homeY + hero.heroValues[23] - 15 + (int) GameCanvas.frameTick % 2, 72);
       }
 
       idx = findNextActiveUnit(idx, 1, true);
@@ -7677,43 +7597,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   private static void paintBattleNotice(final Graphics g)
   {
-    paintMode(g, 1);
+    paintDialog(g, 1);
   }
 
   private static void paintOverlays(final Graphics g)
   {
-    if ((inputDelay & 1) != 0)
+    if ((overlayFlags & 1) != 0)
     {
       drawFramedBox(g,0xF5E0C1,0,250,240,70,7,8,9);
       iconSprite.paintAt(g,37,0,247);
-      iconSprite.drawFrameTransformed(g,37,233,247,2);
+      iconSprite.drawFrame(g,37,233,247,2);
     }
 
-    if ((inputDelay & 0x100) != 0)
-      paintPauseBanner(g);
+    if ((overlayFlags & 0x100) != 0)
+      paintSkillBanner(g);
 
-    if ((inputDelay & 0x200) != 0)
-      paintDefeatBanner(g);
+    if ((overlayFlags & 0x200) != 0)
+      paintItemBanner(g);
 
-    if ((inputDelay & 0x800) != 0)
-      paintVictoryBanner(g);
+    if ((overlayFlags & 0x800) != 0)
+      paintAttackBanner(g);
 
-    if ((inputDelay & 0x400) != 0)
+    if ((overlayFlags & 0x400) != 0)
       drawUnitNames(g);
 
     //drawheroBanner
-    if ((inputDelay & 0x2) != 0)
+    if ((overlayFlags & 0x2) != 0)
     {
       int x = 45;
       for (int i = 0; i < heroCount; i++)
       {
-        final int pid = partyIndices2[i];
+        final int pid = partyHeroIds[i];
         final Sprite hero = heroes[pid];
 
         //draw icon
-        iconSprite.paintFrame(g,x,320, 68+pid);
+        iconSprite.drawFrame(g,x,320, 68+pid);
 
-        if ((inputDelay & 0x8) != 0)
+        if ((overlayFlags & 0x8) != 0)
         {
           // The stat bars sit 30 pixels left of the icon, and the icon advances 75 pixels per
           // party member.
@@ -7726,11 +7646,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     // turn order bar
-    if ((inputDelay & 0x10) != 0)
+    if ((overlayFlags & 0x10) != 0)
     {
       drawFramedBox(g,0xFEE9CA,15,12,210,23,10,11,12);
-      iconSprite.paintFrame(g,15,12, 66);
-      iconSprite.paintFrame(g,225,12, 67);
+      iconSprite.drawFrame(g,15,12, 66);
+      iconSprite.drawFrame(g,225,12, 67);
 
       int x = actorRowX;
       for (int i = 0; i < unitTotal; i++)
@@ -7741,8 +7661,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         if ((si.heroValues[18] & 1) == 0) // alive
         {
-          iconSprite.paintFrame(g,x,32, si.heroValues[17] == 0 ? 77 : 78);
-          si.paintFrame(g,x,32,0);
+          iconSprite.drawFrame(g,x,32, si.heroValues[17] == 0 ? 77 : 78);
+          si.drawFrame(g,x,32,0);
           x += 30;
         }
       }
@@ -7751,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     //paint the menu state
     battlePanel.paint(g);
 
-    if ((inputDelay & 0x20) != 0)
+    if ((overlayFlags & 0x20) != 0)
       paintMessage(g);
 
     if(actionArgs[3] == 1)
@@ -7764,39 +7684,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     //show the message controls
-    if ((inputDelay & 0x40) != 0)
+    if ((overlayFlags & 0x40) != 0)
       dialog.paint(g);
   }
 
-  private static void paintVictoryBanner(final Graphics g)
+  private static void paintAttackBanner(final Graphics g)
   {
     //draw small banner
     drawFramedBox(g,0xFEE9CA,0,220,240,25,-1,11,-1);
     drawLabel(g,1990,120,224,17,0,0);
   }
 
-  private static void paintDefeatBanner(final Graphics g)
+  private static void paintItemBanner(final Graphics g)
   {
     //draw small banner
     drawFramedBox(g,0xFEE9CA,0,220,240,25,-1,11,-1);
     drawLabel(g,actionTarget + 0,120,224,17,0,0);
   }
 
-  private static void paintPauseBanner(final Graphics g)
+  private static void paintSkillBanner(final Graphics g)
   {
     //draw small banner
     drawFramedBox(g,0xFEE9CA,0,220,240,25,-1,11,-1);
     drawLabel(g,actionTarget + 1779,120,224,17,0,0);
   }
-/**
- * 游戏主画布。
- */
- 	 static int[] effectTimers = new int[40];
+ 	 static int[] effectValues = new int[40];
 
       private static void drawUnitNames(Graphics g){
           String s1 = "";
           /** 目标阵营团的成员人数        */
-          int win = damageBase > 0 ? damageBase : countAliveUnits(actors[activeIndex].heroValues[17]);
+          int win = targetLimit > 0 ? targetLimit : countAliveUnits(actors[activeIndex].heroValues[17]);
 
           drawFramedBox(g, 16705994, 0, 220, 240, 25, -1, 11, -1);
 
@@ -7843,11 +7760,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      static void drawCommandMenu(Graphics g, SceneNode node)
      {
      	 int index = cursorPositions[node.screenId];
-     	 iconSprite.drawFrameAt(g, 120, 140, 52);
+     	 iconSprite.drawFrame(g, 120, 140, 52);
 
          for (int i = 0; i < 6; i++) {
-             iconSprite.drawFrameAt(g, GameListener.menuX[i], GameListener.menuY[i], 53);
-             iconSprite.drawFrameAt(g, GameListener.menuX[i], GameListener.menuY[i], (index == i ? 60 : 54) + i);
+             iconSprite.drawFrame(g, GameListener.menuX[i], GameListener.menuY[i], 53);
+             iconSprite.drawFrame(g, GameListener.menuX[i], GameListener.menuY[i], (index == i ? 60 : 54) + i);
          }
 
         drawIconByType(g, 82, 184, 230, 2);
@@ -7991,45 +7908,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 boolean finished = true;
 
 	 	 // Every unfinished sprite is ticked on each call. The result is true only when all
-	 	 // enemies and the boss report tileW.
+	 	 // enemies and the boss report animationEnded.
 	 	 for (int i = 0; i < unitTotal; i++) {
 
-	 	 	 if (enemies[i].tileW) {
+	 	 	 if (unitEffects[i].animationEnded) {
 	 	 	 	 continue;
 	 	 	 }
 
-	 	 	 enemies[i].update();
+	 	 	 unitEffects[i].update();
 	 	 	 finished = false;
 	 	 }
 
-	 	 if (!boss.tileW) {
-	 	 	 boss.update();
+	 	 if (!groupEffect.animationEnded) {
+	 	 	 groupEffect.update();
 	 	 	 finished = false;
 	 	 }
 
 	 	 return finished;
 	 }
 
-	 private static void drawUnits(Graphics g, int xAdjust, int yAdjust)
+	 private static void drawEffectSprites(Graphics g, int xAdjust, int yAdjust)
 	 {
 	 	 for (int i = 0; i < unitTotal; i++) {
 
-	 	 	 if (enemies[i].tileW || enemies[i].attrs[1] != 1) {
+	 	 	 if (unitEffects[i].animationEnded || unitEffects[i].attrs[1] != 1) {
 	 	 	 	 continue;
 	 	 	 }
 
-	 	 	 enemies[i].drawAt(g, xAdjust, yAdjust);
+	 	 	 unitEffects[i].paint(g, xAdjust, yAdjust);
 	 	 }
 
-	 	 if (!boss.tileW && boss.attrs[1] == 1) {
-	 	 	 boss.drawAt(g, xAdjust, yAdjust);
+	 	 if (!groupEffect.animationEnded && groupEffect.attrs[1] == 1) {
+	 	 	 groupEffect.paint(g, xAdjust, yAdjust);
 	 	 }
 	 }
 
 	 private static void clearEffects()
 	 {
 	 	 for (int i = 0; i < 40; i++) {
-	 	 	 effectTimers[i] = 0;
+	 	 	 effectValues[i] = 0;
 	 	 }
 	 }
 
@@ -8075,29 +7992,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 }
 	 	 	 }
 
-	 	 	 // effectId indexes effectTimers, so it must be below 40. An id of 0 marks an empty
+	 	 	 // effectId indexes effectValues, so it must be below 40. An id of 0 marks an empty
 	 	 	 // triple.
 	 	 	 if (effectId != 0 && random <= chance && cntl != 100) {
-	 	 	 	 effectTimers[effectId] = skillValue;
+	 	 	 	 effectValues[effectId] = skillValue;
 	 	 	 }
 	 	 }
 
 	 	 // Effect 5 survives only when bit 0 of heroValues[18] is set. Effects 1/2 and 3/4 are
 	 	 // dropped when heroValues[3] or heroValues[5] already equals its paired value.
-	 	 if (effectTimers[5] > 0 && ((target.heroValues[18] & 1) == 0)) {
-	 	 	 effectTimers[5] = 0;
+	 	 if (effectValues[5] > 0 && ((target.heroValues[18] & 1) == 0)) {
+	 	 	 effectValues[5] = 0;
 	 	 }
 
-	 	 if ((effectTimers[1] > 0 || effectTimers[2] > 0) && (
+	 	 if ((effectValues[1] > 0 || effectValues[2] > 0) && (
 	 	 			 target.heroValues[3] == target.heroValues[4])) {
-	 	 	 effectTimers[1] = 0;
-	 	 	 effectTimers[2] = 0;
+	 	 	 effectValues[1] = 0;
+	 	 	 effectValues[2] = 0;
 	 	 }
 
-	 	 if ((effectTimers[3] > 0 || effectTimers[4] > 0) && (
+	 	 if ((effectValues[3] > 0 || effectValues[4] > 0) && (
 	 	 			 target.heroValues[5] == target.heroValues[6])) {
-	 	 	 effectTimers[3] = 0;
-	 	 	 effectTimers[4] = 0;
+	 	 	 effectValues[3] = 0;
+	 	 	 effectValues[4] = 0;
 	 	 }
 	 }
 
@@ -8114,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 // A non-negative lastKey replaces the whole computation with that fixed value, whatever
 	 	 // the attack type.
 	 	 if (lastKey >= 0) {
-	 	 	 effectTimers[6] = lastKey;
+	 	 	 effectValues[6] = lastKey;
 	 	 	 return;
 	 	 }
 
@@ -8123,34 +8040,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 skillPower = dbRecords[pTarget.heroValues[22]][36];
 
 	 	 	 	 if (pCaster.heroValues[17] == 1) {
-	 	 	 	 	 // Worked example: heroValues[7] 30 plus heroMaxValues[15] 10 against a
+	 	 	 	 	 // Worked example: heroValues[7] 30 plus statusValues[15] 10 against a
 	 	 	 	 	 // defender sum of 50 gives 40 * 200 / 250 = 32.
-	 	 	 	 	 damage = (pCaster.heroValues[7] + pCaster.heroMaxValues[15]) * 200;
-	 	 	 	 	 damage /= (200 + pTarget.heroValues[9] + pTarget.heroMaxValues[10]);
+	 	 	 	 	 damage = (pCaster.heroValues[7] + pCaster.statusValues[15]) * 200;
+	 	 	 	 	 damage /= (200 + pTarget.heroValues[9] + pTarget.statusValues[10]);
 	 	 	 	 }
 
 	 	 	 	 if (pCaster.heroValues[17] == 0) {
 	 	 	 	 	 // skillPower lowers the numerator by 2 per point. With skillPower 25 the
 	 	 	 	 	 // factor is 150, so the example above gives 40 * 150 / 250 = 24.
-	 	 	 	 	 damage = (pCaster.heroValues[7] + pCaster.heroMaxValues[15]) * (
+	 	 	 	 	 damage = (pCaster.heroValues[7] + pCaster.statusValues[15]) * (
 	 	 	 	 	 				 200 - (skillPower * 2));
-	 	 	 	 	 damage /= (200 + pTarget.heroValues[9] + pTarget.heroMaxValues[10]);
+	 	 	 	 	 damage /= (200 + pTarget.heroValues[9] + pTarget.statusValues[10]);
 	 	 	 	 }
 
-	 	 	 	 effectTimers[6] = damage;
+	 	 	 	 effectValues[6] = damage;
 
 	 	 	 	 return;
 	 	 	 case 1:
 
 	 	 	 	 applySkillEffects(skillId, pTarget);
 
-	 	 	 	 if (effectTimers[6] > 0) {
-	 	 	 	 	 // effectTimers[6] here is the value applySkillEffects wrote for effect 6. If
+	 	 	 	 if (effectValues[6] > 0) {
+	 	 	 	 	 // effectValues[6] here is the value applySkillEffects wrote for effect 6. If
 	 	 	 	 	 // it is not positive, it is left as written and no damage formula runs.
-	 	 	 	 	 damage = pCaster.heroValues[8] + effectTimers[6] + pCaster.heroMaxValues[17];
-	 	 	 	 	 damage =  (damage * 200) / (200 + pTarget.heroValues[9] + pTarget.heroMaxValues[10]);
+	 	 	 	 	 damage = pCaster.heroValues[8] + effectValues[6] + pCaster.statusValues[17];
+	 	 	 	 	 damage =  (damage * 200) / (200 + pTarget.heroValues[9] + pTarget.statusValues[10]);
 
-	 	 	 	 	 effectTimers[6] = damage;
+	 	 	 	 	 effectValues[6] = damage;
 	 	 	 	 	 return;
 	 	 	 	 }
 
@@ -8185,7 +8102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 pTarget.heroValues[20] = 4;
 	 	 	 	 rnd2 = 100;
 
-	 	 	 	 if (effectTimers[6] <= 0) {
+	 	 	 	 if (effectValues[6] <= 0) {
 	 	 	 	 	 rnd3 = 100;
 	 	 	 	 }
 	 	 	 	 break;
@@ -8198,10 +8115,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 break;
 	 	 }
 
-	 	 // The threshold is capped at 99 and is 0 whenever heroMaxValues[29] > 0. Attack types 1
+	 	 // The threshold is capped at 99 and is 0 whenever statusValues[29] > 0. Attack types 1
 	 	 // and 2 and a set lastKey force rnd2 to 100, so for them this branch never runs. When it
 	 	 // does run, the stored amount becomes 0 and heroValues[3] is left alone.
-	 	 if (rnd2 < Math.min(99, pTarget.heroMaxValues[29] > 0 ? 0 : (pTarget.heroValues[11] + pTarget.heroMaxValues[16]))) {
+	 	 if (rnd2 < Math.min(99, pTarget.statusValues[29] > 0 ? 0 : (pTarget.heroValues[11] + pTarget.statusValues[16]))) {
 	 	 	 pTarget.heroValues[19] = 0;
 	 	 	 pTarget.heroValues[20] = 1;
 	 	 	 return;
@@ -8214,9 +8131,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 byte mx;
 
 	 	 // rnd3 is 0 when lastKey >= 0, so this passes whenever the threshold is positive. It is
-	 	 // forced to 100 for type 2, and for type 1 when effectTimers[6] <= 0, so the 99 cap keeps
+	 	 // forced to 100 for type 2, and for type 1 when effectValues[6] <= 0, so the 99 cap keeps
 	 	 // those off this path.
-	 	 if (rnd3 < Math.min(99, pCaster.heroValues[10] + pCaster.heroMaxValues[13])) {
+	 	 if (rnd3 < Math.min(99, pCaster.heroValues[10] + pCaster.statusValues[13])) {
 	 	 	 mx = (byte)((pTarget.heroValues[17] == 1) ? 4 : 3);
 	 	 	 pTarget.heroValues[20] = 2;
 	 	 	 startWobble(3, (short)4, (short)0);
@@ -8232,12 +8149,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 pTarget.heroValues[3] = Math.max(0, pTarget.heroValues[3]);
 	 }
 
-	 static void handleUnitIdle(Scene scene)
+	 static void startHitReaction(Scene scene)
 	 {
 	 	 int idle = scene.targets[0];
 	 	 Sprite s = actors[idle];
 
-	 	 s.tileY = false;
+	 	 s.looping = false;
 
 	 	 switch (s.heroValues[20]) {
 	 	 	 case 0:
@@ -8268,7 +8185,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 int translation = 0;
 	 	 int xOrigin = 0;
 	 	 int yOrigin = 0;
-	 	 int buff = 0;
 	 	 int target = scene.targets[0];
 	 	 Sprite s = actors[scene.actorIndex];
 
@@ -8413,7 +8329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 	 	 	 }
 	 	 	 	 	 	 	 break;
 	 	 	 	 	 	 case 1:
-	 	 	 	 	 	 	 beginEnemyTurn = tool;
+	 	 	 	 	 	 	 blackoutFrames = tool;
 	 	 	 	 	 	 	 break;
 	 	 	 	 	 	 case 2:
 	 	 	 	 	 	 	 startWobble(tool, (short)0, (short)4);
@@ -8453,7 +8369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 	 stageComplete.addTarget(split.targets[0]);
 	 	 	 	 	 scene.addSubScene(stageComplete);
 
-	 	 	 	 	 effectCount2 = 0;
+	 	 	 	 	 effectRecordCount = 0;
 
 	 	 	 	 	 if (actionParams[1] > 0) {
 	 	 	 	 	 	 scene.state = 2;
@@ -8488,12 +8404,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 	 for (int i = 0; i < scene.count; i++) {
 	 	 	 if (scene.targets[i] >= 0) {
-	 	 	 	 s = enemies[scene.targets[i]];
+	 	 	 	 s = unitEffects[scene.targets[i]];
 	 	 	 } else {
-	 	 	 	 s = boss;
+	 	 	 	 s = groupEffect;
 	 	 	 }
 
-	 	 	 if (!s.tileW) {
+	 	 	 if (!s.animationEnded) {
 	 	 	 	 finished = false;
 	 	 	 	 break;
 	 	 	 }
@@ -8519,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 for (int i = 0; i < scene.count; i++) {
 	 	 	 s = actors[scene.targets[i]];
 
-	 	 	 if (!s.tileW) {
+	 	 	 if (!s.animationEnded) {
 	 	 	 	 finished = false;
 	 	 	 	 break;
 	 	 	 }
@@ -8557,14 +8473,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 	 	 break;
 	 	 	 	 	 }
 
-	 	 	 	 	 enemies[idle].setAnim(17);
+	 	 	 	 	 unitEffects[idle].setAnim(17);
 	 	 	 	 }
 	 	 	 	 break;
 
 	 	 	 case 2:
 
 	 	 	 	 if (scene.isDone()) {
-	 	 	 	 	 applyEquipment(s, scene);
+	 	 	 	 	 applyStatusTimers(s, scene);
 	 	 	 	 	 s.start();
 
 	 	 	 	 	 s1 = Scene.obtain();
@@ -8591,24 +8507,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 	 computeAttackDamage(scene.actorIndex, scene.targets[0], scene.kind, scene.arg);
 
-	 	 scene.tick();
+	 	 scene.clearValues();
 
-	 	 // effectTimers is reused on every call, so each scene keeps its own copy of the 40
+	 	 // effectValues is reused on every call, so each scene keeps its own copy of the 40
 	 	 // values.
-	 	 System.arraycopy(effectTimers, 0, scene.values, 0, 40);
+	 	 System.arraycopy(effectValues, 0, scene.values, 0, 40);
 
 	 	 sc1 = Scene.obtain();
 	 	 sc1.setType(4, 1);
 	 	 sc1.addTarget(scene.targets[0]);
-	 	 sc1.tick();
-	 	 System.arraycopy(effectTimers, 0, sc1.values, 0, 40);
+	 	 sc1.clearValues();
+	 	 System.arraycopy(effectValues, 0, sc1.values, 0, 40);
 	 	 scene.addSubScene(sc1);
 
 	 	 sc2 = Scene.obtain();
 	 	 sc2.setType(6, 1);
 	 	 sc2.addTarget(scene.targets[0]);
-	 	 sc2.tick();
-	 	 System.arraycopy(effectTimers, 0, sc2.values, 0, 40);
+	 	 sc2.clearValues();
+	 	 System.arraycopy(effectValues, 0, sc2.values, 0, 40);
 	 	 scene.addSubScene(sc2);
 	 }
 
@@ -8674,15 +8590,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 {
 	 	 // Each record takes 6 ints, and 32 records fill all 192 slots of effectBuffer. Records
 	 	 // past that are dropped without notice.
-	 	 if (effectCount2 < 32) {
-	 	 	 int ptr = effectCount2 * 6;
+	 	 if (effectRecordCount < 32) {
+	 	 	 int ptr = effectRecordCount * 6;
 	 	 	 effectBuffer[ptr + 0] = x;
 	 	 	 effectBuffer[ptr + 1] = y;
 	 	 	 effectBuffer[ptr + 2] = type;
 	 	 	 effectBuffer[ptr + 3] = value;
 	 	 	 effectBuffer[ptr + 4] = direction;
 	 	 	 effectBuffer[ptr + 5] = 0;
-	 	 	 effectCount2++;
+	 	 	 effectRecordCount++;
 	 	 }
 	 }
 
@@ -8701,12 +8617,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 }
 	 }
 
-	 static void handleSetState(Scene scene)
+	 static void startActionAnimation(Scene scene)
 	 {
 	 	 Sprite s = actors[scene.targets[0]];
 
-	 	 s.tileY = false;
-	 	 s.tileW = false;
+	 	 s.looping = false;
+	 	 s.animationEnded = false;
 
 	 	 switch (scene.kind) {
 	 	 	 case 0:
@@ -8723,19 +8639,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 }
 	 }
 
-	 static void handleSetStateAll(Scene scene)
+	 static void startHitEffects(Scene scene)
 	 {
 	 	 Sprite s;
 
 	 	 for (int i = 0; i < scene.count; i++) {
 	 	 	 if (scene.targets[i] >= 0) {
-	 	 	 	 s = enemies[scene.targets[i]];
+	 	 	 	 s = unitEffects[scene.targets[i]];
 	 	 	 } else {
-	 	 	 	 s = boss;
+	 	 	 	 s = groupEffect;
 	 	 	 }
 
 	 	 	 s.setAnim(scene.arg);
-	 	 	 s.tileY = false;
+	 	 	 s.looping = false;
 	 	 }
 	 }
 
@@ -8753,22 +8669,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 // Bit 0 of heroValues[18] is the same bit that countAliveUnits and buildUnitMask
 	 	 	 // treat as out of play.
 	 	 	 s.heroValues[18] |= 1;
-	 	 	 s.tileY = false;
+	 	 	 s.looping = false;
 
 	 	 	 if (s.heroValues[17] == 1) {
 	 	 	 	 s.attrs[1] = 0;
 
-	 	 	 	 enemies[actor].setAnim(16);
-	 	 	 	 enemies[actor].tileY = false;
+	 	 	 	 unitEffects[actor].setAnim(16);
+	 	 	 	 unitEffects[actor].looping = false;
 	 	 	 }
 	 	 } else {
 	 	 	 if (s.heroValues[24] == 3) {
 	 	 	 	 s.setAnim(6);
-	 	 	 	 s.tileY = true;
+	 	 	 	 s.looping = true;
 	 	 	 	 return;
 	 	 	 }
 
-	 	 	 s.tileY = true;
+	 	 	 s.looping = true;
 
 	 	 	 // Worked example: with heroValues[4] = 90, the low-health animation starts at
 	 	 	 // heroValues[3] <= 30.
@@ -8780,7 +8696,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 }
 	 }
 
-	 static void handleTimer(Scene scene)
+	 static void updateTurnBarSlide(Scene scene)
 	 {
 	 	 renderFlags = 7;
 	 	 byte step = 6;
@@ -8790,13 +8706,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 	 	 actorRowX = 40;
 	 	 } else {
-	 	 	 // Starting from resetTimer's 70, five steps of 6 reach 40, which matches the final
+	 	 	 // Starting from startTurnBarSlide's 70, five steps of 6 reach 40, which matches the final
 	 	 	 // snap.
 	 	 	 actorRowX -= step;
 	 	 }
 	 }
 
-	 static void resetTimer()
+	 static void startTurnBarSlide()
 	 {
 	 	 actorRowX = 70;
 	 	 renderFlags = 7;
@@ -8812,7 +8728,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 if (actionParams[1] > 0) {
 	 	 	 	 dialog = SceneNode.obtain();
 	 	 	 	 dialog.setKind(actionParams[(actionParams[1] - 1) + 0]);
-	 	 	 	 dialog.dirty = true;
+	 	 	 	 dialog.ownsDialog = true;
 	 	 	 	 dialog.show();
 	 	 	 } else {
 	 	 	 	 scene.status = 3;
@@ -8826,52 +8742,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 // actionParams[1] holds the remaining count, and the entry shown is at index count - 1.
 	 	 dialog.configure(actionParams[(actionParams[1] - 1) + 0],
 	 	 				 32, 135, 176, 50, true);
-	 	 dialog.dirty = true;
+	 	 dialog.ownsDialog = true;
 	 	 dialog.show();
 	 }
 
-	 static void handleLoadMap(Scene scene)
+	 static void beginEventMessage(Scene scene)
 	 {
 	 	 // flagTable holds 7-int rows, and 448 / 7 = 64 rows, so position must be 0..63.
 	 	 int ptr = scene.position * 7;
 
-	 	 callTarget = flagTable[ptr + 3];
-	 	 portraitAlign = flagTable[ptr + 1];
-	 	 dialogPosition = flagTable[ptr + 2];
-	 	 portraitId = flagTable[ptr + 0];
-	 	 portraitAnim = flagTable[ptr + 6];
-	 	 callTarget = flagTable[ptr + 3];
+	 	 messageId = boundCmdArgs[ptr + 3];
+	 	 portraitAlign = boundCmdArgs[ptr + 1];
+	 	 dialogPosition = boundCmdArgs[ptr + 2];
+	 	 portraitId = boundCmdArgs[ptr + 0];
+	 	 portraitAnim = boundCmdArgs[ptr + 6];
+	 	 messageId = boundCmdArgs[ptr + 3];
 
-	 	 enterMenuState(0, 3);
+	 	 openDialog(0, 3);
 
 	 	 renderFlags = 3;
 	 }
-   static SceneNode menuConfirm = null;
-   static SceneNode reloadKeep = null;
-   static int inputHeld;
-   static int inputPressed;
-   static short prevCursorX;
-   static short prevCursorY;
+   static short prevCameraX;
+   static short prevCameraY;
    static short cameraTargetX;
    static short cameraTargetY;
    static int waitLimit;
    static int waitCounter;
    static int flags = 0;
-   static int animationTick = 0;
+   static int savedSceneId = 0;
    static Image cachedImage = null;
-   static int cursorOffsetY = -1;
-   static int eventCount2 = 0;
+   static int rightKeyIcon = -1;
+   static int chosenCount = 0;
    static int[] chosenIds = new int[4];
 
    static void beginDialog(Scene scene) {
-      // Input is held off for 48 frames once the dialog begins, and renderFlags 3 is set before
-      // the answer is read.
-      inputDelay = 48;
+      // Only the turn-order bar and message overlays (bits 0x10 and 0x20) are shown, and
+      // renderFlags 3 draws the background and sprites.
+      overlayFlags = 48;
       renderFlags = 3;
       // Panel 6 and negative indexes have no media to stop; any other index must lie inside
-      // mediaItems.
+      // portraitSprites.
       if (portraitId >= 0 && portraitId != 6) {
-         mediaItems[portraitId].stop();
+         portraitSprites[portraitId].stop();
       }
 
       // advanceText runs every frame, and the answer is only acted on in the frame the confirm
@@ -8898,50 +8810,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    static void spawnFollowUp(Scene scene) {
       // This only applies when the source is also the first target and bonus[7] is non-zero. The
       // two follow-up scenes are appended as kind 6, then kind 4.
-      if (scene.actorIndex == scene.targets[0] && activeSprite.heroMaxValues[7] != 0) {
-         activeSprite.heroValues[3] += activeSprite.heroMaxValues[7];
+      if (scene.actorIndex == scene.targets[0] && activeSprite.statusValues[7] != 0) {
+         activeSprite.heroValues[3] += activeSprite.statusValues[7];
          activeSprite.heroValues[20] = 5;
-         activeSprite.heroValues[19] = -activeSprite.heroMaxValues[7];
+         activeSprite.heroValues[19] = -activeSprite.statusValues[7];
          // stats[3] never drops below 1, even with a negative bonus.
          activeSprite.heroValues[3] = Math.max(activeSprite.heroValues[3], 1);
          Scene follow;
-         (follow = Scene.obtain()).init(6, 0);
+         (follow = Scene.obtain()).setType(6, 0);
          follow.addTarget(scene.targets[0]);
          scene.append(follow);
-         (follow = Scene.obtain()).init(4, 0);
+         (follow = Scene.obtain()).setType(4, 0);
          follow.addTarget(scene.targets[0]);
          scene.append(follow);
       }
 
    }
 
-   static void finishActorMove(Scene scene) {
+   static void applyPendingDamage(Scene scene) {
       Sprite actor;
       (actor = actors[scene.targets[0]]).heroValues[20] = 0;
       actor.heroValues[3] -= actor.heroValues[19];
-      actor.setAnimation(scene.arg);
-      actor.tileY = false;
-      actor.tileW = false;
+      actor.setAnim(scene.arg);
+      actor.looping = false;
+      actor.animationEnded = false;
    }
 
-   static void queueMoveCommand(Scene scene) {
+   static void queueDamageScene(Scene scene) {
       Scene command;
-      (command = Scene.obtain()).init(1, 0);
+      (command = Scene.obtain()).setType(1, 0);
       command.setOrigin(scene.actorIndex, scene.kind, scene.arg, scene.targets[0], scene.count);
       command.scriptId = scene.scriptId;
       scene.append(command);
    }
 
-   private static void shutdownGame() {
+   private static void finishActionScene() {
       // update may clear Scene.finished to keep the scene running. Teardown happens only if the
       // flag survives the call.
       Scene.finished = true;
       currentScene.update();
       if (Scene.finished) {
-         // Level, units and effects are disposed before the mode changes and the scene is
-         // released.
-         disposeLevel();
-         disposeUnits();
+         // Units go home and their pending damage is cleared before the mode changes and the
+         // scene is released.
+         resetActorPositions();
+         clearPendingDamage();
          clearEffects();
          changeMode(6);
          currentScene.release();
@@ -8952,7 +8864,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
    private static void updateTransition() {
       if (transitionActive) {
-         switch(lastCmdType) {
+         switch(transitionType) {
          // The step sets the speed. Type 0 covers 40 px at 4 a frame, so it takes 10 frames. Type
          // 3 sweeps 360 degrees at 15 a frame, so it takes 24 frames.
          case 0:
@@ -8979,16 +8891,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    private static void stepTransition(int step) {
       // Rising to the target leaves transitionActive set, so the fully covered frame keeps being
       // painted. Only falling to the target ends the transition.
-      if (transitionProgress < pendingLoad) {
+      if (transitionProgress < transitionTarget) {
          transitionProgress += step;
-         if (transitionProgress >= pendingLoad) {
-            transitionProgress = pendingLoad;
+         if (transitionProgress >= transitionTarget) {
+            transitionProgress = transitionTarget;
             scrollActive = false;
          }
-      } else if (transitionProgress > pendingLoad) {
+      } else if (transitionProgress > transitionTarget) {
          transitionProgress -= step;
-         if (transitionProgress <= pendingLoad) {
-            transitionProgress = pendingLoad;
+         if (transitionProgress <= transitionTarget) {
+            transitionProgress = transitionTarget;
             scrollActive = false;
             transitionActive = false;
          }
@@ -9001,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          screenGraphics.setClip(0, 0, 240, 240);
          int i;
          int j;
-         switch(lastCmdType) {
+         switch(transitionType) {
          case 0:
             // Type 0 is a 6 by 8 grid of 40 px cells, each filled as a square that grows to
             // transitionProgress (0 to 40), covering 240 by 320.
@@ -9035,7 +8947,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          case 3:
             // The arc needs the full 240 by 320 clip. Its 400 px circle is centred on (120, 160)
             // with radius 200, which is exactly the distance to each screen corner.
-            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             screenGraphics.setColor(0);
             screenGraphics.fillArc(-80, -40, 400, 400, 0, transitionProgress);
             return;
@@ -9052,64 +8964,64 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    private static void setTransition(int index, int type) {
-      menuIndex = index;
-      // Index 0 reveals using the lastCmdType left by the previous index 1 call, so the uncover
+      transitionDirection = index;
+      // Index 0 reveals using the transitionType left by the previous index 1 call, so the uncover
       // matches the cover. Index 1 falls through into the empty cases.
-      switch(menuIndex) {
+      switch(transitionDirection) {
       case 0:
-         switch(lastCmdType) {
+         switch(transitionType) {
          case 0:
             transitionProgress = 40;
-            pendingLoad = 0;
+            transitionTarget = 0;
             break;
          case 1:
             transitionProgress = 240;
-            pendingLoad = -43;
+            transitionTarget = -43;
             break;
          case 2:
             transitionProgress = 240;
-            pendingLoad = 0;
+            transitionTarget = 0;
             break;
          case 3:
             transitionProgress = 360;
-            pendingLoad = 0;
+            transitionTarget = 0;
             break;
          case 4:
             transitionProgress = 160;
-            pendingLoad = -43;
+            transitionTarget = -43;
          }
 
          transitionActive = true;
          return;
       case 1:
          if (type > 0) {
-            lastCmdType = (byte)(type - 1);
+            transitionType = (byte)(type - 1);
          } else {
             // The unsigned shift keeps the value non-negative, so random picks only types 0 to 3.
             // Type 4 is reachable only by passing type 5.
-            lastCmdType = (byte)((random.nextInt() >>> 1) % 4);
+            transitionType = (byte)((random.nextInt() >>> 1) % 4);
          }
 
-         switch(lastCmdType) {
+         switch(transitionType) {
          case 0:
             transitionProgress = 0;
-            pendingLoad = 40;
+            transitionTarget = 40;
             break;
          case 1:
             transitionProgress = -43;
-            pendingLoad = 240;
+            transitionTarget = 240;
             break;
          case 2:
             transitionProgress = 0;
-            pendingLoad = 240;
+            transitionTarget = 240;
             break;
          case 3:
             transitionProgress = 0;
-            pendingLoad = 360;
+            transitionTarget = 360;
             break;
          case 4:
             transitionProgress = -43;
-            pendingLoad = 160;
+            transitionTarget = 160;
          }
 
          transitionActive = true;
@@ -9142,14 +9054,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    private static void initMap() {
-      viewOriginX = 0;
-      // scrollOffsetY holds 240 and scrollOffsetX holds 320, the view size used below.
-      scrollOffsetY = 240;
+      viewOriginY = 0;
+      // visibleWidth holds 240 and visibleHeight holds 320, the view size used below.
+      visibleWidth = 240;
       mapPixelWidth = 256;
-      scrollOffsetX = 320;
+      visibleHeight = 320;
       // 320 / 16 * 16 + 32 = 352. This gives two spare tile rows, and width 256 gives one spare
       // column past 240.
-      mapPixelHeight = scrollOffsetX / 16 * 16 + 32;
+      mapPixelHeight = visibleHeight / 16 * 16 + 32;
       createMapBuffer();
       backGraphics = backBuffer.getGraphics();
 
@@ -9163,10 +9075,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // The camera limits are the map size minus the 240 by 320 view. They are negative when the
       // map is smaller than the view.
       cameraMaxX = (short)(mapCols * 16 - 240);
-      cameraMaxY = (short)(mapRows * 16 - scrollOffsetX);
+      cameraMaxY = (short)(mapRows * 16 - visibleHeight);
 
       for(i = 0; i < 6; ++i) {
-         actorParams[i] = 0;
+         shakeParams[i] = 0;
       }
 
    }
@@ -9188,74 +9100,74 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    private static void updateCamera() {
-      prevCursorX = cursorX;
-      prevCursorY = cursorY;
+      prevCameraX = cameraX;
+      prevCameraY = cameraY;
       switch(cameraMode) {
       case 2:
          // Subtracting half the view (120, 160) centres the followed unit.
-         cursorX = (short)(activeUnit.posX - 120);
-         cursorY = (short)(activeUnit.posY - 160);
+         cameraX = (short)(activeUnit.posX - 120);
+         cameraY = (short)(activeUnit.posY - 160);
          break;
       case 3:
-         if (cursorX < cameraTargetX) {
+         if (cameraX < cameraTargetX) {
             // min and max stop a pan step from overshooting the target. The axis then stays put
             // once it arrives.
-            cursorX = (short)Math.min(cameraTargetX, cursorX + cameraStepX);
-         } else if (cursorX > cameraTargetX) {
-            cursorX = (short)Math.max(cameraTargetX, cursorX + cameraStepX);
+            cameraX = (short)Math.min(cameraTargetX, cameraX + cameraStepX);
+         } else if (cameraX > cameraTargetX) {
+            cameraX = (short)Math.max(cameraTargetX, cameraX + cameraStepX);
          }
 
-         if (cursorY < cameraTargetY) {
-            cursorY = (short)Math.min(cameraTargetY, cursorY + cameraStepY);
-         } else if (cursorY > cameraTargetY) {
-            cursorY = (short)Math.max(cameraTargetY, cursorY + cameraStepY);
+         if (cameraY < cameraTargetY) {
+            cameraY = (short)Math.min(cameraTargetY, cameraY + cameraStepY);
+         } else if (cameraY > cameraTargetY) {
+            cameraY = (short)Math.max(cameraTargetY, cameraY + cameraStepY);
          }
 
-         if (cursorX == cameraTargetX && cursorY == cameraTargetY) {
-            cameraMode = cmdNext == -1 ? 1 : cmdNext;
+         if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
+            cameraMode = cameraNextMode == -1 ? 1 : cameraNextMode;
          }
          break;
       default:
          break;
       }
 
-      if (cursorX < 0) {
-         cursorX = 0;
+      if (cameraX < 0) {
+         cameraX = 0;
          if (mapCols > 0 && mapCols * 16 < 240) {
             // A map narrower than the view is centred. For example, 10 columns is 160 px, giving
             // -40, a 40 px margin each side.
-            cursorX = (short)((-240 + mapCols * 16) >> 1);
+            cameraX = (short)((-240 + mapCols * 16) >> 1);
          }
-      } else if (cursorX > cameraMaxX) {
-         cursorX = 0;
+      } else if (cameraX > cameraMaxX) {
+         cameraX = 0;
          if (mapCols > 0) {
             if (mapCols * 16 >= 240) {
-               cursorX = cameraMaxX;
+               cameraX = cameraMaxX;
             } else {
-               cursorX = (short)((-240 + mapCols * 16) >> 1);
+               cameraX = (short)((-240 + mapCols * 16) >> 1);
             }
          }
       }
 
-      if (cursorY < 0) {
-         cursorY = 0;
+      if (cameraY < 0) {
+         cameraY = 0;
          if (mapCols > 0 && mapRows * 16 < 320) {
-            cursorY = (short)((-320 + mapRows * 16) >> 1);
+            cameraY = (short)((-320 + mapRows * 16) >> 1);
          }
-      } else if (cursorY > cameraMaxY) {
-         cursorY = 0;
+      } else if (cameraY > cameraMaxY) {
+         cameraY = 0;
          if (mapCols > 0) {
             if (mapRows * 16 >= 320) {
-               cursorY = cameraMaxY;
+               cameraY = cameraMaxY;
             } else {
-               cursorY = (short)((-320 + mapRows * 16) >> 1);
+               cameraY = (short)((-320 + mapRows * 16) >> 1);
             }
          }
       }
 
       // a pan that can no longer move has reached its goal
-      if (cameraMode == 3 && cursorX == prevCursorX && cursorY == prevCursorY) {
-         cameraMode = cmdNext == -1 ? 1 : cmdNext;
+      if (cameraMode == 3 && cameraX == prevCameraX && cameraY == prevCameraY) {
+         cameraMode = cameraNextMode == -1 ? 1 : cameraNextMode;
       }
 
       // A waitLimit of -1 means no wait. Otherwise the counter runs waitLimit + 1 frames, then
@@ -9288,14 +9200,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                activeUnit.attrs[4] = 0;
             }
 
-            cmdNext = -1;
+            cameraNextMode = -1;
             break;
          case 1:
             if (null != activeUnit) {
                activeUnit.attrs[4] = 0;
             }
 
-            cmdNext = -1;
+            cameraNextMode = -1;
             break;
          case 2:
             if (null != activeUnit) {
@@ -9304,19 +9216,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             activeUnit = target;
             activeUnit.attrs[4] = 1;
-            cursorX = (short)(activeUnit.posX - 120);
-            cursorY = (short)(activeUnit.posY - 160);
+            cameraX = (short)(activeUnit.posX - 120);
+            cameraY = (short)(activeUnit.posY - 160);
             if (mapCols > 0) {
                if (mapCols * 16 < 240) {
-                  cursorX = (short)((-240 + mapCols * 16) >> 1);
+                  cameraX = (short)((-240 + mapCols * 16) >> 1);
                }
 
                if (mapRows * 16 < 320) {
-                  cursorY = (short)((-320 + mapRows * 16) >> 1);
+                  cameraY = (short)((-320 + mapRows * 16) >> 1);
                }
             }
 
-            cmdNext = -1;
+            cameraNextMode = -1;
             break;
          case 3:
             if (null != activeUnit) {
@@ -9324,27 +9236,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             activeUnit = target;
-            cmdNext = -1;
-            cursorX = (short)(activeUnit.posX - 120);
-            cursorY = (short)(activeUnit.posY - 160);
+            cameraNextMode = -1;
+            cameraX = (short)(activeUnit.posX - 120);
+            cameraY = (short)(activeUnit.posY - 160);
          }
       } else {
          cameraTargetX = (short)(x - 120);
          cameraTargetY = (short)(y - 160);
          // The distance is split over the given frames. updateCamera clamps the last step so it
          // lands exactly on the target.
-         cameraStepX = (short)ceilDiv(cameraTargetX - cursorX, steps);
-         cameraStepY = (short)ceilDiv(cameraTargetY - cursorY, steps);
+         cameraStepX = (short)ceilDiv(cameraTargetX - cameraX, steps);
+         cameraStepY = (short)ceilDiv(cameraTargetY - cameraY, steps);
          switch(cameraMode) {
          case 0:
             if (null != activeUnit) {
                activeUnit.attrs[4] = 0;
             }
 
-            // A stepped request always pans in mode 3, and cmdNext names the mode to settle in on
+            // A stepped request always pans in mode 3, and cameraNextMode names the mode to settle in on
             // arrival.
             cameraMode = 3;
-            cmdNext = 0;
+            cameraNextMode = 0;
             break;
          case 1:
             if (null != activeUnit) {
@@ -9352,13 +9264,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             cameraMode = 3;
-            cmdNext = 1;
+            cameraNextMode = 1;
             break;
          case 2:
             cameraTargetX = (short)(target.posX - 120);
             cameraTargetY = (short)(target.posY - 160);
-            cameraStepX = (short)ceilDiv(cameraTargetX - cursorX, steps);
-            cameraStepY = (short)ceilDiv(cameraTargetY - cursorY, steps);
+            cameraStepX = (short)ceilDiv(cameraTargetX - cameraX, steps);
+            cameraStepY = (short)ceilDiv(cameraTargetY - cameraY, steps);
             if (null != activeUnit) {
                activeUnit.attrs[4] = 0;
             }
@@ -9366,7 +9278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             activeUnit = target;
             activeUnit.attrs[4] = 1;
             cameraMode = 3;
-            cmdNext = 2;
+            cameraNextMode = 2;
             break;
          case 3:
             if (null != activeUnit) {
@@ -9374,45 +9286,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             activeUnit = target;
-            cameraStepX = (short)ceilDiv(cameraTargetX - cursorX, steps);
-            cameraStepY = (short)ceilDiv(cameraTargetY - cursorY, steps);
+            cameraStepX = (short)ceilDiv(cameraTargetX - cameraX, steps);
+            cameraStepY = (short)ceilDiv(cameraTargetY - cameraY, steps);
             cameraMode = 3;
-            cmdNext = 1;
+            cameraNextMode = 1;
          }
       }
 
    }
 
    private static void updateCameraShake() {
-      if (currentLevel != 0) {
+      if (shakeTimer != 0) {
          for(int axis = 0; axis < 2; ++axis) {
-            // Per axis, actorParams holds the offset at 0/1, the amplitude at 2/3 and the velocity
+            // Per axis, shakeParams holds the offset at 0/1, the amplitude at 2/3 and the velocity
             // at 4/5. An axis with no amplitude has its offset zeroed.
-            if (actorParams[2 + axis] > 0) {
-               actorParams[0 + axis] += actorParams[4 + axis];
-               if (Math.abs(actorParams[0 + axis]) >= actorParams[2 + axis]) {
+            if (shakeParams[2 + axis] > 0) {
+               shakeParams[0 + axis] += shakeParams[4 + axis];
+               if (Math.abs(shakeParams[0 + axis]) >= shakeParams[2 + axis]) {
                   // At each edge the velocity reverses and the offset is pinned to plus or minus
                   // the amplitude. For example, amplitude 4 and velocity 3 give 3, 4, 1, -2, -4
                   // and so on.
-                  actorParams[4 + axis] = (short)(actorParams[4 + axis] * -1);
-                  if (actorParams[0 + axis] > 0) {
-                     actorParams[0 + axis] = actorParams[2 + axis];
+                  shakeParams[4 + axis] = (short)(shakeParams[4 + axis] * -1);
+                  if (shakeParams[0 + axis] > 0) {
+                     shakeParams[0 + axis] = shakeParams[2 + axis];
                   } else {
-                     actorParams[0 + axis] = (short)(actorParams[2 + axis] * -1);
+                     shakeParams[0 + axis] = (short)(shakeParams[2 + axis] * -1);
                   }
                }
             } else {
-               actorParams[0 + axis] = 0;
+               shakeParams[0 + axis] = 0;
             }
          }
 
-         // A negative currentLevel is never counted down, so that shake runs until it is set to 0.
-         if (currentLevel > 0) {
-            --currentLevel;
+         // A negative shakeTimer is never counted down, so that shake runs until it is set to 0.
+         if (shakeTimer > 0) {
+            --shakeTimer;
          }
 
-         cursorX += actorParams[0];
-         cursorY += actorParams[1];
+         cameraX += shakeParams[0];
+         cameraY += shakeParams[1];
       }
 
    }
@@ -9509,8 +9421,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          splashImage = null;
       }
 
-      if (activeLayer != null) {
-         activeLayer = null;
+      if (titleSprite != null) {
+         titleSprite = null;
       }
 
       if (splashFrames != null) {
@@ -9521,12 +9433,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       System.gc();
    }
 
-   private static void updateShopState() {
+   private static void updateReturnToTitle() {
       // One step runs per call, spreading teardown and loading over frames. The unlisted numbers
       // are idle frames.
       switch(stateStep) {
       case 0:
-         if (hasPendingSave) {
+         if (soundEnabled) {
             stopMusic();
          }
 
@@ -9559,15 +9471,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             partyIndices[i] = 0;
          }
 
-         shopPanel.clearChildren();
+         titleMenu.clearChildren();
          if (null != cachedImage) {
             cachedImage = null;
          }
          break;
       case 6:
-         shopPanel.setKind(42);
-         shopPanel.visible = true;
-         shopPanel.dirty = true;
+         titleMenu.setKind(42);
+         titleMenu.visible = true;
+         titleMenu.ownsDialog = true;
          break;
       case 8:
          if (splashImage == null) {
@@ -9577,7 +9489,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                e.printStackTrace();
             }
 
-            activeLayer = new Sprite(7, 7, 0, splashImage, false);
+            titleSprite = new Sprite(7, 7, 0, splashImage, false);
          }
          break;
       case 12:
@@ -9590,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          System.gc();
          break;
       case 16:
-         if (hasPendingSave) {
+         if (soundEnabled) {
             playMusic(0);
          } else {
             currentMusic = 0;
@@ -9604,22 +9516,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       ++stateStep;
    }
 
-   private static void showTitleMenu() {
+   private static void openHomeMenu() {
       dialog = SceneNode.obtain();
       dialog.configure(39, 32, 56, 176, 208, true);
-      dialog.dirty = true;
+      dialog.ownsDialog = true;
       setMode((byte)4);
    }
 
    static void paintTitle(Graphics g) {
-      drawWrappedText(g, nextScreenId, 120, 142, 17, 0, 0, 8, 0);
+      drawWrappedText(g, noticeTextId, 120, 142, 17, 0, 0, 8, 0);
    }
 
-   static void closeDialog2() {
+   static void releaseDialog() {
       if (null != dialog) {
          dialog.release();
          dialog = null;
-         moveFlag = 0;
+         commandCount = 0;
       }
 
    }
@@ -9632,23 +9544,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          node.animSteps = 40;
          node.goBack();
          node.visible = false;
-         node.counter = -1;
+         node.resultCode = -1;
       }
 
    }
 
    static void checkUnitInput(SceneNode node) {
-      cursorOffsetX = -1;
-      cursorOffsetY = -1;
+      leftKeyIcon = -1;
+      rightKeyIcon = -1;
       if (wasJustPressed(264224)) {
-         node.counter = 1;
+         node.resultCode = 1;
          // The parent no longer has an active child once this node answers.
          if (null != node.parent) {
             node.parent.activeChild = -1;
          }
 
-         if (node.dirty) {
-            closeDialog2();
+         if (node.ownsDialog) {
+            releaseDialog();
          }
       }
 
@@ -9656,13 +9568,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
    private static void assignCellNode(Effect list, SceneNode node) {
       node.model = list.next;
-      node.modelCopy = node.model;
-      node.phase = 0;
+      node.topEntry = node.model;
+      node.topRow = 0;
       cursorPositions[node.screenId] = 0;
    }
 
-   private static void buildCellPath(int pool, SceneNode node, int slotBit) {
-      Effect entry = cellPool[pool];
+   private static void buildEquipList(int pool, SceneNode node, int slotBit) {
+      Effect entry = listHeads[pool];
       // The count starts at 1 for the leading empty entry with itemId -1.
       int count = 1;
       int[][] table;
@@ -9682,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       (item = Effect.obtain()).itemId = -1;
       cellListHead.append(item);
 
-      // cellPool[pool] is a head whose own entry is skipped. Entries are copied, so the source
+      // listHeads[pool] is a head whose own entry is skipped. Entries are copied, so the source
       // list is left unchanged.
       while(entry.next != null) {
          entry = entry.next;
@@ -9697,33 +9609,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
 
       node.model = cellListHead.next;
-      node.modelCopy = node.model;
+      node.topEntry = node.model;
       node.maxIndex = count;
    }
 
-   static void updateSelection3(SceneNode node) {
+   static void updateChoiceButtons(SceneNode node) {
       stepCursor(20, 2, wasJustPressed(4112), wasJustPressed(1032), wasJustPressed(264224) | wasJustPressed(262144), true);
       switch(actionMode) {
       case 0:
          node.hide();
-         node.counter = 1;
+         node.resultCode = 1;
          break;
       case 1:
          node.hide();
-         node.counter = 2;
+         node.resultCode = 2;
       }
 
       // Cancel gives the same result as choosing the second option.
       if (wasJustPressed(524288)) {
          node.hide();
-         node.counter = 2;
+         node.resultCode = 2;
       }
 
    }
 
    static void drawChoiceButtons(Graphics g, SceneNode node) {
-      if (node.timeout >= 0) {
-         drawLabel(g, node.timeout, 120, 155, 65, 10169116, 16044154);
+      if (node.textId >= 0) {
+         drawLabel(g, node.textId, 120, 155, 65, 10169116, 16044154);
       }
 
       int markerX;
@@ -9740,18 +9652,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    static void collectSelections() {
-      eventCount2 = 0;
+      chosenCount = 0;
       heroCount = 0;
 
       for(int i = 0; i < 4; ++i) {
          if (heroes[i].attrs[12] == 1) {
-            chosenIds[eventCount2] = i;
-            ++eventCount2;
+            chosenIds[chosenCount] = i;
+            ++chosenCount;
          }
 
-         // partyIndices2 holds three entries, so at most three heroes may have attrs[13] set.
+         // partyHeroIds holds three entries, so at most three heroes may have attrs[13] set.
          if (heroes[i].attrs[13] == 1) {
-            partyIndices2[heroCount] = i;
+            partyHeroIds[heroCount] = i;
             ++heroCount;
          }
       }
@@ -9760,17 +9672,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
    /** Rewinds the selection cursor before the home menu places it. */
    static void prepareHome() {
-      iconSprite.setAnimation(0);
+      iconSprite.setAnim(0);
    }
 
-   static void updateMenuChoice(SceneNode menu) {
+   static void updateHomeMenu(SceneNode menu) {
       SceneNode detail = menu.children[0];
       boolean close = false;
       // The position is taken before stepping, so the detail panel is rebuilt only when the choice
       // changes.
       int previous = cursorPositions[1];
-      cursorOffsetX = 79;
-      cursorOffsetY = 80;
+      leftKeyIcon = 79;
+      rightKeyIcon = 80;
       switch(menuState) {
       case 0:
          stepCursor(1, 6, wasJustPressed(4112), wasJustPressed(1032), wasJustPressed(264224), true);
@@ -9781,16 +9693,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          break;
       case 2:
          advanceCommand(menu);
-         close = SceneNode.reloadRequested;
+         close = SceneNode.backRequested;
       }
 
       if (previous != cursorPositions[1]) {
          detail.clearChildren();
-         int contentId = mapSlotToId(cursorPositions[1]);
+         int contentId = panelKindFor(cursorPositions[1]);
          detail.reset();
          detail.configure(contentId, 43, 92, 154, 161, true);
          detail.parent = menu;
-         iconSprite.setAnimation(0);
+         iconSprite.setAnim(0);
          // There are 23 px per entry, matching the icon spacing in drawStatusPanel.
          iconSprite.setPosition(menu.bounds[0] + 28 + cursorPositions[1] * 23, 80);
       }
@@ -9822,8 +9734,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // two cap widths.
       fillClippedRect(g, 9921827, left + capWidth, top + 5 + 0, right - left - (capWidth << 1), 11);
       fillClippedRect(g, 7624237, left + capWidth, top + 5 + 11, right - left - (capWidth << 1), 9);
-      iconSprite.drawFrameTransformed(g, 13, left, top, 2);
-      iconSprite.drawFrameTransformed(g, 13, right - capWidth, top, 0);
+      iconSprite.drawFrame(g, 13, left, top, 2);
+      iconSprite.drawFrame(g, 13, right - capWidth, top, 0);
       drawSeparatorLines(g, left + capWidth, top + 2, right - capWidth, top + 2);
       drawSeparatorLines(g, left + capWidth, top + 2 + 22, right - capWidth, top + 2 + 22);
    }
@@ -9837,25 +9749,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       g.drawLine(x1, y1 + 1, x2, y2 + 1);
    }
 
-   private static void drawItemIcon(Graphics g, int x, int y) {
+   private static void drawGoldAmount(Graphics g, int x, int y) {
       iconSprite.paintAt(g, 38, x, y);
       drawSignedNumber(g, 41, false, gold, x + 13, y + 2, 20);
    }
 /**
  * Menu screens share state through static fields, so every update and draw method reads and writes
- * the same cursor, scroll and hero data. menuFocus at -1 means no item was confirmed this frame.
+ * the same cursor, scroll and hero data. actionMode at -1 means no item was confirmed this frame.
  */
-    static int cameraY;
-    static short screenLeft;
-    static int scrollX;
+    static int viewTop;
     static int[] heroValues;
-    static int[] heroMaxValues;
+    static int[] statusValues;
     static int fadeDir;
-    static int[] heroSkill;
-    static int[][] heroCooldown;
-    static int[][] heroRange;
+    static int[] bonusCounts;
+    static int[][] bonusValues;
+    static int[][] bonusStatIds;
 
-    static void drawCategoryIcon(final Graphics graphics, final SceneNode sceneNode) {
+    static void drawCategoryText(final Graphics graphics, final SceneNode sceneNode) {
         final int x = sceneNode.bounds[0];
         final int y = sceneNode.bounds[1];
         final int width = sceneNode.bounds[2];
@@ -9901,7 +9811,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
     
-    static void drawSmallIcon(final Graphics graphics, final SceneNode sceneNode) {
+    static void drawCategoryLabel(final Graphics graphics, final SceneNode sceneNode) {
         final int x = sceneNode.bounds[0];
         final int y = sceneNode.bounds[1];
         final int width = sceneNode.bounds[2];
@@ -9923,18 +9833,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
     
-    static void updateListPanel(final SceneNode sceneNode) {
+    static void updatePartyMenu(final SceneNode sceneNode) {
         // The last child is taken as the message box shown when a choice returns a message.
         final SceneNode messageBox = sceneNode.children[sceneNode.childCount - 1];
         int selection = 0;
-        // selectedIndex is cleared every frame and set again only when menuFocus reports a
+        // selectedIndex is cleared every frame and set again only when actionMode reports a
         // confirmation.
         sceneNode.selectedIndex = -1;
         boolean cancelled = false;
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
-        // shopSel 0 reads keys through wasJustPressed, and 2 uses advanceCommand with
-        // SceneNode.reloadRequested. Any other value leaves selection 0 and no cancel.
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
+        // menuState 0 reads keys through wasJustPressed, and 2 uses advanceCommand with
+        // SceneNode.backRequested. Any other value leaves selection 0 and no cancel.
         switch (menuState) {
             case 0: {
                 selection = stepCursor(sceneNode.screenId, sceneNode.maxIndex, wasJustPressed(16388), wasJustPressed(258), wasJustPressed(264224), true);
@@ -9944,7 +9854,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 2: {
                 advanceCommand(sceneNode);
                 selection = cursorPositions[sceneNode.screenId];
-                cancelled = SceneNode.reloadRequested;
+                cancelled = SceneNode.backRequested;
                 break;
             }
         }
@@ -9961,19 +9871,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (actionMode >= 0) {
             sceneNode.selectedIndex = actionMode;
             if (sceneNode.params[0] == 0) {
-                final byte choice = toggleChoice(chosenIds[actionMode]);
+                final byte choice = togglePartyMember(chosenIds[actionMode]);
                 if (choice > 0) {
                     messageBox.show();
                     // Choices are numbered from 1, so choice 1 shows text 1991 and choice 3 shows
                     // 1993.
-                    nextScreenId = 1991 + choice - 1;
+                    noticeTextId = 1991 + choice - 1;
                 }
                 else {
                     collectSelections();
                 }
             }
             else {
-                sceneNode.counter = -1;
+                sceneNode.resultCode = -1;
                 sceneNode.goBack();
             }
         }
@@ -9985,13 +9895,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 sceneNode.children[j].params[1] = 0;
             }
             if (sceneNode.params[0] == 1) {
-                sceneNode.counter = -1;
+                sceneNode.resultCode = -1;
             }
         }
     }
     
-    static void drawHeader(final Graphics graphics, final SceneNode sceneNode) {
-        drawItemIcon(graphics, sceneNode.bounds[0] + 60, sceneNode.bounds[1] + 150);
+    static void drawGoldPanel(final Graphics graphics, final SceneNode sceneNode) {
+        drawGoldAmount(graphics, sceneNode.bounds[0] + 60, sceneNode.bounds[1] + 150);
     }
     
     static void drawDetailPanel(final Graphics graphics, final SceneNode sceneNode) {
@@ -10003,7 +9913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         final int heroIndex = sceneNode.params[0];
         final int highlighted = sceneNode.params[1];
         final Sprite hero = GameCanvas.heroes[heroIndex];
-        // The highlight needs both the params[1] flag and the row matching menuScroll[2], the
+        // The highlight needs both the params[1] flag and the row matching cursorPositions[2], the
         // scroll of screen 2.
         if (highlighted == 1 && indexInParent == GameCanvas.cursorPositions[2]) {
             fillClippedRect(graphics, 16705994, x, y, width, height);
@@ -10018,7 +9928,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (hero.attrs[13] == 1) {
             iconId = 50;
             drawIconByType(graphics, iconId, x + 121 + 10 + 4, y + 11 + 10, 2);
-            drawCityStat(graphics, hero, x + 3 + 2, y + 2 + 28);
+            drawHeroLevel(graphics, hero, x + 3 + 2, y + 2 + 28);
             for (i = 0; i < 3; ++i) {
                 drawIconByType(graphics, 26 + i, x + 33, y + 2, 2);
                 drawStatBar(graphics, i, hero, x + 33 + 25, y + 2 + 4);
@@ -10030,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         else {
             iconId = 51;
             drawIconByType(graphics, iconId, x + 121 + 10 + 4, y + 11 + 10, 2);
-            drawCityStat(graphics, hero, x + 3 + 2, y + 2 + 28);
+            drawHeroLevel(graphics, hero, x + 3 + 2, y + 2 + 28);
             for (i = 0; i < 3; ++i) {
                 drawIconByType(graphics, 26 + i, x + 33, y + 2, 2);
                 drawStatBar(graphics, i, hero, x + 33 + 25, y + 2 + 4);
@@ -10049,7 +9959,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int current = 0;
         int max = 0;
         for (int i = 0; i < 4; ++i) {
-            loadCellState(i);
+            recomputeHeroStats(i);
         }
         // barType 0 uses values 3/4, type 1 uses 5/6 and type 2 uses 1/2, as current and maximum.
         switch (barType) {
@@ -10078,11 +9988,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawSignedNumber(graphics, 41, false, max, x + 29, y - 3, 20);
     }
     
-    private static void loadEntries(final int row, final int category, final int slot) {
+    private static void loadBonuses(final int row, final int category, final int slot) {
         // The count is reset first so a negative row leaves the slot empty.
-        GameCanvas.heroSkill[slot] = 0;
+        GameCanvas.bonusCounts[slot] = 0;
         int[][] table = null;
-        // Category 5 reads tableH, 6 reads tableI, and every other category reads tableG.
+        // Category 5 reads armorTable, 6 reads accessoryTable, and every other category reads baseTable.
         switch (category) {
             default: {
                 table = GameCanvas.baseTable;
@@ -10101,17 +10011,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // entries are stored as (id, value) pairs; id 8 marks an empty pair
             for (int i = 0; i <= 4; i += 2) {
                 if (table[row][i] != 8) {
-                    // The pair's value goes to heroCooldown and its id to heroRange, at the same
+                    // The pair's value goes to bonusValues and its id to bonusStatIds, at the same
                     // position.
-                    GameCanvas.heroCooldown[slot][GameCanvas.heroSkill[slot]] = table[row][i + 1];
-                    GameCanvas.heroRange[slot][GameCanvas.heroSkill[slot]] = table[row][i];
-                    GameCanvas.heroSkill[slot]++;
+                    GameCanvas.bonusValues[slot][GameCanvas.bonusCounts[slot]] = table[row][i + 1];
+                    GameCanvas.bonusStatIds[slot][GameCanvas.bonusCounts[slot]] = table[row][i];
+                    GameCanvas.bonusCounts[slot]++;
                 }
             }
         }
     }
     
-    static void drawCityPanel(final Graphics graphics, final SceneNode sceneNode) {
+    static void drawEquipmentPanel(final Graphics graphics, final SceneNode sceneNode) {
         final int x = sceneNode.bounds[0];
         int y = sceneNode.bounds[1];
         final int selectedSlot = sceneNode.params[0];
@@ -10120,15 +10030,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         final int textColor = 16777215;
         final int outlineColor = 16777215;
         final Sprite hero = GameCanvas.heroes[heroIndex];
-        GameCanvas.iconSprite.paintIcon(graphics, x + 10, y + 20, 24);
-        GameCanvas.iconSprite.paintIcon(graphics, x + 59, y + 20, 25);
+        GameCanvas.iconSprite.drawFrame(graphics, x + 10, y + 20, 24);
+        GameCanvas.iconSprite.drawFrame(graphics, x + 59, y + 20, 25);
         drawIconByType(graphics, 16 + heroIndex, x + 22, y + 4, 2);
         drawSprite(graphics, 26, x + 2, y + 40);
-        drawCityStat(graphics, hero, x + 22 + 2, y + 30);
+        drawHeroLevel(graphics, hero, x + 22 + 2, y + 30);
         drawStatBar(graphics, 0, hero, x + 8, y + 42);
         drawStatBar(graphics, 1, hero, x + 8, y + 52);
-        // Rows 0 to 2 show the items in heroValues[14..16], looked up in tableG, tableH and
-        // tableI.
+        // Rows 0 to 2 show the items in heroValues[14..16], looked up in baseTable, armorTable and
+        // accessoryTable.
         for (int i = 0; i < 3; ++i) {
             int color = 0;
             switch (i) {
@@ -10179,7 +10089,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
     
-    static void drawBorderPanel(final Graphics graphics, final SceneNode sceneNode) {
+    static void drawHeroStatsPanel(final Graphics graphics, final SceneNode sceneNode) {
         final int x = sceneNode.bounds[0];
         final int y = sceneNode.bounds[1];
         final int width = sceneNode.bounds[2];
@@ -10214,13 +10124,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // The cursor follows the scroll of the first child's screen. Rows are 22 px apart, so row
         // 2 sits at y + 59.
         final int cursor = GameCanvas.cursorPositions[sceneNode.children[0].screenId];
-        GameCanvas.iconSprite.paintIcon(graphics, x + 15, y + 15 + cursor * 22, 25);
+        GameCanvas.iconSprite.drawFrame(graphics, x + 15, y + 15 + cursor * 22, 25);
         for (int i = 0; i < 3; ++i) {
             drawLabel(graphics, 1960 + i, x + 30, y + 8 + i * 22, 20, 16777215, 0);
         }
     }
     
-    private static void drawCityStat(final Graphics graphics, final Sprite hero, final int x, final int y) {
+    private static void drawHeroLevel(final Graphics graphics, final Sprite hero, final int x, final int y) {
         GameCanvas.iconSprite.paintAt(graphics, 29, x, y);
         // heroValues[13] is stored from 0 and shown from 1. The level checks in updateCombat add
         // the same 1.
@@ -10246,28 +10156,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         graphics.setClip(x, y, width - 4, 4);
         graphics.drawLine(x + 2, y + 2, x + 2 + fill, y + 2);
         graphics.setColor(GameListener.barShadowColors[barType]);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawLine(x + 2, y + 3, x + 2 + fill, y + 3);
     }
     
-    private static void drawEntryList(final Graphics graphics, final int slot, final int x, final int y) {
-        for (int i = 0; i < GameCanvas.heroSkill[slot]; ++i) {
+    private static void drawBonusList(final Graphics graphics, final int slot, final int x, final int y) {
+        for (int i = 0; i < GameCanvas.bonusCounts[slot]; ++i) {
             // Three entries fit per row at 70 px apart. Entries from index 3 on are drawn 20 px
             // lower.
             final int offsetX = i % 3 * 70;
             final int offsetY = (i / 3 == 0) ? 0 : 20;
-            drawLabel(graphics, 1952 + GameCanvas.heroRange[slot][i], x + offsetX, y + offsetY, 17, 0, 0);
-            drawSignedNumber(graphics, 41, true, GameCanvas.heroCooldown[slot][i], x + offsetX + GameListener.textOffsetX, y + offsetY + 5, 20);
+            drawLabel(graphics, 1952 + GameCanvas.bonusStatIds[slot][i], x + offsetX, y + offsetY, 17, 0, 0);
+            drawSignedNumber(graphics, 41, true, GameCanvas.bonusValues[slot][i], x + offsetX + GameListener.textOffsetX, y + offsetY + 5, 20);
         }
     }
     
-    static void updateTrade(final SceneNode sceneNode) {
+    static void updateSkillList(final SceneNode sceneNode) {
         final SceneNode listNode = sceneNode.children[0];
         final SceneNode confirmNode = sceneNode.children[1];
         final SceneNode messageNode = sceneNode.children[2];
         final SceneNode infoNode = sceneNode.children[3];
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         // The child roles are fixed by position: 0 list, 1 confirm, 2 message, 3 info.
         confirmNode.params[0] = sceneNode.params[0];
         listNode.update();
@@ -10275,23 +10185,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         infoNode.params[0] = 3;
         infoNode.params[1] = listNode.model.itemId;
         infoNode.visible = true;
-        // List counter 4 or 5 closes the screen. -1 also restores the model saved in modelCopy
+        // List resultCode 4 or 5 closes the screen. -1 also restores the model saved in topEntry
         // before leaving.
-        if (listNode.counter == 4 || listNode.counter == 5) {
+        if (listNode.resultCode == 4 || listNode.resultCode == 5) {
             infoNode.params[1] = listNode.model.itemId;
             sceneNode.goBack();
         }
-        if (listNode.counter == -1) {
-            listNode.model = listNode.modelCopy;
+        if (listNode.resultCode == -1) {
+            listNode.model = listNode.topEntry;
             infoNode.visible = false;
             sceneNode.goBack();
         }
         if (listNode.selectedIndex >= 0) {
             listNode.selectedIndex = -1;
-            // A negative value in tableD column 12 blocks the item and shows text 1944 instead of
+            // A negative value in cityTable column 12 blocks the item and shows text 1944 instead of
             // the confirm dialog.
             if (GameCanvas.cityTable[listNode.model.itemId][12] < 0) {
-                nextScreenId = 1944;
+                noticeTextId = 1944;
                 messageNode.show();
             }
             else {
@@ -10305,7 +10215,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
     
-    static void drawMainMenu(final Graphics graphics, final SceneNode sceneNode) {
+    static void drawSkillMenu(final Graphics graphics, final SceneNode sceneNode) {
         final int x = sceneNode.bounds[0];
         final int y = sceneNode.bounds[1];
         final int width = sceneNode.bounds[2];
@@ -10326,33 +10236,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
         int offsetX = 0;
-        // fadeDir is used as the number of party entries in heroEquip to draw.
+        // fadeDir is used as the number of party entries in chosenIds to draw.
         for (int j = 0; j < GameCanvas.fadeDir; ++j) {
             int hasNew = 0;
             drawIconByType(graphics, 20 + GameCanvas.chosenIds[j], x + 21 + offsetX, y + 18, 2);
             offsetX += 36;
             final Sprite hero = GameCanvas.heroes[GameCanvas.chosenIds[j]];
-            // heroFlags entries are read from index 1. Entry 0 is never checked.
-            for (int count = hero.heroFlags.count(), k = 1; k < count; ++k) {
-                if (GameCanvas.cityTable[hero.heroFlags.at(k).itemId][12] >= 0 && hero.heroValues[13] + 1 >= GameCanvas.cityTable[hero.heroFlags.at(k).itemId + 1][19]) {
+            // skills entries are read from index 1. Entry 0 is never checked.
+            for (int count = hero.skills.size(), k = 1; k < count; ++k) {
+                if (GameCanvas.cityTable[hero.skills.at(k).itemId][12] >= 0 && hero.heroValues[13] + 1 >= GameCanvas.cityTable[hero.skills.at(k).itemId + 1][19]) {
                     hasNew = 1;
-                    if (j == selectedHero && GameCanvas.cityTable[hero.heroFlags.at(k).itemId][12] >= 0 && hero.heroValues[13] + 1 >= GameCanvas.cityTable[hero.heroFlags.at(k).itemId][19]) {
-                        // The row is shifted up by the list's scroll. For example, screenSpan 5
+                    if (j == selectedHero && GameCanvas.cityTable[hero.skills.at(k).itemId][12] >= 0 && hero.heroValues[13] + 1 >= GameCanvas.cityTable[hero.skills.at(k).itemId][19]) {
+                        // The row is shifted up by the list's scroll. For example, visibleRows 5
                         // and phase 1 give span 4 and a shift of 5 % 4 = 1 row.
-                        final int span = list.layoutMode - 1;
-                        final int scrolled = list.phase + span;
-                        graphics.setClip(0, 0, 240, 320);
+                        final int span = list.visibleRows - 1;
+                        final int scrolled = list.topRow + span;
+                        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         final int markerY = y + 50 + (k - 1 - ((scrolled > span) ? (scrolled % span) : 0)) * 20 - 5;
                         // Markers are drawn only while their row lies in the visible band between
                         // 135 and 210.
                         if (markerY > 135 && markerY < 210) {
-                            GameCanvas.iconSprite.paintIcon(graphics, x + 10 + GameListener.textOffsetX + 70, markerY + ((blink < 2) ? 0 : 2), 75);
+                            GameCanvas.iconSprite.drawFrame(graphics, x + 10 + GameListener.textOffsetX + 70, markerY + ((blink < 2) ? 0 : 2), 75);
                         }
                     }
                 }
             }
             if (hasNew != 0) {
-                GameCanvas.iconSprite.paintIcon(graphics, x + 7 + j * 36 + 21, y + 3 + ((blink < 2) ? 0 : 2), 75);
+                GameCanvas.iconSprite.drawFrame(graphics, x + 7 + j * 36 + 21, y + 3 + ((blink < 2) ? 0 : 2), 75);
             }
         }
         for (int l = 0; l < 4; ++l) {
@@ -10365,25 +10275,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (focused == 1) {
             // The cursor row is relative to the first visible row. It stays -1 when the menu is
             // not focused, and is passed that way to drawFrames.
-            cursorRow = cursorPositions[sceneNode.screenId] - list.phase;
-            GameCanvas.iconSprite.paintIcon(graphics, x + 10, y + 50 + cursorRow * 20, 25);
+            cursorRow = cursorPositions[sceneNode.screenId] - list.topRow;
+            GameCanvas.iconSprite.drawFrame(graphics, x + 10, y + 50 + cursorRow * 20, 25);
         }
-        drawRowEntries(graphics, list.modelCopy, 1779, list.layoutMode, cursorRow, 3, x + 20, y + 60, 100, 20, 1);
+        drawRowEntries(graphics, list.topEntry, 1779, list.visibleRows, cursorRow, 3, x + 20, y + 60, 100, 20, 1);
     }
     
-    static void updatePause(final SceneNode sceneNode) {
+    static void updateSkillMenu(final SceneNode sceneNode) {
         final SceneNode panel = sceneNode.children[0];
         final SceneNode list = panel.children[0];
         boolean cancelled = false;
         int selection = 0;
         // List counter 4 or 5 reopens the panel and skips input for this frame.
-        if (list.counter == 4 || list.counter == 5) {
+        if (list.resultCode == 4 || list.resultCode == 5) {
             panel.show();
             return;
         }
-        if (list.counter == -1) {
-            cursorOffsetX = 79;
-            cursorOffsetY = 80;
+        if (list.resultCode == -1) {
+            leftKeyIcon = 79;
+            rightKeyIcon = 80;
         }
         final int previous = cursorPositions[sceneNode.screenId];
         switch (menuState) {
@@ -10395,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 2: {
                 advanceCommand(sceneNode);
                 selection = cursorPositions[sceneNode.screenId];
-                cancelled = SceneNode.reloadRequested;
+                cancelled = SceneNode.backRequested;
                 break;
             }
         }
@@ -10404,11 +10314,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // A change of tab only reloads the list. Confirm and cancel act only on a frame where the
         // selection did not move.
         if (previous != selection) {
-            list.model = GameCanvas.heroes[GameCanvas.chosenIds[selection]].heroFlags.next;
-            list.modelCopy = list.model;
+            list.model = GameCanvas.heroes[GameCanvas.chosenIds[selection]].skills.next;
+            list.topEntry = list.model;
             // A hero with no flag model gives an empty list.
             if (list.model != null) {
-                list.maxIndex = list.model.count();
+                list.maxIndex = list.model.size();
             }
             else {
                 list.maxIndex = 0;
@@ -10421,7 +10331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             panel.show();
             cursorPositions[list.screenId] = 0;
-            list.phase = 0;
+            list.topRow = 0;
         }
         else if (cancelled) {
             cursorPositions[sceneNode.screenId] = 0;
@@ -10430,7 +10340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
     
-    static void updateRoster(final SceneNode sceneNode) {
+    static void updateItemMenu(final SceneNode sceneNode) {
         final SceneNode listPanel = sceneNode.children[0];
         final SceneNode infoNode = sceneNode.children[1];
         final SceneNode heroPicker = sceneNode.children[2];
@@ -10439,23 +10349,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         final SceneNode pickerMessage = heroPicker.children[heroPicker.childCount - 1];
         boolean cancelled = false;
         int selection = 0;
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         // The checks below run in order, and each ends the frame, so only one outcome applies per
         // update.
-        if (list.counter == 4 || list.counter == 5) {
+        if (list.resultCode == 4 || list.resultCode == 5) {
             listPanel.show();
             infoNode.params[1] = list.model.itemId;
             return;
         }
-        // In tab 0, an item with tableC column 4 set to 1 is refused with text 2014 instead of
+        // In tab 0, an item with flagTable2 column 4 set to 1 is refused with text 2014 instead of
         // opening the hero picker.
         if (list.selectedIndex >= 0 && cursorPositions[sceneNode.screenId] == 0 && GameCanvas.flagTable2[list.model.itemId][4] == 1) {
             list.selectedIndex = -1;
-            nextScreenId = 2014;
+            noticeTextId = 2014;
             messageNode.show();
             infoNode.visible = true;
-            list.counter = 4;
+            list.resultCode = 4;
             return;
         }
         if (list.selectedIndex >= 0 && cursorPositions[sceneNode.screenId] != 2) {
@@ -10471,27 +10381,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         if (list.selectedIndex >= 0 && cursorPositions[sceneNode.screenId] == 2) {
             list.selectedIndex = -1;
-            nextScreenId = 2014;
+            noticeTextId = 2014;
             messageNode.show();
             infoNode.visible = true;
-            list.counter = 4;
+            list.resultCode = 4;
             return;
         }
         // Picker counter -1 means the picker closed. It is reset to 0 so the result is handled
         // once.
-        if (heroPicker.counter == -1) {
+        if (heroPicker.resultCode == -1) {
             // Only the first 21 of the 40 buffer entries are cleared before effects are written.
             for (int i = 0; i < 21; ++i) {
-                GameCanvas.effectTimers[i] = 0;
+                GameCanvas.effectValues[i] = 0;
             }
-            heroPicker.counter = 0;
+            heroPicker.resultCode = 0;
             if (heroPicker.selectedIndex >= 0) {
                 final Sprite hero = GameCanvas.heroes[GameCanvas.chosenIds[heroPicker.selectedIndex]];
                 switch (cursorPositions[sceneNode.screenId]) {
                     case 0: {
                         updateEffectFlags(sceneNode.params[0], hero);
                         if (countActiveEffects() > 0) {
-                            applyEffects(hero, 100, GameCanvas.effectTimers);
+                            applyEffects(hero, 100, GameCanvas.effectValues);
                             // One unit is used up per hero. The picker stays open while the stack
                             // still has units.
                             adjustItem(list.model.itemId, 1, -1);
@@ -10508,15 +10418,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         // the message box with pendingText unchanged.
                         switch (GameCanvas.blockedEffectMask) {
                             case 2: {
-                                nextScreenId = 1994;
+                                noticeTextId = 1994;
                                 return;
                             }
                             case 3: {
-                                nextScreenId = 1996;
+                                noticeTextId = 1996;
                                 return;
                             }
                             case 4: {
-                                nextScreenId = 1995;
+                                noticeTextId = 1995;
                                 return;
                             }
                             default: {
@@ -10525,36 +10435,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                     }
                     case 1: {
-                        // tableF columns per item: 0 is the item given, 1 is a mask of allowed
+                        // itemDefs columns per item: 0 is the item given, 1 is a mask of allowed
                         // heroes, 2 is the required level.
                         final int itemId = GameCanvas.itemDefs[list.model.itemId][0];
                         final int allowedMask = GameCanvas.itemDefs[list.model.itemId][1];
                         final int requiredLevel = GameCanvas.itemDefs[list.model.itemId][2];
-                        if (hero.hasItem(itemId)) {
+                        if (hero.hasSkill(itemId)) {
                             heroPicker.show();
                             pickerMessage.show();
-                            nextScreenId = 2014;
+                            noticeTextId = 2014;
                             return;
                         }
                         // Bit n of the mask allows hero n, e.g. mask 5 allows heroes 0 and 2.
                         if ((allowedMask & 1 << GameCanvas.chosenIds[heroPicker.selectedIndex]) == 0x0) {
                             heroPicker.show();
-                            nextScreenId = 1919;
+                            noticeTextId = 1919;
                             pickerMessage.show();
                             return;
                         }
                         if (hero.heroValues[13] + 1 < requiredLevel) {
                             heroPicker.show();
                             pickerMessage.show();
-                            nextScreenId = 1938;
+                            noticeTextId = 1938;
                             return;
                         }
-                        hero.addItem(itemId, 1);
+                        hero.addSkill(itemId, 1);
                         adjustItem(list.model.itemId, 0, -1);
                         if (list.model.count > 0) {
                             heroPicker.show();
                             pickerMessage.show();
-                            nextScreenId = 2000;
+                            noticeTextId = 2000;
                             return;
                         }
                         break;
@@ -10588,7 +10498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 case 2: {
                     advanceCommand(sceneNode);
                     selection = cursorPositions[sceneNode.screenId];
-                    cancelled = SceneNode.reloadRequested;
+                    cancelled = SceneNode.backRequested;
                     break;
                 }
             }
@@ -10596,10 +10506,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             listPanel.params[1] = 0;
             infoNode.visible = false;
             if (previous != selection) {
-                // The tab index is used directly as the actorPool index.
-                assignCellNode(GameCanvas.cellPool[selection + 0], list);
+                // The tab index is used directly as the listHeads index.
+                assignCellNode(GameCanvas.listHeads[selection + 0], list);
                 if (list.model != null) {
-                    list.maxIndex = list.model.count();
+                    list.maxIndex = list.model.size();
                 }
                 else {
                     list.maxIndex = 0;
@@ -10611,9 +10521,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
                 listPanel.show();
                 cursorPositions[list.screenId] = 0;
-                list.phase = 0;
-                list.model = GameCanvas.cellPool[0 + selection].next;
-                list.modelCopy = list.model;
+                list.topRow = 0;
+                list.model = GameCanvas.listHeads[0 + selection].next;
+                list.topEntry = list.model;
                 infoNode.visible = true;
                 infoNode.params[0] = 0 + selection;
                 infoNode.params[1] = list.model.itemId;
@@ -10622,8 +10532,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 cursorPositions[sceneNode.screenId] = 0;
                 // Cancel leaves the list panel showing pool 0, so the screen reopens on the first
                 // tab.
-                assignCellNode(GameCanvas.cellPool[0], list);
-                list.maxIndex = GameCanvas.cellPool[0].size() - 1;
+                assignCellNode(GameCanvas.listHeads[0], list);
+                list.maxIndex = GameCanvas.listHeads[0].size() - 1;
                 listPanel.params[0] = -1;
                 sceneNode.goBack();
             }
@@ -10632,15 +10542,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     
     private static void setSelection(final SceneNode owner, final SceneNode list, final int index) {
-        // A negative index clears the list instead of reading actorPool.
+        // A negative index clears the list instead of reading listHeads.
         if (index >= 0) {
-            list.model = GameCanvas.cellPool[index].next;
+            list.model = GameCanvas.listHeads[index].next;
         }
         else {
             list.model = null;
         }
-        list.modelCopy = list.model;
-        list.phase = 0;
+        list.topEntry = list.model;
+        list.topRow = 0;
         cursorPositions[owner.screenId] = 0;
     }
     
@@ -10649,24 +10559,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         child.update();
         sceneNode.params[1] = 1;
         // Any closing state of the child (-1, 4, 5) or a confirmed row returns from this screen.
-        if (child.counter == -1 || child.counter == 4 || child.counter == 5 || child.selectedIndex >= 0) {
+        if (child.resultCode == -1 || child.resultCode == 4 || child.resultCode == 5 || child.selectedIndex >= 0) {
             sceneNode.goBack();
         }
     }
     
     static {
         GameCanvas.dialog = null;
-        GameCanvas.shopPanel = null;
+        GameCanvas.titleMenu = null;
         GameCanvas.battlePanel = null;
-        GameCanvas.cellPool = new Effect[12];
+        GameCanvas.listHeads = new Effect[12];
         GameCanvas.heroValues = new int[16];
-        GameCanvas.heroMaxValues = new int[16];
+        GameCanvas.statusValues = new int[16];
         GameCanvas.tileImages = null;
         GameCanvas.frameTick = 0L;
         GameCanvas.iconSprite = null;
         GameCanvas.heroes = null;
-        GameCanvas.cursorOffsetX = -1;
-        GameCanvas.cursorOffsetY = -1;
+        GameCanvas.leftKeyIcon = -1;
+        GameCanvas.rightKeyIcon = -1;
         GameCanvas.menuState = 0;
         // There is one scroll position per screenId, so screen ids must stay below 32.
         GameCanvas.cursorPositions = new int[32];
@@ -10674,10 +10584,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         GameCanvas.fadeDir = 0;
         GameCanvas.chosenIds = new int[4];
         // There are two entry slots, each holding at most 10 id/value pairs.
-        GameCanvas.heroSkill = new int[2];
-        GameCanvas.heroCooldown = new int[2][10];
-        GameCanvas.heroRange = new int[2][10];
-        GameCanvas.effectTimers = new int[40];
+        GameCanvas.bonusCounts = new int[2];
+        GameCanvas.bonusValues = new int[2][10];
+        GameCanvas.bonusStatIds = new int[2][10];
+        GameCanvas.effectValues = new int[40];
         GameCanvas.blockedEffectMask = 0;
     }
     static boolean exitRequested = false;
@@ -10687,7 +10597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * in this order: message box result, list cursor move, list back, then effect results, then
      * menu input.
      */
-    static void updateActionMenu(SceneNode node) {
+    static void updateForgeMenu(SceneNode node) {
 
         SceneNode list = node.children[0];
         SceneNode prompt = node.children[1];
@@ -10697,37 +10607,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         SceneNode selectedUnit = list.children[0];
 
         boolean backPressed = false;
-        int exitBtn = 0;
         int selection = 0;
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
 
 
         // A counter of 1 on the message box is left by a finished purchase, and the effect panel
         // is reopened on the next call.
-        if (messageBox.counter == 1) {
-            messageBox.counter = 0;
+        if (messageBox.resultCode == 1) {
+            messageBox.resultCode = 0;
             effect.show();
             prompt.params[1] = selectedUnit.model.itemId;
         } else {
             // counters 4 and 5 mean the list cursor moved up or down
-            if (selectedUnit.counter == 4 || selectedUnit.counter == 5) {
-                selectedUnit.counter = 0;
+            if (selectedUnit.resultCode == 4 || selectedUnit.resultCode == 5) {
+                selectedUnit.resultCode = 0;
                 list.show();
                 prompt.params[1] = selectedUnit.model.itemId;
                 return;
             }
 
 
-            if (selectedUnit.counter == -1) {
-                selectedUnit.counter = 0;
+            if (selectedUnit.resultCode == -1) {
+                selectedUnit.resultCode = 0;
                 prompt.visible = false;
                 return;
             } else {
-                // Once message 1937 is closed with -1 while itemCounts[3] is positive, the
+                // Once message 1937 is closed with -1 while scriptVars[3] is positive, the
                 // next-level panel opens. The same check sits in updateSkillUpgrade.
-                if (messageBox.counter == -1 && nextScreenId == 1937 && itemCounts[3] > 0) {
-                    messageBox.counter = 0;
+                if (messageBox.resultCode == -1 && noticeTextId == 1937 && scriptVars[3] > 0) {
+                    messageBox.resultCode = 0;
                     exitRequested = false;
                     nextLevelPanel.show();
                 }
@@ -10738,14 +10647,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     selectedUnit.selectedIndex = -1;
                     list.visible = false;
                     prompt.visible = false;
-                    // The tab index plus 4 picks both the cellPool list and the table case in
+                    // The tab index plus 4 picks both the listHeads list and the table case in
                     // setupTableEntry. Tab 0 gives 4 (baseTable), 1 gives 5 (armorTable) and 2
                     // gives 6 (accessoryTable).
                     effect.params[0] = 4 + cursorPositions[node.screenId];
                     effect.params[1] = selectedUnit.model.itemId;
                     setupTableEntry(effect);
-                } else if (effect.counter == 1) {
-                    effect.counter = 0;
+                } else if (effect.resultCode == 1) {
+                    effect.resultCode = 0;
                     dialog = effect.params[0];
                     int leftId = effect.params[1];
                     int rightId = effect.params[2];
@@ -10758,29 +10667,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         GameCanvas.adjustItem(leftId, dialog - 2, -1);
                         GameCanvas.adjustItem(rightId, dialog - 2, 1);
                         // remaining is the last valid index, one less than the list size.
-                        list.maxIndex = cellPool[dialog].size() - 1;
+                        list.maxIndex = listHeads[dialog].size() - 1;
                         selectedUnit.maxIndex = list.maxIndex;
                         effect.params[1] = effect.params[2];
                         setSelection(list, selectedUnit, effect.params[0]);
-                        nextScreenId = 1963;
-                        messageBox.counter = 1;
+                        noticeTextId = 1963;
+                        messageBox.resultCode = 1;
                         effect.visible = false;
                         list.visible = true;
                         prompt.visible = true;
                     } else {
-                        nextScreenId = 1937;
+                        noticeTextId = 1937;
                         list.visible = true;
                         prompt.visible = true;
                         setSelection(list, selectedUnit, effect.params[0]);
                     }
-                } else if (effect.counter == 2) {
-                    effect.counter = 0;
+                } else if (effect.resultCode == 2) {
+                    effect.resultCode = 0;
                     messageBox.show();
-                    nextScreenId = 1943;
+                    noticeTextId = 1943;
                     list.visible = true;
                     effect.visible = false;
-                } else if (effect.counter == -1) {
-                    effect.counter = 0;
+                } else if (effect.resultCode == -1) {
+                    effect.resultCode = 0;
                     list.show();
                     prompt.visible = true;
                     if (selectedUnit.model.count <= 0) {
@@ -10800,17 +10709,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         case 2:
                             advanceCommand(node);
                             selection = cursorPositions[node.screenId];
-                            if (SceneNode.reloadRequested) {
+                            if (SceneNode.backRequested) {
                                 backPressed = true;
                             }
                     }
 
                     list.params[0] = selection;
                     list.params[1] = 0;
-                    // A tab change rebinds the list to that tab's cellPool and returns at once, so
+                    // A tab change rebinds the list to that tab's listHeads and returns at once, so
                     // a selection is never handled on the same call.
                     if (dialog != selection) {
-                        assignCellNode(cellPool[selection + 4], selectedUnit);
+                        assignCellNode(listHeads[selection + 4], selectedUnit);
                         if (selectedUnit.model != null) {
                             selectedUnit.maxIndex = selectedUnit.model.size();
                         } else {
@@ -10825,9 +10734,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         list.show();
                         cursorPositions[selectedUnit.screenId] = 0;
-                        selectedUnit.phase = 0;
-                        selectedUnit.model = cellPool[4 + selection].next;
-                        selectedUnit.modelCopy = selectedUnit.model;
+                        selectedUnit.topRow = 0;
+                        selectedUnit.model = listHeads[4 + selection].next;
+                        selectedUnit.topEntry = selectedUnit.model;
                         prompt.visible = true;
                         prompt.params[0] = selection + 4;
                         prompt.params[1] = selectedUnit.model.itemId;
@@ -10837,8 +10746,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         // the first tab.
                         if (backPressed) {
                             cursorPositions[node.screenId] = 0;
-                            assignCellNode(cellPool[4], selectedUnit);
-                            selectedUnit.maxIndex = cellPool[4].size() - 1;
+                            assignCellNode(listHeads[4], selectedUnit);
+                            selectedUnit.maxIndex = listHeads[4].size() - 1;
                             list.params[0] = -1;
                             node.goBack();
                         }
@@ -10854,11 +10763,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         SceneNode messageBox = node.children[0];
         SceneNode parentPanel = node.parent.children[3];
         SceneNode nextLevelPanel = node.children[1];
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         parentPanel.visible = false;
-        if (messageBox.counter == -1 && nextScreenId == 1937 && itemCounts[3] > 0) {
-            messageBox.counter = 0;
+        if (messageBox.resultCode == -1 && noticeTextId == 1937 && scriptVars[3] > 0) {
+            messageBox.resultCode = 0;
             exitRequested = false;
             nextLevelPanel.show();
         }
@@ -10874,22 +10783,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         if (wasJustPressed(264224)) {
             if (gold >= cityTable[node.params[3] + 1][20] && (heroes[chosenIds[node.params[0]]].heroValues[13]) + 1 >= cityTable[node.params[3] + 1][19]) {
-                heroes[chosenIds[node.params[0]]].heroFlags.find(node.params[3]).itemId = cityTable[node.params[3]][12];
+                heroes[chosenIds[node.params[0]]].skills.find(node.params[3]).itemId = cityTable[node.params[3]][12];
 
                 gold -= cityTable[node.params[3] + 1][20];
                 System.out.println(new StringBuffer().append("角色").append(cursorPositions[24]).append("技能升级成功!").toString());
                 node.hide();
-                node.counter = 1;
+                node.resultCode = 1;
                 return;
             } else {
-                node.counter = 1;
+                node.resultCode = 1;
                 // When both checks fail, the requirement message 1938 wins over the gold message.
                 if (heroes[chosenIds[node.params[0]]].heroValues[13] + 1 < cityTable[node.params[3] + 1][19]) {
-                    nextScreenId = 1938;
+                    noticeTextId = 1938;
 
                 } else if (gold < cityTable[node.params[3] + 1][20]) {
 
-                    nextScreenId = 1937;
+                    noticeTextId = 1937;
                 }
                 messageBox.show();
                 return;
@@ -10898,7 +10807,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         if (wasJustPressed(524288)) {
             node.hide();
-            node.counter = -1;
+            node.resultCode = -1;
         }
 
     }
@@ -10930,8 +10839,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
         }
 
-        loadEntries(node.params[1], node.params[0], 0);
-        loadEntries(node.params[2], node.params[0], 1);
+        loadBonuses(node.params[1], node.params[0], 0);
+        loadBonuses(node.params[2], node.params[0], 1);
         node.visible = true;
     }
 
@@ -10943,53 +10852,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         // The non-short-circuit | evaluates every test. Any of back, a cursor move or a selection
         // in the child closes this node with counter -1.
-        if (child.counter == -1
-                | child.counter == 4
-                | child.counter == 5
+        if (child.resultCode == -1
+                | child.resultCode == 4
+                | child.resultCode == 5
                 | child.selectedIndex >= 0) {
-            node.counter = -1;
+            node.resultCode = -1;
             node.goBack();
         }
 
     }
 
     static void updateConfirm(SceneNode node) {
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         // animSteps of 20 is handled once, since it is bumped to 21 at once. A negative params[2]
         // then closes the box by itself with counter 2.
         if (node.animSteps == 20) {
             ++node.animSteps;
             if (node.params[2] < 0) {
-                node.counter = 2;
+                node.resultCode = 2;
                 node.hide();
             }
 
         } else if (wasJustPressed(264224)) {
             node.hide();
-            node.counter = 1;
+            node.resultCode = 1;
         } else if (wasJustPressed(524288)) {
             node.hide();
-            node.counter = -1;
+            node.resultCode = -1;
         }
     }
 
     /**
      * Leaves a result code in counter for the owner: 0 nothing, 4 moved back, 5 moved forward, 6
      * wrapped, -1 exit. A selection sets selectedIndex instead. model follows the cursor entry and
-     * modelCopy the first visible entry. Without hintValues no input is read and counter stays 0.
+     * topEntry the first visible entry. Without navKeys no input is read and resultCode stays 0.
      */
     static void updateScrollList(SceneNode node) {
         boolean exitBtn = false;
-        node.counter = 0;
-        if (node.hintValues != null) {
+        node.resultCode = 0;
+        if (node.navKeys != null) {
             int previousOffset = cursorPositions[node.screenId];
             int newOffset = 0;
             switch (menuState) {
                 case 0:
-                    newOffset = stepCursor(node.screenId, node.maxIndex, wasJustPressed(node.hintValues[0]),
-                            wasJustPressed(node.hintValues[1]), wasJustPressed(node.hintValues[2]),
-                            node.hintEnabled);
+                    newOffset = stepCursor(node.screenId, node.maxIndex, wasJustPressed(node.navKeys[0]),
+                            wasJustPressed(node.navKeys[1]), wasJustPressed(node.navKeys[2]),
+                            node.wrapCursor);
                     if (wasJustPressed(524288)) {
                         exitBtn = true;
                     }
@@ -10997,7 +10906,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 case 2:
                     advanceCommand(node);
                     newOffset = cursorPositions[node.screenId];
-                    if (SceneNode.reloadRequested) {
+                    if (SceneNode.backRequested) {
                         exitBtn = true;
                     }
                 default:
@@ -11006,41 +10915,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             if (cursorWrapped) {
                 // On a wrap the first visible row is set from the new cursor alone. model and
-                // modelCopy are not moved here, so the owner must rebind them when it sees counter
+                // topEntry are not moved here, so the owner must rebind them when it sees resultCode
                 // 6.
-                node.phase = newOffset >= node.layoutMode ? newOffset - node.layoutMode + 1 : 0;
-                node.counter = 6;
+                node.topRow = newOffset >= node.visibleRows ? newOffset - node.visibleRows + 1 : 0;
+                node.resultCode = 6;
                 return;
             } else if (newOffset > previousOffset) {
                 if (node.model != null) {
                     node.model = node.model.next;
                 }
 
-                // phase is the index of the first visible row and layoutMode is the number of rows
-                // shown. With layoutMode 4 and phase 0, moving the cursor to 4 gives 4 - 0 >= 4,
-                // so phase becomes 1 and modelCopy advances one entry.
-                if (cursorPositions[node.screenId] - node.phase >= node.layoutMode) {
-                    ++node.phase;
-                    if (node.modelCopy != null) {
-                        node.modelCopy = node.modelCopy.next;
+                // topRow is the index of the first visible row and visibleRows is the number of rows
+                // shown. With visibleRows 4 and topRow 0, moving the cursor to 4 gives 4 - 0 >= 4,
+                // so topRow becomes 1 and topEntry advances one entry.
+                if (cursorPositions[node.screenId] - node.topRow >= node.visibleRows) {
+                    ++node.topRow;
+                    if (node.topEntry != null) {
+                        node.topEntry = node.topEntry.next;
                     }
                 }
 
-                node.counter = 5;
+                node.resultCode = 5;
                 return;
             } else if (newOffset < previousOffset) {
                 if (node.model != null) {
                     node.model = node.model.prev;
                 }
 
-                if (cursorPositions[node.screenId] < node.phase) {
-                    --node.phase;
-                    if (node.modelCopy != null) {
-                        node.modelCopy = node.modelCopy.prev;
+                if (cursorPositions[node.screenId] < node.topRow) {
+                    --node.topRow;
+                    if (node.topEntry != null) {
+                        node.topEntry = node.topEntry.prev;
                     }
                 }
 
-                node.counter = 4;
+                node.resultCode = 4;
                 return;
             } else if (actionMode >= 0) {
                 node.selectedIndex = actionMode;
@@ -11049,12 +10958,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         if (exitBtn) {
-            node.counter = -1;
+            node.resultCode = -1;
         }
 
     }
 
-    static void updateStory(SceneNode node) {
+    static void updateBattleSkillMenu(SceneNode node) {
         boolean confirmed = false;
         SceneNode pickList = node.children[0];
         SceneNode messageBox = node.children[1];
@@ -11068,8 +10977,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (pickList.selectedIndex >= 0) {
                     pickList.selectedIndex = -1;
                     confirmed = true;
-                } else if (pickList.counter == -1) {
-                    pickList.counter = 0;
+                } else if (pickList.resultCode == -1) {
+                    pickList.resultCode = 0;
                     node.hide();
                     node.clearChildren();
                 }
@@ -11078,10 +10987,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 1:
             case 2:
                 advanceCommand(node);
-                // The entry is taken by actionMode counted from modelCopy, the first visible
+                // The entry is taken by actionMode counted from topEntry, the first visible
                 // entry.
-                if (SceneNode.quitRequested) {
-                    pickList.model = pickList.modelCopy.at(actionMode);
+                if (SceneNode.confirmRequested) {
+                    pickList.model = pickList.topEntry.at(actionMode);
                     confirmed = true;
                 }
             default:
@@ -11091,7 +11000,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (confirmed) {
             actionTarget = pickList.model.itemId;
             // This is read before menuParams[1] is tested, so a value of -1 still reads slot 0.
-            Effect currentSkill = activeSprite.heroFlags.at(menuParams[1] + 1);
+            Effect currentSkill = activeSprite.skills.at(menuParams[1] + 1);
             if (menuParams[1] >= 0 && actionTarget != currentSkill.itemId) {
                 openResultScene();
             } else {
@@ -11106,23 +11015,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     // A zero in column 18 shows message 1946 ahead of any shortage message, in
                     // both cost branches.
                     if (cityTable[actionTarget][18] == 0) {
-                        nextScreenId = 1946;
+                        noticeTextId = 1946;
                         messageBox.show();
                         return;
                     }
 
                     if (gold < Math.abs(cost)) {
-                        nextScreenId = 1937;
+                        noticeTextId = 1937;
                         messageBox.show();
                         return;
                     }
                 } else {
                     if (activeSprite.heroValues[5] >= cost && cityTable[actionTarget][18] > 0) {
                         beginAttack(node);
-                        // heroValues[17] of 0 adds bit 1024 to inputDelay after the attack has
+                        // heroValues[17] of 0 adds bit 1024 to overlayFlags after the attack has
                         // begun.
                         if (activeSprite.heroValues[17] == 0) {
-                            inputDelay |= 1024;
+                            overlayFlags |= 1024;
                             return;
                         }
 
@@ -11130,13 +11039,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     if (cityTable[actionTarget][18] == 0) {
-                        nextScreenId = 1946;
+                        noticeTextId = 1946;
                         messageBox.show();
                         return;
                     }
 
                     if (activeSprite.heroValues[5] < cost) {
-                        nextScreenId = 1976;
+                        noticeTextId = 1976;
                         messageBox.show();
                         return;
                     }
@@ -11150,8 +11059,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // Flags must exist before the unit mask is built from them, and both before the first
         // active unit is picked. The node is closed before the mode change.
         actionFlags = getActionFlags(1, actionTarget);
-        hitDamage = buildUnitMask(actionFlags);
-        damageBase = cityTable[actionTarget][1];
+        targetMask = buildUnitMask(actionFlags);
+        targetLimit = cityTable[actionTarget][1];
         activeIndex = findNextActiveUnit(currentUnitIndex, 1, true);
         node.hide();
         node.clearChildren();
@@ -11159,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
 
-    static void updateEnding(SceneNode node) {
+    static void updateBattleItemMenu(SceneNode node) {
         SceneNode pickList = node.children[0];
         SceneNode msgBox = node.children[1];
         SceneNode endBox = node.children[2];
@@ -11169,17 +11078,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             pickList.selectedIndex = -1;
             actionTarget = pickList.model.itemId;
             actionFlags = getActionFlags(2, actionTarget);
-            hitDamage = buildUnitMask(actionFlags);
-            inputDelay |= 512;
+            targetMask = buildUnitMask(actionFlags);
+            overlayFlags |= 512;
             // An empty unit mask shows message 1918 and keeps the pick list open. Bit 512 of
-            // inputDelay is already set at this point.
-            if (hitDamage == 0) {
+            // overlayFlags is already set at this point.
+            if (targetMask == 0) {
                 endBox.show();
-                nextScreenId = 1918;
+                noticeTextId = 1918;
                 return;
             }
 
-            damageBase = flagTable2[pickList.model.itemId][3];
+            targetLimit = flagTable2[pickList.model.itemId][3];
             activeIndex = findNextActiveUnit(currentUnitIndex, 1, true);
             changeMode(3);
             node.hide();
@@ -11188,24 +11097,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             return;
         }
 
-        if (pickList.counter == 4 || pickList.counter == 5) {
+        if (pickList.resultCode == 4 || pickList.resultCode == 5) {
             msgBox.params[1] = pickList.model.itemId;
         }
 
-        if (pickList.counter == -1) {
-            pickList.counter = 0;
+        if (pickList.resultCode == -1) {
+            pickList.resultCode = 0;
             node.hide();
             node.clearChildren();
         }
 
     }
 
-    static void openMainMenu() {
+    static void openMoreGames() {
         setStateCode((byte) 15);
     }
 
 
-    static void drawUnitList(Graphics g, SceneNode node) {
+    static void drawBattleSkillList(Graphics g, SceneNode node) {
 
         int x = node.bounds[0];
         int y = node.bounds[1];
@@ -11213,9 +11122,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int x0 = x + 11;
         int w0 = w - 22;
         SceneNode headerNode = node.children[0];
-        // This is the cursor row inside the visible window. With cursor 5 and phase 3, offset is 2
+        // This is the cursor row inside the visible window. With cursor 5 and topRow 3, offset is 2
         // and the highlight sits at y + 36 + 2 * 25 = y + 86.
-        int offset = cursorPositions[node.screenId] - headerNode.phase;
+        int offset = cursorPositions[node.screenId] - headerNode.topRow;
         drawHeaderBar(g, x + 9, x + w - 9, y + 9, iconSprite.getWidth(13));
         drawLabel(g, 2038, x + 22, y + 14, 20, 16777215, 16777215);
         drawLabel(g, 2042, x + 78, y + 14, 20, 16777215, 16777215);
@@ -11228,12 +11137,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             rowY += cursor;
         }
 
-        // Same layout as drawUnitListCompact, but labels start at 1779 and values are costs from
+        // Same layout as drawBattleItemList, but labels start at 1779 and values are costs from
         // column 3 of cityTable. Rows with 0 in column 18 get their own colors.
-        drawRowEntries(g, headerNode.modelCopy, 1779, headerNode.layoutMode, offset, 1, x + 18, y + 58, 78, cursor, 1);
+        drawRowEntries(g, headerNode.topEntry, 1779, headerNode.visibleRows, offset, 1, x + 18, y + 58, 78, cursor, 1);
     }
 
-    static void drawUnitListCompact(Graphics g, SceneNode node) {
+    static void drawBattleItemList(Graphics g, SceneNode node) {
         SceneNode headerNode = node.children[0];
         int x = node.bounds[0];
         int y = node.bounds[1];
@@ -11241,7 +11150,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int x0 = x + 11;
         int w0 = w - 22;
         short cursor = 25;
-        int offset = cursorPositions[node.screenId] - headerNode.phase;
+        int offset = cursorPositions[node.screenId] - headerNode.topRow;
         drawHeaderBar(g, x + 9, x + w - 9, y + 9, iconSprite.getWidth(13));
         drawLabel(g, 2038, x + 22, y + 14, 20, 16777215, 16777215);
         drawLabel(g, 2042, x + 78, y + 14, 20, 16777215, 16777215);
@@ -11253,7 +11162,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             rowY += cursor;
         }
 
-        drawRowEntries(g, headerNode.modelCopy, 0, headerNode.layoutMode, offset, 0, x + 18, y + 58, 78, cursor, 0);
+        drawRowEntries(g, headerNode.topEntry, 0, headerNode.visibleRows, offset, 0, x + 18, y + 58, 78, cursor, 0);
     }
 
     static void drawTabbedMenu(Graphics g, SceneNode node) {
@@ -11303,11 +11212,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         if (listFocused == 1) {
-            offset = cursorPositions[node.screenId] - headerNode.phase;
-            iconSprite.drawFrameAt(g, x + 10, y + 50 + offset * 20, 25);
+            offset = cursorPositions[node.screenId] - headerNode.topRow;
+            iconSprite.drawFrame(g, x + 10, y + 50 + offset * 20, 25);
         }
 
-        drawRowEntries(g, headerNode.modelCopy, dataKind, headerNode.layoutMode, offset, 0, x + 20, y + 60, 100, 20, 0);
+        drawRowEntries(g, headerNode.topEntry, dataKind, headerNode.visibleRows, offset, 0, x + 20, y + 60, 100, 20, 0);
     }
 
     /**
@@ -11437,9 +11346,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawSeparatorLines(g, x + edge, y + edgeHeight - 3, x + width - edge, y + edgeHeight - 3);
     }
 
-    private static void drawCornerLabels(Graphics g, int left, int right, int y, int leftIcon, int rightIcon) {
+    private static void drawSoftKeyIcons(Graphics g, int left, int right, int y, int leftIcon, int rightIcon) {
         // Resets the clip to the full 240 by 320 area before drawing.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (leftIcon >= 0) {
             drawIconByType(g, leftIcon, left + 0, y - 14, 2);
         }
@@ -11459,7 +11368,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     iconSprite.paintAt(g, type, x, y);
                     break;
                 case 2:
-                    iconSprite.drawFrameAt(g, x, y, type);
+                    iconSprite.drawFrame(g, x, y, type);
 
             }
         }
@@ -11468,9 +11377,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
  * Screen and menu state is kept in static fields, and each update or draw handler gets the
  * SceneNode it serves.
  */
-    static SceneNode menuContainer = null;
-    static short tileColumns;
-    static short tileRows;
 
     /**
      * Entries 4 to 6 hold the lists for the three shop tabs.
@@ -11480,20 +11386,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * purchase list, 8 the sale list, and 10 the select panel's list.
      */
     /**
-	 * cellPool[11] heads the owned item list walked by saveRecords, updateItemCounts and
+	 * listHeads[11] heads the owned item list walked by saveRecords, updateItemCounts and
 	 * buildItemList.
 	 */
     /**
      * releaseAllEffects walks exactly 12 heads, so this size and that loop must stay equal, and
      * every slot must be filled before it runs.
      */
-    static Effect[] cellPool = new Effect[12];
+    static Effect[] listHeads = new Effect[12];
     static int score = 0;
     /**
-     * Both start at -1; each update handler sets them to 79/80, and drawSkillStats hands them on
-     * to drawCornerLabels.
+     * Both start at -1; each update handler sets them to 79/80, and drawSaveSlot hands them on
+     * to drawSoftKeyIcons.
      */
-    static int cursorOffsetX = -1;
+    static int leftKeyIcon = -1;
     /**
      * A negative value means no action is pending; handlers only act on values of 0 or more.
      */
@@ -11501,7 +11407,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static boolean menuEnabled = true;
 
     // Equipment panel: choose hero and slot, equip from the item list or buy an item.
-    static void updateSettings(SceneNode node) {
+    static void updateEquipMenu(SceneNode node) {
         SceneNode offHeroCurrent = node.children[0];
         SceneNode offFieldCurrent = node.children[1];
         SceneNode offFieldBuy = node.children[2];
@@ -11514,10 +11420,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         boolean backPressed = false;
         int heroIndex = 0;
         int fieldIndex = 0;
-        int fieldType = 0;
-        int nextCursor = 0;
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         // Read before stepCursor moves the cursors, so the comparisons further down can tell which
         // cursor changed this frame.
         int prevHeroIndex = cursorPositions[node.screenId];
@@ -11536,7 +11440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 advanceCommand(node);
                 heroIndex = cursorPositions[node.screenId];
                 fieldIndex = cursorPositions[4];
-                backPressed = SceneNode.reloadRequested;
+                backPressed = SceneNode.backRequested;
             }
             break;
             // In any other menu state both indexes stay 0, so the first hero and first slot are
@@ -11550,16 +11454,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         // A result of -1 means the list was cancelled; clearing it to 0 makes this run once, and
         // the slot display goes back to the equipped item.
-        if (entryList.counter == -1) {
-            entryList.counter = 0;
+        if (entryList.resultCode == -1) {
+            entryList.resultCode = 0;
             offFieldBuy.params[0] = fieldIndex + 4;
             offFieldBuy.params[1] = hero.heroValues[14 + fieldIndex];
         }
 
         // Result 1 is also set after a purchase, so a bought item goes through this level check on
         // the next update. The branch returns, so nothing else runs this frame.
-        if (equipEntry.counter == 1) {
-            equipEntry.counter = 0;
+        if (equipEntry.resultCode == 1) {
+            equipEntry.resultCode = 0;
             int getType = getEquipType.params[0] - 4;
             int nextFieldIndex = getEquipType.params[4];
             offFieldBuy.params[1] = getEquipType.params[1];
@@ -11570,7 +11474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 getEquipType.show();
             } else {
                 equipEntry.show();
-                nextScreenId = 1916;
+                noticeTextId = 1916;
                 adjustItem(hero.heroValues[14 + getType], 2 + getType, 1);
                 hero.heroValues[14 + getType] = -1;
                 getEquipType.visible = false;
@@ -11578,7 +11482,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 offFieldCurrent.visible = true;
                 offFieldBuy.visible = true;
             }
-            loadCellState(chosenIds[heroIndex]);
+            recomputeHeroStats(chosenIds[heroIndex]);
             return;
         } else {
             offFieldBuy.visible = true;
@@ -11608,7 +11512,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (getEquipEntry.selectedIndex >= 0) {
             switch (getEquipEntry.selectedIndex) {
                 case 0:
-                    buildCellPath(fieldIndex + 4, statsCurrent, chosenIds[heroIndex]);
+                    buildEquipList(fieldIndex + 4, statsCurrent, chosenIds[heroIndex]);
                     entryList.show();
                     entryList.params[0] = fieldIndex;
                     offHeroCurrent.visible = false;
@@ -11622,7 +11526,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                     if (getEquipType.params[1] == -1) {
                         equipEntry.show();
-                        nextScreenId = 1917;
+                        noticeTextId = 1917;
                     } else {
                         getEquipType.show();
                         setupTableEntry(getEquipType);
@@ -11677,7 +11581,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     // When the level is too low, nothing is equipped and only the message is
                     // shown.
                     equipEntry.show();
-                    nextScreenId = 1916;
+                    noticeTextId = 1916;
                 }
             } else {
                 if (hero.heroValues[14 + fieldIndex] >= 0) {
@@ -11689,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             offFieldBuy.params[0] = fieldIndex + 4;
             offFieldBuy.params[1] = hero.heroValues[14 + fieldIndex];
 
-            loadCellState(chosenIds[heroIndex]);
+            recomputeHeroStats(chosenIds[heroIndex]);
             // Selection is cleared and the effect list built for the item list is freed before
             // returning.
             setSelection(entryList, statsCurrent, -1);
@@ -11698,9 +11602,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         // Results 4 and 5 skip this block and fall through to reopening the entry list at the end.
-        if (statsCurrent.counter != 4 && statsCurrent.counter != 5) {
-            if (statsCurrent.counter == -1) {
-                statsCurrent.counter = 0;
+        if (statsCurrent.resultCode != 4 && statsCurrent.resultCode != 5) {
+            if (statsCurrent.resultCode == -1) {
+                statsCurrent.resultCode = 0;
                 entryList.visible = false;
                 offHeroCurrent.visible = true;
                 offFieldCurrent.visible = true;
@@ -11710,8 +11614,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 return;
             }
 
-            if (getEquipType.counter == 1) {
-                getEquipType.counter = 0;
+            if (getEquipType.resultCode == 1) {
+                getEquipType.resultCode = 0;
 
                 final int itemIndexE = getEquipType.params[2];
                 final int costE = getEquipType.params[3];
@@ -11724,41 +11628,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     hero.heroValues[14 + fieldIndex] = itemIndexE;
                     getEquipType.params[1] = itemIndexE;
                     setupTableEntry(getEquipType);
-                    nextScreenId = 1963;
+                    noticeTextId = 1963;
                     // This routes the next update through the level check near the top of this
                     // method.
-                    equipEntry.counter = 1;
+                    equipEntry.resultCode = 1;
                     getEquipType.visible = false;
                     offHeroCurrent.visible = true;
                     offFieldCurrent.visible = true;
                     offFieldBuy.visible = true;
                 } else {
-                    nextScreenId = 1937;
+                    noticeTextId = 1937;
                     offHeroCurrent.visible = true;
                     offFieldCurrent.visible = true;
                     offFieldBuy.visible = true;
                 }
 
-            } else if (getEquipType.counter == 2) {
-                getEquipType.counter = 0;
+            } else if (getEquipType.resultCode == 2) {
+                getEquipType.resultCode = 0;
                 equipEntry.show();
-                nextScreenId = 1943;
+                noticeTextId = 1943;
                 getEquipType.visible = false;
                 offHeroCurrent.visible = true;
                 offFieldCurrent.visible = true;
                 offFieldBuy.visible = true;
 
-            } else if (getEquipType.counter == -1) {
-                getEquipType.counter = 0;
+            } else if (getEquipType.resultCode == -1) {
+                getEquipType.resultCode = 0;
                 offHeroCurrent.visible = true;
                 offFieldCurrent.visible = true;
                 offFieldBuy.visible = true;
             }
 
             // The extra panel opens only after the not-enough-gold message closes with -1 while
-            // itemCounts[3] is above 0.
-            if (equipEntry.counter == -1 && nextScreenId == 1937 && itemCounts[3] > 0) {
-                equipEntry.counter = 0;
+            // scriptVars[3] is above 0.
+            if (equipEntry.resultCode == -1 && noticeTextId == 1937 && scriptVars[3] > 0) {
+                equipEntry.resultCode = 0;
                 exitRequested = false;
                 offReject.show();
             }
@@ -11777,7 +11681,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         // Reached only for results 4 and 5.
-        statsCurrent.counter = 0;
+        statsCurrent.resultCode = 0;
         entryList.show();
 
         offFieldBuy.params[1] = statsCurrent.model.itemId;
@@ -11789,9 +11693,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // are reset after being copied, so they pass up only once.
         SceneNode child;
         (child = node.children[0]).update();
-        if (child.counter == -1) {
-            node.counter = child.counter;
-            child.counter = 0;
+        if (child.resultCode == -1) {
+            node.resultCode = child.resultCode;
+            child.resultCode = 0;
             node.hide();
         } else if (child.selectedIndex >= 0) {
             node.selectedIndex = child.selectedIndex;
@@ -11848,11 +11752,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (stage == 1) {
             // The marker row is cursor minus scrollOffset at 20 px per row; cursor 5 with scroll 3
             // draws at y + 90. Outside stage 1 iconFrame stays -1 for drawFrames.
-            iconFrame = cursorPositions[node.screenId] - list.phase;
+            iconFrame = cursorPositions[node.screenId] - list.topRow;
             iconSprite.drawFrame(g, x + 10, y + 50 + iconFrame * 20, 25);
         }
 
-        drawRowEntries(g, list.modelCopy, titleTextId, list.layoutMode, iconFrame, 0, x + 20, y + 61, 100, 20, 0);
+        drawRowEntries(g, list.topEntry, titleTextId, list.visibleRows, iconFrame, 0, x + 20, y + 61, 100, 20, 0);
 
     }
 
@@ -11919,14 +11823,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // A text id is the table's base plus the item index.
         drawLabel(g, titleTextId + itemT1, x + 10, y + 4, 20, rarity, rarity);
         drawOutlinedText(g, "等级" + lvlCur, x + 90, y + 4, 20, 0, 0);
-        drawEntryList(g, 0, x + 30, y + 24);
+        drawBonusList(g, 0, x + 30, y + 24);
         // itemT2 below 0 leaves the second box without text, cost or level.
         if (itemT2 >= 0) {
             drawLabel(g, titleTextId + itemT2, x + 10, y + 59, 20, dispTp, dispTp);
             drawOutlinedText(g, "等级" + lvlBefore, x + 90, y + 59, 20, 0, 0);
             drawOutlinedText(g, "花费" + indexI + " / " + gold, x + (w >> 1), y + 110, 17, 0, 0);
             drawLabel(g, 1942, x + (w >> 1), y + 110 + GameListener.lineHeight, 17, 0, 0);
-            drawEntryList(g, 1, x + 30, y + 79);
+            drawBonusList(g, 1, x + 30, y + 79);
         }
     }
 
@@ -11937,7 +11841,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         final int indexI = node.params[3];
         final int stage = node.params[2];
 
-        // Reads row indexI + 1, so indexI must be below the last row of upgradeTable.
+        // Reads row indexI + 1, so indexI must be below the last row of cityTable.
         int lvlNext = cityTable[indexI + 1][20];
         int lvlQuota = cityTable[indexI + 1][19];
         int lvlCur = cityTable[indexI][18];
@@ -11981,25 +11885,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
 
-    static void updateOptionMenu(SceneNode node) {
+    static void updateSystemMenu(SceneNode node) {
         final SceneNode offTabPanel = node.children[0];
         final SceneNode offPlanInfo = node.children[1];
         final SceneNode offAccept = node.children[2];
         final SceneNode offEnemyStats = node.children[3];
         final SceneNode offReject = node.children[4];
         boolean backPressed = false;
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         // A confirmation answer is handled before any input: 1 closes the dialog and switches to
         // state 6, 2 closes only the confirmation.
-        if (offEnemyStats.counter == 1) {
-            offEnemyStats.counter = 0;
+        if (offEnemyStats.resultCode == 1) {
+            offEnemyStats.resultCode = 0;
             dialog.hide();
             dialog = null;
             setStateCode((byte) 6);
             return;
-        } else if (offEnemyStats.counter == 2) {
-            offEnemyStats.counter = 0;
+        } else if (offEnemyStats.resultCode == 2) {
+            offEnemyStats.resultCode = 0;
             offEnemyStats.hide();
             return;
         }
@@ -12012,7 +11916,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 2: {
                 advanceCommand(node);
                 node.params[0] = cursorPositions[node.screenId];
-                backPressed = SceneNode.reloadRequested;
+                backPressed = SceneNode.backRequested;
             }
             break;
             default:
@@ -12021,12 +11925,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (actionMode >= 0) {
             switch (actionMode) {
                 case 0:
-                    // This option opens only when itemCounts[17] is exactly 1.
-                    if (itemCounts[17] == 1) {
+                    // This option opens only when scriptVars[17] is exactly 1.
+                    if (scriptVars[17] == 1) {
                         offTabPanel.show();
                     } else {
                         offReject.show();
-                        nextScreenId = 2013;
+                        noticeTextId = 2013;
                     }
                     break;
                 case 1:
@@ -12045,7 +11949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     dialog = null;
                     break;
                 case 4:
-                    offEnemyStats.timeout = 1965;
+                    offEnemyStats.textId = 1965;
                     offEnemyStats.show();
                     break;
                 default:
@@ -12063,9 +11967,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static void checkExitState() {
 
         if (wasJustPressed(262144)) {
-            // shopPanel must be non-null; it is disposed and cleared before the state change.
-            shopPanel.release();
-            shopPanel = null;
+            // titleMenu must be non-null; it is disposed and cleared before the state change.
+            titleMenu.release();
+            titleMenu = null;
             setStateCode((byte) 15);
         } else if (wasJustPressed(524288)) {
             setStateCode((byte) 17);
@@ -12073,24 +11977,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     }
 
-    static void updateSelectScreen(SceneNode node) {
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+    static void updateSoundOption(SceneNode node) {
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         // The confirm key is passed as false here and handled below instead.
         stepCursor(node.screenId, node.maxIndex, wasJustPressed(16388), wasJustPressed(258), false, true);
 
         if (wasJustPressed(524288)) {
             node.hide();
         } else if (wasJustPressed(264224)) {
-            // Only cursor position 0 turns hasPendingSave on.
+            // Only cursor position 0 turns soundEnabled on.
             if (cursorPositions[28] == 0) {
-                hasPendingSave = true;
+                soundEnabled = true;
             } else {
-                hasPendingSave = false;
+                soundEnabled = false;
             }
         }
         // Music is started or stopped on every call to match the flag.
-        if (hasPendingSave) {
+        if (soundEnabled) {
             playMusic(currentMusic);
         } else {
             stopMusic();
@@ -12101,12 +12005,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         for (int idx = 0; idx < 12; idx++) {
             // Each pool entry is a head that is never released itself; only the chain after it is
             // freed, then cut off.
-            Effect current = cellPool[idx].next;
+            Effect current = listHeads[idx].next;
             while (current != null) {
-                current.release();
+                current.recycle();
                 current = current.next;
             }
-            cellPool[idx].next = null;
+            listHeads[idx].next = null;
         }
         releaseEffectList();
     }
@@ -12115,7 +12019,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // Same scheme for the single list head: it stays, its chain is freed.
         Effect current = cellListHead.next;
         while (current != null) {
-            current.release();
+            current.recycle();
             current = current.next;
         }
         cellListHead.next = null;
@@ -12125,7 +12029,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         final int ox = node.bounds[0];
         final int oy = node.bounds[1];
         final int ow = node.bounds[2];
-        final int i = 0;
 
         int cur = node.params[0];
 
@@ -12144,30 +12047,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawStrip(g, 6, 2, node.maxIndex, 5, ox + (ow >> 1), oy + 29, 0, 24, cur);
     }
 
-    static void updateLevelSelect(SceneNode node) {
+    static void updateSaveSlots(SceneNode node) {
         final SceneNode off_view = node.children[3];
         final SceneNode off_reject = node.children[4];
         boolean backPressed = false;
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         // Result 1 on off_reject is set when choosing command 17, so the record store sync runs on
         // the next update for the stage under cursor 14.
-        if (off_reject.counter == 1) {
-            off_reject.counter = 0;
+        if (off_reject.resultCode == 1) {
+            off_reject.resultCode = 0;
             syncRecordStore(true, cursorPositions[14]);
             off_reject.show();
-            nextScreenId = 1923;
+            noticeTextId = 1923;
             return;
-        } else if (off_view.counter == 1) {
-            off_view.counter = 0;
+        } else if (off_view.resultCode == 1) {
+            off_view.resultCode = 0;
             switch (node.kind) {
                 // Stage columns 5 and 6 are loaded before the node is closed and reset, then the
                 // state changes to 10.
                 case 16:
                     releaseImages();
-                    animationTick = upgradeTable[cursorPositions[14]][5];
-                    actionCount = 3;
-                    bonusPoints2 = upgradeTable[cursorPositions[14]][6];
+                    savedSceneId = saveSummaries[cursorPositions[14]][5];
+                    loadMode = 3;
+                    bonusPoints = saveSummaries[cursorPositions[14]][6];
                     node.hide();
                     node.reset();
                     setStateCode((byte) 10);
@@ -12175,15 +12078,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 case 17:
                     off_reject.visible = true;
-                    off_reject.counter = 1;
-                    nextScreenId = 1924;
+                    off_reject.resultCode = 1;
+                    noticeTextId = 1924;
                     break;
                 default:
                     break;
             }
             return;
-        } else if (off_view.counter == 2) {
-            off_view.counter = 0;
+        } else if (off_view.resultCode == 2) {
+            off_view.resultCode = 0;
             cursorPositions[off_view.screenId] = 0;
             return;
         }
@@ -12196,7 +12099,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             break;
             case 2: {
                 advanceCommand(node);
-                backPressed = SceneNode.reloadRequested;
+                backPressed = SceneNode.backRequested;
             }
             break;
             default:
@@ -12207,20 +12110,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 case 16:
                     // Command 16 needs column 0 of the stage row above 0; otherwise only message
                     // 1993 is shown.
-                    if (upgradeTable[cursorPositions[14]][0] > 0) {
+                    if (saveSummaries[cursorPositions[14]][0] > 0) {
                         off_view.show();
-                        off_view.timeout = 1920;
+                        off_view.textId = 1920;
                     } else {
                         off_reject.show();
-                        nextScreenId = 1993;
+                        noticeTextId = 1993;
                     }
                     break;
                 case 17:
                     off_view.show();
-                    if (upgradeTable[cursorPositions[14]][0] == 0) {
-                        off_view.timeout = 1922;
+                    if (saveSummaries[cursorPositions[14]][0] == 0) {
+                        off_view.textId = 1922;
                     } else {
-                        off_view.timeout = 1921;
+                        off_view.textId = 1921;
                     }
                     break;
                 default:
@@ -12233,17 +12136,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
 
-    static void drawSkillStats(Graphics g, SceneNode node) {
+    static void drawSaveSlot(Graphics g, SceneNode node) {
         final int iptr = node.indexInParent;
         final int x = node.bounds[0];
         final int y = node.bounds[1];
 
         // Columns 1..4 each draw a marker, 36 px apart, and an extra icon when positive.
-        if (upgradeTable[iptr][0] > 0) {
+        if (saveSummaries[iptr][0] > 0) {
             iconSprite.drawFrame(g, x + 5, y + 23, 104);
-            drawSignedNumber(g, 229, false, upgradeTable[iptr][6], x + 88, y + 36, 24);
+            drawSignedNumber(g, 229, false, saveSummaries[iptr][6], x + 88, y + 36, 24);
             for (int i = 0; i < 4; i++) {
-                if (upgradeTable[iptr][1 + i] > 0) {
+                if (saveSummaries[iptr][1 + i] > 0) {
                     drawIconByType(g, 31, x + 5 + 36 * i, y + 3, 2);
                     drawIconByType(g, 20 + i, x + 20 + 36 * i, y + 18, 2);
                 } else {
@@ -12253,7 +12156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else {
             drawLabel(g, 1993, 77 + x, GameListener.MESSAGE_OFFSET_Y + y, 65, 0, 0);
         }
-        drawCornerLabels(g, 43, 197, 253, cursorOffsetX, cursorOffsetY);
+        drawSoftKeyIcons(g, 43, 197, 253, leftKeyIcon, rightKeyIcon);
     }
 
     static void drawSelectionBox(Graphics g, SceneNode node) {
@@ -12264,48 +12167,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static void drawBackground(Graphics g) {
         // Covers the fixed 240x320 area the other draw handlers place their elements in.
-        fillClippedRect(g, 0, 0, 0, 240, 320);
+        fillClippedRect(g, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    static void drawControlBar(Graphics g, SceneNode node) {
+    static void drawTitleMenu(Graphics g, SceneNode node) {
         int i = 0;
-        activeLayer.drawFrame(g, 0, 0, 15);
+        titleSprite.drawFrame(g, 0, 0, 15);
         // The frame is 16 plus the cursor, so one frame per cursor position.
-        activeLayer.drawFrame(g, 240 / 2, 320 - 30, 16 + cursorPositions[node.screenId]);
-        if (!activeLayer.tileW) {
-            activeLayer.paint(g, 0, 0);
+        titleSprite.drawFrame(g, 240 / 2, 320 - 30, 16 + cursorPositions[node.screenId]);
+        if (!titleSprite.animationEnded) {
+            titleSprite.paint(g, 0, 0);
         }
-        // The arrows move only while animTimer is negative; otherwise i stays 0 and they stay
+        // The arrows move only while no child panel is open; otherwise i stays 0 and they stay
         // still.
         if (node.activeChild < 0) {
             i = (int) (frameTick % 4);
         }
         // The two arrows shift by 2 px in opposite directions on frames 2 and 3.
-        activeLayer.drawFrame(g, 75 + (i < 2 ? 0 : 2), 320 - 35, 27);
-        activeLayer.drawFrame(g, 155 - (i < 2 ? 0 : 2), 320 - 35, 26);
+        titleSprite.drawFrame(g, 75 + (i < 2 ? 0 : 2), 320 - 35, 27);
+        titleSprite.drawFrame(g, 155 - (i < 2 ? 0 : 2), 320 - 35, 26);
     }
-/**
- * Screen logic and drawing for the menu, shop and selection panels. All state is static, so only
- * one screen of each kind can be active at a time.
- */
-    static SceneNode popupNode = null;
-    static short cursorRow;
-    static int[] scratchValues = null;
-    static int cameraCount = 0;
-
     /**
-     * Cursor index per screen, indexed by screenId, so screenId must stay below 32.
-     */
-    /**
-     * Indexed by cursor id; slots 4, 8, 14 and 28 are also used directly by the handlers below.
-     */
-    /**
-     * Cursor per screen, indexed by SceneNode.screenId. Slots 12 (tab) and 13 (sub-entry) are used
-     * directly by the select panel.
+     * Cursor per screen, indexed by SceneNode.screenId, so screenId must stay below 32. Slots 4, 8,
+     * 12 (quest tab), 13 (quest sub-entry), 14 and 28 are also used directly by the handlers.
      */
     static int[] cursorPositions = new int[32];
 
-    static void updateMenu(SceneNode root) {
+    static void updateTitleMenu(SceneNode root) {
         SceneNode panelA = root.children[0];
         SceneNode panelB = root.children[1];
         SceneNode panelC = root.children[2];
@@ -12314,28 +12202,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         SceneNode panelF = root.children[6];
         SceneNode panelG = root.children[7];
         // Reset every frame. updateSelection sets them to 79/80, and drawSlotRow passes whatever
-        // is current to drawCornerLabels.
-        cursorOffsetX = -1;
-        cursorOffsetY = -1;
-        if (activeLayer.tileW) {
-            activeLayer.start();
+        // is current to drawSoftKeyIcons.
+        leftKeyIcon = -1;
+        rightKeyIcon = -1;
+        if (titleSprite.animationEnded) {
+            titleSprite.start();
         }
         // 处理子面板的关闭
-        if (panelE.counter == 1) {
-            panelE.counter = 0;
+        if (panelE.resultCode == 1) {
+            panelE.resultCode = 0;
             panelE.hide();
             setStateCode((byte)17);
             return;
         }
         // 处理确认选项的执行
-        if (panelG.counter == -1) {
-            panelG.counter = 0;
+        if (panelG.resultCode == -1) {
+            panelG.resultCode = 0;
             switch (cursorPositions[root.screenId]) {
                 // Same teardown as actionMode 0 below. Hide and change state before clearChildren
                 // and releaseImages.
                 case 0:
                     flags = 6;
-                    actionCount = 0;
+                    loadMode = 0;
                     root.hide();
                     setStateCode((byte)8);
                     root.clearChildren();
@@ -12349,11 +12237,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // 刷新选项并触发新面板的显示
         int prevSelection = cursorPositions[root.screenId];
         int newSelection = stepCursor(root.screenId, root.maxIndex, wasJustPressed(4112), wasJustPressed(1032), wasJustPressed(264224), true);
-        // Read after refreshChoice has run. -1 or any value above 6 opens nothing.
+        // Read after stepCursor has run. -1 or any value above 6 opens nothing.
         switch (actionMode) {
             case 0:
                 flags = 6;
-                actionCount = 0;
+                loadMode = 0;
                 root.hide();
                 setStateCode((byte)8);
                 root.clearChildren();
@@ -12381,25 +12269,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             case 6:
                 panelE.show();
-                panelE.timeout = 1964;
+                panelE.textId = 1964;
                 break;
         }
         // Play the move animation only when the cursor actually changed, not on every key press.
         if (prevSelection != newSelection) {
-            activeLayer.setAnimation(2);
+            titleSprite.setAnim(2);
         }
     }
 
     /**
      * Anchors 17, 20 and 24 here and below are MIDP Graphics HCENTER|TOP, TOP|LEFT and TOP|RIGHT.
      */
-    static void drawSelectPanel(Graphics graphics, SceneNode root) {
+    static void drawQuestLog(Graphics graphics, SceneNode root) {
         int panelX = root.bounds[0];
         int panelY = root.bounds[1];
         int panelW = root.bounds[2];
         int colorWhite = 0xFFFFFF;
         // First entry of list 10. Tab 0 describes it, and tab 1 pages through the rest.
-        Effect target = cellPool[10].next;
+        Effect target = listHeads[10].next;
         drawHeaderBar(graphics, panelX + 9, panelX + panelW - 9, panelY + 9, iconSprite.getWidth(13));
         drawFrames(graphics, panelX + 10, panelY + 35, 80, 0, iconSprite, 32, 2, 0, cursorPositions[root.screenId], -3);
         drawLabel(graphics, 2031, panelX + 90, panelY + 15, 17, colorWhite, colorWhite);
@@ -12447,10 +12335,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
 
-    static void updateResults(SceneNode root) {
+    static void updateQuestLog(SceneNode root) {
         boolean popped = false;
-        cursorOffsetX = -1;
-        cursorOffsetY = 80;
+        leftKeyIcon = -1;
+        rightKeyIcon = 80;
         // Only states 0 and 2 take input. In any other state nothing pops.
         switch (menuState) {
             case 0: {
@@ -12461,11 +12349,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             case 2:
                 advanceCommand(root);
-                popped = SceneNode.reloadRequested;
+                popped = SceneNode.backRequested;
                 break;
         }
         // The sub-entry cursor is driven only on tab 1, and with the same entryCount - 1 count
-        // that drawSelectPanel uses.
+        // that drawQuestLog uses.
         if (cursorPositions[12] > 0) {
             int optCount = root.maxIndex - 1;
             if (optCount > 0) {
@@ -12530,7 +12418,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static void drawStatTable(Graphics graphics, SceneNode node) {
         int top = node.bounds[1];
-        // Compares the stored level bikeHp[unitIndex] with level actionParams[1]. For example,
+        // Compares the stored level heroLevels[unitIndex] with level actionParams[1]. For example,
         // actionParams[1] = 3 compares against row 2.
         int compareLevel = actionParams[1] - 1;
         int unitIndex = actionParams[2];
@@ -12542,13 +12430,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         for (int row = 0; row <= 4; ++row) {
             int rowY = top + 5 + (row + 1) * GameListener.lineHeight;
             drawLabel(graphics, 1952 + row, 40, rowY, 20, 0, 0);
-            drawSignedNumber(graphics, 65, false, cellData[unitIndex][heroHp[unitIndex]][4 + row], 80, rowY + 5, 20);
+            drawSignedNumber(graphics, 65, false, cellData[unitIndex][heroLevels[unitIndex]][4 + row], 80, rowY + 5, 20);
             iconSprite.paintAt(graphics, 190, 134, rowY + 5);
             drawSignedNumber(graphics, 65, false, cellData[unitIndex][compareLevel][4 + row], 184, rowY + 5, 24);
         }
     }
 
-    static void drawSummaryA(Graphics graphics, SceneNode node) {
+    static void drawSkillUpgradeNotice(Graphics graphics, SceneNode node) {
         int top = node.bounds[1];
         drawLabel(graphics, 1977, 120, top + 5, 17, 0, 0);
         String text = new StringBuffer().append(getString(actionParams[2] + 2008)).append(" ").append(getString(1948))
@@ -12556,7 +12444,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawOutlinedText(graphics, text, 120, top + 25, 17, 0, 0);
     }
 
-    static void drawSummaryB(Graphics graphics, SceneNode node) {
+    static void drawLevelCapNotice(Graphics graphics, SceneNode node) {
         int top = node.bounds[1];
         drawLabel(graphics, 1977, 120, top + 5, 17, 0, 0);
         String text = new StringBuffer().append(getString(actionParams[2] + 2008)).append(" ").append(getString(1939))
@@ -12564,7 +12452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawOutlinedText(graphics, text, 120, top + 25, 17, 0, 0);
     }
 
-    static void drawSummaryC(Graphics graphics, SceneNode node) {
+    static void drawSkillLearnedNotice(Graphics graphics, SceneNode node) {
         int top = node.bounds[1];
         drawLabel(graphics, 1977, 120, top + 5, 17, 0, 0);
         String text = new StringBuffer().append(getString(actionParams[2] + 2008)).append(" ")
@@ -12592,11 +12480,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int left = node.bounds[0];
         int top = node.bounds[1];
         int width = node.bounds[2];
-        // timeout doubles as the title string id. updateSelection sets it to 2003 or 2004, and a
+        // textId doubles as the title string id. updateSelection sets it to 2003 or 2004, and a
         // negative value draws no title.
-        if (node.timeout >= 0) {
+        if (node.textId >= 0) {
             // width >> 1 centres the title in the panel.
-            drawLabel(graphics, node.timeout, left + (width >> 1), top + 6, 17, 0, 0);
+            drawLabel(graphics, node.textId, left + (width >> 1), top + 6, 17, 0, 0);
         }
         drawLabel(graphics, 2084, left + 15, top + 6 + GameListener.lineHeight, 20, 0, 0);
         drawOutlinedText(graphics, new StringBuffer().append("").append(node.maxIndex).toString(), left + width - 15,
@@ -12653,7 +12541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             case 5:
                 drawOutlinedText(graphics,
-                        new StringBuffer().append(getString(1985)).append(" ").append(actionParams[1] * itemCounts[1])
+                        new StringBuffer().append(getString(1985)).append(" ").append(actionParams[1] * scriptVars[1])
                         .toString(), 120, top + 25, 17, 0, 0);
                 break;
             case 6:
@@ -12682,47 +12570,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawLabel(graphics, 2038, left + 10 + 35, top + 40, 17, 16777215, 16777215);
         drawLabel(graphics, 2040, left + 10 + 80 + 35, top + 40, 17, 16777215, 16777215);
         iconSprite.paint(graphics, 0, 0);
-        drawCornerLabels(graphics, 43, 197, 253, cursorOffsetX, cursorOffsetY);
+        drawSoftKeyIcons(graphics, 43, 197, 253, leftKeyIcon, rightKeyIcon);
     }
 
     /**
-     * Shop screen with a purchase branch (A, list 7) and a sale branch (B, list 8). C is the info
-     * panel, D the quantity picker, E the message box. Each handled event returns, so at most one
-     * is acted on per frame, in the order below.
+     * Shop screen with a purchase panel (buyPanel, list 7) and a sale panel (sellPanel, list 8),
+     * the info panel, the quantity picker and the message box. Each handled event returns, so at
+     * most one is acted on per frame, in the order below.
      */
-    static void updateSelection(SceneNode root) {
-        SceneNode branchA = root.children[0];
-        SceneNode branchB = root.children[1];
-        SceneNode branchC = root.children[2];
-        SceneNode branchD = root.children[3];
-        SceneNode branchE = root.children[4];
+    static void updateShop(SceneNode root) {
+        SceneNode buyPanel = root.children[0];
+        SceneNode sellPanel = root.children[1];
+        SceneNode infoPanel = root.children[2];
+        SceneNode quantityPicker = root.children[3];
+        SceneNode messageBox = root.children[4];
         SceneNode branchF = root.children[5];
-        SceneNode targetA = branchA.children[0];
-        SceneNode targetB = branchB.children[0];
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
-        cameraCount = 0;
-        // Counter 4 or 5 on a list reopens its branch and points info panel C at the current item.
-        if (targetA.counter == 4 || targetA.counter == 5) {
-            targetA.counter = 0;
-            branchA.params[0] = 1;
-            branchA.show();
-            branchC.params[0] = getTypeIndex(targetA);
-            branchC.params[1] = targetA.model.itemId;
+        SceneNode buyList = buyPanel.children[0];
+        SceneNode sellList = sellPanel.children[0];
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
+        // resultCode 4 or 5 on a list reopens its panel and points the info panel at the current item.
+        if (buyList.resultCode == 4 || buyList.resultCode == 5) {
+            buyList.resultCode = 0;
+            buyPanel.params[0] = 1;
+            buyPanel.show();
+            infoPanel.params[0] = getTypeIndex(buyList);
+            infoPanel.params[1] = buyList.model.itemId;
             return;
         }
-        if (targetB.counter == 4 || targetB.counter == 5) {
-            targetB.counter = 0;
-            branchB.params[0] = 1;
-            branchB.show();
-            branchC.params[0] = getTypeIndex(targetB);
-            branchC.params[1] = targetB.model.itemId;
+        if (sellList.resultCode == 4 || sellList.resultCode == 5) {
+            sellList.resultCode = 0;
+            sellPanel.params[0] = 1;
+            sellPanel.show();
+            infoPanel.params[0] = getTypeIndex(sellList);
+            infoPanel.params[1] = sellList.model.itemId;
             return;
         }
         int prevSelected = cursorPositions[root.screenId];
         stepCursor(root.screenId, root.maxIndex, wasJustPressed(4112), wasJustPressed(1032), wasJustPressed(264224), true);
         if (prevSelected != cursorPositions[root.screenId]) {
-            iconSprite.setAnimation(0);
+            iconSprite.setAnim(0);
             iconSprite.setPosition(root.bounds[0] + 60 + cursorPositions[root.screenId] * 50, root.bounds[1] + 24);
             // Only the branch under the cursor stays visible. Children 0 and 1 are branches A and
             // B.
@@ -12730,10 +12617,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             root.children[cursorPositions[root.screenId]].visible = true;
             switch (cursorPositions[root.screenId]) {
                 case 0:
-                    assignCellNode(cellPool[7], targetA);
+                    assignCellNode(listHeads[7], buyList);
                     break;
                 case 1:
-                    refillList(targetB);
+                    refillList(sellList);
                     break;
             }
         }
@@ -12741,145 +12628,145 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (actionMode > -1) {
             switch (actionMode) {
                 case 0: {
-                    if (targetA.maxIndex > 0) {
-                        branchA.show();
-                        assignCellNode(cellPool[7], targetA);
-                        branchA.params[0] = 1;
-                        branchC.visible = true;
-                        branchC.params[0] = getTypeIndex(targetA);
-                        branchC.params[1] = targetA.model.itemId;
+                    if (buyList.maxIndex > 0) {
+                        buyPanel.show();
+                        assignCellNode(listHeads[7], buyList);
+                        buyPanel.params[0] = 1;
+                        infoPanel.visible = true;
+                        infoPanel.params[0] = getTypeIndex(buyList);
+                        infoPanel.params[1] = buyList.model.itemId;
                     }
                     break;
                 }
                 case 1: {
-                    if (targetB.maxIndex > 0) {
-                        branchB.show();
-                        assignCellNode(cellPool[8], targetB);
-                        branchB.params[0] = 1;
-                        branchC.visible = true;
-                        branchC.params[0] = getTypeIndex(targetB);
-                        branchC.params[1] = targetB.model.itemId;
+                    if (sellList.maxIndex > 0) {
+                        sellPanel.show();
+                        assignCellNode(listHeads[8], sellList);
+                        sellPanel.params[0] = 1;
+                        infoPanel.visible = true;
+                        infoPanel.params[0] = getTypeIndex(sellList);
+                        infoPanel.params[1] = sellList.model.itemId;
                     }
                 }
             }
             return;
         }
-        // Purchase request: quantity up to 99. levelBonus holds the unit price until confirmation.
-        if (targetA.selectedIndex >= 0) {
-            branchD.maxIndex = 99;
-            branchD.timeout = 2003;
-            branchD.show();
-            cursorPositions[branchD.screenId] = 0;
-            targetA.selectedIndex = -1;
-            levelBonus = getCostValue(0, targetA.model.type, targetA.model.itemId);
+        // Purchase request: quantity up to 99. shopPrice holds the unit price until confirmation.
+        if (buyList.selectedIndex >= 0) {
+            quantityPicker.maxIndex = 99;
+            quantityPicker.textId = 2003;
+            quantityPicker.show();
+            cursorPositions[quantityPicker.screenId] = 0;
+            buyList.selectedIndex = -1;
+            shopPrice = getCostValue(0, buyList.model.type, buyList.model.itemId);
             return;
         }
         // Sale request: quantity is capped by the owned count in model.value. A negative sale
         // price shows message 1949 instead.
-        if (targetB.selectedIndex >= 0 && getCostValue(1, targetB.model.type, targetB.model.itemId) >= 0) {
-            branchD.maxIndex = targetB.model.count;
-            branchD.timeout = 2004;
-            branchD.show();
-            cursorPositions[branchD.screenId] = 0;
-            targetB.selectedIndex = -1;
-            levelBonus = getCostValue(1, targetB.model.type, targetB.model.itemId);
+        if (sellList.selectedIndex >= 0 && getCostValue(1, sellList.model.type, sellList.model.itemId) >= 0) {
+            quantityPicker.maxIndex = sellList.model.count;
+            quantityPicker.textId = 2004;
+            quantityPicker.show();
+            cursorPositions[quantityPicker.screenId] = 0;
+            sellList.selectedIndex = -1;
+            shopPrice = getCostValue(1, sellList.model.type, sellList.model.itemId);
             return;
         }
-        if (targetB.selectedIndex >= 0 && getCostValue(1, targetB.model.type, targetB.model.itemId) < 0) {
-            targetB.selectedIndex = -1;
-            nextScreenId = 1949;
-            branchE.show();
-            branchD.counter = 0;
+        if (sellList.selectedIndex >= 0 && getCostValue(1, sellList.model.type, sellList.model.itemId) < 0) {
+            sellList.selectedIndex = -1;
+            noticeTextId = 1949;
+            messageBox.show();
+            quantityPicker.resultCode = 0;
             return;
         }
-        if (branchD.counter == 1) {
-            branchD.counter = 0;
-            switch (branchD.timeout) {
+        if (quantityPicker.resultCode == 1) {
+            quantityPicker.resultCode = 0;
+            switch (quantityPicker.textId) {
                 case 2003: {
-                    // levelBonus becomes the total. For example, unit price 30 and cursor 2 give a
+                    // shopPrice becomes the total. For example, unit price 30 and cursor 2 give a
                     // quantity of 3, so 90.
-                    levelBonus *= (cursorPositions[branchD.screenId] + 1);
+                    shopPrice *= (cursorPositions[quantityPicker.screenId] + 1);
                     // Gold is checked before any item changes. If it is short, message 1937 shows
                     // and nothing is bought.
-                    if (gold >= levelBonus) {
-                        switch (targetA.params[0]) {
+                    if (gold >= shopPrice) {
+                        switch (buyList.params[0]) {
                             case 0:
-                                adjustItem(targetA.model.itemId, targetA.model.type, cursorPositions[branchD.screenId] + 1);
+                                adjustItem(buyList.model.itemId, buyList.model.type, cursorPositions[quantityPicker.screenId] + 1);
                                 break;
                             case 1:
-                                adjustItemCount(targetA.model.itemId, targetA.model.type, cursorPositions[branchD.screenId] + 1);
+                                adjustItemCount(buyList.model.itemId, buyList.model.type, cursorPositions[quantityPicker.screenId] + 1);
                                 break;
                         }
-                        gold -= levelBonus;
-                        branchA.show();
-                        branchA.params[0] = 1;
+                        gold -= shopPrice;
+                        buyPanel.show();
+                        buyPanel.params[0] = 1;
                         return;
                     }
-                    branchE.show();
-                    nextScreenId = 1937;
+                    messageBox.show();
+                    noticeTextId = 1937;
                     return;
                 }
                 case 2004: {
-                    switch (targetB.params[0]) {
+                    switch (sellList.params[0]) {
                         case 0:
-                            adjustItem(targetB.model.itemId, targetB.model.type, -(cursorPositions[branchD.screenId] + 1));
+                            adjustItem(sellList.model.itemId, sellList.model.type, -(cursorPositions[quantityPicker.screenId] + 1));
                             break;
                         case 1:
-                            adjustItemCount(targetB.model.itemId, targetB.model.type, -(cursorPositions[branchD.screenId] + 1));
+                            adjustItemCount(sellList.model.itemId, sellList.model.type, -(cursorPositions[quantityPicker.screenId] + 1));
                             break;
                     }
-                    // Credit is the unit price times the quantity. levelBonus itself stays the
+                    // Credit is the unit price times the quantity. shopPrice itself stays the
                     // unit price here.
-                    gold += levelBonus * (cursorPositions[branchD.screenId] + 1);
+                    gold += shopPrice * (cursorPositions[quantityPicker.screenId] + 1);
                     // Rebuilt so sold-out items disappear. If the list is now empty, the info
                     // panel is hidden and B stays closed.
-                    refillList(targetB);
-                    if (null != cellPool[8].next) {
-                        branchB.show();
-                        branchB.params[0] = 1;
-                        branchC.params[0] = getTypeIndex(targetB);
-                        branchC.params[1] = targetB.model.itemId;
+                    refillList(sellList);
+                    if (null != listHeads[8].next) {
+                        sellPanel.show();
+                        sellPanel.params[0] = 1;
+                        infoPanel.params[0] = getTypeIndex(sellList);
+                        infoPanel.params[1] = sellList.model.itemId;
                         return;
                     }
-                    branchC.visible = false;
+                    infoPanel.visible = false;
                     break;
                 }
             }
             return;
         }
         // Cancelling the quantity picker returns to the list that opened it.
-        if (branchD.counter == -1) {
-            branchD.counter = 0;
-            switch (branchD.timeout) {
+        if (quantityPicker.resultCode == -1) {
+            quantityPicker.resultCode = 0;
+            switch (quantityPicker.textId) {
                 case 2003: {
-                    branchA.params[0] = 1;
-                    branchA.show();
+                    buyPanel.params[0] = 1;
+                    buyPanel.show();
                     return;
                 }
                 case 2004: {
-                    branchB.params[0] = 1;
-                    branchB.show();
+                    sellPanel.params[0] = 1;
+                    sellPanel.show();
                     break;
                 }
             }
             return;
         }
         // Counter -1 on a list rebuilds it from its head and hides the info panel.
-        if (targetA.counter == -1) {
-            targetA.counter = 0;
-            assignCellNode(cellPool[7], targetA);
-            branchC.visible = false;
+        if (buyList.resultCode == -1) {
+            buyList.resultCode = 0;
+            assignCellNode(listHeads[7], buyList);
+            infoPanel.visible = false;
             return;
         }
-        if (targetB.counter == -1) {
-            targetB.counter = 0;
-            assignCellNode(cellPool[8], targetB);
-            branchC.visible = false;
+        if (sellList.resultCode == -1) {
+            sellList.resultCode = 0;
+            assignCellNode(listHeads[8], sellList);
+            infoPanel.visible = false;
             return;
         }
         // No return here, so the 524288 close key below is still handled in the same frame.
-        if (branchE.counter == -1 && nextScreenId == 1937 && itemCounts[3] > 0) {
-            branchE.counter = 0;
+        if (messageBox.resultCode == -1 && noticeTextId == 1937 && scriptVars[3] > 0) {
+            messageBox.resultCode = 0;
             exitRequested = false;
             branchF.show();
         }
@@ -12921,19 +12808,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * made.
      */
     private static void refillList(SceneNode root) {
-        cellPool[8].next = null;
+        listHeads[8].next = null;
         root.maxIndex = 0;
         Effect sourceEffectList2 = null;
-        Effect sourceEffectList = cellPool[8];
-        Effect cur = cellPool[4].next;
-        Effect inEffectList0 = cellPool[5].next;
-        Effect inEffectList1 = cellPool[6].next;
+        Effect sourceEffectList = listHeads[8];
+        Effect cur = listHeads[4].next;
+        Effect inEffectList0 = listHeads[5].next;
+        Effect inEffectList1 = listHeads[6].next;
         switch (root.params[0]) {
             case 0:
-                sourceEffectList2 = cellPool[0].next;
+                sourceEffectList2 = listHeads[0].next;
                 break;
             case 1:
-                sourceEffectList2 = cellPool[9].next;
+                sourceEffectList2 = listHeads[9].next;
                 break;
         }
         // 将各背包列表复制到出售列表
@@ -12975,22 +12862,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             sourceEffectList.append(clone);
             sourceEffectList2 = sourceEffectList2.next;
         }
-        assignCellNode(cellPool[8], root);
+        assignCellNode(listHeads[8], root);
     }
 
     /**
-     * Releases every entry cell of lists 7 and 8. The head cells themselves stay in cellPool.
+     * Releases every entry cell of lists 7 and 8. The head cells themselves stay in listHeads.
      */
     private static void clearLists() {
         Effect cur = null;
-        for (cur = cellPool[7].next; cur != null; cur = cur.next) {
-            cur.release();
+        for (cur = listHeads[7].next; cur != null; cur = cur.next) {
+            cur.recycle();
         }
-        cellPool[7].next = null;
-        for (cur = cellPool[8].next; cur != null; cur = cur.next) {
-            cur.release();
+        listHeads[7].next = null;
+        for (cur = listHeads[8].next; cur != null; cur = cur.next) {
+            cur.recycle();
         }
-        cellPool[8].next = null;
+        listHeads[8].next = null;
     }
 
     static void drawListEntries(Graphics graphics, SceneNode node) {
@@ -13001,20 +12888,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int countResId = 0;
         int baseColor = 0;
         SceneNode firstChild = node.children[0];
-        Effect activeEffect = firstChild.modelCopy;
+        Effect activeEffect = firstChild.topEntry;
         // params[0] == 1 means the list has focus. The arrow row is the cursor minus the scroll
         // offset, so cursor 7 with phase 5 draws at row 2, y = startY + 68.
         if (node.params[0] == 1) {
-            int slot = cursorPositions[firstChild.screenId] - firstChild.phase;
+            int slot = cursorPositions[firstChild.screenId] - firstChild.topRow;
             iconSprite.drawFrame(graphics, startX + 8, startY + 18 + slot * 25, 25);
         }
         // Row backgrounds are drawn for every visible row before the text, even when the list runs
         // out early.
-        for (int i = 0; i < firstChild.layoutMode; ++i) {
+        for (int i = 0; i < firstChild.visibleRows; ++i) {
             drawFramedBar(graphics, startX, startY + 20 + i * 25, panelWidth);
         }
-        drawItemIcon(graphics, startX + 65, startY + 120);
-        for (int i = 0; i < firstChild.layoutMode; ++i) {
+        drawGoldAmount(graphics, startX + 65, startY + 120);
+        for (int i = 0; i < firstChild.visibleRows; ++i) {
             if (null == activeEffect) {
                 return;
             }
@@ -13047,32 +12934,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             activeEffect = activeEffect.next;
         }
     }
-    static SceneNode menuNode = null;
     static SceneNode infoNode = null;
-    static int sceneTimer;
-    static int frameTimer;
-    static short focusX;
-    static short focusY;
-    static short focusLayer;
-    static int originX;
-    static int originY;
-    static int limitX;
-    static int limitY;
     static int mode = 0;
-    static int currentIndex;
-    static int[] entryOffsets = null;
-    static byte[] entryTypes = null;
-    static int[] entryParams = null;
-    static int[] entryTargets = null;
-    static int[] entryData = null;
-    static short[] entryIds = null;
-    static int activeEntries;
     static int sceneCount = -1;
     static int baseCount = 0;
     static int armorCount = 0;
     static int accessoryCount = 0;
     static int miscCount = 0;
-    static int dodgeRate = 0;
     static int blockedEffectMask = 0;
 
     /**
@@ -13085,20 +12953,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int top = node.bounds[1];
         int width = node.bounds[2];
         SceneNode list;
-        Effect entry = (list = node.children[0]).modelCopy;
+        Effect entry = (list = node.children[0]).topEntry;
         int labelBase = 0;
         int value = 0;
         int labelY = 0;
         int valueY = 0;
         if (node.params[0] == 1) {
-            int cursorRow = cursorPositions[list.screenId] - list.phase;
+            int cursorRow = cursorPositions[list.screenId] - list.topRow;
             iconSprite.drawFrame(graphics, left + 8, top + 18 + cursorRow * 25, 25);
         }
-        for (int row = 0; row < list.layoutMode; ++row) {
+        for (int row = 0; row < list.visibleRows; ++row) {
             drawFramedBar(graphics, left, top + 20 + row * 25, width);
         }
-        drawItemIcon(graphics, left + 65, top + 120);
-        for (int row = 0; row < list.layoutMode; ++row) {
+        drawGoldAmount(graphics, left + 65, top + 120);
+        for (int row = 0; row < list.visibleRows; ++row) {
             if (null == entry) {
                 return;
             }
@@ -13141,40 +13009,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     /**
-     * The second figure is currHeroLvDiv200 times the chosen amount. The amount is the cursor
+     * The second figure is shopPrice times the chosen amount. The amount is the cursor
      * position plus 1, so cursor 2 gives 3 times that value.
      */
     static void drawStatsPanel(Graphics graphics, SceneNode node) {
         int left = node.bounds[0];
         int top = node.bounds[1];
-        drawLabel(graphics, node.timeout, left + 20, top + 20, 20, 16777215, 16777215);
+        drawLabel(graphics, node.textId, left + 20, top + 20, 20, 16777215, 16777215);
         drawLabel(graphics, 2005, left + 20, top + 50, 20, 16777215, 16777215);
         iconSprite.drawFrame(graphics, left + 61, top + 15, 75);
         iconSprite.drawFrame(graphics, left + 61, top + 35, 76);
-        drawNumber(graphics, (long) (cursorPositions[node.screenId] + 1), left + 60, top + 20, 20, 16777215, 0);
-        drawNumber(graphics, (long) (levelBonus * (cursorPositions[node.screenId] + 1)), left + 60, top + 50, 20, 16777215, 0);
-        drawCornerLabels(graphics, 65, 175, 204, cursorOffsetX, cursorOffsetY);
+        drawNumber(graphics, cursorPositions[node.screenId] + 1, left + 60, top + 20, 20, 16777215, 0);
+        drawNumber(graphics, shopPrice * (cursorPositions[node.screenId] + 1), left + 60, top + 50, 20, 16777215, 0);
+        drawSoftKeyIcons(graphics, 65, 175, 204, leftKeyIcon, rightKeyIcon);
     }
 
     /**
      * Closes the node once the child is cancelled (-1), has a selection, or reports 4 or 5.
-     * dodgeRate is reset before the child updates.
      */
-    static void confirmSelection(SceneNode node) {
+    static void updateSellList(SceneNode node) {
         SceneNode child = node.children[0];
-        dodgeRate = 0;
         child.update();
-        if (child.counter == -1 || child.selectedIndex >= 0 || child.counter == 4 || child.counter == 5) {
+        if (child.resultCode == -1 || child.selectedIndex >= 0 || child.resultCode == 4 || child.resultCode == 5) {
             node.params[0] = 0;
             node.goBack();
         }
     }
 
-    static void finishSelection(SceneNode node) {
+    static void updateBuyList(SceneNode node) {
         SceneNode child = node.children[0];
-        dodgeRate = 0;
         child.update();
-        if (child.counter == -1 || child.selectedIndex >= 0 || child.counter == 4 || child.counter == 5) {
+        if (child.resultCode == -1 || child.selectedIndex >= 0 || child.resultCode == 4 || child.resultCode == 5) {
             node.params[0] = 0;
             node.goBack();
         }
@@ -13183,16 +13048,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /**
      * A counter of -1 marks cancel and 1 marks confirm. The owner reads it after hide().
      */
-    static void handleInput(SceneNode node) {
+    static void updateQuantityPicker(SceneNode node) {
         stepCursor(node.screenId, node.maxIndex, wasJustPressed(16388), wasJustPressed(258), wasJustPressed(264224), false);
-        cursorOffsetX = 79;
-        cursorOffsetY = 80;
+        leftKeyIcon = 79;
+        rightKeyIcon = 80;
         if (wasJustPressed(524288)) {
-            node.counter = -1;
+            node.resultCode = -1;
             node.hide();
         }
         if (wasJustPressed(264224)) {
-            node.counter = 1;
+            node.resultCode = 1;
             node.hide();
         }
     }
@@ -13200,13 +13065,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void initMenu() {
         dialog = SceneNode.obtain();
         dialog.configure(34, 32, 56, 176, 208, true);
-        // Marked dirty so the new dialog is drawn on the next frame.
-        dialog.dirty = true;
+        // The window owns the dialog: closing it releases the dialog.
+        dialog.ownsDialog = true;
         setMode((byte) 4);
     }
 
-    // Maps a status number 0..5 to its timer slot 26..31, or -1.
-    private static int mapSlotToId(int status) {
+    // Maps a menu choice 0..5 to its detail panel kind 26..31, or -1.
+    private static int panelKindFor(int status) {
         int slot = -1;
         switch (status) {
             case 0:
@@ -13239,7 +13104,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static int countActiveEffects() {
         int count = 0;
         for (int index = 0; index < 40; ++index) {
-            if (effectTimers[index] > 0) {
+            if (effectValues[index] > 0) {
                 ++count;
             }
         }
@@ -13279,7 +13144,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     case 18:
                         // Clears every status timer; reusing the loop counter ends the outer loop too.
                         for (kind = 26; kind < 40; kind++) {
-                            target.heroMaxValues[kind] = 0;
+                            target.statusValues[kind] = 0;
                         }
                         break;
                     default:
@@ -13297,26 +13162,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * 28 is checked against bit 2 (value 4). A negative delta clears the timer. A target at 0 HP
      * has every status timer cleared.
      */
-    private static void applyEquipment(Sprite target, Scene change) {
+    private static void applyStatusTimers(Sprite target, Scene change) {
         if (target.heroValues[3] > 0) {
             for (int slot = 26; slot < 40; slot++) {
                 if (change.values[slot] > 0) {
                     if ((target.heroValues[21] & 1 << slot - 26) == 0) {
-                        target.heroMaxValues[slot] = change.values[slot];
+                        target.statusValues[slot] = change.values[slot];
                     }
                 } else if (change.values[slot] < 0) {
-                    target.heroMaxValues[slot] = 0;
+                    target.statusValues[slot] = 0;
                 }
             }
         } else {
             for (int slot = 26; slot < 40; slot++) {
-                target.heroMaxValues[slot] = 0;
+                target.statusValues[slot] = 0;
             }
         }
     }
 
     /**
-     * Reads two (effect, amount) pairs, from columns 5/6 and 7/8, into effectTimers. Effects that
+     * Reads two (effect, amount) pairs, from columns 5/6 and 7/8, into effectValues. Effects that
      * would do nothing are zeroed, and each one dropped sets a bit in blockedEffectMask: 1 for
      * effect 5 when stats[18] bit 0 is clear, 2 for HP gains at full HP, 4 for MP gains at full
      * MP.
@@ -13326,20 +13191,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         for (int column = 5; column <= 7; column += 2) {
             int effect = flagTable2[itemId][column];
             int amount = flagTable2[itemId][column + 1];
-            effectTimers[effect] = amount;
+            effectValues[effect] = amount;
         }
-        if (effectTimers[5] > 0 && (target.heroValues[18] & 1) == 0) {
-            effectTimers[5] = 0;
+        if (effectValues[5] > 0 && (target.heroValues[18] & 1) == 0) {
+            effectValues[5] = 0;
             blockedEffectMask |= 1;
         }
-        if ((effectTimers[1] > 0 || effectTimers[2] > 0) && target.heroValues[3] >= target.heroValues[4]) {
-            effectTimers[1] = 0;
-            effectTimers[2] = 0;
+        if ((effectValues[1] > 0 || effectValues[2] > 0) && target.heroValues[3] >= target.heroValues[4]) {
+            effectValues[1] = 0;
+            effectValues[2] = 0;
             blockedEffectMask |= 2;
         }
-        if ((effectTimers[3] > 0 || effectTimers[4] > 0) && target.heroValues[5] >= target.heroValues[6]) {
-            effectTimers[3] = 0;
-            effectTimers[4] = 0;
+        if ((effectValues[3] > 0 || effectValues[4] > 0) && target.heroValues[5] >= target.heroValues[6]) {
+            effectValues[3] = 0;
+            effectValues[4] = 0;
             blockedEffectMask |= 4;
         }
     }
@@ -13376,28 +13241,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         Effect head = null;
         switch (category) {
             case 0:
-                head = cellPool[1];
+                head = listHeads[1];
                 break;
             case 1:
-                head = cellPool[0];
+                head = listHeads[0];
                 break;
             case 2:
-                head = cellPool[4];
+                head = listHeads[4];
                 break;
             case 3:
-                head = cellPool[5];
+                head = listHeads[5];
                 break;
             case 4:
-                head = cellPool[6];
+                head = listHeads[6];
                 break;
             case 6:
-                head = cellPool[2];
+                head = listHeads[2];
                 break;
             case 7:
-                head = cellPool[9];
+                head = listHeads[9];
                 break;
             case 8:
-                head = cellPool[11];
+                head = listHeads[11];
                 break;
             default:
                 break;
@@ -13412,28 +13277,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         Effect entry = null;
         switch (category) {
             case 0:
-                entry = cellPool[1].next;
+                entry = listHeads[1].next;
                 break;
             case 1:
-                entry = cellPool[0].next;
+                entry = listHeads[0].next;
                 break;
             case 2:
-                entry = cellPool[4].next;
+                entry = listHeads[4].next;
                 break;
             case 3:
-                entry = cellPool[5].next;
+                entry = listHeads[5].next;
                 break;
             case 4:
-                entry = cellPool[6].next;
+                entry = listHeads[6].next;
                 break;
             case 6:
-                entry = cellPool[2].next;
+                entry = listHeads[2].next;
                 break;
             case 7:
-                entry = cellPool[9].next;
+                entry = listHeads[9].next;
                 break;
             case 8:
-                entry = cellPool[11].next;
+                entry = listHeads[11].next;
                 break;
             default:
                 break;
@@ -13484,7 +13349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 gold += delta;
                 return;
             case 9:
-                bonusPoints2 += delta;
+                bonusPoints += delta;
                 break;
             default:
                 break;
@@ -13500,28 +13365,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         switch (category) {
             case 1:
             case 7:
-                for (Effect node = cellPool[9].next; null != node; node = node.next) {
+                for (Effect node = listHeads[9].next; null != node; node = node.next) {
                     if (node.itemId == itemId) {
                         found = node;
                     }
                 }
                 break;
             case 2:
-                for (Effect node = cellPool[4].next; null != node; node = node.next) {
+                for (Effect node = listHeads[4].next; null != node; node = node.next) {
                     if (node.itemId == itemId && node.type == category) {
                         found = node;
                     }
                 }
                 break;
             case 3:
-                for (Effect node = cellPool[5].next; null != node; node = node.next) {
+                for (Effect node = listHeads[5].next; null != node; node = node.next) {
                     if (node.itemId == itemId && node.type == category) {
                         found = node;
                     }
                 }
                 break;
             case 4:
-                for (Effect node = cellPool[6].next; null != node; node = node.next) {
+                for (Effect node = listHeads[6].next; null != node; node = node.next) {
                     if (node.itemId == itemId && node.type == category) {
                         found = node;
                     }
@@ -13669,7 +13534,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         try {
             switch (stateStep) {
                 case 0:
-                    if (hasPendingSave) {
+                    if (soundEnabled) {
                         stopMusic();
                     }
                     resetStage();
@@ -13697,7 +13562,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
                         }
                     }
-                    switch (actionCount) {
+                    switch (loadMode) {
                         case 0:
                             initItems();
                             break;
@@ -13709,7 +13574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 case 5:
                     if ((flags & 0x2) != 0) {
-                        resetCursors();
+                        resetHeroLevels();
                     }
                     System.out.println("初始化主角 ");
 
@@ -13718,8 +13583,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     for (int hero = 0; hero < 4; ++hero) {
                         heroes[hero].attrs[5] = 0;
                     }
-                    lastSlot = -1;
-                    lastTarget = -1;
+                    moveTargetX = -1;
+                    moveTargetY = -1;
                     break;
                 case 8:
                     imageUsed = new boolean[126];
@@ -13832,7 +13697,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             ex.printStackTrace();
                         }
                         cursorSprite = new Sprite(35, 35, 0, cachedImage, true);
-                        cursorSprite.tileY = true;
+                        cursorSprite.looping = true;
                     }
                     System.out.println("载入图片资源");
                     break;
@@ -13855,16 +13720,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                 case 16:
                     actors = new Sprite[6];
-                    enemies = new Sprite[6];
+                    unitEffects = new Sprite[6];
                     for (int slot = 0; slot < 6; ++slot) {
                         actors[slot] = new Sprite(87, 87, -1);
-                        enemies[slot] = new Sprite(5, 5, -1, imageCache[5], false);
-                        actors[slot].heroFlags = Effect.obtain();
-                        actors[slot].heroFlags.itemId = -1;
-                        actors[slot].heroFlags.count = -1;
-                        actors[slot].heroMaxValues = new int[40];
+                        unitEffects[slot] = new Sprite(5, 5, -1, imageCache[5], false);
+                        actors[slot].skills = Effect.obtain();
+                        actors[slot].skills.itemId = -1;
+                        actors[slot].skills.count = -1;
+                        actors[slot].statusValues = new int[40];
                     }
-                    boss = new Sprite(5, 5, -1, imageCache[5], false);
+                    groupEffect = new Sprite(5, 5, -1, imageCache[5], false);
                     System.out.println("初始化战斗actor");
                     break;
 
@@ -13873,10 +13738,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     loadScript();
                     // Runs the start entry to completion before the stage shows, looping until its
                     // state reaches 8.
-                    if (activeSlot >= 0) {
-                        entryStates[activeSlot] = 0;
-                        while (entryStates[activeSlot] != 8) {
-                            runEntry(activeSlot);
+                    if (startEntry >= 0) {
+                        entryStates[startEntry] = 0;
+                        while (entryStates[startEntry] != 8) {
+                            runEntry(startEntry);
                         }
                     }
                     for (int hero = 0; hero < 4; ++hero) {
@@ -13889,14 +13754,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
 
                 // This step advances stateStep itself and returns, so it still moves on by exactly
-                // one. With actionCount 3 it copies itemCounts[249..254] into [243..248].
+                // one. With loadMode 3 it copies scriptVars[249..254] into [243..248].
                 case 19:
-                    switch (actionCount) {
+                    switch (loadMode) {
                         case 3:
                             syncRecordStore(false, cursorPositions[14]);
                             loadPortraits();
                             for (int index = 0xf3; index <= 0xf8; index++) {
-                                itemCounts[index] = itemCounts[index + 6];
+                                scriptVars[index] = scriptVars[index + 6];
                             }
                             stateStep += 1;
                             return;
@@ -13908,12 +13773,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // music.
                 case 20:
                     collectSelections();
-                    actionCount = 2;
+                    loadMode = 2;
                     setStateCode((byte) 11);
-                    audioEnabled = true;
+                    redrawBackground = true;
                     setMode((byte) 0);
-                    if (hasPendingSave) {
-                        playMusic(keyBuffer[0]);
+                    if (soundEnabled) {
+                        playMusic(musicTracks[0]);
                     } else {
                         stopMusic();
                     }
@@ -13925,11 +13790,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } catch (Exception e) {
         }
     }
-	static SceneNode menuExtra = null;
-	static SceneNode menuPause = null;
-	static int keyMask;
-	static int activeKeyMask;
-	static int keyRepCounter;
 	static boolean repaintNeeded = false;
 	/**
 	 * Shared scratch: saveRecords zeroes and fills it, readStringTable keeps string lengths in it.
@@ -13944,39 +13804,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	{
 		for( int i = 243; i <= 248; ++i )
 		{
-			// Each portrait has a value at itemCounts 243 to 248; portrait 2 reads
-			// itemCounts[245].
-			portraitValues[ i - 243 ] = itemCounts[ i ];
+			// Each portrait has a value at scriptVars 243 to 248; portrait 2 reads
+			// scriptVars[245].
+			portraitValues[ i - 243 ] = scriptVars[ i ];
 		}
 		loadResource( "/portrait.pak" );
 		for( int i = 0; i < 6; i++ )
 		{
-			if( ( actionCount != 3 ) )
+			if( ( loadMode != 3 ) )
 			{
-				System.out.println( "角色 " + i + " 头像载入剧情值: " + itemCounts[ 243 + i ] );
+				System.out.println( "角色 " + i + " 头像载入剧情值: " + scriptVars[ 243 + i ] );
 			}
-			else if( actionCount == 3 ) 
+			else if( loadMode == 3 ) 
 			{
-				System.out.println( "读档时补充载入 角色 " + i + " 头像载入剧情值: " + itemCounts[ 243 + i ] );
+				System.out.println( "读档时补充载入 角色 " + i + " 头像载入剧情值: " + scriptVars[ 243 + i ] );
 			}
 			// A non-positive value drops a loaded portrait; a positive value, or an existing
 			// sprite or image, reloads it from pack entry i.
-			if( itemCounts[ 243 + i ] <= 0 && mediaItems[ i ] != null && portraitImages[ i ] != null )
+			if( scriptVars[ 243 + i ] <= 0 && portraitSprites[ i ] != null && portraitImages[ i ] != null )
 			{
-				mediaItems[ i ].release();
-				if( null != mediaItems[ i ] )
+				portraitSprites[ i ].release();
+				if( null != portraitSprites[ i ] )
 				{
-					mediaItems[ i ] = null;
+					portraitSprites[ i ] = null;
 				}
 				portraitImages[ i ] = null;
 				continue;
 			}
-			if( itemCounts[ 243 + i ] > 0 || mediaItems[ i ] != null || portraitImages[ i ] != null )
+			if( scriptVars[ 243 + i ] > 0 || portraitSprites[ i ] != null || portraitImages[ i ] != null )
 			{
-				mediaItems[ i ] = new Sprite( 120 + i, 120 + i, -1 );
+				portraitSprites[ i ] = new Sprite( 120 + i, 120 + i, -1 );
 				byte[] array = readResource( i );
 				portraitImages[ i ] = Image.createImage( array, 0, array.length );
-				mediaItems[ i ].setImage( portraitImages[ i ] );
+				portraitSprites[ i ].setImage( portraitImages[ i ] );
 			}
 		}
 		// The pack stays open across all six readResource calls.
@@ -14027,43 +13887,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     GameCanvas.actors[i] = null;
                 }
                 // enemies must be non-null whenever actors is, and both must hold six entries.
-                if (GameCanvas.enemies[i] != null) {
-                    GameCanvas.enemies[i].release();
-                    GameCanvas.enemies[i] = null;
+                if (GameCanvas.unitEffects[i] != null) {
+                    GameCanvas.unitEffects[i].release();
+                    GameCanvas.unitEffects[i] = null;
                 }
             }
             GameCanvas.actors = null;
-            GameCanvas.enemies = null;
+            GameCanvas.unitEffects = null;
         }
-        if (GameCanvas.boss != null) {
-        	GameCanvas.boss.release();
-            GameCanvas.boss = null;
+        if (GameCanvas.groupEffect != null) {
+        	GameCanvas.groupEffect.release();
+            GameCanvas.groupEffect = null;
         }
         if (GameCanvas.battleBackground != null) {
             GameCanvas.battleBackground = null;
-            // cursorSprite2 must exist whenever battleBackground does.
-            GameCanvas.cursorSprite2.release();
-            GameCanvas.cursorSprite2 = null;
+            // battleBackgroundSprite must exist whenever battleBackground does.
+            GameCanvas.battleBackgroundSprite.release();
+            GameCanvas.battleBackgroundSprite = null;
         }
         System.gc();
 	}
 	
 	private static void drawLoadPercent( Graphics g, int loaded, int total )
 	{
-		fillClippedRect( g, 0, 0, 0, 240, 320 );
-		loadingSprite.drawAt( g, 0, 0 );
-		loadingSprite.show();
+		fillClippedRect( g, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
+		loadingSprite.paint( g, 0, 0 );
+		loadingSprite.update();
 		// Truncated integer percent: 3 of 16 shows 18%. total must not be zero.
 		drawOutlinedText( g, ( loaded * 100 / total ) + "%", 120, 210, 65, 0xffffff, 0xffffff );
 	}
 	
-	private static void drawLoadStep20()
+	private static void drawSceneLoadProgress()
 	{
 		drawLoadPercent( screenGraphics, stateStep, 20 );
 		drawWrappedText( screenGraphics, loadingTextId, 120, 40, 17, 0xffffff, 0, 11, 0 );
 	}
 	
-	private static void drawLoadStep16()
+	private static void drawReturnToTitleProgress()
 	{
 		drawLoadPercent( screenGraphics, stateStep, 16 );
 		drawWrappedText( screenGraphics, loadingTextId, 120, 40, 17, 0xffffff, 0, 11, 0 );
@@ -14071,7 +13931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private static void drawEnterScreen( Graphics screenGraphics ) 
 	{
-		fillClippedRect( screenGraphics, 0, 0, 0, 240, 320 );
+		fillClippedRect( screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		drawOutlinedText( screenGraphics, "正在进入游戏...", 120, 160, 65, 0xffffff, 0xffffff );
 	}
 	private static void initSfxSlots()
@@ -14170,7 +14030,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 	}
 	
-	private static boolean loadTileTables( DataInputStream stream )
+	private static boolean loadAnimSet( DataInputStream stream )
 	{
 		try 
 		{
@@ -14184,35 +14044,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			{
 				return false;
 			}
-			int tmp = 0;
-			// Fields must be read in file order: pixel shorts, per-colour counts, pixel bytes,
-			// per-frame counts, then three attribute arrays.
-			final int pixelCount = readNumber( stream, 4 );
-			Sprite.pixelData[ slot ] = readShorts( stream, pixelCount << 2 );
-			final int colorCount = readNumber( stream, 3 );
-			Sprite.pixelOffsets[ slot ] = new short[ colorCount + 1 ];
-			int pixelTotal = 0;
-			for( int i = 1; i <= colorCount; i++ )
-			{
-				// Offsets are running totals with entry 0 left at 0: counts 2 and 3 give 0, 8, 20
-				// and a 20-short pixelBytes. Totals above 32767 wrap in the short cast.
-				pixelTotal += readNumber( stream, 3 ) * 4;
-				Sprite.pixelOffsets[ slot ][ i ] = (short)pixelTotal;
-			}
-			Sprite.pixelBytes[ slot ] = readShorts( stream, pixelTotal );
-			System.gc();
+			// Fields must be read in file order: module shorts, per-frame part counts, part shorts,
+			// per-animation step counts, then three step arrays.
+			final int moduleCount = readNumber( stream, 4 );
+			Sprite.modules[ slot ] = readShorts( stream, moduleCount << 2 );
 			final int frameCount = readNumber( stream, 3 );
-			Sprite.attrOffsets[ slot ] = new short[ frameCount + 1 ];
-			int attrTotal = 0;
+			Sprite.frameOffsets[ slot ] = new short[ frameCount + 1 ];
+			int partTotal = 0;
 			for( int i = 1; i <= frameCount; i++ )
 			{
-				attrTotal += readNumber( stream, 3 );
-				Sprite.attrOffsets[ slot ][ i ] = (short)attrTotal;
+				// Offsets are running totals with entry 0 left at 0: counts 2 and 3 give 0, 8, 20
+				// and a 20-short frameParts. Totals above 32767 wrap in the short cast.
+				partTotal += readNumber( stream, 3 ) * 4;
+				Sprite.frameOffsets[ slot ][ i ] = (short)partTotal;
 			}
-			Sprite.attrBytes[ slot ] = readBytes( stream, attrTotal );
-			Sprite.flagBytes[ slot ] = readBytes( stream, attrTotal );
-			// Two bytes per attribute entry here, against one each in attrBytes and flagBytes.
-			Sprite.extraBytes[ slot ] = readBytes( stream, attrTotal << 1 );
+			Sprite.frameParts[ slot ] = readShorts( stream, partTotal );
+			System.gc();
+			final int animCount = readNumber( stream, 3 );
+			Sprite.animOffsets[ slot ] = new short[ animCount + 1 ];
+			int stepTotal = 0;
+			for( int i = 1; i <= animCount; i++ )
+			{
+				stepTotal += readNumber( stream, 3 );
+				Sprite.animOffsets[ slot ][ i ] = (short)stepTotal;
+			}
+			Sprite.stepFrames[ slot ] = readBytes( stream, stepTotal );
+			Sprite.stepDurations[ slot ] = readBytes( stream, stepTotal );
+			// Two bytes per step here, against one each in stepFrames and stepDurations.
+			Sprite.stepOffsets[ slot ] = readBytes( stream, stepTotal << 1 );
 			return true;
 		} 
 		catch( Exception e )
@@ -14222,22 +14081,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		return false;
 	}
 
-	private static void drawTileLayer( Graphics graphics )
+	private static void drawTitleIntro( Graphics graphics )
 	{
-		activeLayer.drawAt( graphics, 0, 0 );
+		titleSprite.paint( graphics, 0, 0 );
 	}
 
-	private static void updateActiveLayer()
+	private static void updateTitleIntro()
 	{
-		if( activeLayer.tileW )
+		if( titleSprite.animationEnded )
 		{
 			// A finished layer is parked at (120, 290), anim state 7 is set and menuSub is shown.
-			activeLayer.setPosition( 120, 290 );
+			titleSprite.setPosition( 120, 290 );
 			setStateCode( (byte)7 );
-			shopPanel.show();
+			titleMenu.show();
 			return;
 		}
-		activeLayer.show();
+		titleSprite.update();
 	}
 
     static boolean paymentPending = false;
@@ -14274,7 +14133,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         {
             if (!skipValues) 
             {
-               	itemCounts[0 + i] = GameCanvas.readInt32(GameCanvas.saveData, GameCanvas.saveOffset);
+               	scriptVars[0 + i] = GameCanvas.readInt32(GameCanvas.saveData, GameCanvas.saveOffset);
             }
             // The offset moves 64 bytes even when values are skipped, so itemCounts2 is always
             // read from the same place.
@@ -14297,15 +14156,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         {
         	// Writes the 16 leading values, moving saveOffset by 64 bytes.
         	int n = GameCanvas.saveOffset;
-        	GameCanvas.writeInt(GameCanvas.saveData, n, itemCounts[0 + i]);
+        	GameCanvas.writeInt(GameCanvas.saveData, n, scriptVars[0 + i]);
         	GameCanvas.saveOffset = GameCanvas.saveOffset + 4;
         	++i;
         }
     }
 
-    private static void writeSaveBlockLoaded() 
+    private static void updateItemCounts() 
     {
-        for (Effect node = cellPool[11].next; node != null; node = node.next) 
+        for (Effect node = listHeads[11].next; node != null; node = node.next) 
         {
             // Inverse of saveRecords: a stored 2 gives count 3. Every itemId in this list must
             // index itemCounts2.
@@ -14315,7 +14174,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     
 	private static void advanceScene()
 	{
-        inputDelay = 0;
+        overlayFlags = 0;
         if (GameCanvas.dialog == null) 
         {
             // gameState 3 follows a granted event; it returns to state 0 and screen 2082 instead
@@ -14324,7 +14183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             {
             	changeMode(12);
                	gameState = 0;
-               	nextScreenId = 2082;
+               	noticeTextId = 2082;
                 int i = 0;
                 while (i < heroCount) 
                 {
@@ -14335,10 +14194,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             else 
             {
-            	battleStep = 1;
+            	battleOutcome = 1;
             	resolveTurnEvents();
             	changeMode( 4 );
-               	inputDelay = 31;
+               	overlayFlags = 31;
             }
             releaseEffectList();
             return;
@@ -14348,7 +14207,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     
     private static void startBattleScene() 
     {
-        inputDelay = 0;
+        overlayFlags = 0;
         if ( dialog == null ) 
         {
             if ( gameState == 3 ) 
@@ -14356,20 +14215,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             	// actionTarget is set by effect type 8 in applyEvent; it indexes cityTable, whose
             	// columns 1 and 17 feed the scene.
             	actionFlags = getActionFlags( 1, actionTarget );
-            	hitDamage = GameCanvas.buildUnitMask(GameCanvas.actionFlags);
-            	damageBase = GameCanvas.cityTable[actionTarget][1];
+            	targetMask = GameCanvas.buildUnitMask(GameCanvas.actionFlags);
+            	targetLimit = GameCanvas.cityTable[actionTarget][1];
             	activeIndex = GameCanvas.findNextActiveUnit(currentUnitIndex, 1, true);
             	GameCanvas.currentScene = Scene.obtain();
             	GameCanvas.currentScene.setType(2, 0);
                	GameCanvas.currentScene.setOrigin(currentUnitIndex, 1, actionTarget, activeIndex, GameCanvas.cityTable[actionTarget][1]);
                	GameCanvas.currentScene.scriptId = GameCanvas.cityTable[GameCanvas.actionTarget][17];
                	GameCanvas.changeMode(7);
-               	inputDelay = 31;
+               	overlayFlags = 31;
             }
             else 
             {
             	changeMode(2);
-               	inputDelay = 31;
+               	overlayFlags = 31;
             }
             releaseEffectList();
             return;
@@ -14391,8 +14250,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                	GameCanvas.drawWrappedText( g, 1902 + selectedId, 120, 60 - scrollOffset, 17, 0xffffff, 0, 12, 0 );
                 // Same text choice as the payment description in handleMenuKeys: value1 of 2 picks
                 // string 2075; a negative flag or item 13 picks 2077.
-                GameCanvas.drawWrappedText( g, itemCounts[ 0 + value2 ] >= 0 && selectedId != 13 ? 2074 + value1 - 1 : 2077, 120, 180 - scrollOffset, 17, 0xffffff, 0, 12, 0 );
-                drawEdgeIcons( g, 1971, 1972, 0, 0 );
+                GameCanvas.drawWrappedText( g, scriptVars[ 0 + value2 ] >= 0 && selectedId != 13 ? 2074 + value1 - 1 : 2077, 120, 180 - scrollOffset, 17, 0xffffff, 0, 12, 0 );
+                drawSoftKeyLabels( g, 1971, 1972, 0, 0 );
                	break;
             }
             case 1: 
@@ -14408,13 +14267,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 {
                 	GameCanvas.drawWrappedText( g, 2081, 120, 160, 65, 0xffffff, 0, 12, 0);
                 }
-                drawEdgeIcons( g, -1, 2036, 0xffffff, 0 );
+                drawSoftKeyLabels( g, -1, 2036, 0xffffff, 0 );
                	break;
             }
             case 4: 
             {
                 GameCanvas.drawLabel( g, 2080, 120, 120, 65, 0, 0 );
-                drawEdgeIcons( g, -1, 2036, 0xffffff, 0 );
+                drawSoftKeyLabels( g, -1, 2036, 0xffffff, 0 );
                	break;
             }
         }
@@ -14432,7 +14291,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                	GameCanvas.drawWrappedText( g, 1905, 120, 60 - scrollOffset, 17, 0xffffff, 0, 12, 0 );
                 GameCanvas.drawWrappedText( g, 2074 + totalCount - 1, 120, 180 - scrollOffset, 17, 0xffffff, 0, 12, 0 );
                	GameCanvas.drawOutlinedText( g, "已发送" + sentCount + "条，需再发送" + ( totalCount - sentCount ) + "条", 120, 250 - scrollOffset, 17, 0xffdd12, 0 );
-                drawEdgeIcons( g, 1971, 1972, 0xffffff, 0 );
+                drawSoftKeyLabels( g, 1971, 1972, 0xffffff, 0 );
                	break;
             }
             case 1: 
@@ -14448,24 +14307,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 {
                 	GameCanvas.drawWrappedText( g, 2081, 120, 160, 65, 0xffffff, 0, 12, 0 );
                 }
-                drawEdgeIcons( g, -1, 2036, 0xffffff, 0 );
+                drawSoftKeyLabels( g, -1, 2036, 0xffffff, 0 );
                	break;
             }
             case 4: 
             {
                 GameCanvas.drawLabel( g, 2080, 120, 120, 65, 0, 0 );
-                drawEdgeIcons( g, -1, 2036, 0xffffff, 0 );
+                drawSoftKeyLabels( g, -1, 2036, 0xffffff, 0 );
                	break;
             }
         }
     }
     
-    static void drawItemList2( Graphics g, SceneNode lc )
+    static void drawStoreList( Graphics g, SceneNode lc )
     {
         int x = lc.bounds[0];
         int y = lc.bounds[1];
         int baseX = lc.bounds[2];
-        Effect e = lc.modelCopy;
+        Effect e = lc.topEntry;
         for( int idx = 0; idx < lc.maxIndex; idx++ )
         {
         	// Drawing stops at the list end or at an id with no itemData row.
@@ -14485,32 +14344,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
     
-	static void updateSelection2( SceneNode lc )
+	static void updateStoreList( SceneNode lc )
 	{
 		final SceneNode m_node = lc.children[0];
 		final SceneNode p_node = lc.children[1];
-		cursorOffsetX = 79;
-		cursorOffsetY = 80;
+		leftKeyIcon = 79;
+		rightKeyIcon = 80;
 		// A counter of -1 marks a closed child screen: the list is rebuilt for the stored category
 		// and selection returns to its first entry.
-		if( m_node.counter == -1 )
+		if( m_node.resultCode == -1 )
 		{
 			setSelection( lc, m_node, 0 );
-			m_node.counter = 0;
+			m_node.resultCode = 0;
 			m_node.clearChildren();
 			m_node.reset();
 			m_node.parent = lc;
-			lc.maxIndex = buildItemList( lc.timeout );
+			lc.maxIndex = buildItemList( lc.textId );
 			lc.model = cellListHead.next;
 			System.out.println( "返回时的选中项的id: " + lc.model.itemId );
-			lc.modelCopy = lc.model;
+			lc.topEntry = lc.model;
 			return;
 		}
-		// The model moves one list node per cursor change, so resolveCursor is expected to move
+		// The model moves one list node per cursor change, so stepCursor is expected to move
 		// one step at a time.
 		int orgCur = cursorPositions[ lc.screenId ];
-		int cur = stepCursor( lc.screenId, lc.maxIndex, wasJustPressed( lc.hintValues[ 0 ] ), 
-				wasJustPressed( lc.hintValues[ 1 ] ), wasJustPressed( lc.hintValues[ 2 ] ), lc.hintEnabled );
+		int cur = stepCursor( lc.screenId, lc.maxIndex, wasJustPressed( lc.navKeys[ 0 ] ), 
+				wasJustPressed( lc.navKeys[ 1 ] ), wasJustPressed( lc.navKeys[ 2 ] ), lc.wrapCursor );
 		if( orgCur < cur )
 		{
 			lc.model = lc.model.next;
@@ -14528,7 +14387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		{
 			if( wasJustPressed( 0x80000 ) )
 			{
-				lc.counter = -1;
+				lc.resultCode = -1;
 				lc.hide();
 				releaseEffectList();
 			}
@@ -14542,11 +14401,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			if( lc.model.count > itemData[ lc.model.itemId ][ 8 ] )
 			{
 				p_node.show();
-				nextScreenId = 2073;
+				noticeTextId = 2073;
 			}
 			else
 			{
-				m_node.configure( 47, 0, 0, 240, 320, true );
+				m_node.configure( DIALOG_TEXT_INFO, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true );
 				m_node.model = lc.model;
 				m_node.show();
 			}
@@ -14556,10 +14415,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			// buildItemList appends, so the old copies are released first.
 			releaseEffectList();
 			m_node.configure( 46, 32, 56, 176, 208, true );
-			m_node.timeout = lc.model.itemId;
-			m_node.maxIndex = buildItemList( m_node.timeout );
+			m_node.textId = lc.model.itemId;
+			m_node.maxIndex = buildItemList( m_node.textId );
 			m_node.model = cellListHead.next;
-			m_node.modelCopy = m_node.model;
+			m_node.topEntry = m_node.model;
 			m_node.show();
 		}
 		return;
@@ -14572,8 +14431,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	    int quantity = GameCanvas.itemData[ selectedId ][ 7 ];
 	    final int flagIndex = GameCanvas.itemData[ selectedId ][ 1 ];
 	    
-	    cursorOffsetX = -1;
-		cursorOffsetY = -1;
+	    leftKeyIcon = -1;
+		rightKeyIcon = -1;
 	    switch( gameState )
 	    {
 	        case 0: 
@@ -14581,13 +14440,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	            if ( wasJustPressed( 0x40000 ) )
 	            {
 	            	// Column 1 doubles as the first effect type in applyEvent and as the
-	            	// itemCounts index tested here; -1 there, or item 13, skips payment and
+	            	// scriptVars index tested here; -1 there, or item 13, skips payment and
 	            	// applies the event at once.
-	            	if( GameCanvas.itemCounts[ 0 + flagIndex ] != -1 && selectedId != 13 )
+	            	if( GameCanvas.scriptVars[ 0 + flagIndex ] != -1 && selectedId != 13 )
 	            	{
                         GameCanvas.paymentPending = true;
                         GameCanvas.paymentItemId = selectedId;
-                        GameCanvas.paymentDescription = GameCanvas.getString( 1902 + selectedId ) + GameCanvas.getString( GameCanvas.itemCounts[ 0 + flagIndex ] >= 0 && selectedId != 13 ? 2074 + itemId - 1 : 2077 );
+                        GameCanvas.paymentDescription = GameCanvas.getString( 1902 + selectedId ) + GameCanvas.getString( GameCanvas.scriptVars[ 0 + flagIndex ] >= 0 && selectedId != 13 ? 2074 + itemId - 1 : 2077 );
                         GameCanvas.paymentOrderId = String.valueOf( selectedId );
                         // Column 8 times column 7 times 10: values 2 and 3 give 60. launchPayment
                         // passes these fields to PayPlatform.
@@ -14609,7 +14468,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	            		GameCanvas.setSelection( lc.parent, lc.parent.children[ 0 ], 0 );
 	            	}
 	                lc.hide();
-	            	lc.counter = -1;
+	            	lc.resultCode = -1;
 	            	GameCanvas.saveRecords();
 	            	GameCanvas.flagDirty = false;
 	            	GameCanvas.repaintNeeded = true;
@@ -14634,7 +14493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	        {
 	            if ( wasJustPressed( 0x80000 ) )
 	            {
-	            	lc.counter = -1;
+	            	lc.resultCode = -1;
 	            	lc.goBack();
 	            	GameCanvas.repaintNeeded = true;
 	            	lc.visible = false;
@@ -14648,8 +14507,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	
 	static void handleMenuBack( SceneNode lc )
 	{
-	    cursorOffsetX = -1;
-	    cursorOffsetY = -1;
+	    leftKeyIcon = -1;
+	    rightKeyIcon = -1;
 	    switch( gameState )
 	    {
 	    	case 0: 
@@ -14685,7 +14544,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	        {
 	            if ( wasJustPressed( 0x80000 ) )
 	            {
-	            	lc.counter = -1;
+	            	lc.resultCode = -1;
 	            	GameCanvas.gameState = 0;
 	            	lc.hide();
 	            	GameCanvas.repaintNeeded = true;
@@ -14698,7 +14557,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	        {
 	            if ( wasJustPressed( 0x80000 ) )
 	            {
-	            	lc.counter = -1;
+	            	lc.resultCode = -1;
 	            	lc.maxIndex = 0;
 	            	GameCanvas.gameState = 0;
 	            	lc.hide();
@@ -14755,10 +14614,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	                        {
 	                        	GameCanvas.heroes[ k ].heroValues[ 13 ] += effectValue;
 	                        }
-	                        GameCanvas.loadCellState( k );
+	                        GameCanvas.recomputeHeroStats( k );
 	                        GameCanvas.heroes[ k ].heroValues[ 1 ] = GameCanvas.cellData[ k ][ GameCanvas.heroes[ k ].heroValues[ 13 ] ][ 3 ];
 	                        GameCanvas.restoreSpriteState( GameCanvas.heroes[ k ] );
-	                        GameCanvas.markCellRange( k, false, effectValue );
+	                        GameCanvas.learnLevelSkills( k, false, effectValue );
 	                    }
 	                    break;
 	                }
@@ -14789,19 +14648,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	                }
 	                case 9:
 	                {
-	                    GameCanvas.bonusPoints2 += effectValue;
+	                    GameCanvas.bonusPoints += effectValue;
 	                    break;
 	                }
 	                case 7:
 	                {
-	                    GameCanvas.resetAnimations( true );
+	                    GameCanvas.restoreHeroes( true );
 	                    break;
 	                }
 	                default:
 	                {
-	                    // Any unlisted type is an itemCounts index: pair (20, 5) sets
-	                    // itemCounts[20] to 5.
-	                    GameCanvas.itemCounts[ 0 + effectType ] = effectValue;
+	                    // Any unlisted type is an scriptVars index: pair (20, 5) sets
+	                    // scriptVars[20] to 5.
+	                    GameCanvas.scriptVars[ 0 + effectType ] = effectValue;
 	                    break;
 	                }
 	            }
@@ -14811,7 +14670,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         {
             // A count of 1 makes the next saveRecords store 0 for this entry. find must return a
             // node, since its result is used directly.
-            GameCanvas.cellPool[ 11 ].find( eventId ).count = 1;
+            GameCanvas.listHeads[ 11 ].find( eventId ).count = 1;
         }
     }
 
@@ -14819,7 +14678,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
-        int n = 0;
         int flag = 1;
         byte[] buffer = GameCanvas.recordBuffer;
         for ( int i = 0; i < buffer.length; ++i ) 
@@ -14860,10 +14718,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               int n2 = 84;
               for (int j = 0; j <= 15; ++j) 
               {
-                     GameCanvas.writeInt(buffer, n2, GameCanvas.itemCounts[j]);
+                     GameCanvas.writeInt(buffer, n2, GameCanvas.scriptVars[j]);
                      n2 += 4;
              }
-             for (Effect node = GameCanvas.cellPool[11].next; null != node; node = node.next) 
+             for (Effect node = GameCanvas.listHeads[11].next; null != node; node = node.next) 
              {
                    // List counts are one above the stored value; updateItemCounts adds the one
                    // back, so a stored 0 loads as count 1.
@@ -14897,9 +14755,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static int buildItemList( final int n ) 
 	{
 		int n2 = 0;
-		// Copies go into playerActor's list, so browsing never changes counts in cellPool[11].
+		// Copies go into playerActor's list, so browsing never changes counts in listHeads[11].
 		// Rows match when itemData column 0 equals n.
-		for( Effect freeChar = GameCanvas.cellPool[11].next; freeChar != null; freeChar = freeChar.next )
+		for( Effect freeChar = GameCanvas.listHeads[11].next; freeChar != null; freeChar = freeChar.next )
 		{
 			if( GameCanvas.itemData[ freeChar.itemId ][ 0 ] == n )
 			{
@@ -14907,7 +14765,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				value.itemId = freeChar.itemId;
 				value.type = freeChar.type;
 				value.count = freeChar.count;
-				cellListHead.getList().add( value );
+				cellListHead.last().insertAfter( value );
 				++n2;
 			}
 		}
@@ -14928,8 +14786,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   final short int16 = GameCanvas.readInt16(GameCanvas.recordBuffer, n << 1);
                   stream.readFully(GameCanvas.stringBuffer, 0, int16);
                   // Strings append from stringIndex; the table holds 10240 in total.
-                  GameCanvas.stringTable[lastInput] = new String(GameCanvas.stringBuffer, 0, int16, "UTF-8");
-                  GameCanvas.lastInput++;
+                  GameCanvas.stringTable[stringCount] = new String(GameCanvas.stringBuffer, 0, int16, "UTF-8");
+                  GameCanvas.stringCount++;
             }
         }
         catch (IOException ex) 
@@ -14945,18 +14803,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	    	// Allocated once; later calls only rewind both counters.
 	    	stringTable = new String[ 10240 ];
 	    }
-	    menuCursor = lastInput = 0;
+	    stringBase = stringCount = 0;
 	}
 	
 	private static int stringLength( final int n )
 	{
-	    return measureText( n ) / GameListener.SCALE;
+	    return measureText( n ) / GameListener.CJK_CHAR_WIDTH;
 	}
 	
 	private static void resetStringCount()
 	{
 	    // The next readStringTable overwrites everything loaded after stringCountBase.
-	    lastInput = menuCursor;
+	    stringCount = stringBase;
 	}
 	
 	private static String getString( final int stri )

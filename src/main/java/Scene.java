@@ -22,7 +22,7 @@ final class Scene {
     /** Set true by the caller before update(); cleared by update() while the chain still runs. */
     static boolean finished;
     /** Battle mode to change to once the current scene has finished. */
-    static int nextScene;
+    static int nextBattleMode;
 
     private static Scene[] pool = new Scene[0];
     private static int free;
@@ -51,7 +51,7 @@ final class Scene {
     int scriptId;
     /** Target unit indices (-1 = boss); addTarget appends. */
     int[] targets = new int[6];
-    /** Snapshot of GameCanvas.effectTimers (40 ints), taken right after tick(). */
+    /** Snapshot of GameCanvas.effectValues (40 ints), taken right after clearValues(). */
     int[] values = new int[40];
     /** Sub-scenes in the order they were added. */
     Scene[] subScenes = new Scene[4];
@@ -162,19 +162,15 @@ final class Scene {
 
     /**
      * Starts a fresh effect snapshot: clears values, which a pooled scene still holds from its
-     * last use. Every caller copies effectTimers into values right after.
+     * last use. Every caller copies effectValues into values right after.
      */
-    void tick() {
+    void clearValues() {
         for (int i = 0; i < values.length; i++) {
             values[i] = 0;
         }
     }
 
     /** One frame of the chain that starts here; see the class comment. */
-    // The pieces call setType under these names too.
-    void start(int type, int mode) { setType(type, mode); }
-    void init(int type, int mode) { setType(type, mode); }
-
     void update() {
         Scene s = firstPending();
         if (s != null) {
@@ -237,16 +233,16 @@ final class Scene {
                 GameCanvas.handleMoveEvent(this);
                 break;
             case 1: // apply the pending damage, set animation arg
-                GameCanvas.finishActorMove(this);
+                GameCanvas.applyPendingDamage(this);
                 break;
             case 2: // script: listener(3), join(7), one type 5 per target
                 GameCanvas.handleSplitEvent(this);
                 break;
             case 3: // actor's action animation
-                GameCanvas.handleSetState(this);
+                GameCanvas.startActionAnimation(this);
                 break;
             case 4: // target's hit reaction animation
-                GameCanvas.handleUnitIdle(this);
+                GameCanvas.startHitReaction(this);
                 break;
             case 5: // one target: damage, snapshot, hit(4) and number(6) sub-scenes
                 GameCanvas.handleComputeEffects(this);
@@ -255,7 +251,7 @@ final class Scene {
                 GameCanvas.handleDrawEffects(this);
                 break;
             case 7: // hit-effect animation arg on every target
-                GameCanvas.handleSetStateAll(this);
+                GameCanvas.startHitEffects(this);
                 break;
             case 8: // settle a unit: back home, idle/weak/dead animation
                 GameCanvas.handleDeath(this);
@@ -264,13 +260,13 @@ final class Scene {
                 GameCanvas.spawnFollowUp(this);
                 break;
             case 10: // queue a type-1 scene with the same parameters
-                GameCanvas.queueMoveCommand(this);
+                GameCanvas.queueDamageScene(this);
                 break;
             case 11: // event message: flagTable row position
-                GameCanvas.handleLoadMap(this);
+                GameCanvas.beginEventMessage(this);
                 break;
             case 12: // battle intro slide
-                GameCanvas.resetTimer();
+                GameCanvas.startTurnBarSlide();
                 break;
             case 13: // battle dialog chain (actionParams)
                 GameCanvas.showDialog();
@@ -312,7 +308,7 @@ final class Scene {
                 }
                 break;
             case 12:
-                GameCanvas.handleTimer(this);
+                GameCanvas.updateTurnBarSlide(this);
                 break;
             case 13:
                 GameCanvas.handleDialog(this);

@@ -20,15 +20,15 @@ public final class SceneNode implements GameListener
     int[] bounds;
     SceneNode parent;
     boolean visible;
-    int timeout;
+    int textId;
     /**
      * Allocated lazily by ensureParams. addParam and direct indexing only work once the node's
      * builder, or its caller, has called ensureParams.
      */
     int[] params;
     int paramCount;
-    int[] hintValues;
-    boolean hintEnabled;
+    int[] navKeys;
+    boolean wrapCursor;
     /**
      * Index 0 is the corner tile, 1 the horizontal edge tile, 2 the vertical edge tile and 3 an
      * RGB fill colour. A -1 in any slot skips that part. reset does not clear these, so a reused
@@ -36,19 +36,19 @@ public final class SceneNode implements GameListener
      */
     int[] frameIds;
     int kind;
-    int phase;
-    int counter;
+    int topRow;
+    int resultCode;
     int maxIndex;
-    int layoutMode;
+    int visibleRows;
     /**
      * The child that receives update in place of this node, or -1 when this node handles input
      * itself.
      */
     int activeChild;
     int slot;
-    boolean dirty;
+    boolean ownsDialog;
     Effect model;
-    Effect modelCopy;
+    Effect topEntry;
     int indexInParent;
     /**
      * Stack of free nodes. poolTop is the index of the topmost free node and is 31 when all are
@@ -63,8 +63,8 @@ public final class SceneNode implements GameListener
      */
     static int actionKind = -1;
     static int actionValue = -1;
-    static boolean quitRequested;
-    static boolean reloadRequested;
+    static boolean confirmRequested;
+    static boolean backRequested;
     static int accumulator;
     static Sprite tiles;
     int animSteps;
@@ -73,13 +73,13 @@ public final class SceneNode implements GameListener
     private SceneNode()
     {
         model = null;
-        modelCopy = null;
+        topEntry = null;
         childCount = 0;
         children = new SceneNode[9];
         frameIds = new int[4];
         kind = 0;
-        counter = 0;
-        dirty = false;
+        resultCode = 0;
+        ownsDialog = false;
         indexInParent = 0;
     }
 
@@ -139,19 +139,18 @@ public final class SceneNode implements GameListener
         {
             int[] newArr = new int[params.length + 8];
             System.arraycopy(params, 0, newArr, 0, params.length);
-            params = null;
             params = newArr;
         }
         params[paramCount] = val;
         paramCount++;
     }
 
-    final void setFrames(int left, int top, int right, int fill)
+    final void setFrames(int cornerTile, int hEdgeTile, int vEdgeTile, int fillColor)
     {
-        frameIds[0] = left;
-        frameIds[1] = top;
-        frameIds[2] = right;
-        frameIds[3] = fill;
+        frameIds[0] = cornerTile;
+        frameIds[1] = hEdgeTile;
+        frameIds[2] = vEdgeTile;
+        frameIds[3] = fillColor;
     }
 
     static void setTiles(Sprite spr)
@@ -174,187 +173,187 @@ public final class SceneNode implements GameListener
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 GameCanvas.updateScrollList(this);
                 break;
 
-            case 2: // '\002'
-                GameCanvas.updateSelection3(this);
+            case 2:
+                GameCanvas.updateChoiceButtons(this);
                 break;
 
-            case 3: // '\003'
-                GameCanvas.handleInput(this);
+            case 3:
+                GameCanvas.updateQuantityPicker(this);
                 break;
 
-            case 4: // '\004'
-                GameCanvas.updateSelectScreen(this);
+            case 4:
+                GameCanvas.updateSoundOption(this);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 GameCanvas.updateMenuPanel(this);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 GameCanvas.updateSpecial(this);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 GameCanvas.checkExitState();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 GameCanvas.updateWaitTimer(this);
                 break;
 
-            case 40: // '('
-                GameCanvas.handleInput2(this);
+            case 40:
+                GameCanvas.handleTargetInput(this);
                 break;
 
-            case 42: // '*'
-                GameCanvas.updateMenu(this);
+            case 42:
+                GameCanvas.updateTitleMenu(this);
                 break;
 
-            case 43: // '+'
-                GameCanvas.updateSelection(this);
+            case 43:
+                GameCanvas.updateShop(this);
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 50: // '2'
-            case 53: // '5'
-            case 54: // '6'
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 50:
+            case 53:
+            case 54:
                 GameCanvas.checkUnitInput(this);
                 break;
 
-            case 44: // ','
-                GameCanvas.updateMenuState(GameCanvas.modeKey);
-                // Kind 44 hands control back to its parent as soon as a dialog is open.
+            case 44:
+                GameCanvas.updateDialog(GameCanvas.modeKey);
+                // Kind 44 returns control to its parent once its embedded dialog has finished.
                 if (GameCanvas.dialogResult != 0)
                 {
                     goBack();
                 }
                 break;
 
-            case 45: // '-'
-                GameCanvas.openMainMenu();
+            case 45:
+                GameCanvas.openMoreGames();
                 break;
 
-            case 46: // '.'
-                GameCanvas.updateSelection2(this);
+            case 46:
+                GameCanvas.updateStoreList(this);
                 break;
 
-            case 47: // '/'
+            case 47:
                 GameCanvas.handleMenuKeys(this);
                 break;
 
-            case 48: // '0'
+            case 48:
                 GameCanvas.updateSkillUpgrade(this);
                 break;
 
-            case 49: // '1'
+            case 49:
                 GameCanvas.decrementCounter(this);
                 break;
 
-            case 15: // '\017'
-            case 18: // '\022'
-            case 19: // '\023'
-            case 20: // '\024'
-            case 51: // '3'
-            case 52: // '4'
+            case 15:
+            case 18:
+            case 19:
+            case 20:
+            case 51:
+            case 52:
                 break;
 
-            case 16: // '\020'
-            case 17: // '\021'
-                GameCanvas.updateLevelSelect(this);
+            case 16:
+            case 17:
+                GameCanvas.updateSaveSlots(this);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 GameCanvas.relayChildState(this);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 GameCanvas.updateIdle(this);
                 break;
 
-            case 23: // '\027'
-                GameCanvas.updateTrade(this);
+            case 23:
+                GameCanvas.updateSkillList(this);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 GameCanvas.updateWaitForChild(this);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 GameCanvas.updateConfirm(this);
                 break;
 
-            case 26: // '\032'
-                GameCanvas.updateListPanel(this);
+            case 26:
+                GameCanvas.updatePartyMenu(this);
                 break;
 
-            case 27: // '\033'
-                GameCanvas.updateSettings(this);
+            case 27:
+                GameCanvas.updateEquipMenu(this);
                 break;
 
-            case 28: // '\034'
-                GameCanvas.updateRoster(this);
+            case 28:
+                GameCanvas.updateItemMenu(this);
                 break;
 
-            case 29: // '\035'
-                GameCanvas.updatePause(this);
+            case 29:
+                GameCanvas.updateSkillMenu(this);
                 break;
 
-            case 30: // '\036'
-                GameCanvas.updateActionMenu(this);
+            case 30:
+                GameCanvas.updateForgeMenu(this);
                 break;
 
-            case 31: // '\037'
-                GameCanvas.updateOptionMenu(this);
+            case 31:
+                GameCanvas.updateSystemMenu(this);
                 break;
 
-            case 32: // ' '
-                GameCanvas.updateStory(this);
+            case 32:
+                GameCanvas.updateBattleSkillMenu(this);
                 break;
 
-            case 33: // '!'
-                GameCanvas.updateEnding(this);
+            case 33:
+                GameCanvas.updateBattleItemMenu(this);
                 break;
 
-            case 34: // '"'
-                GameCanvas.updateResults(this);
+            case 34:
+                GameCanvas.updateQuestLog(this);
                 break;
 
-            case 37: // '%'
-                GameCanvas.finishSelection(this);
+            case 37:
+                GameCanvas.updateBuyList(this);
                 break;
 
-            case 38: // '&'
-                GameCanvas.confirmSelection(this);
+            case 38:
+                GameCanvas.updateSellList(this);
                 break;
 
-            case 39: // '\''
-                GameCanvas.updateMenuChoice(this);
+            case 39:
+                GameCanvas.updateHomeMenu(this);
                 break;
 
-            case 41: // ')'
-                GameCanvas.handleMenuInput(this);
+            case 41:
+                GameCanvas.updateCommandRing(this);
                 break;
 
-            case 55: // '7'
+            case 55:
                 GameCanvas.handleMenuBack(this);
                 break;
             }
-            // When a handler sets cancelled, any quit or reload request raised in the same update
+            // When a handler sets cancelled, any confirm or back request raised in the same update
             // is dropped.
             if (cancelled)
             {
                 cancelled = false;
-                quitRequested = false;
-                reloadRequested = false;
+                confirmRequested = false;
+                backRequested = false;
             }
         }
         else
@@ -365,15 +364,15 @@ public final class SceneNode implements GameListener
 
     final void goBack()
     {
-        // Returns input to the parent. A root node instead closes the dialog, and only when dirty
-        // is set; setKind clears dirty.
+        // Returns input to the parent. A root node instead closes the dialog, and only when ownsDialog
+        // is set; setKind clears ownsDialog.
         if (null != parent)
         {
             parent.activeChild = -1;
         }
-        else if (dirty)
+        else if (ownsDialog)
         {
-            GameCanvas.closeDialog2();
+            GameCanvas.releaseDialog();
         }
     }
 
@@ -395,7 +394,7 @@ public final class SceneNode implements GameListener
         activeChild = -1;
         visible = true;
         selectedIndex = -1;
-        counter = 0;
+        resultCode = 0;
         // The same value that setKind gives kinds 8 and 49.
         animSteps = 20;
     }
@@ -409,187 +408,187 @@ public final class SceneNode implements GameListener
             drawBorder(g);
             switch (kind)
             {
-            case 2: // '\002'
+            case 2:
                 GameCanvas.drawChoiceButtons(g, this);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 GameCanvas.drawStatsPanel(g, this);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameCanvas.drawMenuPanel(g, this);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 GameCanvas.drawSidePanel(g, this);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 GameCanvas.drawInfoPanel(g, this);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 GameCanvas.drawBackground(g);
                 break;
 
-            case 8: // '\b'
-            case 49: // '1'
+            case 8:
+            case 49:
                 GameCanvas.paintTitle(g);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 GameCanvas.drawTypeInfo(g, this);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 GameCanvas.drawHeaderInfo(g, this);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 GameCanvas.drawStatTable(g, this);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 GameCanvas.drawTwoLabels(g, this);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 GameCanvas.drawDualText(g, this);
                 break;
 
-            case 14: // '\016'
-                GameCanvas.drawSummaryC(g, this);
+            case 14:
+                GameCanvas.drawSkillLearnedNotice(g, this);
                 break;
 
-            case 53: // '5'
+            case 53:
                 GameCanvas.drawCountRow(g, this);
                 break;
 
-            case 15: // '\017'
-                GameCanvas.drawSkillStats(g, this);
+            case 15:
+                GameCanvas.drawSaveSlot(g, this);
                 break;
 
-            case 16: // '\020'
-            case 17: // '\021'
+            case 16:
+            case 17:
                 GameCanvas.drawSelectionBox(g, this);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 GameCanvas.drawDetailPanel(g, this);
                 break;
 
-            case 19: // '\023'
-                GameCanvas.drawCityPanel(g, this);
+            case 19:
+                GameCanvas.drawEquipmentPanel(g, this);
                 break;
 
-            case 54: // '6'
-                GameCanvas.drawSummaryB(g, this);
+            case 54:
+                GameCanvas.drawLevelCapNotice(g, this);
                 break;
 
-            case 20: // '\024'
-                GameCanvas.drawBorderPanel(g, this);
+            case 20:
+                GameCanvas.drawHeroStatsPanel(g, this);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 GameCanvas.drawSelector(g, this);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 GameCanvas.drawTabbedMenu(g, this);
                 break;
 
-            case 23: // '\027'
-                GameCanvas.drawMainMenu(g, this);
+            case 23:
+                GameCanvas.drawSkillMenu(g, this);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 GameCanvas.drawTabPanel(g, this);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 GameCanvas.drawLevelInfo(g, this);
                 break;
 
-            case 26: // '\032'
-                GameCanvas.drawHeader(g, this);
+            case 26:
+                GameCanvas.drawGoldPanel(g, this);
                 break;
 
-            case 50: // '2'
-                GameCanvas.drawSummaryA(g, this);
+            case 50:
+                GameCanvas.drawSkillUpgradeNotice(g, this);
                 break;
 
-            case 31: // '\037'
+            case 31:
                 GameCanvas.drawRowList(g, this);
                 break;
 
-            case 32: // ' '
-                GameCanvas.drawUnitList(g, this);
+            case 32:
+                GameCanvas.drawBattleSkillList(g, this);
                 break;
 
-            case 33: // '!'
-                GameCanvas.drawUnitListCompact(g, this);
+            case 33:
+                GameCanvas.drawBattleItemList(g, this);
                 break;
 
-            case 34: // '"'
-                GameCanvas.drawSelectPanel(g, this);
+            case 34:
+                GameCanvas.drawQuestLog(g, this);
                 break;
 
-            case 35: // '#'
-                GameCanvas.drawCategoryIcon(g, this);
+            case 35:
+                GameCanvas.drawCategoryText(g, this);
                 break;
 
-            case 36: // '$'
-                GameCanvas.drawSmallIcon(g, this);
+            case 36:
+                GameCanvas.drawCategoryLabel(g, this);
                 break;
 
-            case 37: // '%'
+            case 37:
                 GameCanvas.drawListEntries(g, this);
                 break;
 
-            case 38: // '&'
+            case 38:
                 GameCanvas.drawItemList(g, this);
                 break;
 
-            case 46: // '.'
-                GameCanvas.drawItemList2(g, this);
+            case 46:
+                GameCanvas.drawStoreList(g, this);
                 break;
 
-            case 39: // '\''
+            case 39:
                 GameCanvas.drawStatusPanel(g, this);
                 break;
 
-            case 41: // ')'
+            case 41:
                 GameCanvas.drawCommandMenu(g, this);
                 break;
 
-            case 42: // '*'
-                GameCanvas.drawControlBar(g, this);
+            case 42:
+                GameCanvas.drawTitleMenu(g, this);
                 break;
 
-            case 43: // '+'
+            case 43:
                 GameCanvas.drawSlotRow(g, this);
                 break;
 
-            case 47: // '/'
+            case 47:
                 GameCanvas.drawStatusMenu(g, this);
                 break;
 
-            case 48: // '0'
+            case 48:
                 GameCanvas.drawUpgradeInfo(g, this);
                 break;
 
-            case 55: // '7'
+            case 55:
                 GameCanvas.drawSendResult(g, this);
                 break;
 
-            case 44: // ','
-                GameCanvas.paintMode(g, GameCanvas.modeKey);
+            case 44:
+                GameCanvas.paintDialog(g, GameCanvas.modeKey);
                 break;
 
-            case 45: // '-'
-            case 51: // '3'
-            case 52: // '4'
+            case 45:
+            case 51:
+            case 52:
             default:
                 break;
             }
@@ -626,31 +625,31 @@ public final class SceneNode implements GameListener
     }
 
     /**
-     * Clears links, params, bounds and hints so a pooled node holds no references. kind, visible,
-     * screenId, frameIds, maxIndex and the counters are left for setKind to set.
+     * Clears params, bounds, nav keys, models, parent and childCount (without releasing the
+     * children). kind, visible, screenId, frameIds, maxIndex and textId are kept.
      */
     final void reset()
     {
         paramCount = 0;
         childCount = 0;
-        hintValues = null;
+        navKeys = null;
         parent = null;
         model = null;
-        modelCopy = null;
+        topEntry = null;
         bounds = null;
         params = null;
     }
 
-    private void setHint(int h0, int h1, int h2, boolean active)
+    private void setNavKeys(int nextKeys, int prevKeys, int selectKeys, boolean wrap)
     {
-        if (hintValues == null)
+        if (navKeys == null)
         {
-            hintValues = new int[3];
+            navKeys = new int[3];
         }
-        hintValues[0] = h0;
-        hintValues[1] = h1;
-        hintValues[2] = h2;
-        hintEnabled = active;
+        navKeys[0] = nextKeys;
+        navKeys[1] = prevKeys;
+        navKeys[2] = selectKeys;
+        wrapCursor = wrap;
     }
 
     private void setBounds(int x, int y, int w, int h)
@@ -674,88 +673,86 @@ public final class SceneNode implements GameListener
         {
             return;
         }
-        int iLeft = frameIds[0];
-        int iTop = frameIds[1];
-        int iRight = frameIds[2];
-        int iFill = frameIds[3];
-        int lw = 0;
-        int lh = 0;
-        int th = 0;
-        int rw = 0;
-        if (iLeft >= 0)
+        int cornerTile = frameIds[0];
+        int hEdgeTile = frameIds[1];
+        int vEdgeTile = frameIds[2];
+        int fillColor = frameIds[3];
+        int cornerW = 0;
+        int cornerH = 0;
+        int hEdgeH = 0;
+        int vEdgeW = 0;
+        if (cornerTile >= 0)
         {
-            lw = tiles.tileWidth(iLeft);
-            lh = tiles.tileHeight(iLeft);
+            cornerW = tiles.getWidth(cornerTile);
+            cornerH = tiles.getHeight(cornerTile);
         }
-        if (iTop >= 0)
+        if (hEdgeTile >= 0)
         {
-            th = tiles.tileHeight(iTop);
+            hEdgeH = tiles.getHeight(hEdgeTile);
         }
-        if (iRight >= 0)
+        if (vEdgeTile >= 0)
         {
-            rw = tiles.tileWidth(iRight);
+            vEdgeW = tiles.getWidth(vEdgeTile);
         }
         // The fill is inset by the vertical edge width on both sides and by the horizontal edge
-        // height at top and bottom. With bounds 40,130,160,60, rw 8 and th 8, it covers 48,138 at
+        // height at top and bottom. With bounds 40,130,160,60, vEdgeW 8 and hEdgeH 8, it covers 48,138 at
         // 144 by 44.
-        int fx = bounds[0] + rw;
-        int fy = bounds[1] + th;
-        int fw = bounds[2] - (rw << 1);
-        int fh = bounds[3] - (th << 1);
+        int fx = bounds[0] + vEdgeW;
+        int fy = bounds[1] + hEdgeH;
+        int fw = bounds[2] - (vEdgeW << 1);
+        int fh = bounds[3] - (hEdgeH << 1);
         // The clip stays at this node's bounds after returning, so the kind-specific painter that
         // follows draws inside it.
         g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
-        if (iFill >= 0)
+        if (fillColor >= 0)
         {
             // The fill slot is read as a 0xRRGGBB colour, not as a tile index.
-            g.setColor(iFill);
+            g.setColor(fillColor);
             g.fillRect(fx, fy, fw, fh);
         }
-        int tileW = 0;
-        if (iTop >= 0)
+        int step = 0;
+        if (hEdgeTile >= 0)
         {
-            int px = bounds[0] + lw;
+            int px = bounds[0] + cornerW;
             int py = bounds[1];
-            tileW = tiles.tileWidth(iTop);
+            step = tiles.getWidth(hEdgeTile);
             // Steps one tile width at a time while a whole tile still fits, then places one last
             // tile flush with the right edge. That tile overlaps the previous one instead of
-            // leaving a gap. With x 40, w 160, lw 8 and tileW 16, tiles start at 48, 64 and on up
+            // leaving a gap. With x 40, w 160, cornerW 8 and step 16, tiles start at 48, 64 and on up
             // to 176, and the last one sits at 184.
-            for (; px < bounds[0] + bounds[2] - tileW; px += tileW)
+            for (; px < bounds[0] + bounds[2] - step; px += step)
             {
-                tiles.drawTile(g, iTop, px, py, 0);
+                tiles.drawFrame(g, hEdgeTile, px, py, 0);
                 // The bottom edge reuses the top tile with transform 1, in the row just below the
                 // fill.
-                tiles.drawTile(g, iTop, px, fy + fh, 1);
+                tiles.drawFrame(g, hEdgeTile, px, fy + fh, 1);
             }
-            tiles.drawTile(g, iTop, bounds[2] + bounds[0] - tileW, py, 0);
-            tiles.drawTile(g, iTop, bounds[2] + bounds[0] - tileW, fy + fh, 1);
+            tiles.drawFrame(g, hEdgeTile, bounds[2] + bounds[0] - step, py, 0);
+            tiles.drawFrame(g, hEdgeTile, bounds[2] + bounds[0] - step, fy + fh, 1);
         }
-        if (iRight >= 0)
+        if (vEdgeTile >= 0)
         {
             int px = bounds[0];
-            int py = bounds[1] + lh;
-            // Despite the variable name, this is the tile height, which is the step along the
-            // vertical edges.
-            tileW = tiles.tileHeight(iRight);
-            for (; py < bounds[1] + bounds[3] - tileW; py += tileW)
+            int py = bounds[1] + cornerH;
+            step = tiles.getHeight(vEdgeTile);
+            for (; py < bounds[1] + bounds[3] - step; py += step)
             {
-                tiles.drawTile(g, iRight, px, py, 0);
+                tiles.drawFrame(g, vEdgeTile, px, py, 0);
                 // The right edge reuses the same tile with transform 2, in the column just right
                 // of the fill.
-                tiles.drawTile(g, iRight, fx + fw, py, 2);
+                tiles.drawFrame(g, vEdgeTile, fx + fw, py, 2);
             }
-            tiles.drawTile(g, iRight, px, bounds[1] + bounds[3] - tileW, 0);
-            tiles.drawTile(g, iRight, fx + fw, bounds[1] + bounds[3] - tileW, 2);
+            tiles.drawFrame(g, vEdgeTile, px, bounds[1] + bounds[3] - step, 0);
+            tiles.drawFrame(g, vEdgeTile, fx + fw, bounds[1] + bounds[3] - step, 2);
         }
         // Corners are drawn last so they cover the ends of the edge runs. Each corner is the same
         // tile drawn with transforms 0, 2, 1 and 3.
-        if (iLeft >= 0)
+        if (cornerTile >= 0)
         {
-            tiles.drawTile(g, iLeft, bounds[0], bounds[1], 0);
-            tiles.drawTile(g, iLeft, bounds[0] + bounds[2] - lw, bounds[1], 2);
-            tiles.drawTile(g, iLeft, bounds[0], bounds[1] + bounds[3] - lh, 1);
-            tiles.drawTile(g, iLeft, bounds[0] + bounds[2] - lw, bounds[1] + bounds[3] - lh, 3);
+            tiles.drawFrame(g, cornerTile, bounds[0], bounds[1], 0);
+            tiles.drawFrame(g, cornerTile, bounds[0] + bounds[2] - cornerW, bounds[1], 2);
+            tiles.drawFrame(g, cornerTile, bounds[0], bounds[1] + bounds[3] - cornerH, 1);
+            tiles.drawFrame(g, cornerTile, bounds[0] + bounds[2] - cornerW, bounds[1] + bounds[3] - cornerH, 3);
         }
     }
 
@@ -765,28 +762,28 @@ public final class SceneNode implements GameListener
         // cursorPositions entry is written, and a negative screenId skips the write.
         switch (actionKind)
         {
-        case 1: // '\001'
+        case 1:
             if (screenId >= 0)
             {
                 GameCanvas.cursorPositions[screenId] = actionValue;
             }
             break;
-        case 2: // '\002'
-            quitRequested = true;
+        case 2:
+            confirmRequested = true;
             break;
-        case 3: // '\003'
-            reloadRequested = true;
+        case 3:
+            backRequested = true;
             break;
-        case 4: // '\004'
+        case 4:
             if (screenId >= 0)
             {
                 GameCanvas.cursorPositions[screenId] = 0;
             }
             break;
-        case 5: // '\005'
+        case 5:
             GameCanvas.menuState = actionValue;
             break;
-        case 0: // '\0'
+        case 0:
             // Kind 0 adds instead of setting, so repeated actions sum into accumulator.
             accumulator += actionValue;
             break;
@@ -799,221 +796,221 @@ public final class SceneNode implements GameListener
         // activeChild and the rest.
         kind = k;
         maxIndex = 0;
-        counter = 0;
+        resultCode = 0;
         activeChild = -1;
         selectedIndex = -1;
-        dirty = false;
-        phase = 0;
+        ownsDialog = false;
+        topRow = 0;
         switch (kind)
         {
         default:
             break;
 
-        case 18: // '\022'
+        case 18:
             buildNone();
             break;
 
-        case 1: // '\001'
-            buildScoreboard();
+        case 1:
+            buildScrollList();
             break;
 
-        case 8: // '\b'
+        case 8:
             animSteps = 20;
             setFrames(3, 4, 5, 16705994);
             break;
 
-        case 24: // '\030'
+        case 24:
             buildPreview();
             break;
 
-        case 17: // '\021'
+        case 17:
             buildSelector();
             setFrames(-1, -1, -1, 0xb7a892);
             break;
 
-        case 20: // '\024'
+        case 20:
             buildSlot();
             break;
 
-        case 16: // '\020'
+        case 16:
             buildSelector();
             setFrames(0, 1, 2, 0xb7a892);
             break;
 
-        case 21: // '\025'
-            buildTransition();
+        case 21:
+            buildOptionPopup();
             break;
 
-        case 25: // '\031'
+        case 25:
             buildEmpty();
             break;
 
-        case 26: // '\032'
-            buildList();
+        case 26:
+            buildPartyTab();
             break;
 
-        case 49: // '1'
+        case 49:
             buildFade();
             break;
 
-        case 2: // '\002'
-            buildLoading();
+        case 2:
+            buildConfirmBox();
             break;
 
-        case 31: // '\037'
-            buildLevelMap();
+        case 31:
+            buildSystemTab();
             break;
 
-        case 30: // '\036'
-            buildOptions();
+        case 30:
+            buildForgeTab();
             break;
 
-        case 9: // '\t'
+        case 9:
             setFrames(3, 4, 5, 16705994);
             break;
 
-        case 50: // '2'
+        case 50:
             setFrames(3, 4, 5, 16705994);
             break;
 
-        case 23: // '\027'
+        case 23:
             buildBattle();
             break;
 
-        case 13: // '\r'
+        case 13:
             setFrames(3, 4, 5, 16705994);
             break;
 
-        case 10: // '\n'
+        case 10:
             setFrames(3, 4, 5, 16705994);
             break;
 
-        case 11: // '\013'
+        case 11:
             setFrames(3, 4, 5, 16705994);
             break;
 
-        case 12: // '\f'
+        case 12:
             setFrames(3, 4, 5, 16705994);
             break;
 
-        case 5: // '\005'
+        case 5:
             screenId = 29;
             break;
 
-        case 6: // '\006'
+        case 6:
             screenId = 30;
             break;
 
-        case 4: // '\004'
+        case 4:
             screenId = 28;
             maxIndex = 2;
             break;
 
-        case 3: // '\003'
-            buildIntro();
+        case 3:
+            buildQuantityPicker();
             break;
 
-        case 19: // '\023'
+        case 19:
             buildStub();
             break;
 
-        case 15: // '\017'
+        case 15:
             setFrames(-1, -1, -1, -1);
             break;
 
-        case 22: // '\026'
+        case 22:
             buildIntroAlt();
             break;
 
-        case 29: // '\035'
-            buildPause();
+        case 29:
+            buildSkillsTab();
             break;
 
-        case 28: // '\034'
-            buildRoster();
+        case 28:
+            buildItemsTab();
             break;
 
-        case 27: // '\033'
-            buildSettings();
+        case 27:
+            buildEquipmentTab();
             break;
 
-        case 32: // ' '
-            buildStory();
+        case 32:
+            buildBattleSkills();
             break;
 
-        case 33: // '!'
-            buildEnding();
+        case 33:
+            buildBattleItems();
             break;
 
-        case 34: // '"'
-            buildResults();
+        case 34:
+            buildQuestLog();
             break;
 
-        case 41: // ')'
-            buildCheck();
+        case 41:
+            buildCommandRing();
             break;
 
-        case 42: // '*'
+        case 42:
             buildMainMenu();
             break;
 
-        case 36: // '$'
+        case 36:
             buildSplashBlank();
             break;
 
-        case 37: // '%'
-            buildStageSelect();
+        case 37:
+            buildBuyList();
             break;
 
-        case 38: // '&'
-            buildLevelIntro();
+        case 38:
+            buildSellList();
             break;
 
-        case 39: // '\''
+        case 39:
             buildHome();
             break;
 
-        case 35: // '#'
+        case 35:
             buildBlank();
             break;
 
-        case 48: // '0'
+        case 48:
+            buildSkillUpgrade();
+            break;
+
+        case 45:
+            buildMoreGames();
+            break;
+
+        case 46:
+            buildStore();
+            break;
+
+        case 43:
             buildShop();
             break;
 
-        case 45: // '-'
-            buildClear();
+        case 47:
+            buildPurchasePage();
             break;
 
-        case 46: // '.'
-            buildExit();
+        case 7:
+            buildExitPrompt();
             break;
 
-        case 43: // '+'
-            buildDetails();
+        case 44:
+            GameCanvas.showMessage(textId, 0, 5, -1, 0);
             break;
 
-        case 47: // '/'
-            finishDialog();
+        case 53:
+            buildCountRow();
             break;
 
-        case 7: // '\007'
-            buildCredits();
+        case 55:
+            buildGoldOffer();
             break;
 
-        case 44: // ','
-            GameCanvas.setMenuState(timeout, 0, 5, -1, 0);
-            break;
-
-        case 53: // '5'
-            setDelay();
-            break;
-
-        case 55: // '7'
-            finishAlert();
-            break;
-
-        case 54: // '6'
+        case 54:
             setFrames(3, 4, 5, 16705994);
             break;
         }
@@ -1022,28 +1019,28 @@ public final class SceneNode implements GameListener
         GameCanvas.cursorPositions[screenId] = 0;
     }
 
-    private void buildIntro()
+    private void buildQuantityPicker()
     {
         setFrames(3, 4, 5, 0xb7a892);
-        setHint(0x4004, 258, 0x40820, false);
+        setNavKeys(0x4004, 258, 0x40820, false);
         screenId = 25;
     }
 
-    private void buildResults()
+    private void buildQuestLog()
     {
         screenId = 12;
-        maxIndex = GameCanvas.cellPool[10].getCount() - 1;
+        maxIndex = GameCanvas.listHeads[10].size() - 1;
         // The other quests' page (sub-entry cursor 13) starts on the first one too.
         GameCanvas.cursorPositions[13] = 0;
         setFrames(0, 1, 2, 0xb7a892);
-        setHint(0x4004, 258, 0x40820, false);
+        setNavKeys(0x4004, 258, 0x40820, false);
         GameCanvas.exitRequested = true;
     }
 
     final void configure(int k, int x, int y, int w, int h, boolean vis)
     {
-        // Bounds are set before setKind because builders such as buildList, buildHome and
-        // buildDetails read them.
+        // Bounds are set before setKind because builders such as buildPartyTab, buildHome and
+        // buildShop read them.
         setBounds(x, y, w, h);
         visible = vis;
         setKind(k);
@@ -1054,7 +1051,7 @@ public final class SceneNode implements GameListener
         SceneNode node;
         screenId = 0;
         maxIndex = 7;
-        layoutMode = 1;
+        visibleRows = 1;
         node = obtain();
         node.configure(0x10, 32, 81, 176, 183, false);
         addChild(node);
@@ -1087,13 +1084,13 @@ public final class SceneNode implements GameListener
         addChild(node);
     }
 
-    private void buildLoading()
+    private void buildConfirmBox()
     {
         screenId = 20;
         setFrames(3, 4, 5, 0xb7a892);
     }
 
-    private void buildCredits()
+    private void buildExitPrompt()
     {
         screenId = 31;
     }
@@ -1114,7 +1111,7 @@ public final class SceneNode implements GameListener
         GameCanvas.exitRequested = true;
     }
 
-    private void buildOptions()
+    private void buildForgeTab()
     {
         setFrames(-1, -1, -1, -1);
         screenId = 9;
@@ -1124,14 +1121,14 @@ public final class SceneNode implements GameListener
         SceneNode sideInfo;
         menu = obtain();
         menu.configure(24, 43, 92, 154, 121, true);
-        menu.layoutMode = 4;
+        menu.visibleRows = 4;
         addChild(menu);
         title = obtain();
         title.configure(35, 43, 213, 154, 40, false);
         addChild(title);
         // Kind 24 runs buildPreview, which adds exactly one child, so children[0] exists here.
-        // maxIndex is the last valid index, the count minus one.
-        menu.children[0].maxIndex = GameCanvas.cellPool[4].getCount() - 1;
+        // size() counts the head too, so this is the entry count.
+        menu.children[0].maxIndex = GameCanvas.listHeads[4].size() - 1;
         sideInfo = obtain();
         sideInfo.configure(25, 43, 92, 154, 161, false);
         addChild(sideInfo);
@@ -1163,12 +1160,12 @@ public final class SceneNode implements GameListener
         addChild(menu);
     }
 
-    private void buildDetails()
+    private void buildShop()
     {
         setFrames(0, 1, 2, 0xb7a892);
         screenId = 18;
         maxIndex = 2;
-        // Positions the shared tile sprite relative to this node's bounds.
+        // Puts the tab cursor (tiles is GameCanvas.iconSprite) over the first tab.
         tiles.setPosition(bounds[0] + 60, bounds[1] + 24);
         SceneNode menuLeft;
         menuLeft = obtain();
@@ -1199,7 +1196,7 @@ public final class SceneNode implements GameListener
         addChild(bg);
     }
 
-    private void buildStageSelect()
+    private void buildBuyList()
     {
         SceneNode menuGroup;
         setFrames(-1, -1, -1, 16705994);
@@ -1211,15 +1208,15 @@ public final class SceneNode implements GameListener
         menuGroup.ensureParams();
         menuGroup.addParam(-1);
         menuGroup.screenId = 17;
-        menuGroup.maxIndex = GameCanvas.cellPool[7].getCount() - 1;
-        menuGroup.layoutMode = 3;
-        // model and modelCopy refer to the same object; nothing is copied.
-        menuGroup.model = GameCanvas.cellPool[7].next;
-        menuGroup.modelCopy = menuGroup.model;
-        menuGroup.setHint(0x4004, 258, 0x40820, false);
+        menuGroup.maxIndex = GameCanvas.listHeads[7].size() - 1;
+        menuGroup.visibleRows = 3;
+        // model and topEntry start on the same entry.
+        menuGroup.model = GameCanvas.listHeads[7].next;
+        menuGroup.topEntry = menuGroup.model;
+        menuGroup.setNavKeys(0x4004, 258, 0x40820, false);
     }
 
-    private void buildLevelIntro()
+    private void buildSellList()
     {
         SceneNode lvlIntro;
         setFrames(-1, -1, -1, 16705994);
@@ -1231,30 +1228,30 @@ public final class SceneNode implements GameListener
         lvlIntro.ensureParams();
         lvlIntro.addParam(-1);
         lvlIntro.screenId = 17;
-        lvlIntro.maxIndex = GameCanvas.cellPool[8].getCount() - 1;
-        lvlIntro.layoutMode = 3;
-        lvlIntro.model = GameCanvas.cellPool[8].next;
-        lvlIntro.modelCopy = lvlIntro.model;
-        lvlIntro.setHint(0x4004, 258, 0x40820, false);
+        lvlIntro.maxIndex = GameCanvas.listHeads[8].size() - 1;
+        lvlIntro.visibleRows = 3;
+        lvlIntro.model = GameCanvas.listHeads[8].next;
+        lvlIntro.topEntry = lvlIntro.model;
+        lvlIntro.setNavKeys(0x4004, 258, 0x40820, false);
     }
 
-    private void buildPause()
+    private void buildSkillsTab()
     {
         SceneNode menu;
         setFrames(-1, -1, -1, -1);
         screenId = 24;
-        maxIndex = GameCanvas.eventCount2;
+        maxIndex = GameCanvas.chosenCount;
         // setKind writes this entry again once the builder returns.
         GameCanvas.cursorPositions[screenId] = 0;
         menu = obtain();
         menu.configure(23, 43, 92, 154, 121, true);
-        menu.layoutMode = 4;
+        menu.visibleRows = 4;
         // Kind 23 already ran buildBattle, which allocated params and added -1. These two values
         // therefore land at params[1] and params[2].
         menu.addParam(-1);
         menu.addParam(maxIndex);
         addChild(menu);
-        GameCanvas.cursorOffsetX = 79;
+        GameCanvas.leftKeyIcon = 79;
     }
 
     private void buildBattle()
@@ -1269,16 +1266,15 @@ public final class SceneNode implements GameListener
         // buildBattle never sets this node's screenId, so the child gets whatever screenId this
         // node already held.
         sideMenu.screenId = screenId;
-        sideMenu.setHint(0x4004, 258, 0x40820, false);
+        sideMenu.setNavKeys(0x4004, 258, 0x40820, false);
         sideMenu.visible = false;
-        sideMenu.layoutMode = 4;
-        sideMenu.model = GameCanvas.heroes[GameCanvas.chosenIds[0]].heroFlags.next;
-        sideMenu.modelCopy = sideMenu.model;
+        sideMenu.visibleRows = 4;
+        sideMenu.model = GameCanvas.heroes[GameCanvas.chosenIds[0]].skills.next;
+        sideMenu.topEntry = sideMenu.model;
         if (sideMenu.model != null)
         {
-            // maxIndex here is the full item count, while buildResults and the stage lists use the
-            // count minus one.
-            sideMenu.maxIndex = sideMenu.model.getCount();
+            // model is the first entry, so size() is already the entry count.
+            sideMenu.maxIndex = sideMenu.model.size();
         }
         else
         {
@@ -1317,11 +1313,11 @@ public final class SceneNode implements GameListener
         clearMenu = obtain();
         clearMenu.setKind(1);
         clearMenu.screenId = screenId;
-        clearMenu.setHint(0x4004, 258, 0x40820, false);
+        clearMenu.setNavKeys(0x4004, 258, 0x40820, false);
         clearMenu.visible = false;
-        clearMenu.layoutMode = 4;
-        clearMenu.model = GameCanvas.cellPool[4].next;
-        clearMenu.modelCopy = clearMenu.model;
+        clearMenu.visibleRows = 4;
+        clearMenu.model = GameCanvas.listHeads[4].next;
+        clearMenu.topEntry = clearMenu.model;
         addChild(clearMenu);
     }
 
@@ -1331,7 +1327,7 @@ public final class SceneNode implements GameListener
         ensureParams();
     }
 
-    private void buildShop()
+    private void buildSkillUpgrade()
     {
         SceneNode statusDialog;
         setFrames(-1, -1, -1, 16705994);
@@ -1339,7 +1335,7 @@ public final class SceneNode implements GameListener
         addParam(-1);
         statusDialog = obtain();
         statusDialog.configure(8, 40, 130, 160, 60, false);
-        statusDialog.counter = 0;
+        statusDialog.resultCode = 0;
         addChild(statusDialog);
         SceneNode bg;
         bg = obtain();
@@ -1359,18 +1355,18 @@ public final class SceneNode implements GameListener
         ensureParams();
     }
 
-    private void buildList()
+    private void buildPartyTab()
     {
         screenId = 2;
-        maxIndex = GameCanvas.eventCount2;
+        maxIndex = GameCanvas.chosenCount;
         setFrames(-1, -1, -1, -1);
         ensureParams();
         SceneNode item;
-        for (int i = 0; i < GameCanvas.eventCount2; i++)
+        for (int i = 0; i < GameCanvas.chosenCount; i++)
         {
             item = obtain();
             // Items are stacked 37 pixels apart, so item 2 starts at bounds[1] + 74. The status
-            // bar is added after them, so eventCount2 can be at most 8 before the nine child slots
+            // bar is added after them, so chosenCount can be at most 8 before the nine child slots
             // run out.
             item.configure(18, bounds[0], bounds[1] + 37 * i, bounds[2], 37, true);
             // Kind 18 runs buildNone, which allocates params, so addParam puts the id at
@@ -1390,10 +1386,10 @@ public final class SceneNode implements GameListener
         ensureParams();
     }
 
-    private void buildSettings()
+    private void buildEquipmentTab()
     {
         screenId = 3;
-        maxIndex = GameCanvas.eventCount2;
+        maxIndex = GameCanvas.chosenCount;
         SceneNode cursor;
         SceneNode slotRow;
         SceneNode menuList;
@@ -1450,22 +1446,22 @@ public final class SceneNode implements GameListener
         params[0] = GameCanvas.chosenIds[0];
     }
 
-    private void buildTransition()
+    private void buildOptionPopup()
     {
         SceneNode lvlMenu;
         setFrames(3, 4, 5, 0xb7a892);
         lvlMenu = obtain();
         lvlMenu.setKind(1);
-        // The only builder here that turns the hint on.
-        lvlMenu.setHint(0x4004, 258, 0x40820, true);
+        // The only list here whose cursor wraps.
+        lvlMenu.setNavKeys(0x4004, 258, 0x40820, true);
         lvlMenu.screenId = 5;
         lvlMenu.maxIndex = 3;
-        lvlMenu.layoutMode = 3;
+        lvlMenu.visibleRows = 3;
         lvlMenu.activeChild = -1;
         addChild(lvlMenu);
     }
 
-    private void buildRoster()
+    private void buildItemsTab()
     {
         SceneNode infoNode, desc, sideInfo, statusDialog;
         screenId = 6;
@@ -1473,13 +1469,13 @@ public final class SceneNode implements GameListener
         ensureParams();
         infoNode = obtain();
         infoNode.configure(22, 43, 92, 154, 121, true);
-        infoNode.layoutMode = 4;
+        infoNode.visibleRows = 4;
         addChild(infoNode);
         desc = obtain();
         desc.configure(35, 43, 213, 154, 40, false);
         addChild(desc);
         // Kind 22 runs buildIntroAlt, which adds exactly one child, so children[0] exists.
-        infoNode.children[0].maxIndex = GameCanvas.cellPool[0].getCount() - 1;
+        infoNode.children[0].maxIndex = GameCanvas.listHeads[0].size() - 1;
         sideInfo = obtain();
         sideInfo.configure(26, 43, 92, 154, 161, false);
         addChild(sideInfo);
@@ -1498,15 +1494,15 @@ public final class SceneNode implements GameListener
         clearMenu = obtain();
         clearMenu.setKind(1);
         clearMenu.screenId = screenId;
-        clearMenu.setHint(0x4004, 258, 0x40820, false);
+        clearMenu.setNavKeys(0x4004, 258, 0x40820, false);
         clearMenu.visible = false;
-        clearMenu.layoutMode = 4;
-        clearMenu.model = GameCanvas.cellPool[0].next;
-        clearMenu.modelCopy = clearMenu.model;
+        clearMenu.visibleRows = 4;
+        clearMenu.model = GameCanvas.listHeads[0].next;
+        clearMenu.topEntry = clearMenu.model;
         addChild(clearMenu);
     }
 
-    private void buildLevelMap()
+    private void buildSystemTab()
     {
         SceneNode infoNode;
         screenId = 8;
@@ -1533,25 +1529,25 @@ public final class SceneNode implements GameListener
         addChild(infoNode);
     }
 
-    private void setDelay()
+    private void buildCountRow()
     {
         setFrames(3, 4, 5, 16705994);
-        timeout = 2083;
+        textId = 2083;
     }
 
-    private void buildScoreboard()
+    private void buildScrollList()
     {
-        phase = 0;
+        topRow = 0;
         setFrames(-1, -1, -1, -1);
     }
 
-    private void buildCheck()
+    private void buildCommandRing()
     {
         screenId = 16;
         maxIndex = 6;
     }
 
-    private void buildStory()
+    private void buildBattleSkills()
     {
         setFrames(0, 1, 2, 0xb7a892);
         screenId = 10;
@@ -1559,12 +1555,12 @@ public final class SceneNode implements GameListener
         storyList = obtain();
         storyList.screenId = screenId;
         storyList.setKind(1);
-        storyList.setHint(0x4004, 258, 0x40820, false);
-        storyList.model = GameCanvas.activeSprite.heroFlags.next;
-        storyList.modelCopy = storyList.model;
-        // Requires a non-null menu model on the active hero.
-        storyList.maxIndex = storyList.model.getCount();
-        storyList.layoutMode = 4;
+        storyList.setNavKeys(0x4004, 258, 0x40820, false);
+        storyList.model = GameCanvas.activeSprite.skills.next;
+        storyList.topEntry = storyList.model;
+        // Requires the active hero to have at least one skill (skills.next).
+        storyList.maxIndex = storyList.model.size();
+        storyList.visibleRows = 4;
         storyList.visible = false;
         addChild(storyList);
         SceneNode statusDialog;
@@ -1579,7 +1575,7 @@ public final class SceneNode implements GameListener
         addChild(title);
     }
 
-    private void buildEnding()
+    private void buildBattleItems()
     {
         SceneNode menuList;
         setFrames(0, 1, 2, 0xb7a892);
@@ -1588,12 +1584,12 @@ public final class SceneNode implements GameListener
         menuList.screenId = screenId;
         menuList.setKind(1);
         addChild(menuList);
-        menuList.layoutMode = 4;
-        menuList.setHint(0x4004, 258, 0x40820, false);
-        menuList.model = GameCanvas.cellPool[9].next;
-        menuList.modelCopy = menuList.model;
-        // Requires a non-null menu model in cellPool[9]; itemId below reads it too.
-        menuList.maxIndex = menuList.model.getCount();
+        menuList.visibleRows = 4;
+        menuList.setNavKeys(0x4004, 258, 0x40820, false);
+        menuList.model = GameCanvas.listHeads[9].next;
+        menuList.topEntry = menuList.model;
+        // Requires a non-null menu model in listHeads[9]; itemId below reads it too.
+        menuList.maxIndex = menuList.model.size();
         SceneNode endingDialog;
         endingDialog = obtain();
         endingDialog.configure(36, 0, 220, 240, 25, true);
@@ -1606,12 +1602,12 @@ public final class SceneNode implements GameListener
         addChild(bg);
     }
 
-    private void buildClear()
+    private void buildMoreGames()
     {
         setFrames(-1, -1, -1, -1);
     }
 
-    private void finishDialog()
+    private void buildPurchasePage()
     {
         SceneNode statusDialog = obtain();
         setFrames(0, 1, 2, 16705994);
@@ -1620,7 +1616,7 @@ public final class SceneNode implements GameListener
         GameCanvas.gameState = 0;
     }
 
-    private void finishAlert()
+    private void buildGoldOffer()
     {
         SceneNode statusDialog = obtain();
         maxIndex = 0;
@@ -1639,12 +1635,12 @@ public final class SceneNode implements GameListener
         addChild(fadeLayer);
     }
 
-    private void buildExit()
+    private void buildStore()
     {
         SceneNode messageDialog;
         setFrames(0, 1, 2, 16705994);
         visible = true;
-        setHint(0x4004, 258, 0x40820, false);
+        setNavKeys(0x4004, 258, 0x40820, false);
         screenId = 27;
         messageDialog = obtain();
         // Assigned directly, bypassing setKind, so no builder runs and no cursor entry is reset.

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Image;
 /**
  * Animation player over the /anim.bin tables, and the map actor / hero / battle unit.
  *
- * The seven static tables are filled per animation set by GameCanvas.loadTileTables; the set of
+ * The seven static tables are filled per animation set by GameCanvas.loadAnimSet; the set of
  * a sprite is its kind. This class reads them as:
- *   pixelData[k]    modules, 4 shorts each: x, y, w, h of a rectangle in the sprite's image
- *   pixelOffsets[k] frame f is made of the parts pixelBytes[k][pixelOffsets[k][f] ..
- *                   pixelOffsets[k][f + 1]) (4 shorts per part)
- *   pixelBytes[k]   parts: module, dx, dy, transform (javax.microedition.lcdui.game.Sprite.TRANS_*)
- *   attrOffsets[k]  animation a is made of the steps attrOffsets[k][a] .. attrOffsets[k][a + 1]
- *   attrBytes[k]    frame of each step (unsigned)
- *   flagBytes[k]    duration of each step in update() calls (unsigned, 0 counts as 1)
- *   extraBytes[k]   dx, dy of each step (two signed bytes per step)
+ *   modules[k]       4 shorts each: x, y, w, h of a rectangle in the sprite's image
+ *   frameOffsets[k]  frame f is made of the parts frameParts[k][frameOffsets[k][f] ..
+ *                    frameOffsets[k][f + 1]) (4 shorts per part)
+ *   frameParts[k]    parts: module, dx, dy, transform (javax.microedition.lcdui.game.Sprite.TRANS_*)
+ *   animOffsets[k]   animation a is made of the steps animOffsets[k][a] .. animOffsets[k][a + 1]
+ *   stepFrames[k]    frame of each step (unsigned)
+ *   stepDurations[k] duration of each step in update() calls (unsigned, 0 counts as 1)
+ *   stepOffsets[k]   dx, dy of each step (two signed bytes per step)
  */
 final class Sprite
 {
-	static short[][] pixelData, pixelOffsets, pixelBytes, attrOffsets;
-	static byte[][] attrBytes, flagBytes, extraBytes;
+	static short[][] modules, frameOffsets, frameParts, animOffsets;
+	static byte[][] stepFrames, stepDurations, stepOffsets;
 
 	/** Animation set (first constructor argument). */
 	int kind;
@@ -37,9 +37,9 @@ final class Sprite
 	/** 25 stats; battle units made by copyFrom share the array of their hero. */
 	int[] heroValues;
 	/** 40 status values; allocated by the callers that use them. */
-	int[] heroMaxValues;
+	int[] statusValues;
 	/** Skill list head (itemId = count = -1); entries follow next: itemId = skill, count = level. */
-	Effect heroFlags;
+	Effect skills;
 	/** Script arguments in pairs. */
 	short[] argList;
 	/** Waypoints x, y; pairCount pairs are in use. */
@@ -53,8 +53,10 @@ final class Sprite
 	Sprite shadow;
 
 	boolean visible, enabled, dirty;
-	/** tileW: the animation has ended (or there is none); tileY: the animation loops. */
-	boolean tileW, tileY;
+	/** The animation has ended (or there is none). */
+	boolean animationEnded;
+	/** The animation loops. */
+	boolean looping;
 
 	private int playing, step, timer, waypoint;
 
@@ -84,7 +86,7 @@ final class Sprite
 		bounds = new int[] { -8, -10, 16, 16 };
 		heroValues = new int[25];
 		pairs = new int[8];
-		tileY = true;
+		looping = true;
 		visible = true;
 		enabled = true;
 		setAnim(anim);
@@ -94,7 +96,7 @@ final class Sprite
 	{
 		this(kind, imageId, anim);
 		this.image = image;
-		tileY = loop;
+		looping = loop;
 	}
 
 	void setImage(Image image)
@@ -146,9 +148,9 @@ final class Sprite
 			attrs[i] = 0;
 		}
 		pairCount = 0;
-		if (heroFlags != null)
+		if (skills != null)
 		{
-			heroFlags.next = null;
+			skills.next = null;
 		}
 		reset();
 	}
@@ -161,11 +163,11 @@ final class Sprite
 	void setPose(int anim, int loop)
 	{
 		setAnim(anim);
-		tileY = loop != 0;
+		looping = loop != 0;
 	}
 
 	/** Turns to face x, y with animation 0..3 (the third argument is not used). */
-	void moveTo(int x, int y, int mode)
+	void faceTowards(int x, int y, int mode)
 	{
 		int dir = GameCanvas.directionTo(posX, posY, x, y);
 		if (dir >= 0 && hasAnim(dir))
@@ -194,23 +196,23 @@ final class Sprite
 
 	// ---- skills
 
-	void addItem(int id, int level)
+	void addSkill(int id, int level)
 	{
-		if (heroFlags == null)
+		if (skills == null)
 		{
-			heroFlags = Effect.obtain();
-			heroFlags.itemId = -1;
-			heroFlags.count = -1;
+			skills = Effect.obtain();
+			skills.itemId = -1;
+			skills.count = -1;
 		}
 		Effect e = Effect.obtain();
 		e.itemId = id;
 		e.count = level;
-		heroFlags.append(e);
+		skills.append(e);
 	}
 
-	boolean hasItem(int id)
+	boolean hasSkill(int id)
 	{
-		for (Effect e = heroFlags == null ? null : heroFlags.next; e != null; e = e.next)
+		for (Effect e = skills == null ? null : skills.next; e != null; e = e.next)
 		{
 			if (e.itemId == id)
 			{
@@ -223,12 +225,12 @@ final class Sprite
 	/** Index 0 is the list head. */
 	int skillAt(int index)
 	{
-		return heroFlags.at(index).itemId;
+		return skills.at(index).itemId;
 	}
 
 	int skillCount()
 	{
-		return heroFlags == null ? 0 : heroFlags.size() - 1;
+		return skills == null ? 0 : skills.size() - 1;
 	}
 
 	// ---- animation
@@ -236,7 +238,7 @@ final class Sprite
 	private boolean hasAnim(int anim)
 	{
 		short[] offs;
-		return attrOffsets != null && kind >= 0 && kind < attrOffsets.length && (offs = attrOffsets[kind]) != null
+		return animOffsets != null && kind >= 0 && kind < animOffsets.length && (offs = animOffsets[kind]) != null
 			&& anim >= 0 && anim < offs.length - 1 && offs[anim + 1] > offs[anim];
 	}
 
@@ -244,16 +246,16 @@ final class Sprite
 	{
 		action = playing = anim;
 		step = timer = 0;
-		tileW = !hasAnim(anim);
+		animationEnded = !hasAnim(anim);
 	}
 
 	/** Jumps to a step of the current animation. */
 	void setFrame(int index)
 	{
 		setAnim(action);
-		if (!tileW)
+		if (!animationEnded)
 		{
-			int len = attrOffsets[kind][action + 1] - attrOffsets[kind][action];
+			int len = animOffsets[kind][action + 1] - animOffsets[kind][action];
 			step = Math.max(0, Math.min(index, len - 1));
 		}
 	}
@@ -265,7 +267,7 @@ final class Sprite
 
 	void stop()
 	{
-		tileW = true;
+		animationEnded = true;
 	}
 
 	/** Absolute step index of the shown step, or -1. */
@@ -279,8 +281,8 @@ final class Sprite
 		{
 			return -1;
 		}
-		int base = attrOffsets[kind][action];
-		if (step >= attrOffsets[kind][action + 1] - base)
+		int base = animOffsets[kind][action];
+		if (step >= animOffsets[kind][action + 1] - base)
 		{
 			step = 0;
 		}
@@ -292,25 +294,25 @@ final class Sprite
 		int s = currentStep();
 		if (s < 0)
 		{
-			tileW = true;
+			animationEnded = true;
 			return;
 		}
-		if (tileW || ++timer < (flagBytes[kind][s] & 0xff))
+		if (animationEnded || ++timer < (stepDurations[kind][s] & 0xff))
 		{
 			return;
 		}
 		timer = 0;
-		if (s + 1 < attrOffsets[kind][action + 1])
+		if (s + 1 < animOffsets[kind][action + 1])
 		{
 			step++;
 		}
-		else if (tileY)
+		else if (looping)
 		{
 			step = 0;
 		}
 		else
 		{
-			tileW = true;
+			animationEnded = true;
 		}
 	}
 
@@ -335,9 +337,9 @@ final class Sprite
 		}
 		if (shadow != null && shadow.attrs[1] == 1)
 		{
-			shadow.tileY = attrs[10] != 0;
+			shadow.looping = attrs[10] != 0;
 			shadow.update();
-			if (shadow.tileW)
+			if (shadow.animationEnded)
 			{
 				shadow.attrs[1] = 0;
 			}
@@ -485,7 +487,7 @@ final class Sprite
 	private boolean hasFrame(int frame)
 	{
 		short[] offs;
-		return pixelOffsets != null && kind >= 0 && kind < pixelOffsets.length && (offs = pixelOffsets[kind]) != null
+		return frameOffsets != null && kind >= 0 && kind < frameOffsets.length && (offs = frameOffsets[kind]) != null
 			&& frame >= 0 && frame < offs.length - 1;
 	}
 
@@ -496,12 +498,12 @@ final class Sprite
 		{
 			return false;
 		}
-		short[] mod = pixelData[kind];
-		short[] part = pixelBytes[kind];
-		int end = pixelOffsets[kind][frame + 1];
+		short[] mod = modules[kind];
+		short[] part = frameParts[kind];
+		int end = frameOffsets[kind][frame + 1];
 		box[0] = box[1] = Integer.MAX_VALUE;
 		box[2] = box[3] = Integer.MIN_VALUE;
-		for (int p = pixelOffsets[kind][frame]; p < end; p += 4)
+		for (int p = frameOffsets[kind][frame]; p < end; p += 4)
 		{
 			int m = part[p] << 2;
 			boolean swap = (part[p + 3] & 4) != 0;
@@ -563,10 +565,10 @@ final class Sprite
 		}
 		int a = MATRIX[transform << 2], b = MATRIX[(transform << 2) + 1];
 		int c = MATRIX[(transform << 2) + 2], d = MATRIX[(transform << 2) + 3];
-		short[] mod = pixelData[kind];
-		short[] part = pixelBytes[kind];
-		int end = pixelOffsets[kind][frame + 1];
-		for (int p = pixelOffsets[kind][frame]; p < end; p += 4)
+		short[] mod = modules[kind];
+		short[] part = frameParts[kind];
+		int end = frameOffsets[kind][frame + 1];
+		for (int p = frameOffsets[kind][frame]; p < end; p += 4)
 		{
 			int m = part[p] << 2;
 			int t = part[p + 3] & 7;
@@ -600,19 +602,6 @@ final class Sprite
 		drawFrame(g, frame, x, y, 0);
 	}
 
-	// The pieces call these drawing and animation members under several names.
-	void paint(Graphics g, int x, int y, int frame) { drawFrame(g, frame, x, y, 0); }
-	void paintFrame(Graphics g, int x, int y, int frame) { drawFrame(g, frame, x, y, 0); }
-	void paintIcon(Graphics g, int x, int y, int frame) { drawFrame(g, frame, x, y, 0); }
-	void drawFrameAt(Graphics g, int x, int y, int frame) { drawFrame(g, frame, x, y, 0); }
-	void drawTile(Graphics g, int frame, int x, int y, int transform) { drawFrame(g, frame, x, y, transform); }
-	void drawFrameTransformed(Graphics g, int frame, int x, int y, int transform) { drawFrame(g, frame, x, y, transform); }
-	void drawAt(Graphics g, int camX, int camY) { paint(g, camX, camY); }
-	void drawAt(Graphics g, int x, int y, int frame) { drawFrame(g, frame, x, y, 0); }
-	int tileWidth(int frame) { return getWidth(frame); }
-	int tileHeight(int frame) { return getHeight(frame); }
-	void setAnimation(int anim) { setAnim(anim); }
-	void show() { update(); }
 
 	/** Draws the current animation step at the position minus the camera. */
 	void paint(Graphics g, int camX, int camY)
@@ -620,8 +609,8 @@ final class Sprite
 		int s = currentStep();
 		if (s >= 0)
 		{
-			drawFrame(g, attrBytes[kind][s] & 0xff, posX - camX + extraBytes[kind][s << 1],
-				posY - camY + extraBytes[kind][(s << 1) + 1], 0);
+			drawFrame(g, stepFrames[kind][s] & 0xff, posX - camX + stepOffsets[kind][s << 1],
+				posY - camY + stepOffsets[kind][(s << 1) + 1], 0);
 		}
 	}
 
@@ -639,10 +628,10 @@ final class Sprite
 	{
 		int x0 = posX, y0 = posY, x1 = posX, y1 = posY;
 		int s = currentStep();
-		if (s >= 0 && frameBounds(attrBytes[kind][s] & 0xff))
+		if (s >= 0 && frameBounds(stepFrames[kind][s] & 0xff))
 		{
-			x0 += extraBytes[kind][s << 1];
-			y0 += extraBytes[kind][(s << 1) + 1];
+			x0 += stepOffsets[kind][s << 1];
+			y0 += stepOffsets[kind][(s << 1) + 1];
 			x1 = x0 + box[2];
 			y1 = y0 + box[3];
 			x0 += box[0];

@@ -19,9 +19,9 @@ public class BattleCommandsTest {
 
     @Test
     public void a_itemWithAnEmptyBagSaysSo() throws Exception {
-        GameHarness.setOf(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[9], "next", null);   // the start kit's potions
+        GameHarness.setOf(((Object[]) GameHarness.get("GameCanvas", "listHeads"))[9], "next", null);   // the start kit's potions
         GameHarness.ringCommand(4);
-        assertEquals(1975, GameHarness.getInt("nextScreenId"));
+        assertEquals(1975, GameHarness.getInt("noticeTextId"));
         GameHarness.press(FIRE);
         GameHarness.heroTurn();
     }
@@ -29,15 +29,15 @@ public class BattleCommandsTest {
     @Test
     public void b_skillWithoutSkillsSaysSoElseOpensTheListWhereMissingMagicOrGoldSaysSoAndBackReturnsToTheRing() throws Exception {
         GameHarness.ringCommand(1);
-        assertEquals(1974, GameHarness.getInt("nextScreenId"));
+        assertEquals(1974, GameHarness.getInt("noticeTextId"));
         GameHarness.press(FIRE);
         GameHarness.heroTurn();
-        GameHarness.call(GameHarness.get("GameCanvas", "activeSprite"), "addItem", Integer.valueOf(0), Integer.valueOf(1));
+        GameHarness.call(GameHarness.get("GameCanvas", "activeSprite"), "addSkill", Integer.valueOf(0), Integer.valueOf(1));
         GameHarness.ringCommand(1);
         assertEquals(32, GameHarness.intOf(GameHarness.get("GameCanvas", "dialogPanel"), "kind"));
         ((int[]) GameHarness.of(GameHarness.get("GameCanvas", "activeSprite"), "heroValues"))[5] = 0;
         GameHarness.press(FIRE);
-        assertEquals(1976, GameHarness.getInt("nextScreenId"));
+        assertEquals(1976, GameHarness.getInt("noticeTextId"));
         GameHarness.press(FIRE);
         int[] skill = ((int[][]) GameHarness.get("GameCanvas", "cityTable"))[0];
         int cost = skill[3];
@@ -45,7 +45,7 @@ public class BattleCommandsTest {
         GameHarness.set("GameCanvas", "gold", Integer.valueOf(0));
         GameHarness.press(FIRE);
         skill[3] = cost;
-        assertEquals(1937, GameHarness.getInt("nextScreenId"));
+        assertEquals(1937, GameHarness.getInt("noticeTextId"));
         GameHarness.press(FIRE);
         GameHarness.press(BACK);
         GameHarness.heroTurn();
@@ -57,14 +57,14 @@ public class BattleCommandsTest {
         int allowed = args[0];
         args[0] = 0;
         GameHarness.ringCommand(3);
-        assertEquals(1982, GameHarness.getInt("callTarget"));
+        assertEquals(1982, GameHarness.getInt("messageId"));
         args[0] = allowed;
-        for (int i = 0; i < 10 && GameHarness.getInt("modeCode") == 3 && GameHarness.getInt("battleResult") != 2; i++) {
+        for (int i = 0; i < 10 && GameHarness.getInt("modeCode") == 3 && GameHarness.getInt("battleMode") != 2; i++) {
             GameHarness.press(FIRE);
         }
         GameHarness.heroTurn();
         GameHarness.ringCommand(3);
-        int said = GameHarness.getInt("callTarget");
+        int said = GameHarness.getInt("messageId");
         assertTrue(said == 1980 || said == 1981);
     }
 }

@@ -17,8 +17,8 @@ public class BattleRulesTest {
         make.setAccessible(true);
         hero = make.newInstance(Integer.valueOf(87), Integer.valueOf(87), Integer.valueOf(-1));
         enemy = make.newInstance(Integer.valueOf(87), Integer.valueOf(87), Integer.valueOf(-1));
-        GameHarness.setOf(hero, "heroMaxValues", new int[40]);
-        GameHarness.setOf(enemy, "heroMaxValues", new int[40]);
+        GameHarness.setOf(hero, "statusValues", new int[40]);
+        GameHarness.setOf(enemy, "statusValues", new int[40]);
         Object[] actors = (Object[]) java.lang.reflect.Array.newInstance(GameHarness.type("Sprite"), 6);
         actors[0] = hero;
         actors[1] = enemy;
@@ -32,7 +32,7 @@ public class BattleRulesTest {
     static int damage(int attacker, int defender) throws Exception {
         GameHarness.call("GameCanvas", "computeAttackDamage", Integer.valueOf(attacker), Integer.valueOf(defender),
             Integer.valueOf(0), Integer.valueOf(0));
-        return ((int[]) GameHarness.get("GameCanvas", "effectTimers"))[6];
+        return ((int[]) GameHarness.get("GameCanvas", "effectValues"))[6];
     }
 
     @Test
@@ -43,15 +43,15 @@ public class BattleRulesTest {
         e[22] = 0;                         // enemy 0 of the table
         int resist = ((int[][]) GameHarness.get("GameCanvas", "dbRecords"))[0][36];
         h[7] = 30;
-        ((int[]) GameHarness.of(hero, "heroMaxValues"))[15] = 10;
+        ((int[]) GameHarness.of(hero, "statusValues"))[15] = 10;
         e[9] = 40;
-        ((int[]) GameHarness.of(enemy, "heroMaxValues"))[10] = 10;
+        ((int[]) GameHarness.of(enemy, "statusValues"))[10] = 10;
         assertEquals(40 * (200 - 2 * resist) / 250, damage(0, 1));
         // an enemy's blow ignores resistance
         e[7] = 30;
         h[9] = 40;
         h[22] = 0;
-        ((int[]) GameHarness.of(hero, "heroMaxValues"))[10] = 10;
+        ((int[]) GameHarness.of(hero, "statusValues"))[10] = 10;
         assertEquals(30 * 200 / 250, damage(1, 0));
     }
 

@@ -13,7 +13,7 @@ public class BattleStatusTest {
         int[] hero = (int[]) GameHarness.of(units[0], "heroValues");
         int hp = hero[3], enemiesHp = 0;
         for (int i = 1; i <= 2; i++) {
-            ((int[]) GameHarness.of(units[i], "heroMaxValues"))[i == 1 ? 30 : 29] = 9;
+            ((int[]) GameHarness.of(units[i], "statusValues"))[i == 1 ? 30 : 29] = 9;
             ((int[]) GameHarness.of(units[i], "heroValues"))[11] = 0;   // no evasion
             enemiesHp += ((int[]) GameHarness.of(units[i], "heroValues"))[3];
         }

@@ -13,7 +13,7 @@ public class BattleTest {
         boolean fought = false;
         for (int i = 0; i < 400 && !(fought && GameHarness.getInt("modeCode") == 0); i++) {
             int mode = GameHarness.getInt("modeCode");
-            int sub = GameHarness.getInt("battleResult");
+            int sub = GameHarness.getInt("battleMode");
             if (mode == 3) {
                 fought = true;
             }

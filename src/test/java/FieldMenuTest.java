@@ -64,7 +64,7 @@ public class FieldMenuTest {
     }
 
     static int said() throws Exception {
-        return GameHarness.getInt("nextScreenId");
+        return GameHarness.getInt("noticeTextId");
     }
 
     static int gold() throws Exception {
@@ -159,7 +159,7 @@ public class FieldMenuTest {
         String[] texts = (String[]) GameHarness.get("GameCanvas", "stringTable");
         assertEquals(texts[GameHarness.intOf(GameHarness.of(list, "model"), "itemId")], red.get(0));
         keys(BACK, RIGHT, RIGHT, BACK);
-        assertEquals(GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[0], "next"), GameHarness.of(list, "model"));
+        assertEquals(GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "listHeads"))[0], "next"), GameHarness.of(list, "model"));
         leave();
     }
 
@@ -193,7 +193,7 @@ public class FieldMenuTest {
         book[2] = 1;
         keys(FIRE, UP, BACK, DOWN, FIRE, FIRE);
         assertEquals(0, GameHarness.count(1, 1));
-        assertEquals(Boolean.TRUE, GameHarness.call(hero(0), "hasItem", Integer.valueOf(0)));
+        assertEquals(Boolean.TRUE, GameHarness.call(hero(0), "hasSkill", Integer.valueOf(0)));
         keys(BACK, RIGHT, FIRE, FIRE);
         assertEquals(2014, said());
         leave();
@@ -215,7 +215,7 @@ public class FieldMenuTest {
         assertEquals(1938, said());
         table("cityTable")[1][19] = 1;
         keys(FIRE, FIRE);
-        assertEquals(Boolean.TRUE, GameHarness.call(hero(0), "hasItem", Integer.valueOf(1)));
+        assertEquals(Boolean.TRUE, GameHarness.call(hero(0), "hasSkill", Integer.valueOf(1)));
         assertEquals(400, gold());
         keys(FIRE);
         assertEquals(1944, said());
@@ -261,7 +261,7 @@ public class FieldMenuTest {
         keys(BACK, DOWN, FIRE);
         assertEquals(0, GameHarness.getInt("modeCode"));
         keys(MENU, LEFT, FIRE, UP, FIRE);
-        assertEquals(1965, GameHarness.intOf(((Object[]) GameHarness.of(tab, "children"))[3], "timeout"));
+        assertEquals(1965, GameHarness.intOf(((Object[]) GameHarness.of(tab, "children"))[3], "textId"));
         keys(FIRE);
         GameHarness.waitState(7, 30000);
     }

@@ -155,7 +155,7 @@ final class GameHarness {
     /** Whether the battle waits on the command ring (sub-mode 2) for a hero. */
     static boolean heroOnRing() throws Exception {
         Object unit = get("GameCanvas", "activeSprite");
-        return getInt("modeCode") == 3 && getInt("battleResult") == 2 && unit != null
+        return getInt("modeCode") == 3 && getInt("battleMode") == 2 && unit != null
             && ((int[]) of(unit, "heroValues"))[17] == 0;
     }
 
@@ -168,9 +168,9 @@ final class GameHarness {
         }, 30000);
     }
 
-    /** The script variables (itemCounts). */
+    /** The script variables (scriptVars). */
     static int[] vars() throws Exception {
-        return (int[]) get("GameCanvas", "itemCounts");
+        return (int[]) get("GameCanvas", "scriptVars");
     }
 
     static void setGold(int g) throws Exception {
@@ -179,7 +179,7 @@ final class GameHarness {
 
     /** Count of item id in list pool (0 consumables, 9 battle bag, ...), 0 when absent. */
     static int count(int pool, int id) throws Exception {
-        Object e = ((Object[]) get("GameCanvas", "cellPool"))[pool];
+        Object e = ((Object[]) get("GameCanvas", "listHeads"))[pool];
         while ((e = of(e, "next")) != null) {
             if (intOf(e, "itemId") == id) {
                 return intOf(e, "count");
@@ -212,7 +212,7 @@ final class GameHarness {
     static boolean loseBattle() throws Exception {
         boolean weakened = false, fought = false, offered = false;
         for (int i = 0; i < 400 && state() != 14 && !(fought && getInt("modeCode") == 0); i++) {
-            int mode = getInt("modeCode"), sub = getInt("battleResult");
+            int mode = getInt("modeCode"), sub = getInt("battleMode");
             Object dlg = get("GameCanvas", "dialog");
             fought |= mode == 3;
             if (heroOnRing()) {

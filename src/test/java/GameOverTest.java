@@ -40,7 +40,7 @@ public class GameOverTest {
     /** The sizes of the 12 item and quest lists. */
     static String sizes() throws Exception {
         String s = "";
-        for (Object head : (Object[]) GameHarness.get("GameCanvas", "cellPool")) {
+        for (Object head : (Object[]) GameHarness.get("GameCanvas", "listHeads")) {
             s += GameHarness.call(head, "size") + " ";
         }
         return s;

@@ -70,7 +70,7 @@ public class PaidPurchaseTest {
         int gold = GameHarness.getInt("gold");
         Object window = GameHarness.call("SceneNode", "obtain");
         GameHarness.call(window, "configure", 55, 0, 0, 240, 320, true);
-        GameHarness.setOf(window, "dirty", true);
+        GameHarness.setOf(window, "ownsDialog", true);
         GameHarness.set("GameCanvas", "dialog", window);
         GameHarness.call("GameCanvas", "setMode", (byte) 4);
         pay();
@@ -79,7 +79,7 @@ public class PaidPurchaseTest {
         GameHarness.set("GameCanvas", "paymentItemId", 4);
         GameHarness.set("GameCanvas", "paymentPending", true);
         PaymentTest.paymentAnswered();
-        Object bag = ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[6];
+        Object bag = ((Object[]) GameHarness.get("GameCanvas", "listHeads"))[6];
         for (int id : new int[] { 63, 66, 69 }) {
             assertEquals(1, GameHarness.intOf(GameHarness.call(bag, "find", id), "count"));
         }
@@ -89,14 +89,14 @@ public class PaidPurchaseTest {
     public void c_theFarmersOfferGivesBonusPointsAndAVariable() throws Exception {
         GameHarness.vars()[31] = 3;
         GameHarness.walkTo(1, 160, 350, DOWN);
-        int points = GameHarness.getInt("bonusPoints2");
+        int points = GameHarness.getInt("bonusPoints");
         GameHarness.talkFrom(144, 112);
         for (int i = 0; i < 10 && GameHarness.getInt("modeCode") == 1; i++) {
             GameHarness.press(FIRE);
         }
         assertEquals(5, GameHarness.intOf(model(), "itemId"));
         pay();
-        assertEquals(points + 5, GameHarness.getInt("bonusPoints2"));
+        assertEquals(points + 5, GameHarness.getInt("bonusPoints"));
         assertEquals(2, GameHarness.vars()[0]);
         GameHarness.press(RSK);
         assertEquals(0, GameHarness.getInt("modeCode"));
@@ -120,13 +120,13 @@ public class PaidPurchaseTest {
         pay();
         assertEquals(hero(0)[4], hero(0)[3]);
         GameHarness.press(RSK);
-        assertEquals(2082, GameHarness.getInt("nextScreenId"));
+        assertEquals(2082, GameHarness.getInt("noticeTextId"));
         GameHarness.heroTurn();
         GameHarness.ringCommand(5);
         assertEquals(7, GameHarness.intOf(model(), "itemId"));
         pay();
         assertEquals(1, GameHarness.getInt("actionTarget"));
         GameHarness.press(RSK);
-        assertEquals(7, GameHarness.getInt("battleResult"));
+        assertEquals(7, GameHarness.getInt("battleMode"));
     }
 }

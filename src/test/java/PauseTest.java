@@ -21,9 +21,9 @@ public class PauseTest {
         }, 5000);
         GameHarness.call("GameCanvas", "adjustItem", 1, 1, 3);
         GameHarness.set("GameCanvas", "gold", 50);
-        GameHarness.set("GameCanvas", "hasPendingSave", true);
+        GameHarness.set("GameCanvas", "soundEnabled", true);
         GameHarness.call("GameCanvas", "playMusic", 0);
-        Object bag = ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[0];
+        Object bag = ((Object[]) GameHarness.get("GameCanvas", "listHeads"))[0];
         GameHarness.call(canvas, "hideNotify");
         GameHarness.waitState(16, 5000);
         assertNull(GameHarness.get("GameCanvas", "midiPlayer"));

@@ -73,7 +73,7 @@ public class PaymentTest {
     public void b_theMoneyWindowGoesFromProcessingToThePayment() throws Exception {
         Object window = GameHarness.call("SceneNode", "obtain");
         GameHarness.call(window, "configure", 55, 0, 0, 240, 320, true);
-        GameHarness.setOf(window, "dirty", true);
+        GameHarness.setOf(window, "ownsDialog", true);
         GameHarness.set("GameCanvas", "dialog", window);
         GameHarness.call("GameCanvas", "setMode", (byte) 4);
         GameHarness.frames(2);

@@ -33,11 +33,11 @@ public class SaveLoadTest {
         for (int i : path) {
             node = ((Object[]) GameHarness.of(node, "children"))[i];
         }
-        return GameHarness.intOf(node, "timeout");
+        return GameHarness.intOf(node, "textId");
     }
 
     static int next() throws Exception {
-        return GameHarness.getInt("nextScreenId");
+        return GameHarness.getInt("noticeTextId");
     }
 
     /** Scene, hero place, heroes, item and quest lists, gold and the slot's variables, as text. */
@@ -48,7 +48,7 @@ public class SaveLoadTest {
         for (Object h : (Object[]) GameHarness.get("GameCanvas", "heroes")) {
             b.append(Arrays.toString((short[]) GameHarness.of(h, "attrs"))).append(Arrays.toString((int[]) GameHarness.of(h, "heroValues")));
         }
-        for (Object head : (Object[]) GameHarness.get("GameCanvas", "cellPool")) {
+        for (Object head : (Object[]) GameHarness.get("GameCanvas", "listHeads")) {
             for (Object e = GameHarness.of(head, "next"); e != null; e = GameHarness.of(e, "next")) {
                 b.append(" ").append(GameHarness.intOf(e, "itemId")).append("x").append(GameHarness.intOf(e, "count"));
             }
@@ -66,7 +66,7 @@ public class SaveLoadTest {
         GameHarness.set("GameCanvas", "gold", 1234);
         Object quest = GameHarness.call("Effect", "obtain");
         GameHarness.setOf(quest, "itemId", 2);
-        GameHarness.call(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[10], "append", quest);
+        GameHarness.call(((Object[]) GameHarness.get("GameCanvas", "listHeads"))[10], "append", quest);
         GameHarness.vars()[100] = 300;
         String saved = snapshot();
         openSaveList();
@@ -74,7 +74,7 @@ public class SaveLoadTest {
         assertEquals(1922, asked(GameHarness.get("GameCanvas", "dialog"), 0, 0, 3));
         GameHarness.press(FIRE);
         assertEquals(1923, next());
-        int[] summary = ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0];
+        int[] summary = ((int[][]) GameHarness.get("GameCanvas", "saveSummaries"))[0];
         assertEquals(1, summary[0]);       // saved once
         assertEquals(1, summary[5]);       // in scene 1
         // played on after the save: none of this may come back with the load
@@ -97,7 +97,7 @@ public class SaveLoadTest {
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         GameHarness.waitState(7, 30000);
-        ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0] = new int[7];
+        ((int[][]) GameHarness.get("GameCanvas", "saveSummaries"))[0] = new int[7];
         GameHarness.set("GameCanvas", "lastResult", -1);
         Arrays.fill(GameHarness.vars(), 0);
         GameHarness.call("GameCanvas", "syncRecordStore", false, -1);
@@ -107,7 +107,7 @@ public class SaveLoadTest {
         }
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
-        assertEquals(1920, asked(GameHarness.get("GameCanvas", "shopPanel"), 0, 3));
+        assertEquals(1920, asked(GameHarness.get("GameCanvas", "titleMenu"), 0, 3));
         GameHarness.press(FIRE);
         GameHarness.waitMap();
     }
@@ -125,7 +125,7 @@ public class SaveLoadTest {
         assertEquals(1921, asked(GameHarness.get("GameCanvas", "dialog"), 0, 0, 3));
         GameHarness.press(FIRE);
         assertEquals(1923, next());
-        assertEquals(2, ((int[][]) GameHarness.get("GameCanvas", "upgradeTable"))[0][0]);
+        assertEquals(2, ((int[][]) GameHarness.get("GameCanvas", "saveSummaries"))[0][0]);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class SaveLoadTest {
             GameHarness.press(BACK);
         }
         GameHarness.walkTo(0, 80, 40, -1);
-        Object store = ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[11];
+        Object store = ((Object[]) GameHarness.get("GameCanvas", "listHeads"))[11];
         Object entries = GameHarness.call(store, "size");
         openSaveList();
         GameHarness.press(FIRE);

@@ -34,11 +34,11 @@ public class ScriptRulesTest {
         GameHarness.set("GameCanvas", "cmdArgOffsets", offsets);
         GameHarness.set("GameCanvas", "attrTable", args);
         GameHarness.set("GameCanvas", "blockStart", new int[] { 0, ops.length });
-        GameHarness.set("GameCanvas", "entryTimers", new int[1]);
+        GameHarness.set("GameCanvas", "entryPositions", new int[1]);
         GameHarness.set("GameCanvas", "entryStates", new int[] { 0 });
         GameHarness.set("GameCanvas", "cmdKinds", new int[] { 0 });
         GameHarness.set("GameCanvas", "entryFlags", new byte[1]);
-        GameHarness.set("GameCanvas", "cursorIndex", Integer.valueOf(1));
+        GameHarness.set("GameCanvas", "scriptEntryCount", Integer.valueOf(1));
         int[] states = (int[]) GameHarness.get("GameCanvas", "entryStates");
         for (int n = 0; n < 100 && states[0] == 0; n++) {
             GameHarness.call("GameCanvas", "executeCommand", Integer.valueOf(0));

@@ -62,7 +62,7 @@ public class ShopTest {
         GameHarness.press(FIRE);
         assertEquals(80, gold());
         assertEquals(0, GameHarness.count(0, 1));
-        assertNull(GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "cellPool"))[8], "next"));
+        assertNull(GameHarness.of(((Object[]) GameHarness.get("GameCanvas", "listHeads"))[8], "next"));
         closeShop();
         assertEquals(80, gold());
     }
@@ -79,14 +79,14 @@ public class ShopTest {
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
-        assertEquals(1949, GameHarness.getInt("nextScreenId"));
+        assertEquals(1949, GameHarness.getInt("noticeTextId"));
         GameHarness.press(FIRE);
         assertEquals(1, GameHarness.count(0, 2));
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
-        assertEquals(1937, GameHarness.getInt("nextScreenId"));
+        assertEquals(1937, GameHarness.getInt("noticeTextId"));
         assertEquals(5, gold());
         assertEquals(0, GameHarness.count(0, 0));
         GameHarness.press(FIRE);

@@ -11,7 +11,7 @@ public class SoundChoiceTest {
         GameHarness.boot();
         GameHarness.waitState(4, 30000);
         GameHarness.press(-6);
-        assertTrue(((Boolean) GameHarness.get("GameCanvas", "hasPendingSave")).booleanValue());
+        assertTrue(((Boolean) GameHarness.get("GameCanvas", "soundEnabled")).booleanValue());
         GameHarness.waitState(7, 60000);
         assertEquals(0, GameHarness.getInt("currentMusic"));
         // title entry 2 is the sound window: DOWN to "off", confirm
@@ -20,6 +20,6 @@ public class SoundChoiceTest {
         GameHarness.press(-5);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertFalse(((Boolean) GameHarness.get("GameCanvas", "hasPendingSave")).booleanValue());
+        assertFalse(((Boolean) GameHarness.get("GameCanvas", "soundEnabled")).booleanValue());
     }
 }

@@ -34,7 +34,7 @@ public class SpecialMoveTest {
         leave();
         GameHarness.press(KEY9);
         assertEquals(4, GameHarness.getInt("modeCode"));
-        assertEquals(1936, GameHarness.getInt("nextScreenId"));
+        assertEquals(1936, GameHarness.getInt("noticeTextId"));
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.getInt("modeCode") == 0;

@@ -15,7 +15,7 @@ public class StartUpTest {
         GameHarness.waitState(4, 30000);
         String[] texts = (String[]) GameHarness.get("GameCanvas", "stringTable");
         assertNotNull(texts[1997]);
-        assertNotNull(((Object[]) GameHarness.get("Sprite", "pixelData"))[4]);
+        assertNotNull(((Object[]) GameHarness.get("Sprite", "modules"))[4]);
         assertNotNull(GameHarness.get("GameCanvas", "dbRecords"));
         assertNotNull(GameHarness.get("GameCanvas", "iconSprite"));
         Object[] heroes = (Object[]) GameHarness.get("GameCanvas", "heroes");

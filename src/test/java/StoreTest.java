@@ -35,7 +35,7 @@ public class StoreTest {
 
     @Test
     public void a_theRightSoftKeyOpensTheCatalogueACategoryAndAnEntry() throws Exception {
-        Object head = ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[11];
+        Object head = ((Object[]) GameHarness.get("GameCanvas", "listHeads"))[11];
         Object entries = GameHarness.of(head, "next");
         GameHarness.setOf(head, "next", null);
         GameHarness.press(RSK);
@@ -65,12 +65,12 @@ public class StoreTest {
 
     @Test
     public void b_anEntryPastItsLimitSaysSoAndDoesNotOpen() throws Exception {
-        Object head = ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[11];
+        Object head = ((Object[]) GameHarness.get("GameCanvas", "listHeads"))[11];
         GameHarness.setOf(GameHarness.call(head, "find", Integer.valueOf(2)), "count", Integer.valueOf(2));
         GameHarness.press(RSK);
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         assertEquals(8, kind());
-        assertEquals(2073, GameHarness.getInt("nextScreenId"));
+        assertEquals(2073, GameHarness.getInt("noticeTextId"));
     }
 }

@@ -27,7 +27,7 @@ public class TalkTest {
     }
 
     static Object questHead() throws Exception {
-        return ((Object[]) GameHarness.get("GameCanvas", "cellPool"))[10];
+        return ((Object[]) GameHarness.get("GameCanvas", "listHeads"))[10];
     }
 
     static void waitMode(final int m) throws Exception {

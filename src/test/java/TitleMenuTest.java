@@ -18,7 +18,7 @@ public class TitleMenuTest {
     }
 
     static Object root() throws Exception {
-        return GameHarness.get("GameCanvas", "shopPanel");
+        return GameHarness.get("GameCanvas", "titleMenu");
     }
 
     static int focus() throws Exception {
@@ -55,7 +55,7 @@ public class TitleMenuTest {
         open(1);
         assertEquals(0, focus());
         GameHarness.press(FIRE);
-        assertEquals(1993, GameHarness.getInt("nextScreenId"));
+        assertEquals(1993, GameHarness.getInt("noticeTextId"));
         GameHarness.frames(30);
         assertEquals(7, GameHarness.state());
         GameHarness.press(BACK);

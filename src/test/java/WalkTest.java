@@ -37,7 +37,7 @@ public class WalkTest {
 
     @Test
     public void b_arrowsMoveTheHeroTheAnimationFollowsAndTheCameraFollows() throws Exception {
-        int x0 = x(), cam0 = GameHarness.getInt("cursorX");
+        int x0 = x(), cam0 = GameHarness.getInt("cameraX");
         GameHarness.call(GameHarness.get("IMARPG7", "canvas"), "keyPressed", Integer.valueOf(RIGHT));
         GameHarness.frames(20);
         assertEquals(5, GameHarness.intOf(hero, "action"));
@@ -45,7 +45,7 @@ public class WalkTest {
         GameHarness.frames(2);
         assertEquals(1, GameHarness.intOf(hero, "action"));
         assertTrue(x() > x0 + 40);
-        assertTrue(GameHarness.getInt("cursorX") > cam0);
+        assertTrue(GameHarness.getInt("cameraX") > cam0);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class WalkTest {
         GameHarness.hold(LEFT, 10);
         assertEquals(stop, x());
         assertTrue(stop >= 16 + 8);
-        assertEquals(0, GameHarness.getInt("cursorX"));
+        assertEquals(0, GameHarness.getInt("cameraX"));
     }
 
     @Test
