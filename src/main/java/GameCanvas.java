@@ -1292,13 +1292,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private static void drawTileRegion(Graphics graphics, int startX, int startY, int endX, int endY) {
+    private static void drawTileRegion(Graphics graphics, int startCol, int startRow, int endCol, int endRow) {
 
-        int originX = (startX * 16 + mapPixelWidth) % mapPixelWidth;
-        int originY = (startY * 16 + mapPixelHeight) % mapPixelHeight;
-        for (int row = startY; row <= endY; row++) {
+        int originX = (startCol * 16 + mapPixelWidth) % mapPixelWidth;
+        int originY = (startRow * 16 + mapPixelHeight) % mapPixelHeight;
+        for (int row = startRow; row <= endRow; row++) {
             int px = originX;
-            for (int col = startX; col <= endX; col++) {
+            for (int col = startCol; col <= endCol; col++) {
                 int cell;
                 if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
                     cell = row * mapCols + col;
@@ -1945,17 +1945,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * Orders by a, then by b. It never returns 0: equal pairs count as less and land left of the
      * pivot.
      */
-    private static int compareSprites(int a, int b, int c, int d) {
-        if (a < c) {
+    private static int compareSprites(int layerA, int yA, int layerB, int yB) {
+        if (layerA < layerB) {
             return -1;
         }
-        if (a > c) {
+        if (layerA > layerB) {
             return 1;
         }
-        if (b > d) {
+        if (yA > yB) {
             return 1;
         }
-        if (b <= d) {
+        if (yA <= yB) {
             return -1;
         }
         return 0;
@@ -5299,58 +5299,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * top1 is the corner frame, top the horizontal edge and top2 the vertical edge. A negative
      * index skips that part. Corners are drawn last so they cover the ends of the edges.
      */
-    private static void drawFramedBox(Graphics g, int color, int x, int y, int w, int h, int top1, int top, int top2) {
-        int border22 = 0;
-        int border33 = 0;
-        int border10 = 0;
-        int border88 = 0;
+    private static void drawFramedBox(Graphics g, int color, int x, int y, int w, int h, int cornerFrame, int hEdgeFrame, int vEdgeFrame) {
+        int cornerW = 0;
+        int cornerH = 0;
+        int hEdgeH = 0;
+        int vEdgeW = 0;
 
-        if (top1 >= 0) {
-            border22 = iconSprite.getWidth(top1);
-            border33 = iconSprite.getHeight(top1);
+        if (cornerFrame >= 0) {
+            cornerW = iconSprite.getWidth(cornerFrame);
+            cornerH = iconSprite.getHeight(cornerFrame);
         }
-        if (top >= 0) {
-            border10 = iconSprite.getHeight(top);
+        if (hEdgeFrame >= 0) {
+            hEdgeH = iconSprite.getHeight(hEdgeFrame);
         }
-        if (top2 >= 0) {
-            border88 = iconSprite.getWidth(top2);
+        if (vEdgeFrame >= 0) {
+            vEdgeW = iconSprite.getWidth(vEdgeFrame);
         }
 
         // The fill is inset by the edge thickness but grows by 1 pixel on each side, so it meets
         // the edges without a gap.
-        fillClippedRect(g, color, x + border88 - 1, y + border10 - 1, w - border88*2 +2, h - border10*2 + 2);
+        fillClippedRect(g, color, x + vEdgeW - 1, y + hEdgeH - 1, w - vEdgeW*2 +2, h - hEdgeH*2 + 2);
 
-        int dx = x + border22;
+        int dx = x + cornerW;
         int dy = y;
-        g.setClip(x + border22, y, w - border22*2, h);
-        if (top >= 0) {
-            int spw = iconSprite.getWidth(top);
-            for (dx = x + border22; dx < (x + w - spw); dx += spw)
+        g.setClip(x + cornerW, y, w - cornerW*2, h);
+        if (hEdgeFrame >= 0) {
+            int spw = iconSprite.getWidth(hEdgeFrame);
+            for (dx = x + cornerW; dx < (x + w - spw); dx += spw)
             {
-                iconSprite.drawFrame(g, top, dx, y, 0);
-                iconSprite.drawFrame(g, top, dx, y + h - border10, 1);
+                iconSprite.drawFrame(g, hEdgeFrame, dx, y, 0);
+                iconSprite.drawFrame(g, hEdgeFrame, dx, y + h - hEdgeH, 1);
             }
             // A final tile aligned to the far edge covers any leftover width that is not a whole
             // tile.
-            iconSprite.drawFrame(g, top, x + w - spw, y, 0);
-            iconSprite.drawFrame(g, top, x + w - spw, y + h - border10, 1);
+            iconSprite.drawFrame(g, hEdgeFrame, x + w - spw, y, 0);
+            iconSprite.drawFrame(g, hEdgeFrame, x + w - spw, y + h - hEdgeH, 1);
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (top2 >= 0) {
+        if (vEdgeFrame >= 0) {
             dx = x;
-            int sph = iconSprite.getHeight(top2);
-            for (dy = y + border33; dy < (y + h - sph); dy += sph) {
-                iconSprite.drawFrame(g, top2, dx, dy, 0);
-                iconSprite.drawFrame(g, top2, dx + w - border88, dy, 2);
+            int sph = iconSprite.getHeight(vEdgeFrame);
+            for (dy = y + cornerH; dy < (y + h - sph); dy += sph) {
+                iconSprite.drawFrame(g, vEdgeFrame, dx, dy, 0);
+                iconSprite.drawFrame(g, vEdgeFrame, dx + w - vEdgeW, dy, 2);
             }
-            iconSprite.drawFrame(g, top2, dx, y + h - sph, 0);
-            iconSprite.drawFrame(g, top2, dx + w - border88, y + h - sph, 2);
+            iconSprite.drawFrame(g, vEdgeFrame, dx, y + h - sph, 0);
+            iconSprite.drawFrame(g, vEdgeFrame, dx + w - vEdgeW, y + h - sph, 2);
         }
-        if (top1 >= 0) {
-            iconSprite.drawFrame(g, top1, x, y, 0);
-            iconSprite.drawFrame(g, top1, x + w - border22, y, 2);
-            iconSprite.drawFrame(g, top1, x, y + h - border33, 1);
-            iconSprite.drawFrame(g, top1, x + w - border22, y + h - border33, 3);
+        if (cornerFrame >= 0) {
+            iconSprite.drawFrame(g, cornerFrame, x, y, 0);
+            iconSprite.drawFrame(g, cornerFrame, x + w - cornerW, y, 2);
+            iconSprite.drawFrame(g, cornerFrame, x, y + h - cornerH, 1);
+            iconSprite.drawFrame(g, cornerFrame, x + w - cornerW, y + h - cornerH, 3);
         }
         // The clip is always left at full screen for later drawing.
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -7956,8 +7956,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 int effectId;
 	 	 int skillValue;
 	 	 int chance;
-	     int cntl = 0;         // resistance percent of the target
-	     int cntr = 0;         // chance scale percent of the target
+	     int resistance = 0;         // resistance percent of the target
+	     int chanceScale = 0;         // chance scale percent of the target
 
 	 	 clearEffects();
 
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 effectId = cityTable[skillId][col];
 	 	 	 skillValue = cityTable[skillId][col + 1];
 	 	 	 chance = cityTable[skillId][col + 2];
-	 	 	 cntl = 0;
+	 	 	 resistance = 0;
 
 	 	 	 int random = randomRange(0, 100);
 
@@ -7978,15 +7978,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 	 	 continue;
 	 	 	 	 	 }
 
-	 	 	 	 	 cntl = dbRecords[target.heroValues[22]][key + 1];
-	 	 	 	 	 cntr = dbRecords[target.heroValues[22]][key + 2];
+	 	 	 	 	 resistance = dbRecords[target.heroValues[22]][key + 1];
+	 	 	 	 	 chanceScale = dbRecords[target.heroValues[22]][key + 2];
 
-	 	 	 	 	 // A resistance of 1..99 scales both numbers. For example, value 40 with cntl
-	 	 	 	 	 // 25 becomes 30, and chance 80 with cntr 50 becomes 40. A resistance of 100
+	 	 	 	 	 // A resistance of 1..99 scales both numbers. For example, value 40 with resistance
+	 	 	 	 	 // 25 becomes 30, and chance 80 with chanceScale 50 becomes 40. A resistance of 100
 	 	 	 	 	 // blocks the effect at the check below.
-	 	 	 	 	 if (cntl > 0 && cntl < 100) {
-	 	 	 	 	 	 skillValue = (skillValue * (100 - cntl)) / 100;
-	 	 	 	 	 	 chance = (chance * cntr) / 100;
+	 	 	 	 	 if (resistance > 0 && resistance < 100) {
+	 	 	 	 	 	 skillValue = (skillValue * (100 - resistance)) / 100;
+	 	 	 	 	 	 chance = (chance * chanceScale) / 100;
 	 	 	 	 	 }
 	 	 	 	 	 break;
 	 	 	 	 }
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 	 	 // effectId indexes effectValues, so it must be below 40. An id of 0 marks an empty
 	 	 	 // triple.
-	 	 	 if (effectId != 0 && random <= chance && cntl != 100) {
+	 	 	 if (effectId != 0 && random <= chance && resistance != 100) {
 	 	 	 	 effectValues[effectId] = skillValue;
 	 	 	 }
 	 	 }
@@ -8085,9 +8085,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 {
 	 	 Sprite pCaster = actors[attacker];
 	 	 Sprite pTarget = actors[target];
-	 	 int damage = randomRange(80, 120);
-	 	 int rnd2 = (lastKey >= 0) ? 100 : randomRange(0, 100);
-	 	 int rnd3 = (lastKey >= 0) ? 0 : randomRange(0, 100);
+	 	 int roll = randomRange(80, 120);
+	 	 int evadeRoll = (lastKey >= 0) ? 100 : randomRange(0, 100);
+	 	 int critRoll = (lastKey >= 0) ? 0 : randomRange(0, 100);
 
 	 	 // A negative stored amount returns at once, so heroValues[20] keeps its earlier value.
 	 	 if (pTarget.heroValues[19] < 0) {
@@ -8100,25 +8100,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 break;
 	 	 	 case 1:
 	 	 	 	 pTarget.heroValues[20] = 4;
-	 	 	 	 rnd2 = 100;
+	 	 	 	 evadeRoll = 100;
 
 	 	 	 	 if (effectValues[6] <= 0) {
-	 	 	 	 	 rnd3 = 100;
+	 	 	 	 	 critRoll = 100;
 	 	 	 	 }
 	 	 	 	 break;
 	 	 	 case 2:
 	 	 	 	 pTarget.heroValues[20] = 3;
-	 	 	 	 rnd2 = 100;
-	 	 	 	 rnd3 = 100;
+	 	 	 	 evadeRoll = 100;
+	 	 	 	 critRoll = 100;
 	 	 	 	 break;
 	 	 	 default:
 	 	 	 	 break;
 	 	 }
 
 	 	 // The threshold is capped at 99 and is 0 whenever statusValues[29] > 0. Attack types 1
-	 	 // and 2 and a set lastKey force rnd2 to 100, so for them this branch never runs. When it
+	 	 // and 2 and a set lastKey force evadeRoll to 100, so for them this branch never runs. When it
 	 	 // does run, the stored amount becomes 0 and heroValues[3] is left alone.
-	 	 if (rnd2 < Math.min(99, pTarget.statusValues[29] > 0 ? 0 : (pTarget.heroValues[11] + pTarget.statusValues[16]))) {
+	 	 if (evadeRoll < Math.min(99, pTarget.statusValues[29] > 0 ? 0 : (pTarget.heroValues[11] + pTarget.statusValues[16]))) {
 	 	 	 pTarget.heroValues[19] = 0;
 	 	 	 pTarget.heroValues[20] = 1;
 	 	 	 return;
@@ -8126,25 +8126,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 	 // Halving comes before the multiplier. For example, a roll of 100 becomes 50 when
 	 	 // heroValues[24] == 3.
-	 	 damage = damage / ((pTarget.heroValues[24] == 3) ? 2 : 1);
+	 	 roll = roll / ((pTarget.heroValues[24] == 3) ? 2 : 1);
 
-	 	 byte mx;
+	 	 byte multiplier;
 
-	 	 // rnd3 is 0 when lastKey >= 0, so this passes whenever the threshold is positive. It is
+	 	 // critRoll is 0 when lastKey >= 0, so this passes whenever the threshold is positive. It is
 	 	 // forced to 100 for type 2, and for type 1 when effectValues[6] <= 0, so the 99 cap keeps
 	 	 // those off this path.
-	 	 if (rnd3 < Math.min(99, pCaster.heroValues[10] + pCaster.statusValues[13])) {
-	 	 	 mx = (byte)((pTarget.heroValues[17] == 1) ? 4 : 3);
+	 	 if (critRoll < Math.min(99, pCaster.heroValues[10] + pCaster.statusValues[13])) {
+	 	 	 multiplier = (byte)((pTarget.heroValues[17] == 1) ? 4 : 3);
 	 	 	 pTarget.heroValues[20] = 2;
 	 	 	 startWobble(3, (short)4, (short)0);
 	 	 } else {
-	 	 	 mx = (byte)2;
+	 	 	 multiplier = (byte)2;
 	 	 }
 
-	 	 // Worked example: heroValues[19] = 50 with a roll of 100 and mx = 2 gives 50 * 200 / 200
-	 	 // = 50, and with mx = 4 it gives 100. The multiply runs before the divide so integer
+	 	 // Worked example: heroValues[19] = 50 with a roll of 100 and multiplier = 2 gives 50 * 200 / 200
+	 	 // = 50, and with multiplier = 4 it gives 100. The multiply runs before the divide so integer
 	 	 // division does not drop the roll's fraction.
-	 	 pTarget.heroValues[19] = (pTarget.heroValues[19] * (damage * mx)) / 200;
+	 	 pTarget.heroValues[19] = (pTarget.heroValues[19] * (roll * multiplier)) / 200;
 	 	 pTarget.heroValues[3] -= pTarget.heroValues[19];
 	 	 pTarget.heroValues[3] = Math.max(0, pTarget.heroValues[3]);
 	 }
@@ -8299,10 +8299,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 static void handleScript(Scene scene)
 	 {
-	 	 int col = 0;
-	 	 int tool = 0;
+	 	 int opcode = 0;
+	 	 int arg = 0;
 	 	 boolean finished = false;
-	 	 Scene split = scene.subScenes[0];
+	 	 Scene listener = scene.subScenes[0];
 	 	 Scene join = scene.subScenes[1];
 	 	 Scene stageComplete = null;
 
@@ -8313,10 +8313,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 // been reached runs in the same tick. The row must reach opcode 4 or a time not
 	 	 	 	 // yet reached before its end.
 	 	 	 	 while (scene.elapsed >= scriptTable[scene.scriptId][scene.position]) {
-	 	 	 	 	 col = scriptTable[scene.scriptId][scene.position + 1];
-	 	 	 	 	 tool = scriptTable[scene.scriptId][scene.position + 2];
+	 	 	 	 	 opcode = scriptTable[scene.scriptId][scene.position + 1];
+	 	 	 	 	 arg = scriptTable[scene.scriptId][scene.position + 2];
 
-	 	 	 	 	 switch (col) {
+	 	 	 	 	 switch (opcode) {
 	 	 	 	 	 	 case 0:
 
 	 	 	 	 	 	 	 // Children start at subScenes[2] because handleSplitEvent adds the
@@ -8325,18 +8325,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 	 	 	 	 for (int i = 0; i < scene.count; i++) {
 	 	 	 	 	 	 	 	 Scene child = scene.subScenes[2 + i];
 	 	 	 	 	 	 	 	 child.state = 1;
-	 	 	 	 	 	 	 	 child.position = tool;
+	 	 	 	 	 	 	 	 child.position = arg;
 	 	 	 	 	 	 	 }
 	 	 	 	 	 	 	 break;
 	 	 	 	 	 	 case 1:
-	 	 	 	 	 	 	 blackoutFrames = tool;
+	 	 	 	 	 	 	 blackoutFrames = arg;
 	 	 	 	 	 	 	 break;
 	 	 	 	 	 	 case 2:
-	 	 	 	 	 	 	 startWobble(tool, (short)0, (short)4);
+	 	 	 	 	 	 	 startWobble(arg, (short)0, (short)4);
 	 	 	 	 	 	 	 break;
 	 	 	 	 	 	 case 3:
 	 	 	 	 	 	 	 join.clear();
-	 	 	 	 	 	 	 join.arg = tool;
+	 	 	 	 	 	 	 join.arg = arg;
 	 	 	 	 	 	 	 break;
 
 	 	 	 	 	 	 case 4:
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	 	 	 	 	 stageComplete = Scene.obtain();
 	 	 	 	 	 stageComplete.setType(8, 0);
-	 	 	 	 	 stageComplete.addTarget(split.targets[0]);
+	 	 	 	 	 stageComplete.addTarget(listener.targets[0]);
 	 	 	 	 	 scene.addSubScene(stageComplete);
 
 	 	 	 	 	 effectRecordCount = 0;
@@ -8534,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 int ox = s.homeX - 20;
 	 	 int oy = s.homeY - 60;
 
-	 	 int keys = 0;
+	 	 int hpChange = 0;
 
 	 	 switch (s.heroValues[20]) {
 	 	 	 case 0:
@@ -8549,27 +8549,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	 	 	 case 3:
 	 	 	 	 // Flat plus a percentage of the maximum. For example, values[1] 10 and values[2]
 	 	 	 	 // 20 with heroValues[4] 200 give 10 + 40 = 50. The multiply runs first.
-	 	 	 	 keys = scene.values[1] + scene.values[2] * s.heroValues[4] / 100;
-	 	 	 	 int drains = scene.values[3] + scene.values[4] * s.heroValues[6] / 100;
+	 	 	 	 hpChange = scene.values[1] + scene.values[2] * s.heroValues[4] / 100;
+	 	 	 	 int mpChange = scene.values[3] + scene.values[4] * s.heroValues[6] / 100;
 
-	 	 	 	 if (keys != 0) {
-	 	 	 	 	 addEffectRecord(ox - 0, oy - 10, keys, 89, 0);
+	 	 	 	 if (hpChange != 0) {
+	 	 	 	 	 addEffectRecord(ox - 0, oy - 10, hpChange, 89, 0);
 	 	 	 	 }
 
-	 	 	 	 if (drains != 0) {
-	 	 	 	 	 addEffectRecord(ox - 0, oy - 0, drains, 89, 0);
+	 	 	 	 if (mpChange != 0) {
+	 	 	 	 	 addEffectRecord(ox - 0, oy - 0, mpChange, 89, 0);
 	 	 	 	 }
 	 	 	 	 break;
 	 	 	 case 4:
-	 	 	 	 keys = scene.values[1] + scene.values[2] * s.heroValues[4] / 100;
-	 	 	 	 drains = scene.values[3] + scene.values[4] * s.heroValues[6] / 100;
+	 	 	 	 hpChange = scene.values[1] + scene.values[2] * s.heroValues[4] / 100;
+	 	 	 	 mpChange = scene.values[3] + scene.values[4] * s.heroValues[6] / 100;
 
-	 	 	 	 if (keys != 0) {
-	 	 	 	 	 addEffectRecord(ox - 0, oy - 10, keys, 89, 0);
+	 	 	 	 if (hpChange != 0) {
+	 	 	 	 	 addEffectRecord(ox - 0, oy - 10, hpChange, 89, 0);
 	 	 	 	 }
 
-	 	 	 	 if (drains != 0) {
-	 	 	 	 	 addEffectRecord(ox - 0, oy - 0, drains, 89, 0);
+	 	 	 	 if (mpChange != 0) {
+	 	 	 	 	 addEffectRecord(ox - 0, oy - 0, mpChange, 89, 0);
 	 	 	 	 }
 
 	 	 	 	 if (scene.values[6] > 0) {
@@ -14678,7 +14678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
-        int flag = 1;
+        int recordId = 1;
         byte[] buffer = GameCanvas.recordBuffer;
         for ( int i = 0; i < buffer.length; ++i ) 
         {
@@ -14700,7 +14700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					// A new store gets one zeroed record the size of recordBuffer, and its
 					// returned id is the one rewritten below; an existing store always has record
 					// 1 rewritten.
-					flag = store.addRecord(buffer, 0, buffer.length);
+					recordId = store.addRecord(buffer, 0, buffer.length);
               }
               else 
               {
@@ -14734,7 +14734,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // Only the first 1024 bytes reach the record, so 84 header bytes, 16 ints and
             // itemCounts2 must fit: 1024 - 84 - 64 = 876 bytes, at most 219 itemCounts2 entries.
-            store.setRecord(flag, buffer, 0, 1024);
+            store.setRecord(recordId, buffer, 0, 1024);
         }
         catch (Exception ex3) 
         {
@@ -14774,19 +14774,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     
     private static void readStringTable( final DataInputStream stream ) 
 	{
-        int value;
+        int count;
         try 
         {
-            value = stream.readShort();
+            count = stream.readShort();
             // The length table sits in recordBuffer, so one block holds at most 4096 strings, each
             // at most 8192 bytes in stringBuffer.
-            stream.readFully(GameCanvas.recordBuffer, 0, value * 2);
-            for (int n = 0; n < value; ++n) 
+            stream.readFully(GameCanvas.recordBuffer, 0, count * 2);
+            for (int n = 0; n < count; ++n) 
             {
-                  final short int16 = GameCanvas.readInt16(GameCanvas.recordBuffer, n << 1);
-                  stream.readFully(GameCanvas.stringBuffer, 0, int16);
+                  final short byteCount = GameCanvas.readInt16(GameCanvas.recordBuffer, n << 1);
+                  stream.readFully(GameCanvas.stringBuffer, 0, byteCount);
                   // Strings append from stringIndex; the table holds 10240 in total.
-                  GameCanvas.stringTable[stringCount] = new String(GameCanvas.stringBuffer, 0, int16, "UTF-8");
+                  GameCanvas.stringTable[stringCount] = new String(GameCanvas.stringBuffer, 0, byteCount, "UTF-8");
                   GameCanvas.stringCount++;
             }
         }

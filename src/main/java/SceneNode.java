@@ -1185,10 +1185,10 @@ public final class SceneNode implements GameListener
         prompt = obtain();
         prompt.configure(3, 60, 110, 120, 100, false);
         addChild(prompt);
-        SceneNode statusBar;
-        statusBar = obtain();
-        statusBar.configure(8, 40, 130, 160, 60, false);
-        addChild(statusBar);
+        SceneNode messageBox;
+        messageBox = obtain();
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
         GameCanvas.exitRequested = false;
         SceneNode bg;
         bg = obtain();
@@ -1329,14 +1329,14 @@ public final class SceneNode implements GameListener
 
     private void buildSkillUpgrade()
     {
-        SceneNode statusDialog;
+        SceneNode messageBox;
         setFrames(-1, -1, -1, 16705994);
         ensureParams();
         addParam(-1);
-        statusDialog = obtain();
-        statusDialog.configure(8, 40, 130, 160, 60, false);
-        statusDialog.resultCode = 0;
-        addChild(statusDialog);
+        messageBox = obtain();
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        messageBox.resultCode = 0;
+        addChild(messageBox);
         SceneNode bg;
         bg = obtain();
         bg.configure(55, 0, 0, 240, 320, false);
@@ -1374,10 +1374,10 @@ public final class SceneNode implements GameListener
             item.addParam(GameCanvas.chosenIds[i]);
             addChild(item);
         }
-        SceneNode menuBar;
-        menuBar = obtain();
-        menuBar.configure(8, 40, 130, 160, 60, false);
-        addChild(menuBar);
+        SceneNode messageBox;
+        messageBox = obtain();
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
     }
 
     private void buildNone()
@@ -1395,7 +1395,7 @@ public final class SceneNode implements GameListener
         SceneNode menuList;
         SceneNode combo;
         SceneNode panel;
-        SceneNode statusDialog;
+        SceneNode messageBox;
         SceneNode selector;
         cursor = obtain();
         cursor.configure(19, 43, 92, 154, 61, true);
@@ -1416,13 +1416,13 @@ public final class SceneNode implements GameListener
         selector = obtain();
         selector.configure(21, 43, 122, 80, 80, false);
         addChild(selector);
-        statusDialog = obtain();
-        statusDialog.configure(8, 40, 130, 160, 60, false);
-        addChild(statusDialog);
-        SceneNode soundMenu;
-        soundMenu = obtain();
-        soundMenu.configure(55, 0, 0, 240, 320, false);
-        addChild(soundMenu);
+        messageBox = obtain();
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
+        SceneNode goldOffer;
+        goldOffer = obtain();
+        goldOffer.configure(55, 0, 0, 240, 320, false);
+        addChild(goldOffer);
         // These writes rely on kinds 35 and 19 allocating params in buildBlank and buildStub. The
         // cursor's params[0] stays -1 from buildStub.
         menuList.params[1] = GameCanvas.heroes[GameCanvas.chosenIds[0]].heroValues[14];
@@ -1463,7 +1463,7 @@ public final class SceneNode implements GameListener
 
     private void buildItemsTab()
     {
-        SceneNode infoNode, desc, sideInfo, statusDialog;
+        SceneNode infoNode, desc, sideInfo, messageBox;
         screenId = 6;
         maxIndex = 3;
         ensureParams();
@@ -1479,9 +1479,9 @@ public final class SceneNode implements GameListener
         sideInfo = obtain();
         sideInfo.configure(26, 43, 92, 154, 161, false);
         addChild(sideInfo);
-        statusDialog = obtain();
-        statusDialog.configure(8, 40, 130, 160, 60, false);
-        addChild(statusDialog);
+        messageBox = obtain();
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
     }
 
     private void buildIntroAlt()
@@ -1563,10 +1563,10 @@ public final class SceneNode implements GameListener
         storyList.visibleRows = 4;
         storyList.visible = false;
         addChild(storyList);
-        SceneNode statusDialog;
-        statusDialog = obtain();
-        statusDialog.configure(8, 40, 130, 160, 60, false);
-        addChild(statusDialog);
+        SceneNode messageBox;
+        messageBox = obtain();
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
         SceneNode title;
         title = obtain();
         title.configure(36, 0, 220, 240, 25, true);
@@ -1609,20 +1609,20 @@ public final class SceneNode implements GameListener
 
     private void buildPurchasePage()
     {
-        SceneNode statusDialog = obtain();
+        SceneNode messageBox = obtain();
         setFrames(0, 1, 2, 16705994);
-        statusDialog.configure(8, 40, 130, 160, 60, false);
-        addChild(statusDialog);
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
         GameCanvas.gameState = 0;
     }
 
     private void buildGoldOffer()
     {
-        SceneNode statusDialog = obtain();
+        SceneNode messageBox = obtain();
         maxIndex = 0;
         setFrames(0, 1, 2, 16705994);
-        statusDialog.configure(8, 40, 130, 160, 60, false);
-        addChild(statusDialog);
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
         GameCanvas.gameState = 0;
     }
 
@@ -1647,10 +1647,10 @@ public final class SceneNode implements GameListener
         // Its bounds are null from the pool, so it draws no frame.
         messageDialog.kind = 0;
         addChild(messageDialog);
-        SceneNode alertBox;
-        alertBox = obtain();
-        alertBox.configure(8, 40, 130, 160, 60, false);
-        addChild(alertBox);
+        SceneNode messageBox;
+        messageBox = obtain();
+        messageBox.configure(8, 40, 130, 160, 60, false);
+        addChild(messageBox);
         GameCanvas.exitRequested = false;
     }
 
