@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     /**
-     * In-place quicksort of activeSprites[low..high] inclusive, keyed by attributes[5] then posY.
+     * In-place quicksort of activeSprites[low..high] inclusive, keyed by attrs[5] then posY.
      * The middle element is swapped to low as the pivot. Every entry in range must be non-null.
      */
     private static void sortSprites(int low, int high) {
@@ -3764,8 +3764,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    private static void restoreSpriteState(Sprite sprite) {
-      // values[4] and values[6] are copied into values[3] and values[5]. Timers 26 to 30 inclusive
-      // are cleared.
+      // heroValues[4] and heroValues[6] are copied into heroValues[3] and heroValues[5]. Timers 26
+      // to 30 inclusive are cleared.
       sprite.heroValues[3] = sprite.heroValues[4];
       sprite.heroValues[5] = sprite.heroValues[6];
       sprite.heroValues[18] = 0;
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				break;
 				
 			case 1:
-				// Current values are clamped to their maximums, stats[4] and stats[6]. Setting a
+				// Current values are clamped to their maximums, heroValues[4] and heroValues[6]. Setting a
 				// maximum through attribute 2 or 4 does not re-clamp the current value.
 				actor.heroValues[ 3 ] = Math.min( value, actor.heroValues[ 4 ] );
 				break;
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				
 			case 10:
 				actor.heroValues[ 13 ] = value;
-				// Must follow the stats[13] write so the reload sees the new value. stats[1] is
-				// copied from stats[0] afterwards, so it takes whatever recomputeHeroStats leaves
+				// Must follow the heroValues[13] write so the reload sees the new value. heroValues[1] is
+				// copied from heroValues[0] afterwards, so it takes whatever recomputeHeroStats leaves
 				// there.
 				GameCanvas.recomputeHeroStats( actorIndex );
 				actor.heroValues[ 1 ] = actor.heroValues[ 0 ];
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		int addedLv = 0;
 
 
-		// Experience is added only while stats[13] + 1 is below variables[2], so a hero at the cap
+		// Experience is added only while heroValues[13] + 1 is below scriptVars[2], so a hero at the cap
 		// gains nothing.
 		if (actor.heroValues[ 13 ] + 1 < GameCanvas.scriptVars[ 2 ] )
 		{
@@ -4319,8 +4319,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			actor.heroValues[ 1 ] += 0; 
 		}
 		
-		// Each pass raises stats[13] and reloads through recomputeHeroStats. Nothing else here changes
-		// stats[1] or stats[2], so that call must lift stats[2] above stats[1] or this loop never
+		// Each pass raises heroValues[13] and reloads through recomputeHeroStats. Nothing else here
+		// changes heroValues[1] or heroValues[2], so that call must lift heroValues[2] above
+		// heroValues[1] or this loop never
 		// ends.
 		while (actor.heroValues[ 1 ] >= actor.heroValues[ 2 ])
 		{
@@ -4330,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			GameCanvas.recomputeHeroStats( actorIndex );
 		}
 
-		// A level gain refills stats[3] and stats[5] to their maximums.
+		// A level gain refills heroValues[3] and heroValues[5] to their maximums.
 		if (updated)
 		{
 			 //回复状态
@@ -4338,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			actor.heroValues[ 5 ] = actor.heroValues[ 6 ];
 			
 			if (updateSibling) {
-				// The level is reported one-based, as stats[13] + 1.
+				// The level is reported one-based, as heroValues[13] + 1.
 				GameCanvas.queueAction(2, actorIndex, actor.heroValues[ 13 ] + 1, 0);
 			}
 			
@@ -6830,7 +6831,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             {
               overlayFlags &= ~0x400;
               overlayFlags |= 0x100;
-              // A non-negative cost is paid from attrs[5] and shows the 0x100 banner. A negative
+              // A non-negative cost is paid from heroValues[5] and shows the 0x100 banner. A negative
               // cost is paid from gold by its absolute value, so -30 takes 30 gold.
               activeSprite.heroValues[5] -= cityTable[actionTarget][3];
             }
@@ -6894,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   private static void clearPendingDamage()
   {
-    // Clears attrs[19] on every unit in heroes.
+    // Clears heroValues[19] on every battle unit.
     for(int i=0;i<unitTotal;i++)
       actors[i].heroValues[19] = 0;
   }
@@ -6938,7 +6939,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   }
                   else
                     rate = 0;
-                  // Scales the rate down by 10 percent for each level the unit's attrs[13] is
+                  // Scales the rate down by 10 percent for each level the unit's heroValues[13] is
                   // above the enemy's column 1 value, clamped to 0..10 levels. For example, level
                   // 7 against 5 gives 100 * 8 / 10 = 80, and an enemy reward of 50 then adds 50 *
                   // 80 / 100 = 40. A gap of 10 or more gives 0, and units at or below that value
@@ -6978,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             if (!captured)
             {
-              // Kind 1 entries whose buildingTable column 4 is 1 are stored as kind 7.
+              // Kind 1 entries whose flagTable2 column 4 is 1 are stored as kind 7.
               // runBattleTeardownStep step 3 folds kind 7 back to 1.
               if ((type == 1) && (flagTable2[tid][4] == 1))
                 type = 7;
@@ -7046,8 +7047,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   private static void advanceActiveUnit()
   {
-    // Steps through turnOrder cyclically, skipping units with bit 0 of attrs[18] set. At least one
-    // unit must have that bit clear, or the loop does not end. attrs[24] is reset on every unit
+    // Steps through turnOrder cyclically, skipping units with bit 0 of heroValues[18] set. At least one
+    // unit must have that bit clear, or the loop does not end. heroValues[24] is reset on every unit
     // visited, skipped ones included.
     do
     {
@@ -7063,8 +7064,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   private static void choosePhase()
   {
-    // A positive status[30] always gives menu state 1. Otherwise a positive status[29] gives state
-    // 3, units with attrs[17] of 0 get state 0, and the rest get state 1.
+    // A positive statusValues[30] always gives menu state 1. Otherwise a positive statusValues[29]
+    // gives state 3, units with heroValues[17] of 0 get state 0, and the rest get state 1.
     if(activeSprite.statusValues[30] <= 0)
     {
       if (activeSprite.statusValues[29] > 0)
@@ -7280,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
           if (hero.heroValues != null)
           {
-            // Units with attrs[17] of 0 keep their attrs and only detach their effect list. All
+            // Units with heroValues[17] of 0 keep their values and only detach their effect list. All
             // others lose attrs and have every effect recycled.
             if (hero.heroValues[17] == 0)
               hero.skills.next = null;
@@ -7328,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case 4:
         for (int i = 0; i < 4; i++)
         {
-          // Party members left at 0 or less in attrs[3] are restored to 1.
+          // Party members left at 0 or less in heroValues[3] are restored to 1.
           if (heroes[i].attrs[13] == 1 && heroes[i].heroValues[3] <= 0)
             heroes[i].heroValues[3] = 1;
         }
@@ -7379,8 +7380,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             break;
 
           case 1:
-            // When actionArgs[1] is 1, every party member is restored to at least 1 in attrs[3]
-            // and has attrs[18] cleared before phase 0. Otherwise sub-phase 14 is entered.
+            // When actionArgs[1] is 1, every party member is restored to at least 1 in heroValues[3]
+            // and has heroValues[18] cleared before phase 0. Otherwise sub-phase 14 is entered.
             if (actionArgs[1] == 1)
             {
               scriptVars[21] = 1;
@@ -7449,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           {
             drawClippedRect(g,0x58181A, x - 19 - 1, y - 1, 39, 3);
             fillClippedRect(g,0xFFFFFF, x - 19, y, 38, 2);
-            // The bar width is proportional to attrs[3] over attrs[4], so 30 of 60 fills 19 of 38
+            // The bar width is proportional to heroValues[3] over heroValues[4], so 30 of 60 fills 19 of 38
             // pixels. The dark outline is drawn one pixel around the fill.
             fillClippedRect(g,0xFF0000, x - 19, y, 38 * si.heroValues[3] / si.heroValues[4], 2);
           }
@@ -8808,13 +8809,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    static void spawnFollowUp(Scene scene) {
-      // This only applies when the source is also the first target and bonus[7] is non-zero. The
+      // This only applies when the source is also the first target and statusValues[7] is non-zero. The
       // two follow-up scenes are appended as kind 6, then kind 4.
       if (scene.actorIndex == scene.targets[0] && activeSprite.statusValues[7] != 0) {
          activeSprite.heroValues[3] += activeSprite.statusValues[7];
          activeSprite.heroValues[20] = 5;
          activeSprite.heroValues[19] = -activeSprite.statusValues[7];
-         // stats[3] never drops below 1, even with a negative bonus.
+         // heroValues[3] never drops below 1, even with a negative bonus.
          activeSprite.heroValues[3] = Math.max(activeSprite.heroValues[3], 1);
          Scene follow;
          (follow = Scene.obtain()).setType(6, 0);
@@ -9924,7 +9925,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawIconByType(graphics, 28, x + 121, y + 11, 1);
         int iconId;
         int i;
-        // traits[13] only chooses between icons 50 and 51. Both branches draw the same stats.
+        // attrs[13] only chooses between icons 50 and 51. Both branches draw the same stats.
         if (hero.attrs[13] == 1) {
             iconId = 50;
             drawIconByType(graphics, iconId, x + 121 + 10 + 4, y + 11 + 10, 2);
@@ -11428,9 +11429,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int prevFieldIndex = cursorPositions[4];
         switch (menuState) {
             case 0: {
-                // fieldIndex 0..2 picks the slot: attributes[14 + fieldIndex], item type 2 +
+                // fieldIndex 0..2 picks the slot: heroValues[14 + fieldIndex], item type 2 +
                 // fieldIndex and display entry fieldIndex + 4. For example, 1 gives
-                // attributes[15], type 3 and entry 5, which drawLevelInfo reads from armorTable.
+                // heroValues[15], type 3 and entry 5, which drawLevelInfo reads from armorTable.
                 heroIndex = stepCursor(node.screenId, node.maxIndex, wasJustPressed(4112), wasJustPressed(1032), wasJustPressed(264224), true);
                 fieldIndex = stepCursor(4, 3, wasJustPressed(16388), wasJustPressed(258), wasJustPressed(264224), true);
                 backPressed = wasJustPressed(524288);
@@ -11468,7 +11469,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             int nextFieldIndex = getEquipType.params[4];
             offFieldBuy.params[1] = getEquipType.params[1];
 
-            // A hero passes when attributes[13] + 1 reaches the required level; a value of 4
+            // A hero passes when heroValues[13] + 1 reaches the required level; a value of 4
             // allows items needing level 5 or less.
             if (hero.heroValues[13] + 1 >= nextFieldIndex) {
                 getEquipType.show();
@@ -11667,7 +11668,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 offReject.show();
             }
 
-            // values[0] stays 0 or more while the panel is open; -1 is written only when leaving.
+            // params[0] stays 0 or more while the panel is open; -1 is written only when leaving.
             if (offHeroCurrent.params[0] < 0) offHeroCurrent.params[0] = 0;
             if (backPressed) {
                 offHeroCurrent.params[0] = -1;
