@@ -197,9 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
    catch(Exception error)
    {
-     Throwable cause= error;
      error.printStackTrace();
-     errorText=cause.getMessage();
+     errorText=error.getMessage();
      System.out.println(new StringBuffer().append("s_strErr: ").append(errorText).toString());
    }
    frameTick+=1L;
@@ -1687,16 +1686,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * then sprites, then overlay.
      */
     private static void paintWorld(Graphics graphics) {
-        Graphics graphicsCopy = graphics;
         drawMapBackground(graphics);
-        setFullClip(graphicsCopy);
-        paintSprites(graphicsCopy);
-        drawOverlay(graphicsCopy);
-        // One fill every flashInterval + 1 frames, flashCount times in all. With flashInterval 2, flashTimer
-        // goes 0, 1, 2 and the third frame fills.
+        setFullClip(graphics);
+        paintSprites(graphics);
+        drawOverlay(graphics);
+        // One fill every flashInterval + 1 frames, flashCount times in all. With flashInterval 2,
+        // flashTimer goes 0, 1, 2 and the third frame fills.
         if (flashCount > 0) {
             if (flashTimer >= flashInterval) {
-                fillClippedRect(graphicsCopy, flashColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                fillClippedRect(graphics, flashColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 flashCount--;
                 flashTimer = 0;
                 return;

@@ -592,11 +592,13 @@ final class Sprite
 		}
 	}
 
+	/** drawFrame(g, frame, x, y, 0) with the frame given last. */
 	void drawFrame(Graphics g, int x, int y, int frame)
 	{
 		drawFrame(g, frame, x, y, 0);
 	}
 
+	/** drawFrame(g, frame, x, y, 0). */
 	void paintAt(Graphics g, int frame, int x, int y)
 	{
 		drawFrame(g, frame, x, y, 0);
